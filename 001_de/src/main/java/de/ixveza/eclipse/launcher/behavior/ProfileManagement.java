@@ -1,0 +1,160 @@
+package de.ixveza.eclipse.launcher.behavior;
+
+import de.ixveza.eclipse.launcher.ApplicationInterface;
+import de.ixveza.eclipse.launcher.model.Profile;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+/**
+ * Class to provide generic behavior for profile management.
+ */
+public class ProfileManagement {
+
+	public enum ProfileResultType {
+		DELETED, OFFLINE;
+	}
+
+	/**
+	 * A set of profiles tagged with the reason they were collected. Being a HashSet, it holds each
+	 * profile at most once.
+	 */
+	public static class ProfileResult extends HashSet<Profile> {
+
+		private static final long serialVersionUID = 1L;
+		private final ProfileResultType type;
+
+		public ProfileResult(ProfileResultType type) {
+			this.type = type;
+		}
+
+		public ProfileResultType getType() {
+			return type;
+		}
+	}
+
+	private ApplicationInterface applicationInterface;
+
+	public ProfileManagement(ApplicationInterface applicationInterface) {
+		this.applicationInterface = applicationInterface;
+	}
+
+	public ApplicationInterface getApplicationInterface() {
+		return this.applicationInterface;
+	}
+
+	/**
+	 * When canUpload is false, throws IllegalArgumentException instead of uploading. The message
+	 * shows the setup file path, or N/A when there is none.
+	 */
+	public void upload(Profile profile) throws IOException {
+		if (canUpload(profile)) {
+			ApplicationInterface applicationInterface = getApplicationInterface();
+			applicationInterface.getCommunication().uploadProfile(profile);
+		}
+		else {
+			File uploadSetupFile = profile.getUploadSetupFile();
+			throw new IllegalArgumentException("Setup file not found at " + (uploadSetupFile != null ? uploadSetupFile.getAbsolutePath() : "N/A"));
+		}
+	}
+
+	/**
+	 * A profile that is already online can always be uploaded. Otherwise its upload setup file
+	 * must exist as a regular file.
+	 */
+	public boolean canUpload(Profile profile) {
+
+		boolean wasOnline = profile.isOnline();
+		if (wasOnline) {
+			return true;
+		}
+
+		File uploadSetupFile = profile.getUploadSetupFile();
+		return uploadSetupFile.isFile();
+
+	}
+
+	/**
+	 * Checks only profiles that are online, private and owned. The returned map holds only
+	 * non-empty results and is empty when nothing changed.
+	 */
+	public Map<ProfileResultType, ProfileResult> checkForDeletedPublicProfiles() throws IOException {
+
+		List<Profile> profiles = this.applicationInterface.getModel().getProfiles();
+		ProfileResult offlineResults = new ProfileResult(ProfileResultType.OFFLINE);
+		ProfileResult deletedResults = new ProfileResult(ProfileResultType.DELETED);
+		Map<ProfileResultType, ProfileResult> results = new HashMap<ProfileResultType, ProfileResult>();
+
+		for (Profile profile : profiles) {
+
+			if (profile.isOnline() && profile.isPrivate() && profile.isOwned()) {
+				try {
+					if (!this.isRemoteAccessible(profile)) {
+						profile.setOnline(false);
+						offlineResults.add(profile);
+						if (!profile.isInstalled()) {
+							this.applicationInterface.getCommunication().delete(profile);
+							profile.setDeleted(true);
+							deletedResults.add(profile);
+						}
+					}
+					Profile publicVersion = profile.getPublicVersion();
+					if (publicVersion != null && !this.isRemoteAccessible(publicVersion)) {
+						publicVersion.setOnline(false);
+						publicVersion.setUpstream(null);
+					}
+					// While the public version is reachable, the private profile stays online and
+					// is not deleted.
+					if (publicVersion != null && publicVersion.isOnline()) {
+						continue;
+					}
+					// A profile that is not installed is deleted remotely and flagged deleted. An
+					// installed one is only marked offline.
+					if (!profile.isInstalled()) {
+						this.applicationInterface.getCommunication().delete(profile);
+						profile.setDeleted(true);
+						deletedResults.add(profile);
+					}
+					profile.setOnline(false);
+					offlineResults.add(profile);
+
+				}
+				catch (Exception e) {
+					// A failure for one profile is logged and skipped, so the remaining profiles
+					// are still checked.
+					this.applicationInterface.log(Level.FINE, "Error while checking for deleted profiles", e);
+				}
+			}
+		}
+		// A deleted profile is reported only under DELETED, never also under OFFLINE.
+		offlineResults.removeAll(deletedResults);
+		if (!offlineResults.isEmpty()) {
+			results.put(offlineResults.getType(), offlineResults);
+		}
+		if (!deletedResults.isEmpty()) {
+			results.put(deletedResults.getType(), deletedResults);
+		}
+		return results;
+	}
+
+	/**
+	 * Any IOException from reading the profile counts as not accessible. Other exceptions
+	 * propagate to the caller.
+	 */
+	private boolean isRemoteAccessible(Profile profile) {
+		try {
+			this.applicationInterface.getCommunication().readProfile(profile.getId());
+			return true;
+		}
+		catch (IOException e) {
+			return false;
+		}
+
+	}
+
+}

@@ -1,0 +1,10 @@
+package de.ixveza.eclipse.launcher.events;
+
+/**
+ * Has no properties, so its form carries only occuredAt and event.
+ */
+public class UsageEvent extends LauncherEvent {
+
+	private static final long serialVersionUID = 1L;
+	
+}

@@ -1,0 +1,30 @@
+package de.ixveza.eclipse.launcher.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class NotificationFiredInfo implements Serializable, Comparable<NotificationFiredInfo> {
+	private static final long serialVersionUID = 1L;
+
+	private String notificationId;
+
+	private Date occuredAt;
+
+	public NotificationFiredInfo(String notificationId, Date occuredAt) {
+		this.notificationId = notificationId;
+		this.occuredAt = occuredAt;
+	}
+
+	public String getNotificationId() {
+		return notificationId;
+	}
+
+	public Date getOccuredAt() {
+		return occuredAt;
+	}
+
+	@Override
+	public int compareTo(NotificationFiredInfo o) {
+		return occuredAt.compareTo(o.getOccuredAt());
+	}
+}

@@ -1,0 +1,42 @@
+package de.ixveza.eclipse.launcher.pages;
+
+import de.ixveza.eclipse.launcher.Launcher;
+import de.ixveza.eclipse.launcher.events.LicenseTermsClickedEvent;
+import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Opens the terms or privacy page in the browser on a launcher task.
+ */
+public class OpenLegalHandler extends SimpleActionHandler {
+
+	@Override
+	public Object action(final Launcher launcher, String id, final String... parameters) throws Exception {
+
+		FutureTask<String> shareTask = new FutureTask<>(new Callable<String>() {
+			public String call() throws Exception {
+				// parameters[0] must be present. Values other than "terms" or "privacy" open
+				// nothing and still return "".
+				String method = parameters[0];
+				if (method.equals("terms")) {
+					launcher.getEventBus().post(new LicenseTermsClickedEvent(LicenseTermsClickedEvent.Type.TOS));
+
+					launcher.browse("http://" + launcher.getCommunicationServerAndPort() + "/"
+							+ launcher.getApplicationFilterPath() + "/terms");
+				} else if (method.equals("privacy")) {
+					launcher.getEventBus()
+							.post(new LicenseTermsClickedEvent(LicenseTermsClickedEvent.Type.PRIVACY));
+					launcher.browse("http://" + launcher.getCommunicationServerAndPort() + "/"
+							+ launcher.getApplicationFilterPath() + "/privacy");
+				}
+				return "";
+			}
+		});
+		// Runs on the calling thread before the task is started.
+		launcher.getIxvezaAnalytics().synchronizeUsageData();
+		return launcher.start(shareTask, false);
+
+	}
+}

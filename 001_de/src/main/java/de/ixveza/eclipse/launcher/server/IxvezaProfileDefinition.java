@@ -1,0 +1,8 @@
+package de.ixveza.eclipse.launcher.server;
+
+/**
+ * Has no members, so instances carry no state.
+ */
+public class IxvezaProfileDefinition {
+	
+}

@@ -1,0 +1,7 @@
+package de.ixveza.eclipse.launcher.server;
+
+/**
+ * Profile migration with the server.
+ */
+public interface ProfileMigration {
+}
