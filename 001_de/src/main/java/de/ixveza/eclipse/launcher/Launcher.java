@@ -650,7 +650,7 @@ public class Launcher extends Application implements ApplicationInterface {
 
       if (Updater.isFinishedMarkerPresent()) {
         final String changelog = getCommunicationProtocol() + "://" + getAbsolutePathToApplication() + "/changelog"; //$NON-NLS-1$ //$NON-NLS-2$
-        showMessage(MessageType.NOTIFICATION_INFO,
+        showMessage(de.ixveza.eclipse.launcher.utils.MessageType.NOTIFICATION_INFO,
             Messages.getString("Notifications.LauncherUpdateSuccessfullyInstalled"), changelog); //$NON-NLS-1$
       }
 
@@ -675,7 +675,7 @@ public class Launcher extends Application implements ApplicationInterface {
     }
 
     if (OSUtils.get().IS_OS_LINUX) {
-      showMessage(MessageType.INFO, Messages.getString("Launcher.Linux.FontIssueWorkaround")); //$NON-NLS-1$
+      showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.Linux.FontIssueWorkaround")); //$NON-NLS-1$
     }
 
     checkAccountRights();
@@ -866,7 +866,7 @@ public class Launcher extends Application implements ApplicationInterface {
       @Override
       protected Void call() throws Exception {
         if (LogFiles.collectNewCrashLogs(Launcher.this)) {
-          showMessage(MessageType.INFO, Messages.getString("Launcher.ApplicationCrashedLastTime"));
+          showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.ApplicationCrashedLastTime"));
         }
         return null;
       }
@@ -891,7 +891,7 @@ public class Launcher extends Application implements ApplicationInterface {
         for (final JavaVersion knownVersion : JAVA_VERSIONS) {
           if (knownVersion.major == version.major && knownVersion.minor == version.minor
               && knownVersion.micro >= version.micro && knownVersion.update > version.update) {
-            showMessage(MessageType.WARNING, Messages.getString("Launcher.WarningJavaVersion"),
+            showMessage(de.ixveza.eclipse.launcher.utils.MessageType.WARNING, Messages.getString("Launcher.WarningJavaVersion"),
                 NAME_IXVEZA_ECLIPSE_CLIENT, version);
           }
         }
@@ -1267,7 +1267,7 @@ public class Launcher extends Application implements ApplicationInterface {
       outStream.writeObject(model);
       outStream.close();
     } catch (final IOException e) {
-      showMessage(MessageType.ERROR, Messages.getString("Launcher.ErrorSave"), //$NON-NLS-1$
+      showMessage(de.ixveza.eclipse.launcher.utils.MessageType.ERROR, Messages.getString("Launcher.ErrorSave"), //$NON-NLS-1$
           getModelStorageFile().getAbsolutePath(), e);
     }
   }
@@ -1417,7 +1417,7 @@ public class Launcher extends Application implements ApplicationInterface {
    */
   public Message showNotification(final Notification notification) {
     if (notificationsManager.fireNotification(notification)) {
-      final MessageType messageType = LauncherNotification.toMessageType(notification.getType());
+      final de.ixveza.eclipse.launcher.utils.MessageType messageType = LauncherNotification.toMessageType(notification.getType());
       final String message = notification.getMessage();
       final Object[] parameters = notification.getMessageParameters().toArray();
       return showMessage(messageType, message, parameters);
@@ -1427,22 +1427,22 @@ public class Launcher extends Application implements ApplicationInterface {
   }
 
   public Message showInternalError(final String details, final Object... parameters) {
-    return showMessage(MessageType.INTERNAL_ERROR, details, parameters);
+    return showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INTERNAL_ERROR, details, parameters);
   }
 
   public Message showError(final String details, final Object... parameters) {
-    return showMessage(MessageType.ERROR, details, parameters);
+    return showMessage(de.ixveza.eclipse.launcher.utils.MessageType.ERROR, details, parameters);
   }
 
   public Message showWarning(final String details, final Object... parameters) {
-    return showMessage(MessageType.WARNING, details, parameters);
+    return showMessage(de.ixveza.eclipse.launcher.utils.MessageType.WARNING, details, parameters);
   }
 
   /**
    * Every message is logged at a level chosen by its type, recorded as the last error for error
    * types, and pushed onto the message stack for display.
    */
-  public Message showMessage(final MessageType type, String messageTemplate, final Object... parameters) {
+  public Message showMessage(final de.ixveza.eclipse.launcher.utils.MessageType type, String messageTemplate, final Object... parameters) {
     // check message template against message key pattern
     if ((messageTemplate != null) && messageTemplate.matches("[A-Za-z0-9]+\\.[A-Za-z0-9]+")) {
       final String fromMessages = Messages.getString(messageTemplate);
@@ -1493,7 +1493,7 @@ public class Launcher extends Application implements ApplicationInterface {
     final String message;
     // Only internal errors are wrapped in the general internal-error text for display; the
     // detailed form was already logged above.
-    if (type == MessageType.INTERNAL_ERROR) {
+    if (type == de.ixveza.eclipse.launcher.utils.MessageType.INTERNAL_ERROR) {
       message = MessageFormat.format(
           Messages.getString("Launcher.InternalErrorGeneralMessageWithDetails"), formattedMessage); //$NON-NLS-1$
     } else {
@@ -1503,7 +1503,7 @@ public class Launcher extends Application implements ApplicationInterface {
     return pushMessageOrError(type, message);
   }
 
-  private Message pushMessageOrError(final MessageType type, final String messageText) {
+  private Message pushMessageOrError(final de.ixveza.eclipse.launcher.utils.MessageType type, final String messageText) {
     final Message message = new Message();
     message.setType(type);
     message.setMessage(messageText);
@@ -1631,7 +1631,7 @@ public class Launcher extends Application implements ApplicationInterface {
   }
 
   @SuppressWarnings("unchecked")
-  public <T extends Page<T>> T getPage(final Class<T> pageClass) {
+  public <T extends Page<?>> T getPage(final Class<T> pageClass) {
     if (pageClass == null) {
       throw new IllegalArgumentException("pageClass cannot be null");
     }
@@ -1868,7 +1868,7 @@ public class Launcher extends Application implements ApplicationInterface {
               }
 
               if (installClient) {
-                showMessage(MessageType.INFO, Messages.getString("Launcher.MessagePrepareLaunchInstallExporter"), //$NON-NLS-1$
+                showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessagePrepareLaunchInstallExporter"), //$NON-NLS-1$
                     profile.getDisplayname());
 
                 final ProgressSpinner spinner = new ProgressSpinner(profile, Launcher.this);
@@ -1893,7 +1893,7 @@ public class Launcher extends Application implements ApplicationInterface {
                 }
               }
 
-              showMessage(MessageType.INFO, Messages.getString("Launcher.MessageLaunch"), profile.getDisplayname()); //$NON-NLS-1$
+              showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageLaunch"), profile.getDisplayname()); //$NON-NLS-1$
 
               try {
                 final ProcessBuilder.Eclipse cmd = createLaunchCommand(profile, runSetup);
@@ -1924,7 +1924,7 @@ public class Launcher extends Application implements ApplicationInterface {
                 close();
                 return process;
               } catch (final IOException e) {
-                showMessage(MessageType.ERROR, Messages.getString("Launcher.ErrorLaunchingEclipse"), //$NON-NLS-1$
+                showMessage(de.ixveza.eclipse.launcher.utils.MessageType.ERROR, Messages.getString("Launcher.ErrorLaunchingEclipse"), //$NON-NLS-1$
                     NAME_IXVEZA_ECLIPSE_PROFILE, NAME_IXVEZA_ECLIPSE_CLIENT, e);
               } finally {
                 if (splash != null) {
@@ -1932,20 +1932,20 @@ public class Launcher extends Application implements ApplicationInterface {
                 }
               }
             } else {
-              showMessage(MessageType.ERROR, Messages.getString("Launcher.ErrorEclipseExecutableNotFound"), //$NON-NLS-1$
+              showMessage(de.ixveza.eclipse.launcher.utils.MessageType.ERROR, Messages.getString("Launcher.ErrorEclipseExecutableNotFound"), //$NON-NLS-1$
                   NAME_IXVEZA_ECLIPSE_PROFILE, NAME_IXVEZA_ECLIPSE_CLIENT);
             }
             break;
           case DIRECTOR_IN_PROGRESS:
           case INSTALL_IN_PROGRESS:
-            showMessage(MessageType.WARNING, Messages.getString("Launcher.ErrorCurrentlyInstalling"), //$NON-NLS-1$
+            showMessage(de.ixveza.eclipse.launcher.utils.MessageType.WARNING, Messages.getString("Launcher.ErrorCurrentlyInstalling"), //$NON-NLS-1$
                 profile.getDisplayname());
             break;
           case NOT_INSTALLED:
             // should have been handled above
             throw new IllegalStateException("Should have been handled above.");
           case RUNNING:
-            showMessage(MessageType.INFO, Messages.getString("Launcher.MessageProfileAlreadyRunning"), //$NON-NLS-1$
+            showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageProfileAlreadyRunning"), //$NON-NLS-1$
                 profile.getDisplayname());
             break;
           default:
@@ -1988,12 +1988,12 @@ public class Launcher extends Application implements ApplicationInterface {
       final int result = process.waitFor();
       boolean exited = true;
       if (result == 0) {
-        showMessage(MessageType.INFO, Messages.getString("Launcher.MessageProfileExitNormally"), //$NON-NLS-1$
+        showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageProfileExitNormally"), //$NON-NLS-1$
             profile.getDisplayname());
       } else if (result == ECLIPSE_EXIT_CODE_RESTART || result == ECLIPSE_EXIT_CODE_RELAUNCH) {
         // restart or relaunch requested
         exited = false;
-        showMessage(MessageType.INFO, Messages.getString("Launcher.MessageProfileRestart"), //$NON-NLS-1$
+        showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageProfileRestart"), //$NON-NLS-1$
             profile.getDisplayname());
       } else {
         // error
@@ -2008,7 +2008,7 @@ public class Launcher extends Application implements ApplicationInterface {
           // ignore it - we did our best
           Thread.currentThread().interrupt();
         }
-        showMessage(MessageType.WARNING, Messages.getString("Launcher.WarningProfileExitError"), //$NON-NLS-1$
+        showMessage(de.ixveza.eclipse.launcher.utils.MessageType.WARNING, Messages.getString("Launcher.WarningProfileExitError"), //$NON-NLS-1$
 
             profile.getDisplayname());
       }
@@ -2123,7 +2123,7 @@ public class Launcher extends Application implements ApplicationInterface {
     default:
       break;
     }
-    showMessage(MessageType.INFO, Messages.getString("Launcher.MessageUpdatingEclipse"), //$NON-NLS-1$
+    showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageUpdatingEclipse"), //$NON-NLS-1$
         profile.getDisplayname());
 
     return setup.updateForkTask(profile, process, setupChanged);
@@ -2163,7 +2163,7 @@ public class Launcher extends Application implements ApplicationInterface {
    */
   private Future<Process> doInstall(final Profile profile) {
     try {
-      showMessage(MessageType.INFO, Messages.getString("Launcher.MessageInstall"), profile.getDisplayname()); //$NON-NLS-1$
+      showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageInstall"), profile.getDisplayname()); //$NON-NLS-1$
       showProgress(profile, Double.NaN);
       setup.install(profile);
       if (getCurrentPage() instanceof StartPage) {
@@ -2291,7 +2291,7 @@ public class Launcher extends Application implements ApplicationInterface {
           getCommunication().login(email, password);
         } catch (final HttpException e) {
           if (e.getCode() == 403) {
-            showMessage(MessageType.VALIDATION_ERROR, Messages.getString("Launcher.ErrorWrongPassword")); //$NON-NLS-1$
+            showMessage(de.ixveza.eclipse.launcher.utils.MessageType.VALIDATION_ERROR, Messages.getString("Launcher.ErrorWrongPassword")); //$NON-NLS-1$
           }
           // no else, as error was shown already
           this.cancel();
@@ -2439,9 +2439,9 @@ public class Launcher extends Application implements ApplicationInterface {
         getPage(StartPage.class).activate();
         try {
           if (get()) {
-            showMessage(MessageType.SUCCESS, Messages.getString("RegisterPage.MessageRegisterSuccess"), email); //$NON-NLS-1$
+            showMessage(de.ixveza.eclipse.launcher.utils.MessageType.SUCCESS, Messages.getString("RegisterPage.MessageRegisterSuccess"), email); //$NON-NLS-1$
           } else {
-            showMessage(MessageType.SUCCESS, Messages.getString("LoginPage.MessageLoginSuccessful"), email); //$NON-NLS-1$
+            showMessage(de.ixveza.eclipse.launcher.utils.MessageType.SUCCESS, Messages.getString("LoginPage.MessageLoginSuccessful"), email); //$NON-NLS-1$
           }
         } catch (InterruptedException | ExecutionException e) {
           throw new RuntimeException(e);
@@ -2465,7 +2465,7 @@ public class Launcher extends Application implements ApplicationInterface {
 
       @Override
       protected void succeeded() {
-        showMessage(MessageType.INFO, Messages.getString("LoginPage.ForgotPasswordAnswer"), email); //$NON-NLS-1$
+        showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("LoginPage.ForgotPasswordAnswer"), email); //$NON-NLS-1$
       }
     });
   }
@@ -2637,7 +2637,7 @@ public class Launcher extends Application implements ApplicationInterface {
       @Override
       protected Void call() throws Exception {
         if (!getProfileManagement().canUpload(profile) && (profile.getState() != Profile.State.RUNNING)) {
-          showMessage(MessageType.INFO,
+          showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO,
               Messages.getString("Launcher.EclipseMustBeStartedToCreateSetupFile"));//$NON-NLS-1$
           start(new Task<Void>() {
 
@@ -2722,10 +2722,10 @@ public class Launcher extends Application implements ApplicationInterface {
             // id.
             if (!wasOnline) {
               getEventBus().post(new UploadEvent(profile.getId()));
-              showMessage(MessageType.SUCCESS, Messages.getString("Launcher.SuccessProfileUpload")); //$NON-NLS-1$
+              showMessage(de.ixveza.eclipse.launcher.utils.MessageType.SUCCESS, Messages.getString("Launcher.SuccessProfileUpload")); //$NON-NLS-1$
               executeScript("$('#" + profile.getId() + " .share a').click();");
             } else {
-              showMessage(MessageType.SUCCESS, Messages.getString("Launcher.SuccessProfileUploadUpdate")); //$NON-NLS-1$
+              showMessage(de.ixveza.eclipse.launcher.utils.MessageType.SUCCESS, Messages.getString("Launcher.SuccessProfileUploadUpdate")); //$NON-NLS-1$
             }
           }
         }, true);
@@ -3313,7 +3313,7 @@ public class Launcher extends Application implements ApplicationInterface {
    */
   public void clearValidationMessages() {
     for (final Message m : messages) {
-      if (m.getType().equals(MessageType.VALIDATION_ERROR)) {
+      if (m.getType().equals(de.ixveza.eclipse.launcher.utils.MessageType.VALIDATION_ERROR)) {
         closeMessage(m);
       }
     }
@@ -3338,7 +3338,7 @@ public class Launcher extends Application implements ApplicationInterface {
               executeScript("hideMessagePane();", futures);
               return futures;
             } catch (final Exception e) {
-              showMessage(MessageType.INTERNAL_ERROR,
+              showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INTERNAL_ERROR,
                   Messages.getString("Launcher.InternalErrorGeneralMessageWithDetails"), e);
               throw e;
             }
@@ -3409,7 +3409,7 @@ public class Launcher extends Application implements ApplicationInterface {
     } else {
       getPage(StartPageEmpty.class).activate();
     }
-    showMessage(MessageType.SUCCESS, Messages.getString("LoginPage.MessageLoginSuccessful"), email); //$NON-NLS-1$
+    showMessage(de.ixveza.eclipse.launcher.utils.MessageType.SUCCESS, Messages.getString("LoginPage.MessageLoginSuccessful"), email); //$NON-NLS-1$
   }
 
   public void runDeleteNanoHttpFilesTask() {

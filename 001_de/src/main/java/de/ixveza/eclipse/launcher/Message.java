@@ -1,6 +1,7 @@
 package de.ixveza.eclipse.launcher;
 
 import de.ixveza.eclipse.launcher.utils.JavascriptBridge;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -18,16 +19,16 @@ import javax.swing.SwingUtilities;
 
 public class Message {
 	
-	private Launcher.MessageType type;
+	private MessageType type;
 	private String content;
 	private Launcher launcher;
 	private FutureTask<Message> future;
 
-	public Launcher.MessageType getType() {
+	public MessageType getType() {
 		return type;
 	}
 
-	public void setType(Launcher.MessageType type) {
+	public void setType(MessageType type) {
 		this.type = type;
 	}
 
@@ -80,7 +81,7 @@ public class Message {
 		return future = getLauncher().start(new Task<Message>() {
 			@Override
 			public Message call() {
-				final Launcher.MessageType type = getType();
+				final MessageType type = getType();
 				final String message = getContent();
 				try {
 					// Single quotes in the content are escaped because it is embedded in a
@@ -91,10 +92,10 @@ public class Message {
 				} catch (Exception e) {
 					// A failed internal-error message goes to a Swing dialog instead of being
 					// reported again, which would repeat the same failing path.
-					if (type != Launcher.MessageType.INTERNAL_ERROR) {
+					if (type != MessageType.INTERNAL_ERROR) {
 						getLauncher()
 								.showMessage(
-										Launcher.MessageType.INTERNAL_ERROR,
+										MessageType.INTERNAL_ERROR,
 										Messages.getString("Launcher.InternalErrorDisplayMessageGeneral"),
 										message, e);
 					} else {

@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.pages.Page;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class ClipboardDetection {
                                     // notice.
                                     if (profile.isPrivate() && profile.getUpstream() != null) {
                                         page.refreshLater();
-                                        launcher.showMessage(Launcher.MessageType.SUCCESS,
+                                        launcher.showMessage(MessageType.SUCCESS,
                                                 Messages.getString("StartPage.ProfileFromClipboardAddedSuccessfully"),
                                                 profile.getUpstream().getDisplayname());
                                     }

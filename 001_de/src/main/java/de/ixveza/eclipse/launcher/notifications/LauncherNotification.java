@@ -1,6 +1,6 @@
 package de.ixveza.eclipse.launcher.notifications;
 
-import de.ixveza.eclipse.launcher.Launcher;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 public abstract class LauncherNotification extends Notification {
 
@@ -8,23 +8,23 @@ public abstract class LauncherNotification extends Notification {
 		super(id, type, messageKey);
 	}
 
-	public Launcher.MessageType getLauncherMessageType() {
+	public MessageType getLauncherMessageType() {
 		return toMessageType(getType());
 	}
 
 	/**
 	 * Any type not listed falls back to NOTIFICATION_INFO.
 	 */
-	public static Launcher.MessageType toMessageType(NotificationType type) {
+	public static MessageType toMessageType(NotificationType type) {
 		switch (type) {
 			case INFO:
-				return Launcher.MessageType.NOTIFICATION_INFO;
+				return MessageType.NOTIFICATION_INFO;
 			case SUCCESS:
-				return Launcher.MessageType.NOTIFICATION_SUCCESS;
+				return MessageType.NOTIFICATION_SUCCESS;
 			case FEEDBACK_SUCCESS:
-				return Launcher.MessageType.NOTIFICATION_FEEDBACK_SUCCESS;
+				return MessageType.NOTIFICATION_FEEDBACK_SUCCESS;
 			default:
-				return Launcher.MessageType.NOTIFICATION_INFO;
+				return MessageType.NOTIFICATION_INFO;
 		}
 	}
 

@@ -94,7 +94,7 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 				Messages.getString("CreateEditInstallPage.WorkspaceExists.Info")),
 		EclipseReadOnly(MessageType.VALIDATION_ERROR, 
 				ValidatedField.EclipsePath, 
-				Messages.getString("The Eclipse installation directory is read-only.")),
+				Messages.getString("CreateEditInstallPage.EclipseReadOnly")),
 		EmptyEclipsePath(MessageType.VALIDATION_ERROR, 
 				ValidatedField.EclipsePath, 
 				Messages.getString("CreateEditInstallPage.EmptyPathInput")),

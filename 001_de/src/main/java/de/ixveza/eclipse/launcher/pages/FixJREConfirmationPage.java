@@ -1,12 +1,12 @@
 package de.ixveza.eclipse.launcher.pages;
 
-import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Message;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.model.LocalEclipseInstallation;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.pages.handler.ActionHandler;
 import de.ixveza.eclipse.launcher.setup.EclipseClientSetup;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -44,7 +44,7 @@ public class FixJREConfirmationPage extends ProfileConfirmationPage<FixJREConfir
                   if (message != null) {
                      message.close();
                   }
-                  message = getLauncher().showMessage(Launcher.MessageType.ERROR, text);
+                  message = getLauncher().showMessage(MessageType.ERROR, text);
                   return message;
                }
             }
@@ -95,7 +95,7 @@ public class FixJREConfirmationPage extends ProfileConfirmationPage<FixJREConfir
       } catch (UnsupportedOperationException e) {
          getLauncher().log(Level.WARNING, "Cannot repair JRE in ini file for profile {0} ({1}).", //$NON-NLS-1$
                getProfile().getDisplayname(), getProfile().getId(), e);
-         getLauncher().showMessage(Launcher.MessageType.ERROR, Messages.getString("FixJREConfirmationPage.CannotFixJRE")); //$NON-NLS-1$
+         getLauncher().showMessage(MessageType.ERROR, Messages.getString("FixJREConfirmationPage.CannotFixJRE")); //$NON-NLS-1$
          getLauncher().getPage(StartPage.class).activate();
       }
    }

@@ -8,6 +8,7 @@ import de.ixveza.eclipse.launcher.model.ProxyCredentials;
 import de.ixveza.eclipse.launcher.pages.handler.CancelHandler;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
 import de.ixveza.eclipse.launcher.utils.HttpUtils;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 import java.net.Proxy;
 
@@ -59,7 +60,7 @@ public class ProxySettingsPage extends Page<ProxySettingsPage> {
 			Model model = launcher.getModel();
 			// Host and port are required only for an enabled manual proxy.
 			if (isEnabled && !isAutomatic && (host == null || host.isEmpty() || port == null || port.isEmpty())) {
-				return launcher.showMessage(Launcher.MessageType.VALIDATION_ERROR,
+				return launcher.showMessage(MessageType.VALIDATION_ERROR,
 						Messages.getString("ProxySettingsPage.ValidationError"));
 			}
 			model.getProxyContext().setProxyEnabled(isEnabled);

@@ -9,6 +9,7 @@ import de.ixveza.eclipse.launcher.communication.Communication;
 import de.ixveza.eclipse.launcher.communication.NotFoundException;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.utils.Commons;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 import java.io.IOException;
 import java.nio.file.AccessDeniedException;
@@ -123,13 +124,13 @@ public class UpdateProfilesTask extends Task<Void> {
         ProfileManagement.ProfileResult offlineProfiles = deletedProfilesResult.get(ProfileManagement.ProfileResultType.OFFLINE);
         if (offlineProfiles != null) {
             for (Profile offlineProfile : offlineProfiles) {
-                launcher.showMessage(Launcher.MessageType.NOTIFICATION_INFO, Messages.getString("Launcher.MessageOnlineProfileNowLocal"), offlineProfile.getDisplayname());
+                launcher.showMessage(MessageType.NOTIFICATION_INFO, Messages.getString("Launcher.MessageOnlineProfileNowLocal"), offlineProfile.getDisplayname());
             }
         }
         ProfileManagement.ProfileResult deletedProfiles = deletedProfilesResult.get(ProfileManagement.ProfileResultType.DELETED);
         if (deletedProfiles != null) {
             for (Profile deletedProfile : deletedProfiles) {
-                launcher.showMessage(Launcher.MessageType.NOTIFICATION_INFO, Messages.getString("Launcher.MessageOnlineProfileNowDeleted"), deletedProfile.getDisplayname());
+                launcher.showMessage(MessageType.NOTIFICATION_INFO, Messages.getString("Launcher.MessageOnlineProfileNowDeleted"), deletedProfile.getDisplayname());
             }
         }
     }

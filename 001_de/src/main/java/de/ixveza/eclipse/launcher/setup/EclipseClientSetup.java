@@ -3,7 +3,7 @@ package de.ixveza.eclipse.launcher.setup;
 import static de.ixveza.eclipse.launcher.Launcher.LOGGER;
 
 import de.ixveza.eclipse.launcher.Launcher;
-import de.ixveza.eclipse.launcher.Launcher.MessageType;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.model.LocalEclipseInstallation;
 import de.ixveza.eclipse.launcher.model.LocalWorkspace;
@@ -12,7 +12,7 @@ import de.ixveza.eclipse.launcher.model.Profile.CloseableLock;
 import de.ixveza.eclipse.launcher.model.Profile.State;
 import de.ixveza.eclipse.launcher.utils.Commons;
 import de.ixveza.eclipse.launcher.utils.IOUtils;
-import de.ixveza.eclipse.launcher.utils.OSGiVersion;
+import de.ixveza.eclipse.launcher.utils.p2.OSGiVersion;
 import de.ixveza.eclipse.launcher.utils.OSUtils;
 import de.ixveza.eclipse.launcher.utils.ProcessBuilder;
 import de.ixveza.eclipse.launcher.utils.ProcessBuilder.Eclipse;

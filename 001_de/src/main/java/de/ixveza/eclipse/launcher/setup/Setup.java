@@ -17,6 +17,7 @@ import de.ixveza.eclipse.launcher.utils.ConfigUtils;
 import de.ixveza.eclipse.launcher.utils.HttpUtils;
 import de.ixveza.eclipse.launcher.utils.IOUtils;
 import de.ixveza.eclipse.launcher.utils.LocalResources;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.utils.OSUtils;
 import de.ixveza.eclipse.launcher.utils.ProcessBuilder;
 
@@ -345,7 +346,7 @@ public class Setup {
          *            the profile.
          */
         public void installationCancelled(final Profile profile) {
-            showMessage(Launcher.MessageType.INFO,
+            showMessage(MessageType.INFO,
                 Messages.getString("Setup.MessageInstallationCancelled"), profile.getDisplayname());
         }
 
@@ -358,12 +359,12 @@ public class Setup {
          *            the exception.
          */
         public void installationFailed(final Profile profile, final Throwable ex) {
-            showMessage(Launcher.MessageType.ERROR,
+            showMessage(MessageType.ERROR,
                 Messages.getString("Setup.MessageInstallationFailed"), profile.getDisplayname());
         }
 
         public void installationAborted(final Profile profile, final String message) {
-            showMessage(Launcher.MessageType.ERROR,
+            showMessage(MessageType.ERROR,
                 Messages.getString("Setup.MessageInstallationAborted"), profile.getDisplayname(),
                 message);
         }
@@ -393,7 +394,7 @@ public class Setup {
             getLauncher().showError(details, parameters);
         }
 
-        protected void showMessage(final Launcher.MessageType type, final String messageTemplate,
+        protected void showMessage(final MessageType type, final String messageTemplate,
             final Object... parameters) {
             getLauncher().showMessage(type, messageTemplate, parameters);
         }
@@ -1575,7 +1576,7 @@ public class Setup {
         if (!isOomphProcessRunning()) {
             return;
         }
-        getSetupListener().showMessage(Launcher.MessageType.INFO,
+        getSetupListener().showMessage(MessageType.INFO,
             Messages.getString("Setup.MessageWaitingForPreviousSetup"));
         try {
             // Blocks with no timeout until the previous installer's exit task completes. The value
@@ -1645,7 +1646,7 @@ public class Setup {
             }
         }
         if (!prepareTask().isDone()) {
-            getSetupListener().showMessage(Launcher.MessageType.INFO,
+            getSetupListener().showMessage(MessageType.INFO,
                 Messages.getString("Setup.MessageWaitingForSetupToolDownload"));
         }
         try {
@@ -1940,7 +1941,7 @@ public class Setup {
             getLauncher().showError(Messages.getString("Setup.UninstallFailed"),
                 installation.getLocation());
         } else {
-            getLauncher().showMessage(Launcher.MessageType.SUCCESS,
+            getLauncher().showMessage(MessageType.SUCCESS,
                 Messages.getString("Setup.MessageUninstallSuccess"));
         }
     }

@@ -8,10 +8,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.DirectoryStream;
@@ -22,6 +31,7 @@ import java.security.cert.CertificateException;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.jar.JarEntry;
@@ -34,7 +44,7 @@ public class IOUtils {
 	
 	public static interface OutputProcessor {
 		
-		void line(String line);
+		void line(String line) throws IOException;
 		
 	}
 	
@@ -84,6 +94,28 @@ public class IOUtils {
 		@Override
 		public void line(String line) {
 			addResult(line);
+		}
+		
+	}
+	
+	/**
+	 * A temporary file that is deleted on {@link #close()} (or at JVM exit if that fails).
+	 */
+	public static class TempFile implements AutoCloseable {
+		
+		private final File file;
+		
+		public TempFile(File file) {
+			this.file = file;
+		}
+		
+		public File getFile() {
+			return file;
+		}
+		
+		@Override
+		public void close() {
+			get().delete(file);
 		}
 		
 	}
@@ -180,6 +212,156 @@ public class IOUtils {
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Splits the text into lines (any line terminator) and passes each to the processor.
+	 */
+	public void processLines(String text, OutputProcessor processor) throws IOException {
+		try (BufferedReader reader = new BufferedReader(new StringReader(text))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				processor.line(line);
+			}
+		}
+	}
+	
+	public String readStringFromStream(final Reader reader) {
+		// Same as the InputStream variant: up to the first "--EOF--"; closes the reader.
+		Scanner scanner = new Scanner(reader);
+		scanner.useDelimiter("--EOF--");
+		String result = (scanner.hasNext() ? scanner.next() : "");
+		scanner.close();
+		return result;
+	}
+	
+	/**
+	 * Reads the stream to its end and discards the data. The stream is not closed.
+	 */
+	public void exhaust(InputStream in) throws IOException {
+		byte[] buffer = new byte[8192];
+		while (in.read(buffer) != -1) {
+			// discard
+		}
+	}
+	
+	/**
+	 * Reads the reader to its end and discards the data. The reader is not closed.
+	 */
+	public void exhaust(Reader reader) throws IOException {
+		char[] buffer = new char[8192];
+		while (reader.read(buffer) != -1) {
+			// discard
+		}
+	}
+	
+	/**
+	 * Copies the stream to its end into out. Neither stream is closed.
+	 * 
+	 * @return the number of bytes copied
+	 */
+	public long copy(InputStream in, OutputStream out) throws IOException {
+		return copy(in, out, -1, null);
+	}
+	
+	/**
+	 * Copies the stream to its end into out, neither stream is closed. After each chunk the
+	 * callback (may be <code>null</code>) gets the bytes copied so far and the share of length
+	 * (0 while length is unknown, i.e. not positive).
+	 * 
+	 * @return the number of bytes copied
+	 */
+	public long copy(InputStream in, OutputStream out, long length, CopyDataProgressCallback callback)
+			throws IOException {
+		byte[] buffer = new byte[8192];
+		long copied = 0;
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+			copied += read;
+			if (callback != null) {
+				callback.progress(length > 0 ? (double) copied / length : 0, copied, length, null);
+			}
+		}
+		return copied;
+	}
+	
+	/**
+	 * Wraps the stream so that close() does nothing, e.g. to keep a locked channel open.
+	 */
+	public InputStream uncloseable(InputStream in) {
+		return new FilterInputStream(in) {
+			
+			@Override
+			public void close() {
+			}
+			
+		};
+	}
+	
+	/**
+	 * Wraps the stream so that close() only flushes, e.g. to keep a locked channel open.
+	 */
+	public OutputStream uncloseable(OutputStream out) {
+		return new FilterOutputStream(out) {
+			
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+			
+			@Override
+			public void close() throws IOException {
+				flush();
+			}
+			
+		};
+	}
+	
+	/**
+	 * Formats a byte count, e.g. 1536 gives "1.5 kB" with SI units (steps of 1000) or "1.5 KiB"
+	 * with binary units (steps of 1024). Counts below one unit are given in "B".
+	 */
+	public static String humanReadableByteCount(long bytes, boolean si, Locale locale) {
+		int unit = si ? 1000 : 1024;
+		if (Math.abs(bytes) < unit) {
+			return bytes + " B";
+		}
+		int exp = (int) (Math.log(Math.abs(bytes)) / Math.log(unit));
+		String prefix = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
+		return String.format(locale, "%.1f %sB", bytes / Math.pow(unit, exp), prefix);
+	}
+	
+	/**
+	 * Whether the file's content is valid UTF-8 (ASCII included).
+	 */
+	public boolean isUTF8EncodedResource(File file) throws IOException {
+		try {
+			StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+					.onUnmappableCharacter(CodingErrorAction.REPORT)
+					.decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
+			return true;
+		} catch (CharacterCodingException e) {
+			return false;
+		}
+	}
+	
+	/**
+	 * Creates a file in the directory and deletes it again.
+	 * 
+	 * @throws IOException
+	 *             if the directory does not exist or no file can be created in it
+	 */
+	public void checkDirectoryWriteAccess(File directory) throws IOException {
+		File testFile = File.createTempFile(".write-access-", ".tmp", directory);
+		delete(testFile);
+	}
+	
+	/**
+	 * Creates an empty file in the default temporary directory.
+	 */
+	public TempFile createTempFile(String prefix, String suffix) throws IOException {
+		return new TempFile(File.createTempFile(prefix, suffix));
 	}
 	
 	public String readStringFromStream(final InputStream stream) {

@@ -23,7 +23,7 @@ public class LinuxUtils {
 		command.add(scriptFile.getAbsolutePath());
 		command.addAll(Arrays.asList(parameters));
 
-		ProcessBuilder builder = new ProcessBuilder(command);
+		java.lang.ProcessBuilder builder = new java.lang.ProcessBuilder(command);
 		// Stderr is merged into stdout, so callers read a single stream.
 		builder.redirectErrorStream(true);
 		

@@ -304,7 +304,7 @@ public final class LogFiles {
 					throw new IOException("Failed to delete " + file.getAbsolutePath() + "."); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} catch (IOException e) {
-				launcher.showMessage(Launcher.MessageType.ERROR, Messages.getString("ErrorReportPage.ErrorMoveCrashlogFailed"), file.getName(), file.getParentFile().getAbsolutePath(), fileInAppDir.getParentFile().getAbsolutePath(), e); //$NON-NLS-1$
+				launcher.showMessage(MessageType.ERROR, Messages.getString("ErrorReportPage.ErrorMoveCrashlogFailed"), file.getName(), file.getParentFile().getAbsolutePath(), fileInAppDir.getParentFile().getAbsolutePath(), e); //$NON-NLS-1$
 			}
 		}
 	}

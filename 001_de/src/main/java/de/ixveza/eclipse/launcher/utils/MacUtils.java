@@ -23,7 +23,7 @@ public class MacUtils {
 		command.add(scriptFile.getAbsolutePath());
 		command.addAll(Arrays.asList(parameters));
 		
-		ProcessBuilder builder = new ProcessBuilder(command);
+		java.lang.ProcessBuilder builder = new java.lang.ProcessBuilder(command);
 		// Error output is merged into standard output, so the caller reads a single stream.
 		builder.redirectErrorStream(true);
 		

@@ -1,10 +1,10 @@
 package de.ixveza.eclipse.launcher.utils;
 
-import com.btr.proxy.search.desktop.gnome.GnomeProxySearchStrategy;
-import com.btr.proxy.search.desktop.kde.KdeProxySearchStrategy;
-import com.btr.proxy.search.desktop.osx.OsxProxySearchStrategy;
-import com.btr.proxy.search.env.EnvProxySearchStrategy;
-import com.btr.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.search.desktop.gnome.GnomeProxySearchStrategy;
+import com.github.markusbernhardt.proxy.search.desktop.kde.KdeProxySearchStrategy;
+import com.github.markusbernhardt.proxy.search.desktop.osx.OsxProxySearchStrategy;
+import com.github.markusbernhardt.proxy.search.env.EnvProxySearchStrategy;
+import com.github.markusbernhardt.proxy.util.ProxyException;
 
 import de.ixveza.eclipse.launcher.LogManager;
 import de.ixveza.eclipse.launcher.behavior.Configuration;
@@ -723,7 +723,7 @@ public class OSUtils {
             command.addAll(Arrays.asList(parameters));
         }
 
-        ProcessBuilder builder = new ProcessBuilder(command);
+        java.lang.ProcessBuilder builder = new java.lang.ProcessBuilder(command);
         builder.start();
     }
 

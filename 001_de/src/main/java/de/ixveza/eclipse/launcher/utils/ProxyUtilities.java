@@ -1,13 +1,13 @@
 package de.ixveza.eclipse.launcher.utils;
 
 import com.btr.proxy.search.browser.ie.IEProxySearchHelper;
-import com.btr.proxy.selector.direct.NoProxySelector;
-import com.btr.proxy.selector.fixed.FixedProxySelector;
-import com.btr.proxy.selector.fixed.FixedSocksSelector;
-import com.btr.proxy.selector.misc.ProtocolDispatchSelector;
-import com.btr.proxy.selector.pac.ProxyEvaluationException;
-import com.btr.proxy.util.ProxyException;
-import com.btr.proxy.util.ProxyUtil;
+import com.github.markusbernhardt.proxy.selector.direct.NoProxySelector;
+import com.github.markusbernhardt.proxy.selector.fixed.FixedProxySelector;
+import com.github.markusbernhardt.proxy.selector.fixed.FixedSocksSelector;
+import com.github.markusbernhardt.proxy.selector.misc.ProtocolDispatchSelector;
+import com.github.markusbernhardt.proxy.selector.pac.ProxyEvaluationException;
+import com.github.markusbernhardt.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.util.ProxyUtil;
 
 import de.ixveza.eclipse.launcher.LogManager;
 import de.ixveza.eclipse.launcher.communication.proxy.ProxySettings;

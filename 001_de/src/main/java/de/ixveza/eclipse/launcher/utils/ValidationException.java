@@ -1,22 +1,20 @@
 package de.ixveza.eclipse.launcher.utils;
 
-import de.ixveza.eclipse.launcher.Launcher;
-
 /**
- * Checked exception that carries a Launcher.MessageType alongside its message.
+ * Checked exception that carries a MessageType alongside its message.
  */
 public class ValidationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 	
-	private final Launcher.MessageType type;
+	private final MessageType type;
 	
-	public ValidationException(Launcher.MessageType type, String message) {
+	public ValidationException(MessageType type, String message) {
 		super(message);
 		this.type = type;		
 	}
 	
-	public Launcher.MessageType getType() {
+	public MessageType getType() {
 		return this.type;
 	}
 }

@@ -104,7 +104,7 @@ public class WindowsUtils {
 		// Parameters are passed as separate arguments, not parsed by a shell.
 		command.addAll(Arrays.asList(parameters));
 		
-		final ProcessBuilder builder = new ProcessBuilder(command);
+		final java.lang.ProcessBuilder builder = new java.lang.ProcessBuilder(command);
 		// Merging stderr lets callers read a single stream without the process blocking on an
 		// unread error buffer.
 		builder.redirectErrorStream(true);

@@ -1,7 +1,7 @@
 package de.ixveza.eclipse.launcher.communication.proxy;
 
-import com.btr.proxy.selector.direct.NoProxySelector;
-import com.btr.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.selector.direct.NoProxySelector;
+import com.github.markusbernhardt.proxy.util.ProxyException;
 
 import de.ixveza.eclipse.launcher.ApplicationInterface;
 import de.ixveza.eclipse.launcher.communication.utils.HttpRequestContext;

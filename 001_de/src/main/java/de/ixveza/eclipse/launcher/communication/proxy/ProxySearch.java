@@ -1,6 +1,6 @@
 package de.ixveza.eclipse.launcher.communication.proxy;
 
-import com.btr.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.util.ProxyException;
 
 import de.ixveza.eclipse.launcher.utils.OSUtils;
 

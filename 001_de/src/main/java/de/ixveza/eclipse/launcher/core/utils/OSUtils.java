@@ -1,11 +1,11 @@
 package de.ixveza.eclipse.launcher.core.utils;
 
-import com.btr.proxy.search.desktop.gnome.GnomeProxySearchStrategy;
-import com.btr.proxy.search.desktop.kde.KdeProxySearchStrategy;
-import com.btr.proxy.search.desktop.osx.OsxProxySearchStrategy;
-import com.btr.proxy.search.env.EnvProxySearchStrategy;
-import com.btr.proxy.selector.direct.NoProxySelector;
-import com.btr.proxy.util.ProxyException;
+import com.github.markusbernhardt.proxy.search.desktop.gnome.GnomeProxySearchStrategy;
+import com.github.markusbernhardt.proxy.search.desktop.kde.KdeProxySearchStrategy;
+import com.github.markusbernhardt.proxy.search.desktop.osx.OsxProxySearchStrategy;
+import com.github.markusbernhardt.proxy.search.env.EnvProxySearchStrategy;
+import com.github.markusbernhardt.proxy.selector.direct.NoProxySelector;
+import com.github.markusbernhardt.proxy.util.ProxyException;
 
 import de.ixveza.eclipse.launcher.model.LocalEclipseInstallation;
 import de.ixveza.eclipse.launcher.utils.BuildModeConfiguration;

@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.pages.CreateEditInstallPage;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.validator.PathValidator;
 
 import java.util.concurrent.FutureTask;
@@ -24,7 +25,7 @@ public class SelectProfileHandler extends SimpleActionHandler {
         // Any non-OK status shows a validation error and leaves the page untouched.
         if (!status.equals(PathValidator.Status.OK)) {
             String messageKey = getStatusMessageKey(status, launcher.isSessionLoggedIn());
-            return launcher.showMessage(Launcher.MessageType.VALIDATION_ERROR, messageKey, selectedPath);
+            return launcher.showMessage(MessageType.VALIDATION_ERROR, messageKey, selectedPath);
         }
         // Old validation messages are cleared only once the path is valid.
         launcher.clearValidationMessages();

@@ -24,7 +24,7 @@ public class DebugPageHandler extends SimpleActionHandler {
         }
         // Classes that are not pages are rejected.
         if (Page.class.isAssignableFrom(cls)) {
-            Page<?> page = launcher.getPage(cls);
+            Page<?> page = launcher.getPage((Class) cls);
             return page.activate();
         } else {
             throw new IllegalArgumentException("Not a page simple name: " + parameter);

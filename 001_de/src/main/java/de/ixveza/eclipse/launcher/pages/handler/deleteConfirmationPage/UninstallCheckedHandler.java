@@ -1,11 +1,11 @@
 package de.ixveza.eclipse.launcher.pages.handler.deleteConfirmationPage;
 
-import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Message;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.pages.DeleteConfirmationPage;
 import de.ixveza.eclipse.launcher.pages.handler.ActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 
 /**
  * Handler to manage checking the 'uninstall' checkbox (whether or not to uninstall the corresponding Eclipse instance)
@@ -33,7 +33,7 @@ public class UninstallCheckedHandler implements ActionHandler<DeleteConfirmation
       // Only visible profiles count, and the warning appears only when more than one of them uses
       // the same installation.
       if (numberOfActivelyUsingProfiles > 1) {
-        Message message = page.getLauncher().showMessage(Launcher.MessageType.WARNING,
+        Message message = page.getLauncher().showMessage(MessageType.WARNING,
             Messages.getString("DeleteConfirmationPage.WarningUninstallUsed"));
         lastMessage = message;
         return message;

@@ -1,10 +1,10 @@
 package de.ixveza.eclipse.launcher.pages.handler.editProfilePage;
 
-import static de.ixveza.eclipse.launcher.Launcher.MessageType.INFO;
-import static de.ixveza.eclipse.launcher.Launcher.MessageType.VALIDATION_ERROR;
+import static de.ixveza.eclipse.launcher.utils.MessageType.INFO;
+import static de.ixveza.eclipse.launcher.utils.MessageType.VALIDATION_ERROR;
 
 import de.ixveza.eclipse.launcher.Launcher;
-import de.ixveza.eclipse.launcher.Launcher.MessageType;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.events.EditProfileDescriptionEvent;
 import de.ixveza.eclipse.launcher.events.EditProfileNameEvent;

@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.pages.StartPage;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.utils.StringUtils;
 
 import java.awt.Desktop;
@@ -51,7 +52,7 @@ public class SendHandler extends SimpleActionHandler {
 				try {
 					// send via communication server
 					launcher.getCommunication().sendReport(description, details, reporterMail, sendCopy);
-					launcher.showMessage(Launcher.MessageType.INFO, Messages.getString("ErrorReportPage.SuccessSubmitErrorReport")); //$NON-NLS-1$
+					launcher.showMessage(MessageType.INFO, Messages.getString("ErrorReportPage.SuccessSubmitErrorReport")); //$NON-NLS-1$
 				} catch (Exception ex) {
 					launcher.log(Level.WARNING, "Failed to send error via server.", ex);
 					sendReportViaLocalClient(launcher);
@@ -78,7 +79,7 @@ public class SendHandler extends SimpleActionHandler {
 	private void sendReportViaLocalClient(final Launcher launcher) {
 		// The message is shown before the mail client opens, so the user knows why a mail window
 		// appears.
-		launcher.showMessage(Launcher.MessageType.INFO, Messages.getString("ErrorReportPage.ServerNotReachableSendEmail")); //$NON-NLS-1$
+		launcher.showMessage(MessageType.INFO, Messages.getString("ErrorReportPage.ServerNotReachableSendEmail")); //$NON-NLS-1$
 
 		try {
 			URI mailtoURI = createMailtoUri();

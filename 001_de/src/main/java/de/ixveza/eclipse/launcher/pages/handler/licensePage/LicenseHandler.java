@@ -8,6 +8,7 @@ import de.ixveza.eclipse.launcher.pages.Page;
 import de.ixveza.eclipse.launcher.pages.StartPage;
 import de.ixveza.eclipse.launcher.pages.StartPageEmpty;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.utils.ProfileUtils;
 
 import java.util.concurrent.Future;
@@ -39,7 +40,7 @@ public class LicenseHandler extends SimpleActionHandler {
 			} else {
 				// Returning here skips clearing the messages, so the validation error stays
 				// visible.
-				return launcher.showMessage(Launcher.MessageType.VALIDATION_ERROR, Messages.getString("LicenseHandler.TermsNotChecked"));
+				return launcher.showMessage(MessageType.VALIDATION_ERROR, Messages.getString("LicenseHandler.TermsNotChecked"));
 			}
 		} else if ("decline".equals(values[0])) { //$NON-NLS-1$
 			launcher.getPage(LicensePage2.class).activate();

@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.pages.handler.loginPage;
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.validator.EmailValidator;
 
 /**
@@ -16,7 +17,7 @@ public class LoginHandler extends SimpleActionHandler {
 		String email = values[0];
 		// Messages are cleared only after the address passes, so this error stays visible.
 		if (!EmailValidator.validateEMail(email)) {
-			return launcher.showMessage(Launcher.MessageType.VALIDATION_ERROR, Messages.getString("AuthPage.NoValidMailAddress"), email); //$NON-NLS-1$
+			return launcher.showMessage(MessageType.VALIDATION_ERROR, Messages.getString("AuthPage.NoValidMailAddress"), email); //$NON-NLS-1$
 		}
 		String password = values[1];
 

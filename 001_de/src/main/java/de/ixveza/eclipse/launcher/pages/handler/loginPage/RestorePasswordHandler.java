@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.pages.handler.loginPage;
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.validator.EmailValidator;
 
 /**
@@ -18,7 +19,7 @@ public class RestorePasswordHandler extends SimpleActionHandler {
 		if (!EmailValidator.validateEMail(email)) {
 			// This reports an ERROR rather than a VALIDATION_ERROR, and messages are not cleared
 			// before the reset request.
-			return launcher.showMessage(Launcher.MessageType.ERROR, Messages.getString("AuthPage.NoValidMailAddress"), email); //$NON-NLS-1$
+			return launcher.showMessage(MessageType.ERROR, Messages.getString("AuthPage.NoValidMailAddress"), email); //$NON-NLS-1$
 		}
 		return launcher.restorePassword(email);
 	}

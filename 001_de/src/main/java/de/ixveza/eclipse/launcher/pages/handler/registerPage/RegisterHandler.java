@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.pages.handler.registerPage;
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.validator.EmailValidator;
 
 /**
@@ -23,7 +24,7 @@ public class RegisterHandler extends SimpleActionHandler {
 
 		// Only the address is checked here. The password and user name go to register as given.
 		if (!EmailValidator.validateEMail(email)) {
-			return launcher.showMessage(Launcher.MessageType.VALIDATION_ERROR, Messages.getString("AuthPage.NoValidMailAddress"), email); //$NON-NLS-1$
+			return launcher.showMessage(MessageType.VALIDATION_ERROR, Messages.getString("AuthPage.NoValidMailAddress"), email); //$NON-NLS-1$
 		}
 
 		launcher.clearValidationMessages();

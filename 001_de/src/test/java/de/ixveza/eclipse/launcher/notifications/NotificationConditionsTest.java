@@ -1,0 +1,30 @@
+package de.ixveza.eclipse.launcher.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import de.ixveza.eclipse.launcher.model.LauncherUsageData;
+import de.ixveza.eclipse.launcher.model.Model;
+
+public class NotificationConditionsTest {
+
+	@Test
+	public void neverSharedNotificationShowsOnlyUntilItWasShown() {
+		Model model = new Model();
+		LauncherUsageData usage = model.getLauncherUsageData();
+		usage.setFirstLauncherStart(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
+		usage.setLauncherUsageCount(3);
+		NotificationsManager manager = new NotificationsManager(model.getNotificationContext());
+		NeverSharedAProfileNotification notification = new NeverSharedAProfileNotification();
+		manager.registerNotification(notification);
+
+		assertEquals(1, manager.evaluateTriggers().size());
+		assertTrue(manager.fireNotification(notification));
+		assertTrue(manager.evaluateTriggers().isEmpty());
+	}
+}
