@@ -1,7 +1,11 @@
 package de.ixveza.eclipse.launcher;
 
+import de.ixveza.eclipse.launcher.analytics.LauncherPlatformAnalytics;
+import de.ixveza.eclipse.launcher.analytics.LauncherUserIdProvider;
 import de.ixveza.eclipse.launcher.behavior.Configuration;
 import de.ixveza.eclipse.launcher.behavior.JobManager;
+import de.ixveza.eclipse.launcher.behavior.LauncherMoveManagement;
+import de.ixveza.eclipse.launcher.behavior.LauncherProgressManager;
 import de.ixveza.eclipse.launcher.behavior.LauncherUsageTracker;
 import de.ixveza.eclipse.launcher.behavior.ProfileManagement;
 import de.ixveza.eclipse.launcher.behavior.SingleProcessInstance;
@@ -12,17 +16,25 @@ import de.ixveza.eclipse.launcher.communication.OAuthRedirectInfo;
 import de.ixveza.eclipse.launcher.communication.IxvezaAnalytics;
 import de.ixveza.eclipse.launcher.communication.proxy.ProxyAuthenticator;
 import de.ixveza.eclipse.launcher.communication.proxy.UIProxyAuthenticator;
+import de.ixveza.eclipse.launcher.communication.utils.HttpRequestContext;
+import de.ixveza.eclipse.launcher.communication.utils.ProfilesRequestFactory;
+import de.ixveza.eclipse.launcher.che.CheManagement;
 import de.ixveza.eclipse.launcher.discovery.DiscoveryTask;
 import de.ixveza.eclipse.launcher.events.EventBus;
+import de.ixveza.eclipse.launcher.events.LauncherOnlineEvent;
+import de.ixveza.eclipse.launcher.events.LocalForkEvent;
 import de.ixveza.eclipse.launcher.events.LoginEvent;
 import de.ixveza.eclipse.launcher.events.LogoutEvent;
 import de.ixveza.eclipse.launcher.events.UploadEvent;
+import de.ixveza.eclipse.launcher.model.Account;
 import de.ixveza.eclipse.launcher.model.LauncherUsageData;
 import de.ixveza.eclipse.launcher.model.LocalEclipseInstallation;
 import de.ixveza.eclipse.launcher.model.Model;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.model.Proxy;
 import de.ixveza.eclipse.launcher.model.Session;
+import de.ixveza.eclipse.launcher.model.management.ModelModificationManager;
+import de.ixveza.eclipse.launcher.model.management.impl.ModelModificationManagerImpl;
 import de.ixveza.eclipse.launcher.notifications.CanDownloadChangesForTheFirstTimeNotification;
 import de.ixveza.eclipse.launcher.notifications.CanPublishChangesForTheFirstTimeNotification;
 import de.ixveza.eclipse.launcher.notifications.FeedbackNotification;
@@ -65,6 +77,7 @@ import de.ixveza.eclipse.launcher.utils.ProcessBuilder;
 import de.ixveza.eclipse.launcher.utils.ProfileUtils;
 import de.ixveza.eclipse.launcher.utils.ProgressSpinner;
 import de.ixveza.eclipse.launcher.utils.Splash;
+import de.ixveza.platform.analytics.PlatformAnalytics;
 
 import java.awt.AWTException;
 import java.awt.Desktop;
@@ -100,7 +113,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -131,6 +146,7 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Rectangle2D;
+import javafx.scene.Cursor;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
@@ -304,6 +320,32 @@ public class Launcher extends Application implements ApplicationInterface {
 
   private NotificationsManager notificationsManager;
 
+  private HttpRequestContext requestContext;
+
+  private ProfilesRequestFactory requestFactory;
+
+  private PlatformAnalytics platformAnalytics;
+
+  private LauncherUserIdProvider launcherUserIdProvider;
+
+  private LauncherProgressManager progressManager;
+
+  private CheManagement cheManagement;
+
+  private ModelModificationManager modelModificationManager;
+
+  private volatile long lastReadDefaultProfiles;
+
+  private volatile boolean online = true;
+
+  private volatile Boolean filteringExecutableDownloads;
+
+  private Message currentOfflineMessage;
+
+  private Message accountDisabledMessage;
+
+  private final Set<Profile> installingProfiles = ConcurrentHashMap.newKeySet();
+
   public synchronized Configuration getConfiguration() {
     if (configuration == null) {
       initBehavior();
@@ -341,6 +383,100 @@ public class Launcher extends Application implements ApplicationInterface {
       conversionTrackingHandler = new ConversionTrackingHandler(this);
     }
     return conversionTrackingHandler;
+  }
+
+  /**
+   * Built once; it follows proxy changes through the event bus.
+   */
+  @Override
+  public synchronized HttpRequestContext getRequestContext() {
+    if (requestContext == null) {
+      try {
+        requestContext = new HttpRequestContext(this);
+      } catch (final IOException e) {
+        throw new IllegalStateException("Cannot create the HTTP request context.", e);
+      }
+    }
+    return requestContext;
+  }
+
+  /**
+   * The one factory for the request classes, over getRequestContext().
+   */
+  public synchronized ProfilesRequestFactory getRequestFactory() {
+    if (requestFactory == null) {
+      requestFactory = new ProfilesRequestFactory(getRequestContext());
+    }
+    return requestFactory;
+  }
+
+  /**
+   * Built on first use; its periodic sending starts only through start().
+   */
+  public synchronized PlatformAnalytics getPlatformAnalytics() {
+    if (platformAnalytics == null) {
+      platformAnalytics = new LauncherPlatformAnalytics(this);
+    }
+    return platformAnalytics;
+  }
+
+  public synchronized LauncherUserIdProvider getLauncherUserIdProvider() {
+    if (launcherUserIdProvider == null) {
+      launcherUserIdProvider = new LauncherUserIdProvider(this);
+    }
+    return launcherUserIdProvider;
+  }
+
+  public synchronized LauncherProgressManager getProgressManager() {
+    if (progressManager == null) {
+      progressManager = new LauncherProgressManager(this);
+    }
+    return progressManager;
+  }
+
+  /**
+   * The provisioning strategy is detected in the background from the first call on, because
+   * CheManagement.getProvisioningStrategy waits for that detection.
+   */
+  public synchronized CheManagement getCheManagement() {
+    if (cheManagement == null) {
+      cheManagement = new CheManagement(this);
+      start(cheManagement.prepareTask());
+    }
+    return cheManagement;
+  }
+
+  public synchronized ModelModificationManager getModelModificationManager() {
+    if (modelModificationManager == null) {
+      modelModificationManager = new ModelModificationManagerImpl(this);
+    }
+    return modelModificationManager;
+  }
+
+  /**
+   * Always null here: the page is shown in a WebView, not in a BrowserView whose drags it could
+   * follow, and the page moves the window through move(dx, dy) instead.
+   */
+  public LauncherMoveManagement getLauncherMoveManagement() {
+    return null;
+  }
+
+  /**
+   * Base URL of the server's web pages, e.g. https://host:8080/app; a profile's page is base/id.
+   */
+  public String getWebFrontendBaseUrl() {
+    return getCommunicationProtocol() + "://" + getAbsolutePathToApplication();
+  }
+
+  /**
+   * Time in milliseconds of the last read of the default profiles; 0 before the first.
+   */
+  public long getLastReadDefaultProfiles() {
+    return lastReadDefaultProfiles;
+  }
+
+  public void setLastReadDefaultProfiles(final long lastReadDefaultProfiles) {
+    this.lastReadDefaultProfiles = lastReadDefaultProfiles;
   }
 
   /**
@@ -1325,7 +1461,7 @@ public class Launcher extends Application implements ApplicationInterface {
 
       try {
         if (oldPage != null) {
-          oldPage.leave();
+          oldPage.leave(page);
         }
 
         // Modules are prepared only once, before the first StartPage or StartPageEmpty loads.
@@ -1369,6 +1505,7 @@ public class Launcher extends Application implements ApplicationInterface {
 
   protected synchronized void pageInitialized() {
     getCurrentPage().init();
+    getCurrentPage().onLoad();
 
     checkThread();
     getJobManager().setOperating(true);
@@ -1442,27 +1579,26 @@ public class Launcher extends Application implements ApplicationInterface {
    * Every message is logged at a level chosen by its type, recorded as the last error for error
    * types, and pushed onto the message stack for display.
    */
-  public Message showMessage(final de.ixveza.eclipse.launcher.utils.MessageType type, String messageTemplate, final Object... parameters) {
-    // check message template against message key pattern
-    if ((messageTemplate != null) && messageTemplate.matches("[A-Za-z0-9]+\\.[A-Za-z0-9]+")) {
-      final String fromMessages = Messages.getString(messageTemplate);
-      if ((fromMessages != null) && !fromMessages.equals('!' + messageTemplate + '!')) {
-        messageTemplate = fromMessages;
-      }
-    }
+  public Message showMessage(final de.ixveza.eclipse.launcher.utils.MessageType type, final String messageTemplate, final Object... parameters) {
+    return showMessage(type, (Profile) null, de.ixveza.eclipse.launcher.utils.MessageType.DEFAULT_TIMEOUT, messageTemplate, parameters);
+  }
 
+  @Override
+  public void displayMessage(final de.ixveza.eclipse.launcher.utils.MessageType type, final String messageTemplate, final Object... parameters) {
+    showMessage(type, messageTemplate, parameters);
+  }
+
+  /**
+   * showMessage with its own timeout in milliseconds (MessageType.DEFAULT_TIMEOUT keeps the
+   * type's). The launcher has one message pane, so the profile the message is about does not
+   * change where it shows.
+   */
+  public Message showMessage(final de.ixveza.eclipse.launcher.utils.MessageType type, final Profile profile, final int timeout,
+      final String messageTemplate, final Object... parameters) {
     // search for a Throwable among the parameters
     final Throwable e = LogManager.get().findThrowable(parameters);
 
-    final String formattedMessage;
-    if ((parameters != null) && (parameters.length > 0)) {
-      // MessageFormat treats single quotes as escapes, so template text like it's loses the
-      // apostrophe unless it is written as it''s. A null template with parameters formats as an
-      // empty string.
-      formattedMessage = MessageFormat.format(messageTemplate != null ? messageTemplate : "", parameters); //$NON-NLS-1$
-    } else {
-      formattedMessage = MessageFormat.format(messageTemplate, new Object[0]);
-    }
+    final String formattedMessage = formatMessage(messageTemplate, parameters);
     switch (type) {
     case VALIDATION_ERROR:
       setLastError(formattedMessage);
@@ -1500,12 +1636,46 @@ public class Launcher extends Application implements ApplicationInterface {
       message = formattedMessage;
     }
 
-    return pushMessageOrError(type, message);
+    return pushMessageOrError(new Message(), type, timeout, message);
   }
 
-  private Message pushMessageOrError(final de.ixveza.eclipse.launcher.utils.MessageType type, final String messageText) {
-    final Message message = new Message();
+  /**
+   * A one-dot key such as Launcher.MessageOffline is replaced by its text; {n} are then filled
+   * with the parameters.
+   */
+  public String formatMessage(String messageTemplate, final Object... parameters) {
+    // check message template against message key pattern
+    if ((messageTemplate != null) && messageTemplate.matches("[A-Za-z0-9]+\\.[A-Za-z0-9]+")) {
+      final String fromMessages = Messages.getString(messageTemplate);
+      if ((fromMessages != null) && !fromMessages.equals('!' + messageTemplate + '!')) {
+        messageTemplate = fromMessages;
+      }
+    }
+    if ((parameters != null) && (parameters.length > 0)) {
+      // MessageFormat treats single quotes as escapes, so template text like it's loses the
+      // apostrophe unless it is written as it''s. A null template with parameters formats as an
+      // empty string.
+      return MessageFormat.format(messageTemplate != null ? messageTemplate : "", parameters); //$NON-NLS-1$
+    } else {
+      return MessageFormat.format(messageTemplate, new Object[0]);
+    }
+  }
+
+  /**
+   * Shows the question with one button per option; its answer is the chosen option's index, or
+   * -1 when it is closed (AnswerQuestionHandler).
+   */
+  public Question showQuestion(final de.ixveza.eclipse.launcher.utils.MessageType type, final String question, final String... options) {
+    final Question message = new Question();
+    message.setOptions(options);
+    return pushMessageOrError(message, type, de.ixveza.eclipse.launcher.utils.MessageType.DEFAULT_TIMEOUT,
+        formatMessage(question));
+  }
+
+  private <M extends Message> M pushMessageOrError(final M message, final de.ixveza.eclipse.launcher.utils.MessageType type,
+      final int timeout, final String messageText) {
     message.setType(type);
+    message.setTimeout(timeout);
     message.setMessage(messageText);
     message.setLauncher(this);
     // New messages go to the front and only the front one is displayed, so the newest hides the
@@ -1567,6 +1737,13 @@ public class Launcher extends Application implements ApplicationInterface {
 
   public Object executeScript(final String script) {
     return executeScript(script, null);
+  }
+
+  /**
+   * The page and the launcher's own elements (e.g. the global progress) share the one WebView.
+   */
+  public Object executeGlobalScript(final String script) {
+    return executeScript(script);
   }
 
   /**
@@ -1646,6 +1823,18 @@ public class Launcher extends Application implements ApplicationInterface {
       }
       return null;
     }
+    return internallyGetPage(pageClass);
+  }
+
+  /**
+   * getPage without switching to the licence page: until the licence is accepted, every page but
+   * the licence pages is refused with null all the same.
+   */
+  @SuppressWarnings("unchecked")
+  public <T extends Page<?>> T internallyGetPage(final Class<T> pageClass) {
+    if (!getModel().isLicenseAccepted("1.0") && !isLicensePage(pageClass)) {
+      return null;
+    }
 
     if (Page.class.isAssignableFrom(pageClass)) {
 
@@ -1655,7 +1844,7 @@ public class Launcher extends Application implements ApplicationInterface {
       if (page == null) {
         try {
           page = pageClass.newInstance();
-          page.setLauncher(this);
+          page.init(this, javascriptBridge);
         } catch (final InstantiationException e) {
           showInternalError(Messages.getString("Launcher.InternalErrorCreatingPage") + e, e); //$NON-NLS-1$
           return null;
@@ -1684,7 +1873,7 @@ public class Launcher extends Application implements ApplicationInterface {
     getStage().hide();
     final Page<?> page = getCurrentPage();
     if (page != null) {
-      page.leave();
+      page.leave(null);
     }
     save();
     internalShutdown();
@@ -2165,7 +2354,12 @@ public class Launcher extends Application implements ApplicationInterface {
     try {
       showMessage(de.ixveza.eclipse.launcher.utils.MessageType.INFO, Messages.getString("Launcher.MessageInstall"), profile.getDisplayname()); //$NON-NLS-1$
       showProgress(profile, Double.NaN);
-      setup.install(profile);
+      installingProfiles.add(profile);
+      try {
+        setup.install(profile);
+      } finally {
+        installingProfiles.remove(profile);
+      }
       if (getCurrentPage() instanceof StartPage) {
         start(new Runnable() {
           @Override
@@ -2243,7 +2437,7 @@ public class Launcher extends Application implements ApplicationInterface {
   /**
    * The first start date is set only once; later loads keep the stored one.
    */
-  private void initLauncherUsageData(final Model model) {
+  public void initLauncherUsageData(final Model model) {
     final LauncherUsageData launcherUsageData = model.getLauncherUsageData();
     if (launcherUsageData.getFirstLauncherStart() == null) {
       launcherUsageData.setFirstLauncherStart(new Date());
@@ -2630,6 +2824,13 @@ public class Launcher extends Application implements ApplicationInterface {
    * the task so succeeded() does not report an upload.
    */
   public Future<Void> upload(final Profile profile, final boolean showUploadConfirmationPage) {
+    return upload(profile, showUploadConfirmationPage, true);
+  }
+
+  /**
+   * showInBrowser opens the uploaded profile's web page afterwards.
+   */
+  public Future<Void> upload(final Profile profile, final boolean showUploadConfirmationPage, final boolean showInBrowser) {
     // Captured before the upload, because the upload makes the profile online and succeeded()
     // needs the earlier value to tell a first upload from an update.
     final boolean wasOnline = profile.isOnline();
@@ -2682,7 +2883,9 @@ public class Launcher extends Application implements ApplicationInterface {
                     }
                     getProfileManagement().upload(profile);
                     final Profile publicProfile = findOrCreatePublicProfile(profile);
-                    browseToProfile(publicProfile.getId());
+                    if (showInBrowser) {
+                      browseToProfile(publicProfile.getId());
+                    }
                     return true;
                   } catch (final IOException exception) {
                     showError(Messages.getString("Launcher.ErrorUploadProfileCommunication"), exception); //$NON-NLS-1$
@@ -3182,6 +3385,126 @@ public class Launcher extends Application implements ApplicationInterface {
   }
 
   /**
+   * The public version a profile is shared under, see findOrCreatePublicProfile.
+   */
+  public Profile findPublicProfile(final Profile profile) throws IOException {
+    return findOrCreatePublicProfile(profile);
+  }
+
+  /**
+   * A private, owned copy made only here: a public profile (e.g. a package) becomes its upstream
+   * as in forkProfile; a private one may have only its public version downstream, so its copy
+   * keeps the private profile's upstream instead.
+   */
+  public Profile createLocalFork(final Profile profile) throws IOException {
+    final Profile fork;
+    if (profile.isPrivate()) {
+      fork = profile.createCopy();
+      fork.setPrivate(true);
+      getModel().move(fork, 0);
+    } else {
+      fork = forkProfile(profile);
+    }
+    final LocalForkEvent event = new LocalForkEvent();
+    event.setForkedFromId(profile.getId());
+    event.setForkId(fork.getId());
+    getEventBus().post(event);
+    refreshPage();
+    return fork;
+  }
+
+  /**
+   * Starts the profile's Eclipse so that it exports its setup file.
+   */
+  public Future<Process> launchForExport(final Profile profile) {
+    return launch(profile);
+  }
+
+  /**
+   * Asks for the target file (FX thread), then exports the profile's latest setup there in the
+   * background; null when the dialog is cancelled.
+   */
+  public Task<Void> createExportProfileTask(final Profile profile) {
+    final File exportFile;
+    showingModalDialog = true;
+    try {
+      exportFile = new FileChooser().showSaveDialog(getStage());
+    } finally {
+      showingModalDialog = false;
+    }
+    if (exportFile == null) {
+      return null;
+    }
+    return start(new Task<Void>() {
+      @Override
+      protected Void call() throws Exception {
+        final File setupFile = getProfileManagement().getLatestSetupFileForProfile(profile);
+        getProfileManagement().exportProfile(profile, setupFile, exportFile);
+        return null;
+      }
+    });
+  }
+
+  /**
+   * The manual check: an available update is downloaded and the updater takes over, showing the
+   * window again afterwards. The result tells whether the updater was started.
+   */
+  public Future<Boolean> checkForUpdateNow() {
+    return start(new Task<Boolean>() {
+      @Override
+      protected Boolean call() throws Exception {
+        updateTaskManager.downloadNowIfAvailable();
+        return updateTaskManager.performAutoUpdate(true);
+      }
+    });
+  }
+
+  /**
+   * Forgets which notifications were shown, so each can show again.
+   */
+  public void resetAllNotifications() {
+    getModel().getNotificationContext().getFiredNotifications().clear();
+  }
+
+  /**
+   * While the account is disabled, shows that message with the delete date unless it is still
+   * open.
+   */
+  public synchronized Message showAccountDisabledMessageIfNeeded() {
+    final Account account = getModel().getSession().getAccount();
+    if ((account.getDisabledDate() != null)
+        && ((accountDisabledMessage == null) || (accountDisabledMessage.getState() == Message.State.CLOSED))) {
+      accountDisabledMessage = showMessage(de.ixveza.eclipse.launcher.utils.MessageType.ACCOUNT_DISABLED,
+          "Launcher.AccountDisabled", account.getDeleteDate());
+    }
+    return accountDisabledMessage;
+  }
+
+  /**
+   * Makes the tab with this id the model's only active tab; StartPage shows it.
+   */
+  public void switchTabs(final int tabId) {
+    getModel().getTabById(tabId).activate();
+  }
+
+  public void waitingCursor() {
+    setCursor(Cursor.WAIT);
+  }
+
+  public void defaultCursor() {
+    setCursor(Cursor.DEFAULT);
+  }
+
+  private void setCursor(final Cursor cursor) {
+    start(new Runnable() {
+      @Override
+      public void run() {
+        getStage().getScene().setCursor(cursor);
+      }
+    }, true);
+  }
+
+  /**
    * The public version must already exist. It is updated and the profile marked published at once;
    * the upload runs in the background without the confirmation page.
    */
@@ -3327,6 +3650,7 @@ public class Launcher extends Application implements ApplicationInterface {
   FutureTask<Message> closeMessage(final Message message) {
     Message firstMessage = messages.peek();
     messages.remove(message);
+    message.setState(Message.State.CLOSED);
     if (firstMessage == message) {
       firstMessage = messages.peek();
       if (firstMessage == null) {
@@ -3403,7 +3727,7 @@ public class Launcher extends Application implements ApplicationInterface {
   /**
    * Users with profiles to show land on StartPage, all others on StartPageEmpty.
    */
-  private void internalLoginSucceeded(final String email) {
+  public void internalLoginSucceeded(final String email) {
     if (ProfileUtils.hasProfilesToShow(Launcher.this)) {
       getPage(StartPage.class).activate();
     } else {
@@ -3422,13 +3746,56 @@ public class Launcher extends Application implements ApplicationInterface {
     }, false);
   }
 
-  public Future<Boolean> isOnline() {
-    return start(new Task<Boolean>() {
-      @Override
-      protected Boolean call() throws Exception {
-        return getCommunication().canCommunicate();
-      }
-    }, false);
+  /**
+   * Asks the server now, so it blocks: call it off the FX thread.
+   */
+  public boolean isOnline() {
+    setOnline(getCommunication().canCommunicate());
+    return online;
+  }
+
+  /**
+   * A change is posted as LauncherOnlineEvent.
+   */
+  @Override
+  public void setOnline(final boolean online) {
+    if (this.online != online) {
+      this.online = online;
+      getEventBus().post(new LauncherOnlineEvent(online));
+    }
+  }
+
+  /**
+   * Whether the last check (CheckExecutableDownloadFilteredTask) found the download of the
+   * Eclipse executable blocked or mangled by the network.
+   */
+  public boolean isFilteringExecutableDownloads() {
+    return Boolean.TRUE.equals(filteringExecutableDownloads);
+  }
+
+  /**
+   * Records that check's result (null: undecided); prompt tells the user when filtering has just
+   * appeared.
+   */
+  public void isFilteringExecutableDownloads(final Boolean filtering, final boolean prompt) {
+    filteringExecutableDownloads = filtering;
+    if (prompt) {
+      showCurrentOfflineMessage();
+    }
+  }
+
+  /**
+   * Replaces the offline warning shown before, so only one stays open.
+   */
+  public synchronized void showCurrentOfflineMessage() {
+    if (currentOfflineMessage != null) {
+      currentOfflineMessage.close();
+    }
+    currentOfflineMessage = showWarning("Launcher.MessageOffline");
+  }
+
+  public boolean isProfileCurrentlyInstalling(final Profile profile) {
+    return installingProfiles.contains(profile);
   }
 
   /**

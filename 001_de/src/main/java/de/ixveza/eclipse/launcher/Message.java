@@ -18,11 +18,20 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class Message {
+
+	/**
+	 * NEW until first shown; CLOSED once removed from the launcher's messages.
+	 */
+	public enum State {
+		NEW, DISPLAYED, CLOSED
+	}
 	
 	private MessageType type;
 	private String content;
 	private Launcher launcher;
 	private FutureTask<Message> future;
+	private volatile State state = State.NEW;
+	private int timeout = MessageType.DEFAULT_TIMEOUT;
 
 	public MessageType getType() {
 		return type;
@@ -36,14 +45,35 @@ public class Message {
 		return content;
 	}
 
+	public String getMessage() {
+		return content;
+	}
+
 	public void setMessage(String message) {
 		this.content = message;
+	}
+
+	public State getState() {
+		return state;
+	}
+
+	void setState(State state) {
+		this.state = state;
+	}
+
+	/**
+	 * Milliseconds until the message hides itself; MessageType.DEFAULT_TIMEOUT keeps the type's
+	 * timeout and MessageType.NO_TIMEOUT keeps it until closed. Set before the message is shown.
+	 */
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
 	}
 
 	public void startDisplay(final Date bootTime) {
 		// A timeout of -1 keeps the message until close is called. Otherwise a Timeline closes it
 		// after the timeout in milliseconds.
-		if (type.getTimeout() != -1) {
+		final int timeout = this.timeout != MessageType.DEFAULT_TIMEOUT ? this.timeout : type.getTimeout();
+		if (timeout != MessageType.NO_TIMEOUT) {
 			final Timeline timeline = new Timeline();
 			final EventHandler<ActionEvent> onFinished = new EventHandler<ActionEvent>() {
 				@Override
@@ -52,7 +82,7 @@ public class Message {
 				}
 			};
 			final KeyFrame keyFrame = new KeyFrame(
-					Duration.millis(type.getTimeout()),
+					Duration.millis(timeout),
 					onFinished);
 			timeline.getKeyFrames().add(keyFrame);
 			timeline.play();
@@ -77,18 +107,24 @@ public class Message {
 		return future;
 	}
 
+	/**
+	 * The script that shows this message in the page.
+	 */
+	protected String getShowMessageScript() {
+		// Single quotes in the content are escaped because it is embedded in a single-quoted
+		// JavaScript string.
+		return "showMessage('" + JavascriptBridge.escapeSingleQuote(getContent()) + "','" + getType().toCssClass() + "')";
+	}
+
 	FutureTask<Message> display() {
+		state = State.DISPLAYED;
 		return future = getLauncher().start(new Task<Message>() {
 			@Override
 			public Message call() {
 				final MessageType type = getType();
 				final String message = getContent();
 				try {
-					// Single quotes in the content are escaped because it is embedded in a
-					// single-quoted JavaScript string.
-					getLauncher().executeScript(
-							"showMessage('" + JavascriptBridge.escapeSingleQuote(message) + "','"
-							+ type.toCssClass() + "')");
+					getLauncher().executeScript(getShowMessageScript());
 				} catch (Exception e) {
 					// A failed internal-error message goes to a Swing dialog instead of being
 					// reported again, which would repeat the same failing path.

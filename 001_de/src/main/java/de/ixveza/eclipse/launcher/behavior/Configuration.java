@@ -1,6 +1,8 @@
 package de.ixveza.eclipse.launcher.behavior;
 
 import de.ixveza.eclipse.launcher.LogManager;
+import de.ixveza.eclipse.launcher.communication.HTTPListener;
+import de.ixveza.eclipse.launcher.demo.DemoHandler;
 import de.ixveza.eclipse.launcher.updater.Updater;
 import de.ixveza.eclipse.launcher.utils.OSUtils;
 
@@ -66,6 +68,10 @@ public class Configuration {
     private boolean oomphOfflineMode;
     
     private boolean processDeletedProfiles;
+
+    private File localUpdateFile;
+    private boolean ssoAutoLoginEnabled;
+    private String launcherProtocolArg;
 
     @SuppressWarnings("nls")
     private static final String SERVER = "marketplace.vendor.example";
@@ -206,6 +212,12 @@ public class Configuration {
         oomphOfflineMode = parseArgs.remove("-offline"); //$NON-NLS-1$
 
         processDeletedProfiles = !parseArgs.remove("-skipDeletedProfileSync"); //$NON-NLS-1$
+
+        final String localUpdate = processParameterValue(parseArgs, "-localUpdate", null); //$NON-NLS-1$
+        localUpdateFile = localUpdate != null ? new File(localUpdate) : null;
+        ssoAutoLoginEnabled = parseArgs.remove("-sso"); //$NON-NLS-1$
+        // the request (path and query) a protocol link hands to the running launcher
+        launcherProtocolArg = processParameterValue(parseArgs, "-launcherProtocol", null); //$NON-NLS-1$
 
         // Process properties
         for (final String arg : parseArgs) {
@@ -475,6 +487,39 @@ public class Configuration {
 
     public void setProcessDeletedProfiles(final boolean processDeletedProfiles) {
         this.processDeletedProfiles = processDeletedProfiles;
+    }
+
+    /**
+     * The update file given with -localUpdate (debug updates), or null.
+     */
+    public File getLocalUpdateFile() {
+        return localUpdateFile;
+    }
+
+    public boolean isSSOAutoLoginEnabled() {
+        return ssoAutoLoginEnabled;
+    }
+
+    /**
+     * Che management is switched on in the demo settings (off by default).
+     */
+    public boolean isCheManagmentIsEnabled() {
+        return DemoHandler.get().isChManagmentEnabled();
+    }
+
+    /**
+     * The first port of the range the HTTP listener tries.
+     */
+    public int getListenerPort() {
+        return HTTPListener.PORT_RANGE_START;
+    }
+
+    public String getLauncherProtocolArg() {
+        return launcherProtocolArg;
+    }
+
+    public void setLauncherProtocolArg(final String launcherProtocolArg) {
+        this.launcherProtocolArg = launcherProtocolArg;
     }
 
 }

@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.behavior;
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.LogManager;
 import de.ixveza.eclipse.launcher.Messages;
+import de.ixveza.eclipse.launcher.tasks.ScheduledCancelableTask;
 import de.ixveza.eclipse.launcher.utils.NamedThreadFactory;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -34,19 +36,54 @@ import javafx.concurrent.Worker;
  */
 public class JobManager {
 
-    public interface ErrorFeedback {
+    public abstract static class ErrorFeedback {
 
-        void errorWhileExecuting(Runnable task, Throwable ex);
+        private volatile boolean enabled = true;
 
-        void cancelled(Runnable task);
+        public abstract void errorWhileExecuting(Runnable task, Throwable ex);
+
+        public abstract void cancelled(Runnable task);
+
+        /**
+         * While disabled, errors of tasks are only logged, not shown.
+         */
+        public void setEnabled(final boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
     }
 
     private final ErrorFeedback errorFeedback;
 
     private ExecutorService executor;
 
+    private ScheduledExecutorService scheduler;
+
     public JobManager(final ErrorFeedback errorFeedback) {
         this.errorFeedback = errorFeedback;
+    }
+
+    public ErrorFeedback getErrorFeedback() {
+        return errorFeedback;
+    }
+
+    /**
+     * Runs the task repeatedly with a fixed delay between runs until it is cancelled (its next run
+     * then throws, which ends the repetition) or until shutdown.
+     */
+    public synchronized void schedule(final ScheduledCancelableTask task, final long initialDelay, final long period, final TimeUnit unit, final boolean inUIThread) {
+        if (scheduler == null) {
+            scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(Launcher.class.getSimpleName() + "-scheduler")); //$NON-NLS-1$
+        }
+        scheduler.scheduleWithFixedDelay(!inUIThread ? task : () -> {
+            if (task.isCancelled()) {
+                throw new CancellationException();
+            }
+            start(task, true);
+        }, initialDelay, period, unit);
     }
 
     /**
@@ -213,7 +250,7 @@ public class JobManager {
     }
 
     private void error(final Runnable task, final Throwable ex) {
-        if (errorFeedback != null) {
+        if (errorFeedback != null && errorFeedback.isEnabled()) {
             errorFeedback.errorWhileExecuting(task, ex);
         } else {
             LogManager.get().log(Level.SEVERE, Messages.getString("Launcher.InternalErrorExecutingBackgroundTask"), ex); //$NON-NLS-1$
@@ -294,6 +331,12 @@ public class JobManager {
     }
 
     public void shutdown() {
+        synchronized (this) {
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+                scheduler = null;
+            }
+        }
         if (executor != null) {
             LogManager.get().log(Level.FINER, "Shutting down thread pool."); //$NON-NLS-1$
             // clear field first to avoid race condition

@@ -2,7 +2,6 @@ package de.ixveza.eclipse.launcher.behavior;
 
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.model.ProfilesTab;
-import de.ixveza.eclipse.launcher.pages.AbstractProfileDetailsPage;
 import de.ixveza.eclipse.launcher.pages.CreateEditInstallPage;
 import de.ixveza.eclipse.launcher.utils.MessageType;
 
@@ -42,7 +41,7 @@ public class PageNavigationManagement {
                     // flow for this new profile
                     CreateEditInstallPage createEditInstallPage = launcher
                             .getPage(CreateEditInstallPage.class);
-                    createEditInstallPage.setCurrentMode(AbstractProfileDetailsPage.Mode.INSTALL);
+                    createEditInstallPage.setCurrentMode(CreateEditInstallPage.Mode.INSTALL);
                     createEditInstallPage.setTab(targetTab);
                     createEditInstallPage.resetSelectedProfile();
                     createEditInstallPage.setSelectedProfile(profileImportData.getProfile());

@@ -4,7 +4,14 @@ import de.ixveza.eclipse.launcher.ApplicationInterface;
 import de.ixveza.eclipse.launcher.model.Profile;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +42,32 @@ public class ProfileManagement {
 
 		public ProfileResultType getType() {
 			return type;
+		}
+	}
+
+	/**
+	 * What an export file holds: the profile's texts and the content of its setup file. After
+	 * import, getProfile is the new profile made from it.
+	 */
+	public static class ProfileImportData implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+		private final String id, displayname, subline, longDescription, iconFullName, contentDescription;
+		private final byte[] setup;
+		private transient Profile profile;
+
+		ProfileImportData(Profile profile, byte[] setup) {
+			this.id = profile.getId();
+			this.displayname = profile.getDisplayname();
+			this.subline = profile.getSubline();
+			this.longDescription = profile.getLongDescription();
+			this.iconFullName = profile.getIconFullName();
+			this.contentDescription = profile.getContentDescription();
+			this.setup = setup;
+		}
+
+		public Profile getProfile() {
+			return profile;
 		}
 	}
 
@@ -140,6 +173,47 @@ public class ProfileManagement {
 			results.put(deletedResults.getType(), deletedResults);
 		}
 		return results;
+	}
+
+	/**
+	 * The newest setup file of the profile (the one exported from its Eclipse, else its own or its
+	 * upstream's), or null when there is none.
+	 */
+	public File getLatestSetupFileForProfile(Profile profile) {
+		File setupFile = profile.getUploadSetupFile();
+		return setupFile != null && setupFile.isFile() ? setupFile : null;
+	}
+
+	/**
+	 * Writes the profile together with the given setup file to exportFile.
+	 */
+	public void exportProfile(Profile profile, File setupFile, File exportFile) throws IOException {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(exportFile))) {
+			out.writeObject(new ProfileImportData(profile, Files.readAllBytes(setupFile.toPath())));
+		}
+	}
+
+	/**
+	 * Reads an export file into a new owned, private and not installed profile (id
+	 * "import-of-&lt;id&gt;-&lt;millis&gt;") with the exported setup file.
+	 */
+	public ProfileImportData importProfile(File exportFile) throws IOException, ClassNotFoundException {
+		ProfileImportData data;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(exportFile))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ProfileImportData.class.getName() + ";java.lang.String;[B;!*")); //$NON-NLS-1$
+			data = (ProfileImportData) in.readObject();
+		}
+		Profile profile = this.applicationInterface.getModel().getProfile("import-of-" + data.id + "-" + System.currentTimeMillis(), true); //$NON-NLS-1$ //$NON-NLS-2$
+		profile.setPrivate(true);
+		profile.setOwned(true);
+		profile.setDisplayname(data.displayname);
+		profile.setSubline(data.subline);
+		profile.setLongDescription(data.longDescription);
+		profile.setIconFullName(data.iconFullName);
+		profile.setContentDescription(data.contentDescription);
+		Files.write(profile.getSetupFile().toPath(), data.setup);
+		data.profile = profile;
+		return data;
 	}
 
 	/**

@@ -25,14 +25,18 @@ import java.util.logging.Level;
  */
 public class SingleProcessInstance {
 
-	private Configuration configuration;
+	protected Configuration configuration;
 	/**
 	 * Static, so the lock is shared by all instances in the JVM and released by whichever one
 	 * calls shutdown.
 	 */
-	private static FileLock lock;
+	protected static FileLock lock;
 	private HTTPListener httpListener;
-	private boolean mainMethodInvoked;
+	protected boolean mainMethodInvoked;
+	/**
+	 * The failure to contact the running launcher, kept until it is shown.
+	 */
+	protected Exception singleProcessError;
 
 	public SingleProcessInstance(Configuration configuration) {
 		this.configuration = configuration;
@@ -71,6 +75,13 @@ public class SingleProcessInstance {
 			this.mainMethodInvoked = true;
 		}
 		return triggered;
+	}
+
+	/**
+	 * Hands this start to a running launcher if there is one, without setting up a listener.
+	 */
+	public boolean triggerSingleProcessInstance() {
+		return triggerSingleProcessInstance(null);
 	}
 
 	protected boolean publishHTTPListenerPort(int port) throws IOException {
@@ -146,6 +157,7 @@ public class SingleProcessInstance {
 			}
 			catch (IOException e) {
 				LogManager.get().log(Level.SEVERE, "IOException while initializing single instance facility.", e);
+				singleProcessError = e;
 			}
 		}
 		// Reached when the lock was acquired or an IOException occurred.

@@ -5,6 +5,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 class CachedHTTPSession implements NanoHTTPD.IHTTPSession {
@@ -13,6 +14,9 @@ class CachedHTTPSession implements NanoHTTPD.IHTTPSession {
   private final Map<String, String> headers;
   private final NanoHTTPD.Method method;
   private final Map<String, String> parms;
+  private final Map<String, List<String>> parameters;
+  private final String remoteIpAddress;
+  private final String remoteHostName;
   private final String queryParameterString;
   private final String uri;
   private final Map<String, String> bodyFormData;
@@ -26,6 +30,9 @@ class CachedHTTPSession implements NanoHTTPD.IHTTPSession {
     bodyFormData = new LinkedHashMap<>();
     originalSession.parseBody(bodyFormData);
     parms = new LinkedHashMap<>(originalSession.getParms());
+    parameters = new LinkedHashMap<>(originalSession.getParameters());
+    remoteIpAddress = originalSession.getRemoteIpAddress();
+    remoteHostName = originalSession.getRemoteHostName();
   }
 
   @Override
@@ -56,6 +63,21 @@ class CachedHTTPSession implements NanoHTTPD.IHTTPSession {
   @Override
   public Map<String, String> getParms() {
     return parms;
+  }
+
+  @Override
+  public Map<String, List<String>> getParameters() {
+    return parameters;
+  }
+
+  @Override
+  public String getRemoteIpAddress() {
+    return remoteIpAddress;
+  }
+
+  @Override
+  public String getRemoteHostName() {
+    return remoteHostName;
   }
 
   @Override

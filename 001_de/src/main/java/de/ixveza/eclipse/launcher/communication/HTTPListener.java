@@ -308,6 +308,7 @@ public class HTTPListener {
 		requestHandlers.add(new ShowRequestHandler(this));
 		requestHandlers.add(new RegisterClientRequestHandler(this));
 		requestHandlers.add(new EventListenerRequestHandler(this));
+		requestHandlers.add(new EventPublisherRequestHandler(this));
 
 		// Guarded handlers are deferred until full features are activated
 		requestHandlers.add(new GuardedHandler(new InstallRequestHandler(this), true));
@@ -595,6 +596,10 @@ public class HTTPListener {
 		return respondError(Status.BAD_REQUEST, ex);
 	}
 
+	public static Response respondBadRequest(String message) {
+		return respondError(Status.BAD_REQUEST, message);
+	}
+
 	private static String toString(Throwable ex) {
 		StringWriter stringWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -635,6 +640,10 @@ public class HTTPListener {
 
 	public static Response respondNotFound() {
 		return respondError(Status.NOT_FOUND);
+	}
+
+	public static Response respondNotFound(String message) {
+		return respondError(Status.NOT_FOUND, message);
 	}
 
 	public static Response respondInternalError() {

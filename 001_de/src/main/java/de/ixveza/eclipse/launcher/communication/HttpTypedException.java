@@ -17,7 +17,7 @@ public class HttpTypedException extends HttpException {
 	 * Built from a cause, the code is 0, as in HttpException.
 	 */
 	public HttpTypedException(String errorType, Exception cause) {
-		super(cause);
+		super(0, cause);
 		this.errorType = errorType;
 	}
 

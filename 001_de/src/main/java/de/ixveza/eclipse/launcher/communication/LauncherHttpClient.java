@@ -1,6 +1,7 @@
 package de.ixveza.eclipse.launcher.communication;
 
 import de.ixveza.eclipse.launcher.LogManager;
+import de.ixveza.eclipse.launcher.events.LauncherEvent;
 import de.ixveza.eclipse.launcher.sharing.SharingMethod;
 import de.ixveza.eclipse.launcher.utils.Commons;
 import de.ixveza.eclipse.launcher.utils.HttpUtils;
@@ -110,6 +111,8 @@ public class LauncherHttpClient {
   public static final String PROTOCOL_VERSION = "1.3.1";
   public static final String PROTOCOL_VERSION_PARAMETER_NAME = "protocolVersion";
 
+  private static volatile ConnectAccessValidator accessValidator;
+
   private Connector plainHttpConnector;
   private SSLConnector httpsConnector;
   private int timeout;
@@ -131,6 +134,25 @@ public class LauncherHttpClient {
       throw new UnsupportedOperationException("No Launcher found");
     }
     return port;
+  }
+
+  /**
+   * Sets the check that runs before every connection opened by the connectors; null removes it.
+   */
+  public static void setAccessValidator(final ConnectAccessValidator validator) {
+    accessValidator = validator;
+  }
+
+  static void checkConnectAccess() throws IOException {
+    final ConnectAccessValidator validator = accessValidator;
+
+    if (validator != null) {
+      validator.validateAccess();
+    }
+  }
+
+  public interface ConnectAccessValidator {
+    void validateAccess() throws IOException;
   }
 
   public static int findPort(final File dataDirectory) {
@@ -334,6 +356,37 @@ public class LauncherHttpClient {
     return handleResponse(connection);
   }
 
+  /**
+   * Streams the launcher's events, one {@link LauncherEvent#toFormString()} per line, to the
+   * participant <code>scope</code>.
+   */
+  public BufferedReader streamEvents(final LauncherEvent.Participant scope) throws IOException {
+    final HttpURLConnection connection = this.plainHttpConnector.connection(this.plainHttpConnector
+        .toQueryPath(LAUNCHER_EVENTS_URL, MapBuilder.strings().with("scope", String.valueOf(scope)).toStrings()), null,
+        "text/plain");
+
+    connection.setReadTimeout(0);
+    connection.connect();
+
+    return handleResponse(connection);
+  }
+
+  /**
+   * Posts the events of the participant <code>scope</code> to the launcher's event bus, one
+   * {@link LauncherEvent#toFormString()} per line as the raw body.
+   */
+  public void sendEvents(final LauncherEvent.Participant scope, final Iterable<LauncherEvent> events)
+      throws IOException {
+    final StringBuilder postData = new StringBuilder();
+
+    for (final LauncherEvent event : events) {
+      postData.append(event.toFormString()).append('\n');
+    }
+
+    this.plainHttpConnector.post(this.plainHttpConnector.toQueryPath(LAUNCHER_EVENTS_URL,
+        MapBuilder.strings().with("scope", String.valueOf(scope)).toStrings()), postData.toString(), "text/plain");
+  }
+
   public void showClient(final int x, final int y, final String profileId) throws IOException {
     this.plainHttpConnector.head(CLIENT_SHOW_URL, new MapBuilder().with(LAUNCHER_SHOW_POS_X, String.valueOf(x))
         .with(LAUNCHER_SHOW_POS_Y, String.valueOf(y)).with(CLIENT_SHOW_PROFILE, profileId).map());
@@ -512,6 +565,8 @@ public class LauncherHttpClient {
     }
 
     public HttpURLConnection connection(String path, final String method, String contentType) throws IOException {
+      checkConnectAccess();
+
       if (this.baseUrl.endsWith("/")) {
         if (path.startsWith("/")) {
           path = path.substring(1);
@@ -717,6 +772,10 @@ public class LauncherHttpClient {
 
     public NotAvailableException(final Throwable cause) {
       super(cause);
+    }
+
+    public NotAvailableException(final String message, final Throwable cause) {
+      super(message, cause);
     }
   }
 

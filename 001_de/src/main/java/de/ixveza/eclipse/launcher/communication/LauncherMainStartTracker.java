@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.ApplicationInterface;
 import de.ixveza.eclipse.launcher.LauncherMain;
 import de.ixveza.eclipse.launcher.behavior.Configuration;
 import de.ixveza.eclipse.launcher.communication.proxy.ProxyAuthenticator;
+import de.ixveza.eclipse.launcher.communication.utils.HttpRequestContext;
 import de.ixveza.eclipse.launcher.events.EventBus;
 import de.ixveza.eclipse.launcher.model.Model;
 import de.ixveza.eclipse.launcher.model.Profile;
@@ -189,6 +190,11 @@ public class LauncherMainStartTracker {
 
 		@Override
 		public void setOnline(boolean online) {
+		}
+
+		@Override
+		public HttpRequestContext getRequestContext() {
+			return null;
 		}
 
 		@Override

@@ -10,7 +10,8 @@ class ShowRequestHandler extends ShowLauncherRequestHandler {
 
 	@Override
 	public boolean accepts(NanoHTTPD.IHTTPSession session) {
-		return "/show".equals(session.getUri());
+		// The client plug-in asks for the same job at /client/show.
+		return "/show".equals(session.getUri()) || "/client/show".equals(session.getUri());
 	}
 
 	@Override

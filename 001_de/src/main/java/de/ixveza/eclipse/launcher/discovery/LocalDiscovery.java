@@ -440,6 +440,15 @@ public class LocalDiscovery {
   }
 
   /**
+   * Adds the workspaces the installation's launcher names (IDE preferences, -data in its ini file)
+   * to the installation, as addInstallation does for a new one.
+   */
+  public void discoverEclipseLauncher(LocalEclipseInstallation installation) {
+    installation.addWorkspaces(discoverWorkspaces(new File(installation.getLocation()), installation
+        .getExecutable().getName()));
+  }
+
+  /**
    * @return launcher
    */
   public Launcher getLauncher() {
@@ -511,7 +520,7 @@ public class LocalDiscovery {
       String workspacePath = matcher.group(1);
       if ((workspacePath.length() > 1) && ((workspacePath.charAt(0) == '"') || (workspacePath.charAt(0) == '\''))
           && (workspacePath.charAt(workspacePath.length() - 1) == workspacePath.charAt(0))) {
-        workspacePath = workspacePath.substring(1, workspacePath.length() - 2);
+        workspacePath = workspacePath.substring(1, workspacePath.length() - 1);
       }
       if (workspacePath.isEmpty()) {
         return null;

@@ -2,6 +2,7 @@ package de.ixveza.eclipse.launcher.events;
 
 import de.ixveza.eclipse.launcher.ApplicationInterface;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -19,6 +20,9 @@ public class EventBus {
   
   private ApplicationInterface applicationInterface;
 
+  /** The participant this bus stands for, set by the buses outside the launcher; may be null. */
+  private LauncherEvent.Participant localScope;
+
   public void setApplicationInterface(final ApplicationInterface applicationInterface) {
     this.applicationInterface = applicationInterface;
   }
@@ -27,20 +31,39 @@ public class EventBus {
     return applicationInterface;
   }
 
+  public LauncherEvent.Participant getLocalScope() {
+    return localScope;
+  }
+
+  public void setLocalScope(final LauncherEvent.Participant localScope) {
+    this.localScope = localScope;
+  }
+
   /**
-   * Nothing is started when no one is subscribed. Otherwise delivery is handed to the application
-   * interface, which must be set by then.
+   * Runs the delivery in the background through the application interface.
+   */
+  protected void start(final Runnable runnable) {
+    applicationInterface.start(runnable, false);
+  }
+
+  protected void log(final Level level, final String message, final Throwable ex) {
+    applicationInterface.log(level, message, ex);
+  }
+
+  /**
+   * Nothing is started when no one is subscribed. Otherwise delivery is handed to start, which by
+   * default needs the application interface to be set by then.
    */
   public void post(final LauncherEvent event) {
     if (listeners.isEmpty()) {
       return;
     }
-    applicationInterface.start(new Runnable() {
+    start(new Runnable() {
       @Override
       public void run() {
         EventBus.this.notify(event);
       }
-    }, false);
+    });
   }
   
   @SuppressWarnings("unchecked")
@@ -69,7 +92,7 @@ public class EventBus {
         try {
           notifyListener(listener, event);
         } catch (final RuntimeException ex) {
-          applicationInterface.log(Level.SEVERE, "Error notifying listener {0} about event {1}", listener, event, ex);
+          log(Level.SEVERE, MessageFormat.format("Error notifying listener {0} about event {1}", listener, event), ex);
         }
       }
     }

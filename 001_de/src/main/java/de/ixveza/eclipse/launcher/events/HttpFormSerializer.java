@@ -32,7 +32,7 @@ final class HttpFormSerializer {
 	 * Fixed at construction; checkType casts against it, so an event of any other class fails with
 	 * ClassCastException.
 	 */
-	private final Class<? extends LauncherEvent> eventType;
+	private final Class<?> eventType;
 	/**
 	 * Null when the class has no usable properties, so every reader must check for null. Insertion
 	 * order is kept, so form data follows the order in which properties were found.
@@ -70,7 +70,7 @@ final class HttpFormSerializer {
 	 * @param eventClass the class type to introspect.
 	 * @throws IntrospectionException if failed for whatever reason
 	 */
-	HttpFormSerializer(final Class<? extends LauncherEvent> eventClass) throws IntrospectionException {
+	HttpFormSerializer(final Class<?> eventClass) throws IntrospectionException {
 		// Runs first, so a class without a non-private no-argument constructor fails before any
 		// introspection work.
 		assertDefaultConstructor(eventClass);
@@ -283,7 +283,7 @@ final class HttpFormSerializer {
 		return ex;
 	}
 
-	private void checkType(final LauncherEvent event) {
+	private void checkType(final Object event) {
 		eventType.cast(event);
 	}
 
@@ -293,7 +293,7 @@ final class HttpFormSerializer {
 	 * @param event the event to modify
 	 * @param data  the form data to be loaded into the event.
 	 */
-	public void populateEvent(final LauncherEvent event, final Map<String, ?> data) {
+	public void populateEvent(final Object event, final Map<String, ?> data) {
 		// Keys with no matching property are ignored. When there are no properties, data is not
 		// even read.
 		checkType(event);
@@ -324,7 +324,7 @@ final class HttpFormSerializer {
 		}
 	}
 
-	private IllegalArgumentException invalidEventDataException(final LauncherEvent event, final String propertyName,
+	private IllegalArgumentException invalidEventDataException(final Object event, final String propertyName,
 			final Object propertyValue, final Throwable ex) {
 		return new IllegalArgumentException(
 				MessageFormat.format("Invalid event data - failed to set property {0}.{1} to ''{2}''",
@@ -350,7 +350,7 @@ final class HttpFormSerializer {
 	 * @param event the event to read the property values from
 	 * @return the map containing the property names and values for serialization.
 	 */
-	public Map<String, String> getFormData(final LauncherEvent event) {
+	public Map<String, String> getFormData(final Object event) {
 		checkType(event);
 
 		final Map<String, String> formData = new LinkedHashMap<String, String>();
@@ -369,12 +369,12 @@ final class HttpFormSerializer {
 		return formData;
 	}
 
-	private String get(final LauncherEvent event, final PropertyDescriptor property) {
+	private String get(final Object event, final PropertyDescriptor property) {
 		final Object value = getPropertyValue(event, property);
 		return toString(property, value);
 	}
 
-	private void set(final LauncherEvent event, final PropertyDescriptor property, Object value) {
+	private void set(final Object event, final PropertyDescriptor property, Object value) {
 		final Class<?> propertyType = property.getPropertyType();
 		// Values already of the property type pass through, and Strings are converted. Any other
 		// value is cast, which throws ClassCastException.
@@ -389,7 +389,7 @@ final class HttpFormSerializer {
 		setPropertyValue(event, property, value);
 	}
 
-	private static Object getPropertyValue(final LauncherEvent event, final PropertyDescriptor property) {
+	private static Object getPropertyValue(final Object event, final PropertyDescriptor property) {
 		final Method readMethod = property.getReadMethod();
 		try {
 			final Object value = readMethod.invoke(event);
@@ -404,7 +404,7 @@ final class HttpFormSerializer {
 		}
 	}
 
-	private static void setPropertyValue(final LauncherEvent event, final PropertyDescriptor property,
+	private static void setPropertyValue(final Object event, final PropertyDescriptor property,
 			final Object value) {
 		final Method writeMethod = property.getWriteMethod();
 		if (writeMethod == null) {

@@ -170,7 +170,8 @@ public abstract class PlatformEvent implements Serializable, UsageEvent {
 	}
 
 	public final String eventName() {
-		return EventBus.eventName(this.getClass());
+		// EventBus only reads the simple name, so the cast is safe.
+		return EventBus.eventName((Class<? extends LauncherEvent>) (Class<?>) this.getClass());
 	}
 
 	public static PlatformEvent event(String formString) throws IllegalArgumentException {
@@ -183,7 +184,7 @@ public abstract class PlatformEvent implements Serializable, UsageEvent {
 	public static PlatformEvent event(String eventName, final Map<String, ?> data) {
 		final PlatformEvent event;
 		try {
-			Class<? extends PlatformEvent> eventClass = EventBus.eventClass(eventName);
+			Class<? extends PlatformEvent> eventClass = EventBus.eventClass(eventName).asSubclass(PlatformEvent.class);
 			event = eventClass.newInstance();
 		} catch (Exception e) {
 			// Lookup and instantiation failures are all reported as IllegalArgumentException.

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -26,6 +27,10 @@ public class Account implements Serializable {
   private transient String password;
   private transient String username;
   private transient boolean extendedFunctionality;
+  /** From the server: the day the account was disabled and the day it will be deleted. */
+  private transient LocalDate disabledDate;
+  private transient LocalDate deleteDate;
+  private transient boolean recentIxvezaTermsAndPrivacyPolicyAccepted;
 
   private String uuid;
 
@@ -271,6 +276,29 @@ public class Account implements Serializable {
     } catch (BackingStoreException e) {
       throw new IOException(e);
     }
+  }
+
+  public LocalDate getDisabledDate() {
+    return disabledDate;
+  }
+
+  public void setDisabledDate(LocalDate disabledDate) {
+    this.disabledDate = disabledDate;
+  }
+
+  public LocalDate getDeleteDate() {
+    return deleteDate;
+  }
+
+  public void setDeleteDate(LocalDate deleteDate) {
+    this.deleteDate = deleteDate;
+  }
+
+  /**
+   * Whether the user accepted the latest terms and privacy policy.
+   */
+  public void setRecentIxvezaTermsAndPrivacyPolicyAccepted(boolean accepted) {
+    this.recentIxvezaTermsAndPrivacyPolicyAccepted = accepted;
   }
 
   public boolean isExtendedFunctionality() {

@@ -20,6 +20,8 @@ public class LauncherUsageData implements Serializable {
 	private Date firstLauncherStart;
 	private Date firstChangeOfProfileName;
 	private Date firstChangeofProfileDescription;
+	/** How many profiles the first discovery found; null until recorded. */
+	private Integer initiallyDiscoveredProfiles;
 
 	/**
 	 * May be null, for example after deserialization. Always reach it through
@@ -113,6 +115,10 @@ public class LauncherUsageData implements Serializable {
 
 	public void setFirstChangeofProfileDescription(final Date firstChangeofProfileDescription) {
 		this.firstChangeofProfileDescription = firstChangeofProfileDescription;
+	}
+
+	public Integer getInitiallyDiscoveredProfiles() {
+		return initiallyDiscoveredProfiles;
 	}
 
 	public int getProfileUploadCount() {

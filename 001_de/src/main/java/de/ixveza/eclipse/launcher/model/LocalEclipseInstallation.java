@@ -124,6 +124,27 @@ public class LocalEclipseInstallation implements Serializable {
     return location;
   }
 
+  /**
+   * The location as a file, or null when there is none.
+   */
+  public File getLocationFile() {
+    return location == null ? null : new File(location);
+  }
+
+  /**
+   * The installation's parent folder may be removed (once empty) only when it lies inside the
+   * launcher's eclipse base, i.e. the launcher created it; the base itself is kept.
+   */
+  public boolean canUninstallParentDir(File eclipseBase) {
+    File locationFile = getLocationFile();
+    if (eclipseBase == null || locationFile == null || locationFile.getParentFile() == null) {
+      return false;
+    }
+    File parent = Commons.normalize(locationFile.getParentFile());
+    File base = Commons.normalize(eclipseBase);
+    return !parent.equals(base) && parent.toPath().startsWith(base.toPath());
+  }
+
   public URL getIcon() {
     // Requires the executable field to be set; the location-based lookup is not used here. The
     // first platform plugin folder containing the icon wins, in listFiles order.

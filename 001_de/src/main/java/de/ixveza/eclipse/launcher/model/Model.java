@@ -13,8 +13,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.BackingStoreException;
@@ -23,7 +25,7 @@ import java.util.prefs.BackingStoreException;
  * Root of the model tree: getParent returns null, so touch stops here. The application is
  * transient and null after deserialization.
  */
-public class Model extends Node implements Serializable {
+public class Model extends PlatformModel implements Serializable {
 
 	public static final String PROPERTY_PROFILE = "profile";
 
@@ -65,6 +67,16 @@ public class Model extends Node implements Serializable {
 	private NotificationContext notificationContext;
 
 	private LauncherUsageData launcherUsageData;
+
+	/** Created with the static tabs on first use, also for models saved before tabs existed. */
+	private List<ProfilesTab> tabs;
+	private List<Feature> features;
+	/** The server's error report setting (below 1 off, 1 on, 2 or more with details); null = unknown. */
+	private Integer errorReportMode;
+	private Double zoomLevelPercentage;
+	private boolean termsDeclined;
+	private boolean reportTermsUpdate;
+	private Set<Profile> profilesShownAsDeleted;
 
 	public List<Profile> getProfiles() {
 		// A read-only snapshot: later changes to the model do not show in it.
@@ -176,6 +188,42 @@ public class Model extends Node implements Serializable {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Like getProfile(id, create); the categories are added to the profile found or created.
+	 */
+	public Profile getProfile(String id, boolean create, Category... categories) {
+		Profile profile = getProfile(id, create);
+		if (profile != null) {
+			for (Category category : categories) {
+				profile.addCategory(category);
+			}
+		}
+		return profile;
+	}
+
+	/**
+	 * Finds the feature by its key; with create, a missing one is added to the model.
+	 */
+	public synchronized Feature getFeature(String key, boolean create) {
+		if (features == null) {
+			features = new CopyOnWriteArrayList<>();
+		}
+		for (Feature feature : features) {
+			if (key.equals(feature.getKey())) {
+				return feature;
+			}
+		}
+		if (!create) {
+			return null;
+		}
+		Feature feature = new Feature();
+		feature.setKey(key);
+		feature.setModel(this);
+		features.add(feature);
+		touch();
+		return feature;
 	}
 
 	/**
@@ -433,6 +481,249 @@ public class Model extends Node implements Serializable {
 	 */
 	public boolean isBundlePoolingEnabled() {
 		return isBundlePoolingEnabled;
+	}
+
+	private synchronized List<ProfilesTab> internalTabs() {
+		if (tabs == null) {
+			tabs = new CopyOnWriteArrayList<>();
+			initStaticTabs();
+		}
+		return tabs;
+	}
+
+	/**
+	 * The tabs in display order; a snapshot.
+	 */
+	public List<ProfilesTab> getTabs() {
+		return Collections.unmodifiableList(new ArrayList<>(internalTabs()));
+	}
+
+	/**
+	 * The tab with this id, or null.
+	 */
+	public ProfilesTab getTabById(Integer id) {
+		for (ProfilesTab tab : internalTabs()) {
+			if (tab.getId() != null && tab.getId().equals(id)) {
+				return tab;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Appends the tab (once) and makes this its model.
+	 */
+	synchronized void addTab(ProfilesTab tab) {
+		if (!internalTabs().contains(tab)) {
+			internalTabs().add(tab);
+			tab.setModel(this);
+			touch();
+		}
+	}
+
+	/**
+	 * Adds the built-in tabs (My Profiles, Packages) that are missing.
+	 */
+	public synchronized void initStaticTabs() {
+		for (ProfilesTab.StaticTabs staticTab : ProfilesTab.StaticTabs.values()) {
+			if (getTabById(staticTab.getId()) == null) {
+				addTab(staticTab.create());
+			}
+		}
+	}
+
+	/**
+	 * Leaves exactly one active tab: the first active one, else the first visible tab, else the
+	 * first tab.
+	 */
+	public synchronized void ensureActiveTabs() {
+		ProfilesTab active = null;
+		for (ProfilesTab tab : internalTabs()) {
+			if (tab.isActive()) {
+				if (active == null) {
+					active = tab;
+				} else {
+					tab.setActive(false);
+				}
+			}
+		}
+		if (active == null && !internalTabs().isEmpty()) {
+			ProfilesTab first = internalTabs().get(0);
+			for (ProfilesTab tab : internalTabs()) {
+				if (!tab.isHidden()) {
+					first = tab;
+					break;
+				}
+			}
+			first.setActive(true);
+		}
+	}
+
+	/**
+	 * The active tab; ensureActiveTabs runs first, so there always is one.
+	 */
+	public ProfilesTab getActiveTab() {
+		ensureActiveTabs();
+		for (ProfilesTab tab : internalTabs()) {
+			if (tab.isActive()) {
+				return tab;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A new deletable profiles tab named {@link ProfilesTab#DEFAULT_TAB_NAME} right of the given
+	 * tab (null or unknown: at the end), with the highest id plus one.
+	 */
+	public synchronized ProfilesTab createTab(ProfilesTab tabToTheLeft) {
+		int id = 0;
+		for (ProfilesTab tab : internalTabs()) {
+			id = Math.max(id, tab.getId());
+		}
+		if (id >= ProfilesTab.MAXIMUM_TAB_INDEX) {
+			throw new IllegalStateException("No tab id left.");
+		}
+		ProfilesTab tab = new ProfilesTab();
+		tab.setId(id + 1);
+		tab.setName(ProfilesTab.DEFAULT_TAB_NAME);
+		tab.setDeleteable(true);
+		int index = internalTabs().indexOf(tabToTheLeft);
+		internalTabs().add(index < 0 ? internalTabs().size() : index + 1, tab);
+		tab.setModel(this);
+		touch();
+		return tab;
+	}
+
+	/**
+	 * Removes a deletable tab. Its shown profiles that are in no other tab go back to Packages or My
+	 * Profiles. If it was active, its right visible neighbour (else the left one, else as
+	 * ensureActiveTabs) becomes the active tab; the removed tab keeps its own active flag.
+	 */
+	public synchronized void deleteTab(ProfilesTab tab) {
+		if (!tab.isDeleteable()) {
+			throw new IllegalArgumentException("Tab " + tab.getName() + " cannot be deleted.");
+		}
+		ProfilesTab neighbour = getRightVisibleNeighbour(tab);
+		if (neighbour == null) {
+			neighbour = getLeftVisibleNeighbour(tab);
+		}
+		if (!internalTabs().remove(tab)) {
+			return;
+		}
+		for (Profile profile : tab.getProfiles()) {
+			profile.removeTab(tab);
+			if (profile.getTabs().isEmpty() && profile.shouldBeContainedInTab()) {
+				ProfilesTab.StaticTabs home = profile.hasCategory("package") ? ProfilesTab.StaticTabs.PACKAGES : ProfilesTab.StaticTabs.MY_PROFILES;
+				getTabById(home.getId()).addProfile(profile);
+			}
+		}
+		touch();
+		if (tab.isActive()) {
+			if (neighbour != null) {
+				neighbour.activate();
+			}
+			ensureActiveTabs();
+		}
+	}
+
+	/**
+	 * Moves the tab to the position; with visibleIndex the position counts only tabs that are not
+	 * hidden (as the page shows them).
+	 */
+	public synchronized void moveTab(Integer tabId, Integer position, boolean visibleIndex) {
+		ProfilesTab tab = getTabById(tabId);
+		if (tab == null) {
+			throw new IllegalArgumentException("Unknown tab " + tabId);
+		}
+		List<ProfilesTab> list = internalTabs();
+		list.remove(tab);
+		int index = position;
+		if (visibleIndex) {
+			index = list.size();
+			int visible = 0;
+			for (int i = 0; i < list.size(); i++) {
+				if (!list.get(i).isHidden() && visible++ == position) {
+					index = i;
+					break;
+				}
+			}
+		}
+		list.add(Math.max(0, Math.min(index, list.size())), tab);
+		touch();
+	}
+
+	/**
+	 * The nearest tab right of the given one that is not hidden, or null.
+	 */
+	public ProfilesTab getRightVisibleNeighbour(ProfilesTab tab) {
+		return getVisibleNeighbour(tab, 1);
+	}
+
+	/**
+	 * The nearest tab left of the given one that is not hidden, or null.
+	 */
+	public ProfilesTab getLeftVisibleNeighbour(ProfilesTab tab) {
+		return getVisibleNeighbour(tab, -1);
+	}
+
+	private ProfilesTab getVisibleNeighbour(ProfilesTab tab, int step) {
+		List<ProfilesTab> list = getTabs();
+		int index = list.indexOf(tab);
+		if (index >= 0) {
+			for (index += step; index >= 0 && index < list.size(); index += step) {
+				if (!list.get(index).isHidden()) {
+					return list.get(index);
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * -1 when the server's setting is unknown.
+	 */
+	public int getErrorReportMode() {
+		return errorReportMode == null ? -1 : errorReportMode;
+	}
+
+	public void setErrorReportMode(Integer errorReportMode) {
+		this.errorReportMode = errorReportMode;
+	}
+
+	/**
+	 * Null while the user never zoomed.
+	 */
+	public Double getZoomLevelPercentage() {
+		return zoomLevelPercentage;
+	}
+
+	public void setZoomLevelPercentage(double zoomLevelPercentage) {
+		this.zoomLevelPercentage = zoomLevelPercentage;
+	}
+
+	/**
+	 * Set when the user declined updated terms (the account is then disabled).
+	 */
+	public void setTermsDeclined(boolean termsDeclined) {
+		this.termsDeclined = termsDeclined;
+	}
+
+	/**
+	 * Whether updated terms are still to be reported to the user.
+	 */
+	public void setReportTermsUpdate(boolean reportTermsUpdate) {
+		this.reportTermsUpdate = reportTermsUpdate;
+	}
+
+	/**
+	 * The profiles the user was already told were deleted online; live and modifiable.
+	 */
+	public synchronized Set<Profile> getProfilesShownAsDeleted() {
+		if (profilesShownAsDeleted == null) {
+			profilesShownAsDeleted = Collections.synchronizedSet(new LinkedHashSet<>());
+		}
+		return profilesShownAsDeleted;
 	}
 
 }

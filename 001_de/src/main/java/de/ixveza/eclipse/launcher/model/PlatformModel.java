@@ -4,7 +4,10 @@ import de.ixveza.eclipse.launcher.ApplicationInterface;
 
 import java.util.List;
 
-public class PlatformModel {
+/**
+ * The platform part of the launcher's model (proxy and trust store settings); Model extends it.
+ */
+public class PlatformModel extends Node {
 
   private static final long serialVersionUID = 1L;
   private transient ApplicationInterface application;
@@ -46,6 +49,14 @@ public class PlatformModel {
    */
   public void setApplication(ApplicationInterface application) {
     this.application = application;
+  }
+
+  /**
+   * The root of the model tree.
+   */
+  @Override
+  protected Node getParent() {
+    return null;
   }
 
   /**

@@ -1,7 +1,9 @@
 package de.ixveza.eclipse.launcher.model;
 
+import de.ixveza.eclipse.launcher.ApplicationInterface;
 import de.ixveza.eclipse.launcher.LogManager;
 import de.ixveza.eclipse.launcher.behavior.ProfileContentSynchronizer;
+import de.ixveza.eclipse.launcher.utils.Commons;
 import de.ixveza.eclipse.launcher.utils.IOUtils;
 
 import java.io.File;
@@ -14,9 +16,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,6 +115,52 @@ public class Profile extends Node implements Serializable {
 
 	public static enum State {
 		NOT_INSTALLED, INSTALL_IN_PROGRESS, INSTALLED, INSTALLED_CANNOT_LAUNCH, DIRECTOR_IN_PROGRESS, RUNNING;
+	}
+
+	/**
+	 * The keys of a profile's properties on the server (form encoded).
+	 */
+	public static enum ProfileProperty {
+		PROFILE_ID("profileId"), DISPLAY_NAME("displayName"), SUBLINE("subline"), LONG_DESCRIPTION("longDescription"), ICON("icon"),
+		PRIVATE("private"), DELETED("deleted"), EXECUTABLE_NAME("executableName"), UPSTREAM_ID("upstreamId"), CATEGORIES("categories"),
+		INSTALLATION_COUNT("installationCount"), SHARED_TIME("sharedTime"), CONTENT_DESCRIPTION("contentDescription"), VERSION("version"),
+		OWNER("owner"), TAGS("tags"), FLAGS("flags"), VISIBILITY("visibility"), UPDATE_MODE("updateMode"),
+		ACCESS_ALLOWED_FOR("accessAllowedFor"), CONTENT_CONTAINERS("contentContainers");
+
+		private final String key;
+
+		ProfileProperty(String key) {
+			this.key = key;
+		}
+
+		public String get(Map<String, String> properties) {
+			return properties.get(key);
+		}
+
+		public void put(Map<String, String> properties, String value) {
+			properties.put(key, value);
+		}
+	}
+
+	/**
+	 * Where the installed setup of a profile came from: its own online version or its upstream.
+	 */
+	public static enum UpdateSource {
+		ONLINE, UPSTREAM;
+	}
+
+	/**
+	 * How a profile takes changes of its upstream.
+	 */
+	public static enum UpdateMode {
+		GET_NOTIFIED, AUTOMATIC;
+	}
+
+	/**
+	 * Who may see an uploaded profile; SHARED means the members named in accessAllowedFor.
+	 */
+	public static enum Visibility {
+		PRIVATE, SHARED, PUBLIC;
 	}
 
 	public static final String UPDATED_FILE_SUFFIX = ".updated";
@@ -559,6 +611,18 @@ public class Profile extends Node implements Serializable {
 
 	private Set<String> predecessorIds;
 
+	/** Online version of this profile, the one installed, and the upstream's version it is based on. */
+	private Integer version, installedVersion, upstreamVersion;
+
+	/** Tags and flags are JSON array text; accessAllowedFor names the members of a SHARED profile. */
+	private String owner, tags, flags, contentContainers, accessAllowedFor;
+
+	private Visibility visibility;
+
+	private UpdateMode updateMode;
+
+	private List<ProfilesTab> tabs;
+
 	/**
 	 * Creates a forked copy of this profile. The fork gets the opposite {@link #isPrivate()} state
 	 * and this profile as its upstream.
@@ -614,7 +678,7 @@ public class Profile extends Node implements Serializable {
 	 * @return the copy.
 	 * @throws IOException
 	 */
-	private Profile createCopy() throws IOException {
+	public Profile createCopy() throws IOException {
 		// The millisecond suffix keeps copies of the same id apart, for example
 		// local-copy-of-abc-1700000000000.
 		Profile copy = getModel().getProfile("local-copy-of-" + getId() + "-" + System.currentTimeMillis(), true);
@@ -996,6 +1060,374 @@ public class Profile extends Node implements Serializable {
 		if (setupFile != null && setupFile.exists()) {
 			new ProfileContentSynchronizer(this).synchronizeProfileContent(setupFile);
 		}
+	}
+
+	/**
+	 * The profile with the id of the properties (created in the model if missing), with the
+	 * properties applied; null without an id. A profile the properties do not mark private is
+	 * public.
+	 */
+	public static Profile fromProperties(ApplicationInterface application, Map<String, String> properties) {
+		String id = ProfileProperty.PROFILE_ID.get(properties);
+		if (id == null || id.isEmpty()) {
+			return null;
+		}
+		Profile profile = application.getModel().getProfile(id, true);
+		profile.setProperties(properties);
+		if (profile.getPrivate() == null) {
+			profile.setPrivate(false);
+		}
+		return profile;
+	}
+
+	/**
+	 * Applies the properties that are present (not null). The id is only taken by a profile without
+	 * one; upstream and categories need the model, an unknown upstream is left as it is.
+	 */
+	public void setProperties(Map<String, String> properties) {
+		for (ProfileProperty property : ProfileProperty.values()) {
+			String value = property.get(properties);
+			if (value == null) {
+				continue;
+			}
+			switch (property) {
+			case PROFILE_ID:
+				if (getId() == null)
+					setId(value);
+				break;
+			case DISPLAY_NAME:
+				setDisplayname(value);
+				break;
+			case SUBLINE:
+				setSubline(value);
+				break;
+			case LONG_DESCRIPTION:
+				setLongDescription(value);
+				break;
+			case ICON:
+				setIconFullName(value);
+				break;
+			case PRIVATE:
+				setPrivate("true".equals(value));
+				break;
+			case DELETED:
+				// An installed profile stays visible even when deleted online.
+				setVisible(isInstalled() || !"true".equals(value));
+				break;
+			case EXECUTABLE_NAME:
+				if (localEclipseInstallation == null)
+					setLocalEclipseInstallation(new LocalEclipseInstallation());
+				localEclipseInstallation.setExecutableName(value);
+				break;
+			case UPSTREAM_ID:
+				Profile upstreamProfile = value.isEmpty() ? null : getModel().getProfile(value, false);
+				if (upstreamProfile != null)
+					setUpstream(upstreamProfile);
+				break;
+			case CATEGORIES:
+				for (String name : value.split(",")) {
+					if (!name.isEmpty())
+						addCategory(getModel().getCategory(name, true));
+				}
+				break;
+			case INSTALLATION_COUNT:
+				setInstallationCount(Long.parseLong(value));
+				break;
+			case SHARED_TIME:
+				setSharedTime(Long.parseLong(value));
+				break;
+			case CONTENT_DESCRIPTION:
+				setContentDescription(value);
+				break;
+			case VERSION:
+				touchIfDifferent(version, Integer.valueOf(value));
+				version = Integer.valueOf(value);
+				break;
+			case OWNER:
+				touchIfDifferent(owner, value);
+				owner = value;
+				break;
+			case TAGS:
+				setTags(value);
+				break;
+			case FLAGS:
+				touchIfDifferent(flags, value);
+				flags = value;
+				break;
+			case VISIBILITY:
+				setVisibility(Visibility.valueOf(value));
+				break;
+			case UPDATE_MODE:
+				touchIfDifferent(updateMode, UpdateMode.valueOf(value));
+				updateMode = UpdateMode.valueOf(value);
+				break;
+			case ACCESS_ALLOWED_FOR:
+				setAccessAllowedFor(value);
+				break;
+			case CONTENT_CONTAINERS:
+				touchIfDifferent(contentContainers, value);
+				contentContainers = value;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The properties sent when uploading (unset values are left out). A profile without its own
+	 * installation sends its upstream's executable name.
+	 */
+	public Map<String, String> toProperties() {
+		Map<String, String> properties = new LinkedHashMap<>();
+		ProfileProperty.DISPLAY_NAME.put(properties, getDisplayname());
+		ProfileProperty.ICON.put(properties, getIconFullName());
+		ProfileProperty.LONG_DESCRIPTION.put(properties, getLongDescription());
+		ProfileProperty.SUBLINE.put(properties, getSubline());
+		LocalEclipseInstallation installation = localEclipseInstallation == null && upstream != null ? upstream.getLocalEclipseInstallation()
+				: localEclipseInstallation;
+		if (installation != null)
+			ProfileProperty.EXECUTABLE_NAME.put(properties, installation.getExecutableName());
+		if (upstream != null)
+			ProfileProperty.UPSTREAM_ID.put(properties, upstream.getId());
+		ProfileProperty.PRIVATE.put(properties, String.valueOf(isPrivate()));
+		StringBuilder categoryNames = new StringBuilder();
+		for (Category category : getCategories())
+			categoryNames.append(categoryNames.length() == 0 ? "" : ",").append(category.getName());
+		ProfileProperty.CATEGORIES.put(properties, categoryNames.toString());
+		ProfileProperty.CONTENT_DESCRIPTION.put(properties, getContentDescription());
+		ProfileProperty.VERSION.put(properties, version == null ? null : version.toString());
+		ProfileProperty.TAGS.put(properties, tags);
+		ProfileProperty.FLAGS.put(properties, flags);
+		ProfileProperty.VISIBILITY.put(properties, visibility == null ? null : visibility.name());
+		ProfileProperty.UPDATE_MODE.put(properties, updateMode == null ? null : updateMode.name());
+		ProfileProperty.ACCESS_ALLOWED_FOR.put(properties, accessAllowedFor);
+		properties.values().removeIf(Objects::isNull);
+		return properties;
+	}
+
+	/**
+	 * The online version of this profile; null when it has none.
+	 */
+	public Integer getVersion() {
+		return version;
+	}
+
+	/**
+	 * The online version whose setup is installed.
+	 */
+	public Integer getInstalledVersion() {
+		return installedVersion;
+	}
+
+	/**
+	 * The upstream version this profile is based on.
+	 */
+	public Integer getUpstreamVersion() {
+		return upstreamVersion;
+	}
+
+	/**
+	 * Records the current version of the source (this profile's online version, or its upstream's)
+	 * as installed, and the setup file as the installed one.
+	 */
+	public void installed(UpdateSource source) throws IOException {
+		if (source == UpdateSource.UPSTREAM) {
+			upstreamVersion = upstream == null ? null : upstream.getVersion();
+			updated();
+		} else {
+			installedVersion = version;
+		}
+		touch();
+		if (getSetupFile().isFile()) {
+			updateSetupFileMarker();
+		}
+	}
+
+	/**
+	 * Marks the profile as up to date with its upstream and its setup file as current.
+	 */
+	public void uptodate() throws IOException {
+		installed(UpdateSource.UPSTREAM);
+	}
+
+	/**
+	 * The upstream has a newer version than the one this profile is based on; without version
+	 * information, the upstream changed since the last update.
+	 */
+	public boolean isUpstreamUpdateAvailable() {
+		if (upstream == null) {
+			return false;
+		}
+		if (upstreamVersion != null && upstream.getVersion() != null) {
+			return upstream.getVersion() > upstreamVersion;
+		}
+		return isUpdateAvailable();
+	}
+
+	/**
+	 * There are incoming changes: from the upstream, or a newer online version than the installed.
+	 */
+	public boolean isUpdatable() {
+		return isUpstreamUpdateAvailable() || (installedVersion != null && version != null && version > installedVersion);
+	}
+
+	/**
+	 * After a setup download, only the newer of &lt;id&gt;.setup and &lt;id&gt;.esf (encrypted) is
+	 * kept, so the profile has one setup file.
+	 */
+	public void fixSetupFileAssociations() {
+		File plain = getSetupFile();
+		File encrypted = Commons.setSetupFileExtension(plain, true);
+		File stale = encrypted.lastModified() > plain.lastModified() ? plain : encrypted;
+		if (stale.isFile() && stale.delete()) {
+			getMarkerFile(stale).delete();
+		}
+	}
+
+	/**
+	 * Takes the profile out of all tabs and out of the model.
+	 */
+	public void delete() {
+		for (ProfilesTab tab : getTabs()) {
+			removeTab(tab);
+		}
+		if (getModel() != null) {
+			getModel().removeProfile(this);
+		}
+	}
+
+	/**
+	 * A profile is initialized once its private flag is set.
+	 */
+	public boolean isInitialized() {
+		return privateProfile != null;
+	}
+
+	/**
+	 * A private profile that is neither installed nor online yet, e.g. one of the create profile
+	 * wizard.
+	 */
+	public boolean isTemporaryProfile() {
+		return state == State.NOT_INSTALLED && Boolean.TRUE.equals(privateProfile) && !online;
+	}
+
+	public boolean isRunning() {
+		return state == State.RUNNING;
+	}
+
+	public String getOwner() {
+		return owner;
+	}
+
+	public String getTags() {
+		return tags;
+	}
+
+	public void setTags(String tags) {
+		settingsChanged(this.tags, tags);
+		this.tags = tags;
+	}
+
+	public String getFlags() {
+		return flags;
+	}
+
+	public String getContentContainers() {
+		return contentContainers;
+	}
+
+	public Visibility getSharingMode() {
+		return visibility;
+	}
+
+	public void setVisibility(Visibility visibility) {
+		settingsChanged(this.visibility, visibility);
+		this.visibility = visibility;
+	}
+
+	public UpdateMode getUpdateMode() {
+		return updateMode;
+	}
+
+	public void setAccessAllowedFor(String accessAllowedFor) {
+		settingsChanged(this.accessAllowedFor, accessAllowedFor);
+		this.accessAllowedFor = accessAllowedFor;
+	}
+
+	/**
+	 * The online profile whose versions this profile shows: a temporary profile's upstream, a
+	 * private profile's public version (null if none), else this profile.
+	 */
+	public Profile getProfileForVersionRequests() {
+		if (isTemporaryProfile()) {
+			return getUpstream();
+		}
+		return isPrivate() ? getPublicVersion() : this;
+	}
+
+	/**
+	 * The nearest public profile up the upstream chain, or null.
+	 */
+	public Profile getPublicUpstream() {
+		Set<Profile> visited = new HashSet<>();
+		for (Profile profile = getUpstream(); profile != null && visited.add(profile); profile = profile.getUpstream()) {
+			if (Boolean.FALSE.equals(profile.getPrivate())) {
+				return profile;
+			}
+		}
+		return null;
+	}
+
+	private synchronized List<ProfilesTab> internalTabs() {
+		if (tabs == null) {
+			tabs = new CopyOnWriteArrayList<>();
+		}
+		return tabs;
+	}
+
+	/**
+	 * The tabs showing this profile; a snapshot.
+	 */
+	public List<ProfilesTab> getTabs() {
+		return Collections.unmodifiableList(new ArrayList<>(internalTabs()));
+	}
+
+	/**
+	 * Shows the profile in the tab; both sides of the link are kept in step (see
+	 * {@link ProfilesTab#addProfile(Profile)}, which refuses a profile that is not shown).
+	 */
+	public void addTab(ProfilesTab tab) {
+		if (!tab.getProfiles().contains(this)) {
+			tab.addProfile(this);
+		} else if (!internalTabs().contains(tab)) {
+			internalTabs().add(tab);
+			touch();
+		}
+	}
+
+	/**
+	 * Removes the profile from the tab, on both sides of the link.
+	 */
+	public void removeTab(ProfilesTab tab) {
+		if (internalTabs().remove(tab)) {
+			touch();
+		}
+		tab.removeProfile(this);
+	}
+
+	public boolean availableInTab(Integer tabId) {
+		for (ProfilesTab tab : internalTabs()) {
+			if (Objects.equals(tab.getId(), tabId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only profiles that are shown belong in tabs.
+	 */
+	public boolean shouldBeContainedInTab() {
+		return isShown();
 	}
 
 }

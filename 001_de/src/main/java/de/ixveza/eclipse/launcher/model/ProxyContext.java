@@ -1,5 +1,8 @@
 package de.ixveza.eclipse.launcher.model;
 
+import de.ixveza.eclipse.launcher.ApplicationInterface;
+import de.ixveza.eclipse.launcher.events.ProxyConfigurationChangedEvent;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +83,15 @@ public class ProxyContext implements Serializable {
 
 	public boolean wasChanged() {
 		return wasChanged;
+	}
+
+	/**
+	 * Marks the settings as changed and tells the listeners (ProxyConfigurationChangedEvent).
+	 */
+	public void fireChanged(ApplicationInterface application) {
+		setWasChanged(true);
+		if (application.getEventBus() != null) {
+			application.getEventBus().post(new ProxyConfigurationChangedEvent());
+		}
 	}
 }

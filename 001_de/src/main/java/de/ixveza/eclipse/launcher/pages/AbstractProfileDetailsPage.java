@@ -154,7 +154,7 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 
 	private String selectedVersion;
 
-	private CreateEditInstallHandler<P> performHandler;
+	private CreateEditInstallHandler performHandler;
 
 	private ProfilesTab tab;
 
@@ -470,7 +470,7 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 				if (!isExportedSetupFileAvailable()) {
 					getLauncher().showMessage(MessageType.WARNING, "Launcher.ProfileExitedWithoutSetupOnUpload");
 					try {
-						action(CancelHandler.class);
+						action("cancel");
 					} catch (Exception e) {
 						getLauncher().log(Level.SEVERE, "Could not execute CancelHandler.", e);
 					}
@@ -901,7 +901,7 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 	private void registerHandlers() {
 		registerAction("filechooser", new ChooserHandler(new EclipseChooserConfiguration()));
 		registerAction("directorychooser", new ChooserHandler(new WorkspacePathChooserConfiguration()));
-		performHandler = new CreateEditInstallHandler<>();
+		performHandler = new CreateEditInstallHandler();
 		performHandler.setTab(tab);
 		performHandler.setIndex(profileIndex);
 		registerAction("saveSettings", performHandler);

@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.pages;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.model.LocalEclipseInstallation;
 import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.model.ProfilesTab;
 import de.ixveza.eclipse.launcher.pages.handler.ChooserHandler;
 import de.ixveza.eclipse.launcher.pages.handler.HandlerMethod;
 import de.ixveza.eclipse.launcher.pages.handler.SystemExplorerHandler;
@@ -34,6 +35,9 @@ public class CreateEditInstallPage extends Page<CreateEditInstallPage> {
 	private PreserveValues preserveValues;
 
 	private String profileName;
+
+	/** The tab a created or installed profile goes to; null keeps it out of tabs. */
+	private ProfilesTab tab;
 
 	public CreateEditInstallPage() {
 		setCurrentMode(Mode.CREATE);
@@ -215,7 +219,9 @@ public class CreateEditInstallPage extends Page<CreateEditInstallPage> {
 		registerAction("filechooser", new ChooserHandler(new EclipseChooserConfiguration()));
 		registerAction("directorychooser", new ChooserHandler(new WorkspacePathChooserConfiguration()));
 
-		registerAction("saveSettings", new CreateEditInstallHandler());
+		CreateEditInstallHandler saveHandler = new CreateEditInstallHandler();
+		saveHandler.setTab(tab);
+		registerAction("saveSettings", saveHandler);
 
 		registerAction("systemExplorer", new SystemExplorerHandler());
 	}
@@ -257,6 +263,14 @@ public class CreateEditInstallPage extends Page<CreateEditInstallPage> {
 
 	public void setSelectedProfile(Profile selectedProfile) {
 		this.selectedProfile = selectedProfile;
+	}
+
+	public void resetSelectedProfile() {
+		this.selectedProfile = null;
+	}
+
+	public void setTab(ProfilesTab tab) {
+		this.tab = tab;
 	}
 
 	public void setCategory(String category) {

@@ -13,11 +13,30 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Scanner;
 
 public class ErrorReportPage extends Page<ErrorReportPage> {
+
+	/**
+	 * Holds the details of the report shown last; the logs view opens them as a text file.
+	 */
+	public static class ErrorReportHolder {
+
+		private String details = "";
+
+		public File getCurrentLogsAsFile() throws IOException {
+			File file = File.createTempFile("error-report", ".txt");
+			file.deleteOnExit();
+			Files.write(file.toPath(), details.getBytes(StandardCharsets.UTF_8));
+			return file;
+		}
+	}
+
+	private final ErrorReportHolder errorReportHolder = new ErrorReportHolder();
 
 	public ErrorReportPage() {
 		registerAction("send", new SendHandler());
@@ -88,6 +107,7 @@ public class ErrorReportPage extends Page<ErrorReportPage> {
 			}
 		}
 
+		errorReportHolder.details = details.toString();
 		getLauncher().executeScript("show('" + JavascriptBridge.escapeSingleQuote(details.toString()) + "', " + email + ");");
 	}
 }

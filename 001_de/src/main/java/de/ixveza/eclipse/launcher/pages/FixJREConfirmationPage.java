@@ -83,14 +83,14 @@ public class FixJREConfirmationPage extends ProfileConfirmationPage<FixJREConfir
             setText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmationUnwritableText"), //$NON-NLS-1$
                   getProfile().getLocalEclipseInstallation().getIniFile().getAbsolutePath(), tmpFile.getAbsolutePath()));
 
-            setButtonText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmProblem"))); //$NON-NLS-1$
+            setButtonText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmProblem"), new Object[0])); //$NON-NLS-1$
          } else if (jre != null) {
             setText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmationText"), jre)); //$NON-NLS-1$
          } else {
             setText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmationProblemText"), //$NON-NLS-1$
                   getProfile().getLocalEclipseInstallation().getIniFile().getAbsolutePath()));
 
-            setButtonText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmProblem"))); //$NON-NLS-1$
+            setButtonText(MessageFormat.format(Messages.getString("FixJREConfirmationPage.ConfirmProblem"), new Object[0])); //$NON-NLS-1$
          }
       } catch (UnsupportedOperationException e) {
          getLauncher().log(Level.WARNING, "Cannot repair JRE in ini file for profile {0} ({1}).", //$NON-NLS-1$

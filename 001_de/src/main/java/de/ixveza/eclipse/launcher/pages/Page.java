@@ -1,5 +1,7 @@
 package de.ixveza.eclipse.launcher.pages;
 
+import com.teamdev.jxbrowser.chromium.JSValue;
+
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.events.UsageEvent;
 import de.ixveza.eclipse.launcher.pages.handler.ActionHandler;
@@ -29,6 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
+
+import javafx.concurrent.Task;
 
 /**
  * Base of all HTML pages. P is the concrete subclass, so handlers typed for it can be registered.
@@ -77,6 +81,19 @@ public abstract class Page<P extends Page<P>> {
 		registerAction("create", new CreateHandler());
 		registerAction("notification", new NotificationHandler());
 		HandlerMethodHandler.register(this);
+	}
+
+	/**
+	 * Called once when the launcher creates the page.
+	 */
+	public void init(Launcher launcher, JavascriptBridge javascriptBridge) {
+		setLauncher(launcher);
+	}
+
+	/**
+	 * Called after init() each time the page's HTML has loaded; subclasses fill the page here.
+	 */
+	public void onLoad() {
 	}
 
 	public void init() {
@@ -157,6 +174,48 @@ public abstract class Page<P extends Page<P>> {
 	}
 
 	public void leave() { // do nothing
+	}
+
+	/**
+	 * nextPage is the page about to be shown, null when the launcher quits.
+	 */
+	public void leave(Page<?> nextPage) {
+		leave();
+	}
+
+	/**
+	 * FX thread only.
+	 */
+	public Object executeScript(String script) {
+		return getLauncher().executeScript(script);
+	}
+
+	/**
+	 * Runs the script later on the FX thread and hands its value to resultRunnable.
+	 */
+	public void executeScript(final String script, final JavascriptBridge.JSResultRunnable resultRunnable) {
+		getLauncher().start(new Task<Void>() {
+			@Override
+			protected Void call() throws Exception {
+				resultRunnable.run(new JSValue(executeScript(script)));
+				return null;
+			}
+		}, true);
+	}
+
+	public void setUIEnabled(boolean enabled) {
+		executeScript("setUIEnabled(" + enabled + ");");
+	}
+
+	/**
+	 * The flag is handed to the page's script.
+	 */
+	public void showLoadingSpinner(boolean flag) {
+		executeScript("showLoadingSpinner(" + flag + ");");
+	}
+
+	public void hideLoadingSpinner(boolean flag) {
+		executeScript("hideLoadingSpinner(" + flag + ");");
 	}
 
 	public void setNextPage(Page<?> nextPage) {

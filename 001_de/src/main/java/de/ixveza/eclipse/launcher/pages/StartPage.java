@@ -1,7 +1,9 @@
 package de.ixveza.eclipse.launcher.pages;
 
 import de.ixveza.eclipse.launcher.Messages;
+import de.ixveza.eclipse.launcher.model.Model;
 import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.model.ProfilesTab;
 import de.ixveza.eclipse.launcher.pages.handler.InstallHandler;
 import de.ixveza.eclipse.launcher.pages.handler.startPage.DeleteHandler;
 import de.ixveza.eclipse.launcher.pages.handler.startPage.DesktopIconHandler;
@@ -24,6 +26,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 
+import javafx.concurrent.Task;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
 
@@ -38,6 +41,10 @@ public class StartPage extends AbstractStartPage<StartPage> {
      */
     private Profile uploadingProfile;
     private Profile publishingProfile;
+    /**
+     * A task to run once a session exists; like a pending upload it is dropped by the next init.
+     */
+    private Task<?> afterLoginTask;
     public static String CUSTOM_PROFILE_ADD_PROFILE_ID = "add-profile";
 
     /**
@@ -106,7 +113,11 @@ public class StartPage extends AbstractStartPage<StartPage> {
 	                getLauncher().upload(uploadingProfile, true);
 	                uploadingProfile = null;
 	            }
+	            if (afterLoginTask != null) {
+	                getLauncher().start(afterLoginTask);
+	            }
             }
+            afterLoginTask = null;
             // Reached in every init that has profiles, so an upload set while logged out is
             // discarded, not kept for later.
             if (uploadingProfile != null) {
@@ -232,6 +243,49 @@ public class StartPage extends AbstractStartPage<StartPage> {
 
 	public void setPublishingProfile(Profile publishingProfile) {
 		this.publishingProfile = publishingProfile;
+	}
+
+	public void triggerAfterLogin(Task<?> task) {
+		this.afterLoginTask = task;
+	}
+
+	/**
+	 * Scrolls the tab bar to the tab's header; a tab that was just added is drawn first.
+	 */
+	public void ensureTabIsVisible(ProfilesTab tab, boolean added) {
+		if (added) {
+			refresh();
+		}
+		getLauncher().executeScript("getArrowNavigator().refresh(); scrollTo('tab" + tab.getId() + "');");
+	}
+
+	/**
+	 * Shows the profiles of the tab, with the page's animation if asked.
+	 */
+	public void revealTab(ProfilesTab tab, boolean animate) {
+		getLauncher().executeScript("showTab(" + tab.getId() + ", " + animate + ");");
+	}
+
+	/**
+	 * Activates and shows the first tab that is not hidden, if there is one.
+	 */
+	public void activateFirstVisibleTab(Model model) {
+		for (ProfilesTab tab : model.getTabs()) {
+			if (!tab.isHidden()) {
+				tab.activate();
+				ensureTabIsVisible(tab, false);
+				revealTab(tab, false);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The control that unhides tabs is shown only while a tab is hidden.
+	 */
+	public void configureUnhideTabVisibility(Model model) {
+		boolean anyHidden = model.getTabs().stream().anyMatch(ProfilesTab::isHidden);
+		getLauncher().executeScript("$('.unhide-tabs').toggle(" + anyHidden + ");");
 	}
 
 	public void scrollTo(Profile profile) {

@@ -57,7 +57,7 @@ public class UpdateProfilesTask extends Task<Void> {
             }
 
             // Update only if connected
-			if ((!launcher.isOnline().get())) {
+			if ((!launcher.isOnline())) {
             	if (currentOfflineMessage != null) {
             		currentOfflineMessage.close();
             		currentOfflineMessage = null;

@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.LogManager;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.model.ProfileShortcut;
 import de.ixveza.eclipse.launcher.model.SetupInformation;
 import de.ixveza.eclipse.launcher.model.Shortcut;
 import de.ixveza.eclipse.launcher.setup.impl.LinuxShortcutHandler;
@@ -96,6 +97,35 @@ public class LauncherSetup {
             getSetupInformation().addShortcut(shortcutHandler.createProfileDesktopShortcut(profile));
         } catch (final Exception e) {
             LogManager.get().log(Level.WARNING, String.format("Error creating a desktop shortcut for profile %s", profile.getId()), e);
+        }
+    }
+
+    /**
+     * A start menu entry that starts the launcher with the profile; it is recorded like the other
+     * shortcuts so that uninstall removes it.
+     */
+    public void createStartmenuShortcut(Profile profile) {
+        try {
+            getSetupInformation().addShortcut(shortcutHandler.createProfileStartMenuShortcut(profile));
+        } catch (final Exception e) {
+            LogManager.get().log(Level.WARNING, String.format("Error creating a start menu shortcut for profile %s", profile.getId()), e);
+        }
+    }
+
+    /**
+     * Removes the recorded start menu shortcuts of the profile.
+     */
+    public void removeStartmenuShortcut(Profile profile) {
+        for (Shortcut shortcut : new ArrayList<>(getSetupInformation().getShortcuts())) {
+            if (shortcut.getType() == Shortcut.Type.STARTMENU && shortcut instanceof ProfileShortcut
+                    && profile.getId().equals(((ProfileShortcut) shortcut).getProfileId())) {
+                try {
+                    shortcutHandler.removeStartMenuShortcut(shortcut);
+                    getSetupInformation().removeShortcut(shortcut);
+                } catch (final IOException e) {
+                    LogManager.get().log(Level.WARNING, "Error while removing shortcut.", e);
+                }
+            }
         }
     }
 

@@ -204,6 +204,29 @@ public class Setup {
     }
 
     /**
+     * Passes download progress (a utils callback) on to a setup callback. An abort is passed on
+     * but does not cancel this callback, so it can be used again for the steps after a download.
+     */
+    public static class ReusableProgressCallback extends de.ixveza.eclipse.launcher.utils.ProgressCallback {
+
+        private final ProgressCallback delegate;
+
+        public ReusableProgressCallback(final ProgressCallback delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void progress(final double percentage, final String task) {
+            delegate.progress(percentage, task);
+        }
+
+        @Override
+        public void aborted() {
+            delegate.aborted();
+        }
+    }
+
+    /**
      * Create a general progress callback.
      */
     protected class GeneralProgressCallback extends ProgressCallback {

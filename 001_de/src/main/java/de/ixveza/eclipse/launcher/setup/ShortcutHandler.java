@@ -35,6 +35,17 @@ public interface ShortcutHandler
   Shortcut createProfileDesktopShortcut(Profile profile) throws FileNotFoundException, IOException;
 
   /**
+   * Creates a start menu shortcut, executing the launcher in the context of the given profile when executed.
+   * <p>Returns {@code null} where start menu shortcuts are not supported.</p>
+   *
+   * @param profile The profile the shortcut should start the launcher with
+   */
+  default Shortcut createProfileStartMenuShortcut(Profile profile) throws FileNotFoundException, IOException
+  {
+    return null;
+  }
+
+  /**
    * Updates the Desktop shortcuts belonging to the given profile because its data has changed.
    *
    * @param profile      The changed profile that should be updated.

@@ -61,7 +61,7 @@ public class UpdateProfilesTask implements Callable<Void>
                 // Synchronize when the exported setup file changed, or when it exists but the
                 // profile has no content description yet.
                 boolean exportedSetupFileChanged = profile
-                    .hasExportedSetupFileChanged();
+                    .checkExportedSetupFile();
                 try
                 {
                     if (exportedSetupFileChanged

@@ -6,6 +6,7 @@ import de.ixveza.eclipse.launcher.tasks.ProgressCallback;
 import de.ixveza.eclipse.launcher.utils.Commons;
 import de.ixveza.eclipse.launcher.utils.OSUtils;
 import de.ixveza.eclipse.launcher.utils.SecurityHelper;
+import de.ixveza.platform.commons.MarkerFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,17 +157,8 @@ abstract public class UpdateTaskManager {
 		String url = urlPrefix + extension;
 
 		try {
-			// The local build timestamp is sent as a query parameter. The response body carries
-			// the remote timestamp.
-			URLConnection connection =
-					getApplication()
-							.getCommunication()
-							.connect(
-									"GET", //$NON-NLS-1$
-									urlPrefix + ".build",
-									"build=" + Updater.getBuildTimeStamp()); //$NON-NLS-1$
 			// Read _remote_ timestamp
-			Date remoteDate = readTimestamp(connection.getInputStream());
+			Date remoteDate = remoteDate(urlPrefix);
 			// Read _local_ timestamp
 			Date localDate = new Date(Updater.getBuildTimeStamp());
 			application.log(
@@ -224,17 +216,56 @@ abstract public class UpdateTaskManager {
 	}
 
 	/**
-	 * The signature is checked after the download. Any exception from the check propagates, so the
-	 * caller does not mark the update ready.
+	 * The build date of the update on the server.
+	 */
+	protected Date remoteDate(String urlPrefix) throws IOException {
+		// The local build timestamp is sent as a query parameter. The response body carries
+		// the remote timestamp.
+		URLConnection connection =
+				getApplication()
+						.getCommunication()
+						.connect(
+								"GET", //$NON-NLS-1$
+								urlPrefix + ".build",
+								"build=" + Updater.getBuildTimeStamp()); //$NON-NLS-1$
+		return readTimestamp(connection.getInputStream());
+	}
+
+	/**
+	 * Downloads while holding a lock marker beside the destination file, so two downloads do not
+	 * write the same file.
 	 */
 	public void downloadAndCheck(String url, File destinationFile)
+			throws IOException,
+			CertificateException {
+		try (MarkerFile downloadLock = MarkerFile.lock(destinationFile, false, -1)) {
+			internalDownloadAndCheck(url, destinationFile, downloadLock);
+		}
+	}
+
+	/**
+	 * The signature is checked after the download. Any exception from the check propagates, so the
+	 * caller does not mark the update ready. The lock is touched as the download progresses.
+	 */
+	protected void internalDownloadAndCheck(String url, File destinationFile, MarkerFile downloadLock)
 			throws IOException,
 			CertificateException {
 		getApplication().getCommunication().download(
 				url + "?profilesclient", //$NON-NLS-1$
 				destinationFile,
 				false,
-				new ProgressCallback());
+				new ProgressCallback() {
+					@Override
+					public void progress(double percentage, String task) {
+						// keeps the lock from looking stale while the download runs
+						try {
+							downloadLock.touch();
+						}
+						catch (IOException e) {
+							application.log(Level.FINE, "Failed to touch download lock", e); //$NON-NLS-1$
+						}
+					}
+				});
 		SecurityHelper.get().checkSignedJar(destinationFile, "Example Vendor Ltd"); //$NON-NLS-1$
 	}
 

@@ -1,7 +1,10 @@
 package de.ixveza.eclipse.launcher.utils;
 
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -156,6 +159,16 @@ public class HttpUtils {
 	}
 	
 	/**
+	 * Same as {@link #fromFormUrlEncoded(InputStream, Map)} for a reader, which is closed as well.
+	 */
+	public static void fromFormUrlEncoded(Reader reader,
+			Map<? super String, ? super String> values) {
+		Scanner parameterScanner = new Scanner(reader);
+		parameterScanner.useDelimiter("&");
+		readProperties(parameterScanner, values);
+	}
+	
+	/**
 	 * Each token is split at the first '=' only, so "a=b=c" gives name "a" and value "b=c". A
 	 * token without '=' gets an empty value. Later tokens overwrite earlier ones with the same
 	 * name. Closing the scanner also closes an underlying stream.
@@ -217,6 +230,58 @@ public class HttpUtils {
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);// cannot happen
 		}
+	}
+	
+	/**
+	 * Joins base URL and path with exactly one '/', e.g. ("http://a/b/", "/c") gives "http://a/b/c".
+	 */
+	public static String append(String baseUrl, String path) {
+		boolean baseSlash = baseUrl.endsWith("/");
+		boolean pathSlash = path.startsWith("/");
+		if (baseSlash && pathSlash) {
+			return baseUrl + path.substring(1);
+		}
+		return baseSlash || pathSlash ? baseUrl + path : baseUrl + "/" + path;
+	}
+	
+	/**
+	 * The last segment of the URL path, e.g. "b.zip" for "http://a/b.zip?x=1".
+	 */
+	public static String getFileName(URL url) {
+		String path = url.getPath();
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+	
+	/**
+	 * An archive URI points into a zip or jar file: "jar:&lt;archive URI&gt;!/&lt;path inside&gt;",
+	 * e.g. "jar:file:/repo.zip!/content.xml".
+	 */
+	public static boolean isArchive(URI uri) {
+		return "jar".equalsIgnoreCase(uri.getScheme()) && uri.getRawSchemeSpecificPart().contains("!/");
+	}
+	
+	/**
+	 * The URI of the archive file itself, e.g. "file:/repo.zip" for "jar:file:/repo.zip!/content.xml".
+	 */
+	public static URI getArchiveLocationURI(URI archiveUri) {
+		String part = archiveUri.getRawSchemeSpecificPart();
+		return URI.create(part.substring(0, part.indexOf("!/")));
+	}
+	
+	/**
+	 * The path inside the archive, starting with '/', e.g. "/content.xml".
+	 */
+	public static String getPathInArchive(URI archiveUri) {
+		String part = archiveUri.getRawSchemeSpecificPart();
+		return part.substring(part.indexOf("!/") + 1);
+	}
+	
+	/**
+	 * The same archive with another path inside it; a path without a leading '/' gets one.
+	 */
+	public static URI setPathInArchive(URI archiveUri, String path) {
+		return URI.create(archiveUri.getScheme() + ":" + getArchiveLocationURI(archiveUri)
+				+ "!" + (path.startsWith("/") ? path : "/" + path));
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package de.ixveza.eclipse.launcher.utils;
 
 import com.sun.javafx.runtime.VersionInfo;
+import com.teamdev.jxbrowser.chromium.JSValue;
 
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.LogManager;
@@ -28,6 +29,13 @@ import javafx.scene.web.WebEngine;
  * and return null rather than throw back into the script.
  */
 public class JavascriptBridge {
+	
+	/**
+	 * Receives the value of a script run through Page.executeScript(String, JSResultRunnable).
+	 */
+	public interface JSResultRunnable {
+		void run(JSValue resultValue) throws Exception;
+	}
 	
 	private static final int CLIPBOARD_CONTENT_LENGTH = 1000;
 	

@@ -152,6 +152,25 @@ public final class LogFiles {
 		}
 	}
 	
+	/**
+	 * Eclipse tracing output of a workspace: .metadata/trace.log and its backups such as
+	 * trace.bak_0.log.
+	 */
+	public static List<File> collectTracingLogs(File workspacePath) {
+		List<File> logFiles = new ArrayList<>();
+		File[] traceLogs = new File(workspacePath, ".metadata").listFiles(new FileFilter() { //$NON-NLS-1$
+			@Override
+			public boolean accept(File file) {
+				String filename = file.getName().toLowerCase();
+				return file.isFile() && filename.startsWith("trace") && filename.endsWith(".log"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		});
+		if (traceLogs != null) {
+			logFiles.addAll(Arrays.asList(traceLogs));
+		}
+		return logFiles;
+	}
+	
 	public static List<File> collectProcessLogs() {
 		List<File> logFiles = new ArrayList<>();
 		
@@ -227,6 +246,23 @@ public final class LogFiles {
 		if (startupLogs != null && startupLogs.length > 0) {
 			logFiles.addAll(Arrays.asList(startupLogs));
 		}
+	}
+	
+	/**
+	 * @return the Oomph setup log of an Eclipse installation, or null if there is none.
+	 */
+	public static File collectEclipseOomphSetupLog(File eclipseFolder) {
+		File setupLog = new File(eclipseFolder, "configuration/org.eclipse.oomph.setup/setup.log"); //$NON-NLS-1$
+		return setupLog.isFile() ? setupLog : null;
+	}
+	
+	/**
+	 * @return the backup of a profile's Oomph setup log in the log directory
+	 *         (ixveza-eclipse-setup-&lt;profileId&gt;.log), or null if there is none.
+	 */
+	public static File collectEclipseOomphSetupLogBackup(String profileId) {
+		File setupLog = new File(getLogDir(), "ixveza-eclipse-setup-" + profileId + ".log"); //$NON-NLS-1$ //$NON-NLS-2$
+		return setupLog.isFile() ? setupLog : null;
 	}
 	
 	public static List<File> collectCrashLogs() throws IOException {
@@ -325,6 +361,21 @@ public final class LogFiles {
 		long maxLogFileAge = getMaxLogFileAgeForLastError(launcher);
 		
 		filterLogFiles(logFiles, maxLogFileAge);
+	}
+	
+	/**
+	 * Like {@link #filterLogFiles(List, Launcher)}, but the keepLatest newest non-empty files stay
+	 * even when they are older than the cutoff.
+	 */
+	public static void filterLogFiles(List<File> logFiles, int keepLatest, Launcher launcher) {
+		List<File> latest = new ArrayList<>();
+		addLatest(latest, new ArrayList<>(logFiles), keepLatest);
+		filterLogFiles(logFiles, launcher);
+		for (File file : latest) {
+			if (file.length() > 0 && !logFiles.contains(file)) {
+				logFiles.add(file);
+			}
+		}
 	}
 	
 	/**

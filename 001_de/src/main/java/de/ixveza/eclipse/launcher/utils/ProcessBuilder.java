@@ -96,6 +96,27 @@ public class ProcessBuilder implements Cloneable {
 		return this;
 	}
 
+	/**
+	 * Adds the argument only when it is not null.
+	 */
+	public ProcessBuilder optionalArg(Object arg) {
+		return arg == null ? this : arg(arg);
+	}
+
+	/**
+	 * Adds the argument only when condition is true.
+	 */
+	public ProcessBuilder optionalArg(boolean condition, Object arg) {
+		return condition ? arg(arg) : this;
+	}
+
+	/**
+	 * Adds all arguments only when condition is true, e.g. (true, "--provider", "virtualbox").
+	 */
+	public ProcessBuilder optionalArgs(boolean condition, Object... args) {
+		return condition ? args(args) : this;
+	}
+
 	public ProcessBuilder env(String name, String value) {
 		ensureEnv().put(name, value);
 		return this;
@@ -130,7 +151,15 @@ public class ProcessBuilder implements Cloneable {
 	}
 
 	public ProcessBuilder inheritEnv() {
-		this.inheritEnv = true;
+		return inheritEnv(true);
+	}
+
+	/**
+	 * With false the child gets only the env entries given here, once there is at least one
+	 * (see isInheritEnv()).
+	 */
+	public ProcessBuilder inheritEnv(boolean inheritEnv) {
+		this.inheritEnv = inheritEnv;
 		return this;
 	}
 

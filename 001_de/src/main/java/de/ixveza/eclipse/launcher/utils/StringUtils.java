@@ -4,6 +4,8 @@ import de.ixveza.eclipse.launcher.LogManager;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringUtils {
 	
@@ -37,6 +39,25 @@ public class StringUtils {
 	  
 	  public static boolean equals(String first, String second) {
 		  return first == null ? second == null : first.equals(second);
+	  }
+	  
+	  private static final Pattern FORMAT_TOKEN = Pattern.compile("\\{(\\d+)\\}");
+	  
+	  /**
+	   * Replaces each "{n}" with String.valueOf(args[n]) and nothing else: no quoting rules, no
+	   * number formatting, no encoding. A token without an argument stays as it is, e.g.
+	   * format("a/{0}/{2}", "x") gives "a/x/{2}".
+	   */
+	  public static String format(String pattern, Object... args) {
+		  Matcher matcher = FORMAT_TOKEN.matcher(pattern);
+		  StringBuffer result = new StringBuffer();
+		  while (matcher.find()) {
+			  int index = Integer.parseInt(matcher.group(1));
+			  String replacement = args != null && index < args.length ? String.valueOf(args[index]) : matcher.group();
+			  matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+		  }
+		  matcher.appendTail(result);
+		  return result.toString();
 	  }
 	  
 	  public static String join(String sep, Object... items) {

@@ -9,9 +9,21 @@ public class ValidationException extends Exception {
 	
 	private final MessageType type;
 	
+	/** The validation rule that was violated, or null. */
+	private final Object rule;
+	
 	public ValidationException(MessageType type, String message) {
+		this(type, message, null);
+	}
+	
+	public ValidationException(MessageType type, String message, Object rule) {
 		super(message);
 		this.type = type;		
+		this.rule = rule;
+	}
+	
+	public Object getRule() {
+		return rule;
 	}
 	
 	public MessageType getType() {

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.AbstractList;
@@ -14,6 +15,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -208,11 +212,19 @@ public class XmlHelper {
 	 * Suffix checks are case-sensitive. For ".zip" only the first non-directory entry is read, and
 	 * null is returned when the archive has none.
 	 */
-	public static InputStream getInputStream(File file) throws Exception {
-		InputStream is = new BufferedInputStream(new FileInputStream(file));
-		if (file.getName().endsWith(".gz")) {
+	public static InputStream getInputStream(File file) throws IOException {
+		return getInputStream(file.getName(), new BufferedInputStream(new FileInputStream(file)));
+	}
+
+	/**
+	 * Unpacks the stream by the suffix of fileName, as for files: ".gz" is gunzipped, ".zip" and
+	 * ".jar" (e.g. a p2 content.jar) give their first file entry or null, anything else is returned
+	 * as is.
+	 */
+	public static InputStream getInputStream(String fileName, InputStream is) throws IOException {
+		if (fileName.endsWith(".gz")) {
 			is = new GZIPInputStream(is);
-		} else if (file.getName().endsWith(".zip")) {
+		} else if (fileName.endsWith(".zip") || fileName.endsWith(".jar")) {
 			ZipInputStream zis = new ZipInputStream(is);
 			ZipEntry nextEntry = zis.getNextEntry();
 			while (nextEntry != null && nextEntry.isDirectory()) {
@@ -226,6 +238,32 @@ public class XmlHelper {
 			is = zis;
 		}
 		return is;
+	}
+
+	/**
+	 * Splits UTF-8 XML text at '&lt;' and '&gt;' (with the white space around them), so each token
+	 * is either the inside of one tag, e.g. "unit id='a' version='1.0.0'" or "/units", or the text
+	 * between two tags. This is a light scan for large p2 files, not an XML parser.
+	 */
+	public static Scanner tagScanner(InputStream in) {
+		return new Scanner(in, "UTF-8").useDelimiter("\\s*(?:[<>]\\s*)+");
+	}
+
+	/**
+	 * Matcher on input for a tagScanner token that is the tag tagName (a regular expression; its
+	 * own groups keep their numbers), e.g. "unit" matches "unit id='a'" and "unit/" but not
+	 * "units". With closingTag only the end tag "/unit" matches, otherwise only the start tag.
+	 */
+	public static Matcher tagMatcher(String tagName, String input, boolean closingTag) {
+		return Pattern.compile("^" + (closingTag ? "/" : "") + "(?:" + tagName + ")(?=[\\s/]|$)").matcher(input);
+	}
+
+	/**
+	 * Matcher on input whose group 1 is the value of the attribute attributeName in single or
+	 * double quotes, e.g. "id" finds "a" in "unit id='a'". The value is not unescaped.
+	 */
+	public static Matcher attributeMatcher(String attributeName, String input) {
+		return Pattern.compile("(?:^|\\s)" + attributeName + "\\s*=\\s*[\"']([^\"']*)[\"']").matcher(input);
 	}
 
 	private static OutputStream getOutputStream(File file) throws Exception {

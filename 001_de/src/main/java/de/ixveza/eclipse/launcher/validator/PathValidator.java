@@ -1,6 +1,7 @@
 package de.ixveza.eclipse.launcher.validator;
 
 import de.ixveza.eclipse.launcher.Launcher;
+import de.ixveza.eclipse.launcher.communication.HttpException;
 import de.ixveza.eclipse.launcher.utils.OSUtils;
 
 import java.io.File;
@@ -20,11 +21,14 @@ import java.util.regex.Pattern;
 public class PathValidator {
 
 	public enum Status {
-		PATH_NOT_VALID, PROFILE_ID_NOT_VALID, PROFILE_NOT_AVAILABLE, OK
+		PATH_NOT_VALID, PROFILE_ID_NOT_VALID, PROFILE_NOT_AVAILABLE, PROFILE_NOT_FOUND, PROFILE_NOT_AUTHORIZED, PROFILE_ACCESS_ERROR, OK
 	}
 
 	public enum Type {
-		LOCAL, ONLINE
+		/**
+		 * IMPORT: a profile export file.
+		 */
+		LOCAL, ONLINE, IMPORT
 	}
 
 	private Type type;
@@ -105,6 +109,30 @@ public class PathValidator {
 			// The local check uses the value as given, not the completed URL.
 			return status = validateEclipseInstallation(new File(path));
 		}
+	}
+
+	/**
+	 * Like {@link #validatePath(String)}. With allowImport an existing file is a profile export
+	 * file ({@link Type#IMPORT}). An online profile that cannot be read is told apart as not found,
+	 * not authorized or an access error.
+	 */
+	public Status validatePath(String path, boolean allowImport) {
+		if (allowImport && new File(path).isFile()) {
+			this.type = Type.IMPORT;
+			return this.status = Status.OK;
+		}
+		if (validatePath(path) == Status.PROFILE_NOT_AVAILABLE) {
+			try {
+				launcher.getCommunication().readProfile(this.profilesId);
+				this.status = Status.OK;
+			} catch (HttpException e) {
+				this.status = e.getCode() == 404 ? Status.PROFILE_NOT_FOUND
+						: e.getCode() == 401 || e.getCode() == 403 ? Status.PROFILE_NOT_AUTHORIZED : Status.PROFILE_ACCESS_ERROR;
+			} catch (Exception e) {
+				this.status = Status.PROFILE_ACCESS_ERROR;
+			}
+		}
+		return this.status;
 	}
 
 	/**

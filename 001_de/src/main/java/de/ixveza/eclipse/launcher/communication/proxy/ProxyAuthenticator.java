@@ -186,6 +186,29 @@ public abstract class ProxyAuthenticator extends Authenticator {
 	}
 
 	/**
+	 * Sets the credentials for the proxy host and port (no realm) in the list: an entry of the same
+	 * identity gets the new username and password, otherwise a new entry is added.
+	 */
+	public static ProxyCredentials setProxyCredentials(List<ProxyCredentials> proxyCredentials, String host, int port, String username, String password) {
+		String identity = HttpUtils.getIdentity(host, port, null);
+		ProxyCredentials credentials = null;
+		for (ProxyCredentials existing : proxyCredentials) {
+			if (identity.equals(existing.getProxy())) {
+				credentials = existing;
+				break;
+			}
+		}
+		if (credentials == null) {
+			credentials = new ProxyCredentials();
+			credentials.setProxy(identity);
+			proxyCredentials.add(credentials);
+		}
+		credentials.setUsername(username);
+		credentials.setPassword(password);
+		return credentials;
+	}
+
+	/**
 	 * Serialises connection checks: waits until the previous feedback is closed, then installs a
 	 * new latch of count 1. Returns null if this thread already holds one or was interrupted.
 	 */

@@ -40,7 +40,7 @@ extends AbstractDownloadToFileRequest<DownloadEclipseExecutableArchiveRequest> {
 			// With no osType set, it is derived from the running platform through OSUtils.
 			if (osType == null) {
 				OSUtils osUtils = OSUtils.get();
-				osType = MessageFormat.format("{0}.{1}.{2}", osUtils.getOSGiWsName(), osUtils.getOSGiWsName(),
+				osType = MessageFormat.format("{0}.{1}.{2}", osUtils.getOSGiOsName(), osUtils.getOSGiWsName(),
 						osUtils.getOSGiArchSuffix());
 			}
 			// Only the default reference carries the platform query; any other executable is

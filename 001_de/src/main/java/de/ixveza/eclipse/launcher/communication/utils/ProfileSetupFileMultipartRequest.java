@@ -116,7 +116,7 @@ public abstract class ProfileSetupFileMultipartRequest extends MultipartRequest<
 					+ "'.");
 		}
 
-		String version = Profile.ProfileProperty.PROFILE_ID.get(profileProperties);
+		String version = Profile.ProfileProperty.VERSION.get(profileProperties);
 		if (version == null) version = "(local) " + profile.getVersion();
 
 		LogManager.get().log(Level.FINER, "Updating local properties for profile {0} with version {1}", id, version);

@@ -385,7 +385,8 @@ public class OSUtils {
 				return null;
 			}
 
-			P2Profile p2Profile = eclipse.getP2Profile();
+			de.ixveza.eclipse.launcher.utils.P2Profile liveP2Profile = eclipse.getP2Profile();
+			P2Profile p2Profile = liveP2Profile == null ? null : new P2Profile(liveP2Profile.getLocation());
 			P2ProfileVersion latestVersion = p2Profile == null ? null : p2Profile.getLatestVersion();
 			properties = latestVersion == null ? null : latestVersion.getProperties();
 		} catch (Exception e) {
@@ -1077,7 +1078,7 @@ public class OSUtils {
 		String jre = null;
 		if (IS_OS_WINDOWS) {
 			try {
-				jre = WindowsUtils.get().findJRE(preferJDK, bitness, minVersion, maxVersion);
+				jre = WindowsUtils.get().findJRE(preferJDK, bitness, Objects.toString(minVersion, null), Objects.toString(maxVersion, null));
 			} catch (UnsatisfiedLinkError e) {
 				LogManager.get().log(Level.WARNING, "Failed to list JREs on windows due to missing native code.", e);
 			}

@@ -48,13 +48,7 @@ public class CancelHandler implements ActionHandler<Page<?>> {
 	}
 
 	private boolean isTemporaryProfile(Profile profileToInstall) {
-		if (profileToInstall != null 
-				&& Profile.State.NOT_INSTALLED.equals(profileToInstall.getState()) 
-				&& profileToInstall.isPrivate() 
-				&& !profileToInstall.isOnline()) {
-			return true;
-		}
-		return false;
+		return profileToInstall != null && profileToInstall.isTemporaryProfile();
 	}
 
 	public void setNextPage(Page<?> nextPage) {

@@ -74,9 +74,19 @@ public class WindowsShortcutHandler extends
 	@Override
 	public Shortcut createProfileDesktopShortcut(Profile profile)
 			throws FileNotFoundException, IOException {
+		return createProfileShortcut(profile, Shortcut.Type.DESKTOP, OSUtils.SpecialFolder.USER_DESKTOP);
+	}
+
+	@Override
+	public Shortcut createProfileStartMenuShortcut(Profile profile)
+			throws FileNotFoundException, IOException {
+		return createProfileShortcut(profile, Shortcut.Type.STARTMENU, OSUtils.SpecialFolder.USER_STARTMENU);
+	}
+
+	private Shortcut createProfileShortcut(Profile profile, Shortcut.Type type, OSUtils.SpecialFolder folder)
+			throws FileNotFoundException, IOException {
 		ShortcutPathProcessor processor = new ShortcutPathProcessor();
-		String shortcutDestination = OSUtils.get().findSpecialFolder(
-				OSUtils.SpecialFolder.USER_DESKTOP);
+		String shortcutDestination = OSUtils.get().findSpecialFolder(folder);
 		File shortcutTarget = Updater.getAppDataExecutable();
 		String title = profile.getDisplayname();
 		File iconsFolder = new File(OSUtils.get()
@@ -129,7 +139,7 @@ public class WindowsShortcutHandler extends
 		if (shortcutPath != null) {
 			ProfileShortcut shortcut = new ProfileShortcut();
 			shortcut.setPath(shortcutPath);
-			shortcut.setType(Shortcut.Type.DESKTOP);
+			shortcut.setType(type);
 			shortcut.setProfileId(profile.getId());
 			return shortcut;
 		}

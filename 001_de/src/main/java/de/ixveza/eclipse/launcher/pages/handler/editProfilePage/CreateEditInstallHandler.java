@@ -12,6 +12,7 @@ import de.ixveza.eclipse.launcher.model.LocalEclipseInstallation;
 import de.ixveza.eclipse.launcher.model.LocalWorkspace;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.model.Profile.State;
+import de.ixveza.eclipse.launcher.model.ProfilesTab;
 import de.ixveza.eclipse.launcher.pages.CreateEditInstallPage;
 import de.ixveza.eclipse.launcher.pages.RegisterPage;
 import de.ixveza.eclipse.launcher.pages.StartPage;
@@ -35,6 +36,20 @@ import javafx.concurrent.Task;
  * Handler to manage actions in the {@link de.ixveza.eclipse.launcher.pages.CreateEditInstallPage}
  */
 public class CreateEditInstallHandler extends SimpleActionHandler {
+  /**
+   * The tab a created or installed profile is added to, at the index (null appends); none: no tab.
+   */
+  private ProfilesTab tab;
+  private Integer index;
+
+  public void setTab(ProfilesTab tab) {
+    this.tab = tab;
+  }
+
+  public void setIndex(Integer index) {
+    this.index = index;
+  }
+
   /**
    * The current page's mode picks the processor. A new processor is made per call, so field values
    * never carry over between actions.
@@ -61,6 +76,8 @@ public class CreateEditInstallHandler extends SimpleActionHandler {
       default:
         throw new IllegalStateException("Unknown mode for " + page.getClass().getName());
     }
+    processor.tab = tab;
+    processor.index = index;
     return processor.process(launcher, id, data);
   }
 
@@ -73,6 +90,12 @@ public class CreateEditInstallHandler extends SimpleActionHandler {
      * The launcher
      */
     protected Launcher launcher;
+
+    /**
+     * The tab a created or installed profile is added to, and its index there
+     */
+    protected ProfilesTab tab;
+    protected Integer index;
 
     /**
      * The profile's id
@@ -289,6 +312,12 @@ public class CreateEditInstallHandler extends SimpleActionHandler {
       CreateEditInstallPage page = (CreateEditInstallPage) launcher.getCurrentPage();
       return page.getSelectedProfile();
     }
+
+    protected void addToTab(Profile profile) {
+      if (tab != null) {
+        tab.addProfile(profile, index);
+      }
+    }
   }
 
   private static class CreateModeProcessor extends CommonCreateEditInstallProcessor {
@@ -305,6 +334,7 @@ public class CreateEditInstallHandler extends SimpleActionHandler {
           + eclipseLocation + ", " + description + ", " + isOnlineProfile() + ", " + id);
       Profile createdProfile = createProfile();
       launcher.getModel().move(createdProfile, 0);
+      addToTab(createdProfile);
     }
 
     private Profile createProfile() {
@@ -415,6 +445,7 @@ public class CreateEditInstallHandler extends SimpleActionHandler {
       }
       launcher.getConfiguration().setBundlePool(bundlePool);
       launcher.getModel().setBundlePoolingEnabled(bundlePool);
+      addToTab(profile);
       launcher.install(profile);
     }
 

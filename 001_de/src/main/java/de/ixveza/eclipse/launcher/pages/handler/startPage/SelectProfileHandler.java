@@ -5,7 +5,6 @@ import de.ixveza.eclipse.launcher.behavior.PageNavigationManagement;
 import de.ixveza.eclipse.launcher.che.util.CheUtils;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.model.ProfilesTab;
-import de.ixveza.eclipse.launcher.pages.AbstractProfileDetailsPage;
 import de.ixveza.eclipse.launcher.pages.CheInstallationPage;
 import de.ixveza.eclipse.launcher.pages.CreateEditInstallPage;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
@@ -53,7 +52,7 @@ public class SelectProfileHandler extends SimpleActionHandler {
 			if (CheUtils.isCheInstallerProfile(profileId)) {
 				return CheInstallationPage.getInstallationPage(launcher).activate();
 			}
-			createEditInstallPage.setCurrentMode(AbstractProfileDetailsPage.Mode.INSTALL);
+			createEditInstallPage.setCurrentMode(CreateEditInstallPage.Mode.INSTALL);
 			// Returns the running task; the page opens only in succeeded, so a failed fetch leaves
 			// the current page.
 			return selectOnlineProfile(launcher, profileId, createEditInstallPage);
@@ -61,7 +60,7 @@ public class SelectProfileHandler extends SimpleActionHandler {
 			// Clears an earlier selection so the page creates a new profile from this path.
 			createEditInstallPage.setSelectedProfile(null);
 			createEditInstallPage.setTab(tab);
-			createEditInstallPage.setCurrentMode(AbstractProfileDetailsPage.Mode.CREATE);
+			createEditInstallPage.setCurrentMode(CreateEditInstallPage.Mode.CREATE);
 			createEditInstallPage.setEclipsePath(selectedPath);
 			break;
 		case IMPORT:

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the commercial JxBrowser renderer; the JavaFX node that shows a browser.
+ */
+package com.teamdev.jxbrowser.chromium.javafx;
+
+import com.teamdev.jxbrowser.chromium.Browser;
+
+import javafx.scene.layout.StackPane;
+
+public class BrowserView extends StackPane {
+
+	public BrowserView(Browser browser) {
+		getChildren().add(browser.getWebView());
+	}
+}
