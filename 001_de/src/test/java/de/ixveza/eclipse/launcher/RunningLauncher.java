@@ -17,15 +17,18 @@ import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 import de.ixveza.eclipse.launcher.utils.JavascriptBridge;
+import de.ixveza.stubs.server.PlatformServer;
 
 /**
- * The real launcher, started once per test JVM as LauncherMain starts it, in a data folder of its own. Tests drive
- * it as its pages do (the bridge's action) and as the plug-ins do (its HTTP listener).
+ * The real launcher, started once per test JVM as LauncherMain starts it, in a data folder of its own, against the
+ * platform server stand-in. Tests drive it as its pages do (the bridge's action) and as the plug-ins do (its HTTP
+ * listener).
  */
 public final class RunningLauncher {
 
 	public static final File HOME = new File("target/launcher-test").getAbsoluteFile();
 	private static WebEngine engine;
+	private static PlatformServer server;
 
 	private RunningLauncher() {
 	}
@@ -36,12 +39,21 @@ public final class RunningLauncher {
 		}
 		File data = new File(HOME, "data" + System.nanoTime());
 		data.mkdirs();
+		server = new PlatformServer(0, new File(HOME, "server" + System.nanoTime()));
+		server.start();
+		// the code's own settings: a non-vendor host gets the session token only in demo (or debug) mode
 		Thread main = new Thread(() -> Launcher.main(new String[] { "-roamingdatadir", data.getPath(),
-				"-localdatadir", data.getPath(), "-server", "127.0.0.1:9", "-protocol", "http" }), "launcher-main");
+				"-localdatadir", data.getPath(), "-server", "127.0.0.1:" + server.getPort(), "-protocol", "http",
+				"-Dde.ixveza.demo=true" }), "launcher-main");
 		main.setDaemon(true);
 		main.start();
 		waitFor(() -> fxQuiet(() -> findEngine() != null && location().contains("Page.html")));
 		engine = fx(RunningLauncher::findEngine);
+	}
+
+	/** The stand-in server's base URL, e.g. http://127.0.0.1:PORT */
+	public static String serverUrl() {
+		return "http://127.0.0.1:" + server.getPort();
 	}
 
 	private static WebEngine findEngine() {

@@ -283,7 +283,8 @@ public class Model extends PlatformModel implements Serializable {
 	 */
 	public synchronized void move(Profile profile, int pos) {
 		if (this.profiles.remove(profile)) {
-			profiles.add(pos, profile);
+			// a position past the end (StartPage sorts packages up to 5) appends instead of losing the profile
+			profiles.add(Math.min(pos, profiles.size()), profile);
 			touch();
 		} else {
 			throw new IllegalArgumentException("Unknown profile " + profile);
