@@ -1,0 +1,8 @@
+// Stand-in for Mylyn: only what the project calls.
+package org.eclipse.mylyn.builds.core;
+
+public interface IBuildServer {
+	String getConnectorKind();
+
+	String getUrl();
+}

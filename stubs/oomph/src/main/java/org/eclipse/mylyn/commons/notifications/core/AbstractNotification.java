@@ -1,0 +1,21 @@
+// Stand-in for Mylyn: only what the project calls.
+package org.eclipse.mylyn.commons.notifications.core;
+
+/**
+ * A notification for the user, identified by the kind of event it reports.
+ */
+public abstract class AbstractNotification {
+	private final String eventId;
+
+	protected AbstractNotification(String eventId) {
+		this.eventId = eventId;
+	}
+
+	public String getEventId() {
+		return eventId;
+	}
+
+	public abstract String getLabel();
+
+	public abstract String getDescription();
+}

@@ -1,0 +1,15 @@
+// Stand-in for Eclipse Oomph: only what the project calls.
+package org.eclipse.oomph.setup;
+
+import static org.eclipse.oomph.base.impl.ModelPackageImpl.get;
+import static org.eclipse.oomph.base.impl.ModelPackageImpl.set;
+
+public interface ProductVersion extends Scope {
+	default Product getProduct() {
+		return get(this, "product");
+	}
+
+	default void setProduct(Product value) {
+		set(this, "product", value);
+	}
+}

@@ -1,0 +1,27 @@
+// Stand-in for Eclipse Oomph: only what the project calls.
+package org.eclipse.oomph.setup;
+
+import org.eclipse.emf.common.util.Enumerator;
+
+public enum ScopeType implements Enumerator {
+	NONE("None"), PRODUCT_CATALOG("ProductCatalog"), PRODUCT("Product"), PRODUCT_VERSION("ProductVersion"), PROJECT_CATALOG("ProjectCatalog"), PROJECT("Project"),
+	STREAM("Stream"), INSTALLATION("Installation"), WORKSPACE("Workspace"), USER("User");
+
+	private final String literal;
+
+	ScopeType(String literal) {
+		this.literal = literal;
+	}
+
+	public int getValue() {
+		return ordinal();
+	}
+
+	public String getName() {
+		return literal;
+	}
+
+	public String getLiteral() {
+		return literal;
+	}
+}

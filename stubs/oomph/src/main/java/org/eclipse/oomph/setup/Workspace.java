@@ -1,0 +1,12 @@
+// Stand-in for Eclipse Oomph: only what the project calls.
+package org.eclipse.oomph.setup;
+
+import static org.eclipse.oomph.base.impl.ModelPackageImpl.get;
+
+import org.eclipse.emf.common.util.EList;
+
+public interface Workspace extends Scope {
+	default EList<Stream> getStreams() {
+		return get(this, "streams");
+	}
+}
