@@ -51,9 +51,13 @@ public class LauncherJobsTest {
 		acceptLicence();
 		action("StartPage", "login-page");
 		waitFor(() -> location().contains("LoginPage"));
-		action("LoginPage", "login", "", "secret");
-		String expected = MessageFormat.format(Messages.getString("AuthPage.NoValidMailAddress"), "");
-		waitFor(() -> expected.equals(text("$('#messagePane .text').text()")));
+		String expected = MessageFormat.format(Messages.getString("AuthPage.NoValidMailAddress"), "").trim();
+		// other messages (offline, notifications) may replace it on the pane, so the check sends again
+		for (int attempt = 0; attempt < 5 && !expected.equals(text("$('#messagePane .text').text()").trim()); attempt++) {
+			action("LoginPage", "login", "", "secret");
+			Thread.sleep(2000);
+		}
+		assertEquals(expected, text("$('#messagePane .text').text()").trim());
 		assertTrue(location().contains("LoginPage"));
 		action("LoginPage", "cancel");
 	}
