@@ -109,8 +109,9 @@ public final class RunningLauncher {
 
 	/** The page's window.java, once the page that is loading has it. */
 	private static JavascriptBridge bridge() throws Exception {
-		waitFor(() -> fxQuiet(() -> engine.executeScript("window.java") instanceof JavascriptBridge));
-		return fx(() -> (JavascriptBridge) engine.executeScript("window.java"));
+		Object[] bridge = new Object[1];
+		waitFor(() -> fxQuiet(() -> (bridge[0] = engine.executeScript("window.java")) instanceof JavascriptBridge));
+		return (JavascriptBridge) bridge[0];
 	}
 
 	public static Launcher launcher() throws Exception {
