@@ -79,11 +79,10 @@ public class ProfileSetupListener extends LauncherSetupListener {
 				default: requirements = String.format("%s plug-ins", missingRequirements);
 			}
 			getLauncher().showWarning("Setup.MessageInstallationIncomplete", //$NON-NLS-1$
-					Messages.getString("Setup.MessageInstallationIncomplete"), //$NON-NLS-1$
 					new Object[] { profile.getDisplayname(), requirements });
 		} else if(status != null && !"OK".equals(status)) { //$NON-NLS-1$
 			getLauncher().showWarning("Setup.MessageInstallationWarnings", //$NON-NLS-1$
-					Messages.getString("Setup.MessageInstallationWarnings"), new Object[] { profile.getDisplayname() }); //$NON-NLS-1$
+					new Object[] { profile.getDisplayname() });
 		}
 	}
 
