@@ -454,7 +454,7 @@ public class ModelFileManager {
 
             ModelRestoration restoredModel = restoreLatestWorkingBackup();
 
-            launcher.showWarning("Launcher.RestoreAfterModelLoadError", errorMessage, new Object[] { restoredModel.getRestoredBackupDate() });
+            launcher.showWarning("Launcher.RestoreAfterModelLoadError", errorMessage, restoredModel.getRestoredBackupDate());
 
             return restoredModel.getRestoredModel();
         }
