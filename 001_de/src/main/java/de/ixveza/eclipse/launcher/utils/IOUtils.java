@@ -228,11 +228,7 @@ public class IOUtils {
 	
 	public String readStringFromStream(final Reader reader) {
 		// Same as the InputStream variant: up to the first "--EOF--"; closes the reader.
-		Scanner scanner = new Scanner(reader);
-		scanner.useDelimiter("--EOF--");
-		String result = (scanner.hasNext() ? scanner.next() : "");
-		scanner.close();
-		return result;
+		return readStringFromStream(new Scanner(reader));
 	}
 	
 	/**
@@ -367,7 +363,10 @@ public class IOUtils {
 	public String readStringFromStream(final InputStream stream) {
 		// Returns everything up to the first "--EOF--" in the stream, the whole content if that
 		// text is absent, and "" for an empty stream. Closing the scanner closes the stream.
-		Scanner scanner = new Scanner(stream);
+		return readStringFromStream(new Scanner(stream));
+	}
+
+	private String readStringFromStream(final Scanner scanner) {
 		scanner.useDelimiter("--EOF--");
 		String result = (scanner.hasNext() ? scanner.next() : "");
 		scanner.close();
