@@ -19,6 +19,13 @@ public interface CommunicationContext {
 	 * @return Communication server and port as string, e.g. "host:443"
 	 */
 	String getCommunicationServerAndPort();
+
+	/**
+	 * @return the server's base URL, e.g. "https://host:443"
+	 */
+	default String getServerUrl() {
+		return getCommunicationProtocol() + "://" + getCommunicationServerAndPort();
+	}
 	
 	/**
 	 * JavaSystemProxyConfigurer installs the result as the JVM-wide default authenticator.

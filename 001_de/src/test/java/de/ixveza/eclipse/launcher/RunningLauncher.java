@@ -29,6 +29,8 @@ public final class RunningLauncher {
 	public static final File HOME = new File("target/launcher-test").getAbsoluteFile();
 	private static WebEngine engine;
 	private static PlatformServer server;
+	/** An update site folder that the server stand-in serves as update/, when a test sets one before the start. */
+	public static File updateSite;
 
 	private RunningLauncher() {
 	}
@@ -39,7 +41,11 @@ public final class RunningLauncher {
 		}
 		File data = new File(HOME, "data" + System.nanoTime());
 		data.mkdirs();
-		server = new PlatformServer(0, new File(HOME, "server" + System.nanoTime()));
+		File serverData = new File(HOME, "server" + System.nanoTime());
+		if (updateSite != null) {
+			copy(updateSite, new File(serverData, "update"));
+		}
+		server = new PlatformServer(0, serverData);
 		server.start();
 		// the code's own settings: a non-vendor host gets the session token only in demo (or debug) mode
 		Thread main = new Thread(() -> Launcher.main(new String[] { "-roamingdatadir", data.getPath(),
@@ -49,6 +55,18 @@ public final class RunningLauncher {
 		main.start();
 		waitFor(() -> fxQuiet(() -> findEngine() != null && location().contains("Page.html")));
 		engine = fx(RunningLauncher::findEngine);
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		to.mkdirs();
+		for (File file : from.listFiles()) {
+			File target = new File(to, file.getName());
+			if (file.isDirectory()) {
+				copy(file, target);
+			} else {
+				Files.copy(file.toPath(), target.toPath());
+			}
+		}
 	}
 
 	/** The stand-in server's base URL, e.g. http://127.0.0.1:PORT */

@@ -431,8 +431,9 @@ public class OomphCommunication
 		protected void failed(String result)
 		{
 			setMessage(result);
-			cancel(true);
+			// Set before cancel releases the waiters, which ask isFailed to tell a failure from a cancel.
 			setFailed(true);
+			cancel(true);
 		}
 
 		private void setFailed(boolean error)

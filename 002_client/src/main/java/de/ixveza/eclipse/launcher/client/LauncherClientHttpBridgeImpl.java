@@ -126,10 +126,10 @@ public class LauncherClientHttpBridgeImpl extends LauncherHttpBridgeImpl impleme
 	@Override
 	public void clientDownloadChanges(String profileId) throws IOException {
 		try {
-			client(false).clientUploadChanges(profileId);
+			client(false).clientDownloadChanges(profileId);
 		} catch (SocketException | SocketTimeoutException | LauncherHttpClient.NotAvailableException e) {
 			launcherNotReached();
-			client(false).clientUploadChanges(profileId);
+			client(false).clientDownloadChanges(profileId);
 		}
 	}
 

@@ -25,4 +25,14 @@ public interface SetupFactory extends EFactory {
 	Project createProject();
 
 	Stream createStream();
+
+	Installation createInstallation();
+
+	InstallationTask createInstallationTask();
+
+	Workspace createWorkspace();
+
+	WorkspaceTask createWorkspaceTask();
+
+	User createUser();
 }

@@ -20,8 +20,13 @@ public abstract class OomphPlugin extends EMFPlugin {
 		super(delegateResourceLocators);
 	}
 
-	public CoreException coreException(IStatus status) {
-		return new CoreException(status);
+	/**
+	 * Throws the status as a CoreException when it is an error.
+	 */
+	public void coreException(IStatus status) throws CoreException {
+		if (status.getSeverity() >= IStatus.ERROR) {
+			throw new CoreException(status);
+		}
 	}
 
 	/**

@@ -65,7 +65,7 @@ public abstract class WorkerPool<P extends WorkerPool<P, K, W>, K, W extends Wor
 		}
 	}
 
-	protected boolean schedule(K key) {
+	public boolean schedule(K key) {
 		return schedule(key, false);
 	}
 

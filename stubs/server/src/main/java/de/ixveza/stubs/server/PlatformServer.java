@@ -181,9 +181,12 @@ public class PlatformServer {
 			Map<String, String> props = props("displayName", p[1], "subline", p[2], "longDescription", p[2] + ".", "icon", "", "private", "false",
 					"executableName", "eclipse", "categories", "package");
 			createProfile(p[0], PACKAGES_OWNER, props, false);
-			storeSetup(p[0], state.profiles.get(p[0]), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<setup:Configuration xmlns:setup=\"http://www.eclipse.org/oomph/setup/1.0\" label=\"" + p[1] + "\"/>\n")
-					.getBytes(StandardCharsets.UTF_8));
+			// a project as the client's export writes one: the package's unit as its p2 requirement, and one stream
+			storeSetup(p[0], state.profiles.get(p[0]), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<setup:Project xmi:version=\"2.0\""
+					+ " xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+					+ " xmlns:setup=\"http://www.eclipse.org/oomph/setup/1.0\" xmlns:setup.p2=\"http://www.eclipse.org/oomph/setup/p2/1.0\" name=\""
+					+ p[0] + "\" label=\"" + p[1] + "\">\n  <setupTask xsi:type=\"setup.p2:P2Task\">\n    <requirement name=\"" + p[0]
+					+ "\"/>\n  </setupTask>\n  <stream name=\"master\"/>\n</setup:Project>\n").getBytes(StandardCharsets.UTF_8));
 		}
 		state.features.put("java", props("key", "java", "category", "language", "title", "Java", "imgLocation", "", "active", "true",
 				"requiredFeatures", "[]", "conflictingFeatures", "[]"));

@@ -34,8 +34,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.crypto.Cipher;
-
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
@@ -43,6 +41,8 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.URIConverter;
+import org.eclipse.emf.ecore.resource.URIConverter.Cipher;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.oomph.base.Annotation;
@@ -323,7 +323,7 @@ public class ProfileExporter
     long before = System.currentTimeMillis() - 5 * 1000L;
 
     @SuppressWarnings("unchecked")
-    Map<Object, Object> response = (Map<Object, Object>)saveOptions.get(XMLResource.OPTION_RESPONSE);
+    Map<Object, Object> response = (Map<Object, Object>)saveOptions.get(URIConverter.OPTION_RESPONSE);
     Object timeStamp = response == null ? null : response.get("TIME_STAMP");
     return timeStamp instanceof Long && (Long)timeStamp > before;
   }
@@ -335,7 +335,7 @@ public class ProfileExporter
     // Give the resource a chance to gather the actual save result information.
     Map<Object, Object> response = new LinkedHashMap<Object, Object>();
     saveOptions.put(Resource.OPTION_SAVE_ONLY_IF_CHANGED, Resource.OPTION_SAVE_ONLY_IF_CHANGED_MEMORY_BUFFER);
-    saveOptions.put(XMLResource.OPTION_RESPONSE, response);
+    saveOptions.put(URIConverter.OPTION_RESPONSE, response);
     saveOptions.put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
     saveOptions.put(XMLResource.OPTION_SCHEMA_LOCATION, Boolean.TRUE);
     return saveOptions;
@@ -829,7 +829,7 @@ public class ProfileExporter
 
         if (!installedSetupFile.exists())
         {
-          Commons.setSetupFileExtension(setupFile, ENCRYPT_BY_DEFAULT);
+          setupFile = Commons.setSetupFileExtension(setupFile, ENCRYPT_BY_DEFAULT);
         }
       }
     }

@@ -15,6 +15,7 @@ import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.ContentHandler;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.URIConverter;
@@ -155,7 +156,7 @@ public class ProfilesURIResourceFactory implements Resource.Factory
 				Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("esf", encryptedExtensionFactory);
 			}
 
-			extensionToFactoryMap.put(ProfilesURIHandlerImpl.PROFILES_SCHEME, encryptedExtensionFactory);
+			extensionToFactoryMap.put("esf", encryptedExtensionFactory);
 		}
 	}
 
@@ -398,10 +399,10 @@ public class ProfilesURIResourceFactory implements Resource.Factory
 		{
 			URIConverter.Cipher cipher = new ProfilesCipher();
 			cipher = new ConditionalCipher(xmlResource, cipher);
-			xmlResource.getDefaultLoadOptions().put(URIConverter.OPTION_CIPHER, cipher);
+			xmlResource.getDefaultLoadOptions().put(Resource.OPTION_CIPHER, cipher);
 			// The same instance serves load and save, and its thread-local state pairs each stream
 			// with its finish call.
-			xmlResource.getDefaultSaveOptions().put(URIConverter.OPTION_CIPHER, cipher);
+			xmlResource.getDefaultSaveOptions().put(Resource.OPTION_CIPHER, cipher);
 		}
 		catch (Exception ex)
 		{
@@ -433,7 +434,7 @@ public class ProfilesURIResourceFactory implements Resource.Factory
 
 					// Only the line-delimiter property is requested. An IOException leaves it
 					// null, which falls back to the default below.
-					describeOptions.put(URIConverter.OPTION_REQUESTED_PROPERTIES, Collections.singleton("org.eclipse.emf.ecore:lineDelimiter"));
+					describeOptions.put(ContentHandler.OPTION_REQUESTED_PROPERTIES, Collections.singleton("org.eclipse.emf.ecore:lineDelimiter"));
 					Map<String, ?> contentDescription = uriConverter.contentDescription(uri, describeOptions);
 					lineDelimiter = contentDescription.get("org.eclipse.emf.ecore:lineDelimiter");
 				}

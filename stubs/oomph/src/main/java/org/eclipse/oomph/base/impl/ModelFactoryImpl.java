@@ -121,6 +121,9 @@ public class ModelFactoryImpl extends EFactoryImpl implements BaseFactory, Setup
 			case "MylynQueriesTask": return new MylynQueriesTaskImpl();
 			case "BuildPlan": return new BuildPlanImpl();
 			case "MylynBuildsTask": return new MylynBuildsTaskImpl();
+			// EFactoryImpl creates a class of a dynamic model (loaded from an .ecore) as its generated supertype
+			case "SetupTask": return new DescribedTaskImpl() { };
+			case "ModelElement": return new ModelElementImpl() { };
 			default: return null;
 		}
 	}
@@ -209,6 +212,26 @@ public class ModelFactoryImpl extends EFactoryImpl implements BaseFactory, Setup
 
 	public Stream createStream() {
 		return create("Stream");
+	}
+
+	public Installation createInstallation() {
+		return create("Installation");
+	}
+
+	public InstallationTask createInstallationTask() {
+		return create("InstallationTask");
+	}
+
+	public Workspace createWorkspace() {
+		return create("Workspace");
+	}
+
+	public WorkspaceTask createWorkspaceTask() {
+		return create("WorkspaceTask");
+	}
+
+	public User createUser() {
+		return create("User");
 	}
 
 	// P2Factory, SetupP2Factory

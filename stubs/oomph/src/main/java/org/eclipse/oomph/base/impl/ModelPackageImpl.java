@@ -407,6 +407,8 @@ public class ModelPackageImpl extends EPackageImpl implements BasePackage, Setup
 
 			for (ModelPackageImpl ePackage : packages.values()) {
 				ePackage.freeze();
+				// As generated packages do, so that hrefs to "<nsURI>#//Class" (e.g. from .ecore files) resolve
+				ePackage.createResource(ePackage.getNsURI());
 				EPackage.Registry.INSTANCE.put(ePackage.getNsURI(), ePackage);
 			}
 

@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.oomph.core.launcher;
 import de.ixveza.eclipse.launcher.ApplicationInterface;
 import de.ixveza.eclipse.launcher.communication.Communication;
 import de.ixveza.eclipse.launcher.communication.proxy.ProxyAuthenticator;
+import de.ixveza.eclipse.launcher.communication.utils.HttpRequestContext;
 import de.ixveza.eclipse.launcher.core.utils.OSUtils;
 import de.ixveza.eclipse.launcher.events.EventBus;
 import de.ixveza.eclipse.launcher.model.Model;
@@ -189,6 +190,8 @@ public class BasicEclipseApplicationInterface implements ApplicationInterface {
 
 	private Communication communication;
 
+	private HttpRequestContext requestContext;
+
 	@Override
 	public void log(Level level, String message, Object... parameters) {
 		Level threshold = getLoggingThreshold();
@@ -333,6 +336,21 @@ public class BasicEclipseApplicationInterface implements ApplicationInterface {
 			communication = new Communication(this);
 		}
 		return communication;
+	}
+
+	/**
+	 * Built on first use, like the communication.
+	 */
+	@Override
+	public synchronized HttpRequestContext getRequestContext() {
+		if (requestContext == null) {
+			try {
+				requestContext = new HttpRequestContext(this);
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot create the HTTP request context.", e);
+			}
+		}
+		return requestContext;
 	}
 
 	@Override

@@ -84,7 +84,7 @@ class RepositoryPreloaderWorker extends WorkerPool.Worker<RepositoryPreloaderEnt
       URI location = reference.getLocation();
       switch (type)
       {
-        case IRepositoryReference.TYPE_METADATA:
+        case IRepository.TYPE_METADATA:
         {
           // A discovered reference has no Repository, so it is marked transient if the manager did
           // not know it.
@@ -92,7 +92,7 @@ class RepositoryPreloaderWorker extends WorkerPool.Worker<RepositoryPreloaderEnt
           break;
         }
         // Reference types other than metadata and artifact are ignored.
-        case IRepositoryReference.TYPE_ARTIFACT:
+        case IRepository.TYPE_ARTIFACT:
         {
           getWorkPool().schedule(new RepositoryPreloaderEntry(false, location, null));
         }

@@ -56,6 +56,10 @@ public class SetupContext {
 				load(resourceSet, USER_SETUP_URI, "User"));
 	}
 
+	public static SetupContext create(Installation installation, Workspace workspace, User user) {
+		return new SetupContext(installation, workspace, user);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T extends Scope> T load(ResourceSet resourceSet, URI uri, String className) {
 		Resource resource;

@@ -29,7 +29,8 @@ import org.eclipse.oomph.setup.p2.SetupP2Package;
  * A plain install: the requirements become the root units of the product's p2 profile
  * (p2/org.eclipse.equinox.p2.engine/profileRegistry/DefaultProfile.profile, a new revision that
  * keeps the units already installed), named in configuration/config.ini; the launcher ini file is
- * laid down when missing. Nothing is downloaded.
+ * laid down when missing. Nothing is downloaded: the product is the Eclipse stand-in, the launcher
+ * (eclipse.launcher) and plugins/ of the running installer (osgi.install.area), copied once.
  */
 public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 	public static final String PROFILE_ID = "DefaultProfile";
@@ -114,6 +115,35 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 			}
 		}
 
+		layDownProduct(productLocation, context.getLauncherName());
+		writeProfile(productLocation, units);
+		File ini = new File(productLocation, context.getLauncherName() + ".ini");
+		if (!ini.exists()) {
+			Files.write(ini.toPath(), Arrays.asList("-vmargs"));
+		}
+	}
+
+	private static void layDownProduct(File productLocation, String launcherName) throws IOException {
+		String installArea = System.getProperty("osgi.install.area");
+		File plugins = new File(productLocation, "plugins");
+		if (installArea == null || plugins.exists()) {
+			return;
+		}
+
+		Files.createDirectories(plugins.toPath());
+		for (File jar : new File(installArea, "plugins").listFiles()) {
+			Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath());
+		}
+
+		File launcher = new File(productLocation, launcherName);
+		Files.copy(new File(System.getProperty("eclipse.launcher")).toPath(), launcher.toPath());
+		launcher.setExecutable(true);
+	}
+
+	/**
+	 * Writes a new revision of the product's p2 profile with these root units (id to version).
+	 */
+	public static void writeProfile(File productLocation, Map<String, String> units) throws IOException {
 		StringBuilder profile = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<?profile version='1.0.0'?>\n");
 		profile.append("<profile id='").append(PROFILE_ID).append("' timestamp='").append(System.currentTimeMillis()).append("'>\n");
 		profile.append("  <properties size='1'>\n    <property name='org.eclipse.equinox.p2.installFolder' value='").append(escape(productLocation.getAbsolutePath()))
@@ -135,11 +165,6 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 			Files.createDirectories(configIni.getParentFile().toPath());
 			Files.write(configIni.toPath(), config);
 		}
-
-		File ini = new File(productLocation, context.getLauncherName() + ".ini");
-		if (!ini.exists()) {
-			Files.write(ini.toPath(), Arrays.asList("-vmargs"));
-		}
 	}
 
 	private static File getProfileRegistry(File productLocation) {
@@ -149,7 +174,7 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 	/**
 	 * The units of the newest profile revision, by ID.
 	 */
-	private static Map<String, String> getInstalledUnits(File productLocation) throws IOException {
+	public static Map<String, String> getInstalledUnits(File productLocation) throws IOException {
 		Map<String, String> units = new LinkedHashMap<>();
 		File[] revisions = getProfileRegistry(productLocation).listFiles((dir, name) -> name.endsWith(".profile"));
 		if (revisions != null && revisions.length != 0) {

@@ -127,18 +127,18 @@ public class ConfigurerImpl extends SetupTaskImpl implements Configurer {
 				throws ClassNotFoundException {
 			super();
 
-			setupTaskPerformer_getErrorHandler = ReflectUtil.getMethod(SetupTaskPerformer.class, "setupTaskPerformer_getErrorHandler");
+			setupTaskPerformer_getErrorHandler = ReflectUtil.getMethod(SetupTaskPerformer.class, "getErrorHandler");
 			// The setter's parameter type is taken from the getter's return type, since the error
 			// handler type is only reachable by reflection.
 			setupErrorHandler = setupTaskPerformer_getErrorHandler.getReturnType();
-			setupTaskPerformer_setErrorHandler = ReflectUtil.getMethod(SetupTaskPerformer.class, "setupTaskPerformer_setErrorHandler", setupErrorHandler);
+			setupTaskPerformer_setErrorHandler = ReflectUtil.getMethod(SetupTaskPerformer.class, "setErrorHandler", setupErrorHandler);
 
 			ClassLoader cl = this.getClass().getClassLoader();
 			dialogErrorHandler = cl.loadClass("org.eclipse.oomph.setup.ui.DialogErrorHandler");
 			extensibleErrorHandler = cl.loadClass("de.ixveza.eclipse.launcher.oomph.core.errorhandler.ExtensibleErrorHandler");
 
 			extensibleErrorHandler_newInstance = ReflectUtil.getMethod(extensibleErrorHandler, "newInstance");
-			extensibleErrorHandler_getErrorHandlers = ReflectUtil.getMethod(extensibleErrorHandler, "extensibleErrorHandler_getErrorHandlers");
+			extensibleErrorHandler_getErrorHandlers = ReflectUtil.getMethod(extensibleErrorHandler, "getErrorHandlers");
 			dialogErrorHandler_new = ReflectUtil.getConstructor(dialogErrorHandler, Shell.class);
 		}
 

@@ -169,7 +169,7 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	@Override
 	public EList<DescriptionElement> getDescriptionElements() {
 		if (descriptionElements == null) {
-			descriptionElements = (EList<DescriptionElement>) new EObjectContainmentWithInverseEList<>(
+			descriptionElements = (EList<DescriptionElement>) new EObjectContainmentWithInverseEList<DescriptionElement>(
 					DescriptionElement.class, this,
 					3 + EOFFSET_CORRECTION,
 					2

@@ -18,8 +18,9 @@ import org.eclipse.oomph.base.impl.ModelPackageImpl;
 
 public final class SetupCoreUtil {
 	static {
-		// The logical locations of setup files: Oomph's catalog index and the user's own setups.
-		URIConverter.URI_MAP.putIfAbsent(URI.createURI("index:/"), URI.createURI("http://git.eclipse.org/c/oomph/org.eclipse.oomph.git/plain/setups/"));
+		// The logical locations of setup files: Oomph's catalog index (its eclipse.org server is not reachable here,
+		// so an empty index that the stand-in carries) and the user's own setups.
+		URIConverter.URI_MAP.putIfAbsent(URI.createURI("index:/"), URI.createURI(SetupCoreUtil.class.getResource("/setups/org.eclipse.setup").toString()).trimSegments(1).appendSegment(""));
 		URIConverter.URI_MAP.putIfAbsent(URI.createURI("user:/"),
 				URI.createFileURI(new File(System.getProperty("user.home"), ".eclipse/org.eclipse.oomph.setup/setups").getAbsolutePath() + File.separator));
 	}

@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.common.util.EList;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
@@ -113,7 +112,7 @@ public class P2TaskBuilder extends BasicSetupTaskBuilder {
             }
         }
 
-        EObject task = null;
+        SetupTask task = null;
         P2Task p2Task = buildFromRootIUs(container, agent, profile, progress);
 
         if (p2Task != null) {

@@ -209,7 +209,7 @@ public class BranchInfo{
     }
 
     public ObjectId getHead(Repository repository) throws IOException {
-        Ref ref = repository.getRef(getQualifiedName());
+        Ref ref = repository.exactRef(getQualifiedName());
         return ref.getLeaf().getObjectId();
     }
 

@@ -361,7 +361,8 @@ public class GitCloneTaskBuilder extends BasicSetupTaskBuilder implements Source
     List<Repository> repositories = new ArrayList<Repository>();
     for (String path : configuredRepositories)
     {
-      try (CloseableWrapper<Git> git = wrap(Git.open(new File(path))))
+      // The repository stays open here: build closes it once its task is added.
+      try (CloseableWrapper<Git> git = CloseableWrapper.noop(Git.open(new File(path))))
       {
         Repository repository = git.getValue().getRepository();
         repositories.add(repository);
@@ -705,10 +706,11 @@ public class GitCloneTaskBuilder extends BasicSetupTaskBuilder implements Source
   /**
    * Wraps closeable values so they are closed, and other values in a wrapper whose close does nothing.
    */
+  @SuppressWarnings("unchecked")
   protected static <T> CloseableWrapper<T> wrap(T value)
   {
     // Values that are not AutoCloseable get a wrapper whose close does nothing, so the same
     // try-with-resources form works for both kinds.
-    return value instanceof AutoCloseable ? CloseableWrapper.wrap((AutoCloseable)value) : CloseableWrapper.noop(value);
+    return value instanceof AutoCloseable ? (CloseableWrapper<T>)CloseableWrapper.wrap((AutoCloseable)value) : CloseableWrapper.noop(value);
   }
 }

@@ -206,7 +206,7 @@ public class RepositoryInfo {
             return branch;
 
         // Maybe it is a symbolic ref with a symbolic target - e.g. HEAD eventually having origin/master as target
-        Ref ref = repository.getRef(refId);
+        Ref ref = repository.findRef(refId);
 
         while (ref != null && ref.isSymbolic()) {
             refId = ref.getName();

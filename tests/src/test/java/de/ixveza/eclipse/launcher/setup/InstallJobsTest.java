@@ -1,0 +1,139 @@
+package de.ixveza.eclipse.launcher.setup;
+
+import static de.ixveza.eclipse.launcher.RunningLauncher.acceptLicence;
+import static de.ixveza.eclipse.launcher.RunningLauncher.action;
+import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
+import static de.ixveza.eclipse.launcher.RunningLauncher.location;
+import static de.ixveza.eclipse.launcher.RunningLauncher.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Optional;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import de.ixveza.eclipse.launcher.Messages;
+import de.ixveza.eclipse.launcher.RunningLauncher;
+import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.utils.IdGenerator;
+
+/**
+ * Installs, launches and uninstalls a profile from the launcher's start page: the launcher downloads the installer
+ * product from the server stand-in's update site, runs it, and launches the Eclipse stand-in it lays down.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InstallJobsTest {
+
+	private static final File BASE = new File("target/install" + System.nanoTime()).getAbsoluteFile();
+	private static Profile profile;
+
+	@BeforeClass
+	public static void updateSite() throws Exception {
+		RunningLauncher.updateSite = new File("../stubs/installer/target/update");
+		acceptLicence();
+		BASE.mkdirs();
+	}
+
+	@Test
+	public void a_installsAProfileFromItsSetupFile() throws Exception {
+		profile = localProfile("Jobs", "<setupTask xsi:type=\"setup.p2:P2Task\"><requirement name=\"org.eclipse.platform.ide\"/></setupTask>");
+		install(profile);
+		// an installed profile is launched at once
+		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
+		assertTrue(new File(profile.getWorkspaceLocation()).isDirectory());
+		File revision = profile.getLocalEclipseInstallation().getP2Profile().getCurrentRevision();
+		assertTrue(new String(Files.readAllBytes(revision.toPath()), StandardCharsets.UTF_8).contains("id='org.eclipse.platform.ide'"));
+		eclipse().get().destroy();
+		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
+	}
+
+	@Test
+	public void b_launchesTheInstalledEclipseUntilItExits() throws Exception {
+		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
+		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
+		assertTrue(profile.getLocalEclipseInstallation().getInstalledRootIUs().containsKey("de.ixveza.eclipse.launcher.client.feature.group"));
+		eclipse().get().destroy();
+		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
+		assertTrue(shown(message("Launcher.MessageProfileExitNormally", profile.getDisplayname())));
+	}
+
+	@Test
+	public void c_uninstallKeepsTheWorkspace() throws Exception {
+		File installation = new File(profile.getInstallLocation());
+		File metadata = new File(profile.getWorkspaceLocation(), ".metadata");
+		action("StartPage", "delete", IdGenerator.htmlId(profile.getId()));
+		waitFor(() -> location().contains("DeleteConfirmationPage"));
+		RunningLauncher.script("$('#referenced-box').prop('checked', true)");
+		action("DeleteConfirmationPage", "confirm", IdGenerator.htmlId(profile.getId()));
+		waitFor(() -> profile.isDeleted());
+		// the whitelisted entries go; the launcher executable (no known name or extension) and the workspace stay
+		assertEquals(Arrays.asList("eclipse"), Arrays.asList(installation.list()));
+		assertTrue(metadata.isDirectory());
+	}
+
+	@Test
+	public void d_aFailingSetupTaskFailsTheInstall() throws Exception {
+		File setup = new File(BASE, "source.txt");
+		Files.write(setup.toPath(), new byte[] { 1 });
+		Profile failing = localProfile("Failing", "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + setup.toURI()
+				+ "\" targetURL=\"" + new File(setup, "not/a/folder").toURI() + "\"/>");
+		install(failing);
+		waitFor(() -> shown(message("Setup.MessageInstallationFailed", "Failing")));
+		assertEquals(Profile.State.NOT_INSTALLED, failing.getState());
+	}
+
+	/** A private local profile whose setup file is a project with these tasks. */
+	private static Profile localProfile(String name, String tasks) throws Exception {
+		Profile local = launcher().getModel().getProfile("local-" + System.nanoTime(), true);
+		local.setOwned(true);
+		local.setPrivate(true);
+		local.setDisplayname(name);
+		Files.write(local.getSetupFile().toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<setup:Project xmi:version=\"2.0\" "
+				+ "xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+				+ "xmlns:setup=\"http://www.eclipse.org/oomph/setup/1.0\" xmlns:setup.p2=\"http://www.eclipse.org/oomph/setup/p2/1.0\" name=\""
+				+ name + "\">" + tasks + "<stream name=\"master\"/></setup:Project>\n").getBytes(StandardCharsets.UTF_8));
+		launcher().refreshPage();
+		return local;
+	}
+
+	/** Install on the start page, then the install page's save with its name, workspace and installation folders. */
+	private static void install(Profile local) throws Exception {
+		String htmlId = IdGenerator.htmlId(local.getId());
+		waitFor(() -> location().contains("StartPage"));
+		action("StartPage", "install", htmlId);
+		waitFor(() -> location().contains("CreateEditInstallPage"));
+		File folder = new File(BASE, local.getDisplayname());
+		action("CreateEditInstallPage", "saveSettings", local.getDisplayname(), new File(folder, "workspace").getPath(),
+				new File(folder, "eclipse").getPath(), "icon", local.getId(), "", "", "false");
+	}
+
+	/** The running Eclipse stand-in of the profile (it holds its workspace lock once it is up). */
+	private static Optional<ProcessHandle> eclipse() {
+		return ProcessHandle.current().descendants()
+				.filter(p -> p.info().arguments().map(a -> Arrays.asList(a).contains(profile.getId())).orElse(false)).findFirst();
+	}
+
+	private static de.ixveza.eclipse.launcher.Launcher launcher0() {
+		try {
+			return launcher();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String message(String key, Object... parameters) {
+		return MessageFormat.format(Messages.getString(key), parameters);
+	}
+
+	private static boolean shown(String text) {
+		return launcher0().getMessages().stream().anyMatch(m -> text.equals(m.getMessage()));
+	}
+}
