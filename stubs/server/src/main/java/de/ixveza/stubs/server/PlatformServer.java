@@ -174,26 +174,27 @@ public class PlatformServer {
 	// ---------------------------------------------------------------- state
 
 	private void seed() throws IOException {
-		String[][] packages = { { "epp.package.java", "Eclipse IDE for Java Developers", "Java IDE with Git, Maven and Gradle" },
-				{ "epp.package.jee", "Eclipse IDE for Enterprise Java Developers", "Java EE, web and JavaScript tools" },
-				{ "epp.package.cpp", "Eclipse IDE for C/C++ Developers", "C/C++ development tools" } };
+		String[][] packages = { { "epp-package-java", "Eclipse IDE for Java Developers", "Java IDE with Git, Maven and Gradle" },
+				{ "epp-package-jee", "Eclipse IDE for Enterprise Java Developers", "Java EE, web and JavaScript tools" },
+				{ "epp-package-cpp", "Eclipse IDE for C/C++ Developers", "C/C++ development tools" } };
+		// the ids in the form the launcher keeps them (IdGenerator.htmlId), the package's unit as the requirement
 		for (String[] p : packages) {
 			Map<String, String> props = props("displayName", p[1], "subline", p[2], "longDescription", p[2] + ".", "icon", "", "private", "false",
 					"executableName", "eclipse", "categories", "package");
 			createProfile(p[0], PACKAGES_OWNER, props, false);
-			// a project as the client's export writes one: the package's unit as its p2 requirement, and one stream
+			// a project as the client's export writes one: a p2 requirement and one stream
 			storeSetup(p[0], state.profiles.get(p[0]), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<setup:Project xmi:version=\"2.0\""
 					+ " xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 					+ " xmlns:setup=\"http://www.eclipse.org/oomph/setup/1.0\" xmlns:setup.p2=\"http://www.eclipse.org/oomph/setup/p2/1.0\" name=\""
-					+ p[0] + "\" label=\"" + p[1] + "\">\n  <setupTask xsi:type=\"setup.p2:P2Task\">\n    <requirement name=\"" + p[0]
+					+ p[0] + "\" label=\"" + p[1] + "\">\n  <setupTask xsi:type=\"setup.p2:P2Task\">\n    <requirement name=\"" + p[0].replace('-', '.')
 					+ "\"/>\n  </setupTask>\n  <stream name=\"master\"/>\n</setup:Project>\n").getBytes(StandardCharsets.UTF_8));
 		}
 		state.features.put("java", props("key", "java", "category", "language", "title", "Java", "imgLocation", "", "active", "true",
 				"requiredFeatures", "[]", "conflictingFeatures", "[]"));
 		state.features.put("maven", props("key", "maven", "category", "build", "title", "Maven", "imgLocation", "", "active", "true",
 				"requiredFeatures", "[java]", "conflictingFeatures", "[]"));
-		createProfile("featured.java.maven", PACKAGES_OWNER, props("displayName", "Java with Maven", "private", "false", "categories", "",
-				"upstreamId", "epp.package.java", "features", "java-maven"), true);
+		createProfile("featured-java-maven", PACKAGES_OWNER, props("displayName", "Java with Maven", "private", "false", "categories", "",
+				"upstreamId", "epp-package-java", "features", "java-maven"), true);
 		save();
 	}
 
