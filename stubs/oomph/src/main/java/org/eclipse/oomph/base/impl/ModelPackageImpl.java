@@ -406,9 +406,9 @@ public class ModelPackageImpl extends EPackageImpl implements BasePackage, Setup
 			r(buildsTask, "buildPlans", buildPlan, -1, true, "buildPlan");
 
 			for (ModelPackageImpl ePackage : packages.values()) {
-				ePackage.freeze();
 				// As generated packages do, so that hrefs to "<nsURI>#//Class" (e.g. from .ecore files) resolve
 				ePackage.createResource(ePackage.getNsURI());
+				ePackage.freeze();
 				EPackage.Registry.INSTANCE.put(ePackage.getNsURI(), ePackage);
 			}
 
