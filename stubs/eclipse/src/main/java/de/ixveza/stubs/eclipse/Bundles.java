@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.security.CodeSource;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,18 +16,80 @@ import java.util.jar.Manifest;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 
 /**
  * Each jar (or folder) on the class path is an active bundle, named by its manifest's Bundle-SymbolicName (else by
- * the jar's name), whose entries are the jar's. The one bundle context answers the system properties.
+ * the jar's name), whose entries are the jar's. Its context answers the system properties and keeps the services, by
+ * class name, in one registry for all bundles.
  */
 public class Bundles implements FrameworkUtilHelper {
-	static final BundleContext CONTEXT = proxy(BundleContext.class,
-			(proxy, method, arguments) -> "getProperty".equals(method.getName()) ? System.getProperty((String)arguments[0]) : empty(method.getReturnType()));
+	/** The registered services by class name. */
+	private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+	static final BundleContext CONTEXT = context(null);
 
 	private static final Map<String, Bundle> BUNDLES = new ConcurrentHashMap<>();
+
+	/**
+	 * A bundle's context: the system properties and the one service registry (services are found by class name).
+	 */
+	static BundleContext context(Bundle bundle) {
+		return proxy(BundleContext.class, (proxy, method, arguments) -> {
+			switch (method.getName()) {
+			case "getProperty":
+				return System.getProperty((String)arguments[0]);
+			case "getBundle":
+				return bundle;
+			case "registerService":
+				Object[] names = arguments[0] instanceof Object[] ? (Object[])arguments[0] : new Object[] { arguments[0] };
+				for (Object name : names) {
+					register(name instanceof Class ? ((Class<?>)name).getName() : (String)name, arguments[1]);
+				}
+				ServiceReference<?> reference = reference(name(names[0]));
+				return proxy(ServiceRegistration.class, (registration, m, a) -> "getReference".equals(m.getName()) ? reference : empty(m.getReturnType()));
+			case "getServiceReference":
+				return SERVICES.containsKey(name(arguments[0])) ? reference(name(arguments[0])) : null;
+			case "getServiceReferences":
+				List<ServiceReference<?>> references = SERVICES.containsKey(name(arguments[0])) ? List.of(reference(name(arguments[0]))) : List.of();
+				return method.getReturnType().isArray() ? (references.isEmpty() ? null : references.toArray(new ServiceReference<?>[0])) : references;
+			case "getService":
+				return arguments[0] == null ? null : SERVICES.get(((String[])((ServiceReference<?>)arguments[0]).getProperty(Constants.OBJECTCLASS))[0]);
+			case "createFilter":
+				return FrameworkUtil.createFilter((String)arguments[0]);
+			default:
+				return empty(method.getReturnType());
+			}
+		});
+	}
+
+	static void register(String name, Object service) {
+		SERVICES.put(name, service);
+	}
+
+	private static String name(Object classOrName) {
+		return classOrName instanceof Class ? ((Class<?>)classOrName).getName() : (String)classOrName;
+	}
+
+	private static ServiceReference<?> reference(String name) {
+		return proxy(ServiceReference.class, (proxy, method, arguments) -> {
+			switch (method.getName()) {
+			case "getProperty":
+				return Constants.OBJECTCLASS.equals(arguments[0]) ? new String[] { name } : null;
+			case "hashCode":
+				return name.hashCode();
+			case "equals":
+				return arguments[0] instanceof ServiceReference && name.equals(((String[])((ServiceReference<?>)arguments[0]).getProperty(Constants.OBJECTCLASS))[0]);
+			default:
+				return empty(method.getReturnType());
+			}
+		});
+	}
 
 	@Override
 	public Optional<Bundle> getBundle(Class<?> classFromBundle) {
@@ -46,6 +109,7 @@ public class Bundles implements FrameworkUtilHelper {
 		String symbolicName = manifest.getValue("Bundle-SymbolicName");
 		String name = symbolicName != null ? symbolicName.split(";")[0] : location.replaceAll(".*/([^/]+?)(\\.jar)?/?$", "$1");
 		Version version = Version.parseVersion(manifest.getValue("Bundle-Version"));
+		BundleContext[] context = new BundleContext[1];
 		return proxy(Bundle.class, (proxy, method, arguments) -> {
 			switch (method.getName()) {
 			case "getSymbolicName":
@@ -56,7 +120,10 @@ public class Bundles implements FrameworkUtilHelper {
 			case "getState":
 				return Bundle.ACTIVE;
 			case "getBundleContext":
-				return CONTEXT;
+				if (context[0] == null) {
+					context[0] = context((Bundle)proxy);
+				}
+				return context[0];
 			case "getLocation":
 				return location;
 			case "getEntry":
@@ -78,7 +145,13 @@ public class Bundles implements FrameworkUtilHelper {
 	}
 
 	private static Object empty(Class<?> type) {
-		return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : type == long.class ? Long.valueOf(0) : null;
+		if (type == boolean.class) {
+			return false;
+		}
+		if (type == int.class) {
+			return 0;
+		}
+		return type == long.class ? (Object)0L : null;
 	}
 
 	@SuppressWarnings("unchecked")

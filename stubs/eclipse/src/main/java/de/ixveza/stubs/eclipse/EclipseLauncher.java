@@ -9,16 +9,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,8 +39,7 @@ import org.w3c.dom.NodeList;
  * <li>{@code -application org.eclipse.equinox.p2.director}: the p2 director ({@link Director});</li>
  * <li>{@code -application <id>} (or eclipse.application) of a plugin.xml: creates that IApplication and exits with
  * the code it returns;</li>
- * <li>without an application: the IDE, which holds the workspace lock ({@code -data}) until the process is ended,
- * and then exits with 0, Eclipse's code for a normal exit.</li>
+ * <li>without an application: the IDE ({@link Workbench}).</li>
  * </ul>
  */
 public class EclipseLauncher {
@@ -70,7 +65,7 @@ public class EclipseLauncher {
 			System.exit(runApplication(extensions, application, arguments));
 		}
 
-		System.exit(runWorkbench(arguments));
+		System.exit(Workbench.run(extensions, arguments));
 	}
 
 	/**
@@ -163,22 +158,5 @@ public class EclipseLauncher {
 
 		System.err.println("Application \"" + id + "\" could not be found in the registry.");
 		return 13;
-	}
-
-	private static int runWorkbench(List<String> arguments) throws Exception {
-		String data = option(arguments, "-data");
-		File lockFile = new File(data != null ? data : System.getProperty("user.home") + "/workspace", ".metadata/.lock");
-		lockFile.getParentFile().mkdirs();
-		FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-		FileLock lock = channel.tryLock(0, 1, false);
-		if (lock == null) {
-			System.err.println("Workspace in use: " + lockFile.getParent());
-			return 1;
-		}
-
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
-		System.out.println("Workbench started " + arguments);
-		new CountDownLatch(1).await();
-		return 0;
 	}
 }

@@ -1,0 +1,215 @@
+// Stand-in for the Eclipse IDE's workbench and its OSGi services (DS, e4), which are not rebuilt here: it does for the
+// client plug-in (002) what Eclipse does, and no more.
+package de.ixveza.stubs.eclipse;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ForkJoinPool;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.service.component.ComponentContext;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventHandler;
+import org.w3c.dom.Element;
+
+import de.ixveza.eclipse.launcher.ApplicationInterface;
+import de.ixveza.eclipse.launcher.client.LauncherClient;
+import de.ixveza.eclipse.launcher.client.LauncherClientHttpBridge;
+import de.ixveza.eclipse.launcher.client.LauncherClientHttpBridgeImpl;
+import de.ixveza.eclipse.launcher.client.LauncherClientPlugin;
+import de.ixveza.eclipse.launcher.events.EventBus;
+import de.ixveza.eclipse.launcher.oomph.core.events.LauncherOsgiEventBus;
+import de.ixveza.eclipse.launcher.oomph.core.launcher.BasicEclipseApplicationInterface;
+import de.ixveza.eclipse.launcher.oomph.core.launcher.LauncherHttpBridge;
+
+/**
+ * The IDE: it holds the workspace lock ({@code -data}); creates the client's services by their setters as its
+ * OSGI-INF components say (BasicEclipseApplicationInterface, LauncherClientHttpBridgeImpl, LauncherClient,
+ * LauncherOsgiEventBus), starts the plug-in (LauncherClientPlugin, which registers the profile and starts the export
+ * and update jobs) and its org.eclipse.ui.startup classes that run without a workbench window; then it runs the
+ * handler of each command id written to &lt;workspace&gt;/.metadata/.commands (a user's menu click) until it is ended,
+ * and exits with 0.
+ */
+class Workbench {
+	private static final String STARTUP = "org.eclipse.ui.startup";
+
+	private static final String HANDLERS = "org.eclipse.ui.handlers";
+
+	static int run(List<Element> extensions, List<String> arguments) throws Exception {
+		String data = EclipseLauncher.option(arguments, "-data");
+		File workspace = new File(data != null ? data : System.getProperty("user.home") + "/workspace");
+		File lockFile = new File(workspace, ".metadata/.lock");
+		lockFile.getParentFile().mkdirs();
+		FileLock lock = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).tryLock(0, 1, false);
+		if (lock == null) {
+			System.err.println("Workspace in use: " + workspace);
+			return 1;
+		}
+
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
+		System.out.println("Workbench started " + arguments);
+		// A plug-in with early start-ups is started before they run: here, when it is installed, the client.
+		boolean clientStarted = false;
+		for (Element extension : extensions) {
+			if (STARTUP.equals(extension.getAttribute("point"))) {
+				if (!clientStarted) {
+					clientStarted = true;
+					try {
+						Client.start();
+					} catch (Exception | LinkageError e) {
+						// as Eclipse logs a plug-in that fails to start, and goes on
+						e.printStackTrace();
+					}
+				}
+				org.w3c.dom.NodeList startups = extension.getElementsByTagName("startup");
+				for (int i = 0; i < startups.getLength(); i++) {
+					startup((Element)startups.item(i));
+				}
+			}
+		}
+
+		File commands = new File(workspace, ".metadata/.commands");
+		for (;;) {
+			Thread.sleep(200);
+			if (commands.isFile()) {
+				List<String> lines = Files.readAllLines(commands.toPath());
+				commands.delete();
+				for (String command : lines) {
+					try {
+						execute(extensions, command);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The client plug-in's part, in a class of its own: it is loaded only when the client is installed.
+	 */
+	private static class Client {
+		static void start() throws Exception {
+			BasicEclipseApplicationInterface application = new BasicEclipseApplicationInterface();
+			activate(application, BasicEclipseApplicationInterface.class, Collections.emptyMap());
+			LauncherClientHttpBridgeImpl httpClient = new LauncherClientHttpBridgeImpl();
+			httpClient.setApplication(application);
+			LauncherClient client = new LauncherClient();
+			client.setHttpClient(httpClient);
+			client.setApplication(application);
+			LauncherOsgiEventBus eventBus = new LauncherOsgiEventBus();
+			eventBus.setApplicationInterface(application);
+			eventBus.setHttpClient(httpClient);
+			Bundles.register(ApplicationInterface.class.getName(), application);
+			Bundles.register(LauncherClientHttpBridge.class.getName(), httpClient);
+			Bundles.register(LauncherHttpBridge.class.getName(), httpClient);
+			Bundles.register(LauncherClient.class.getName(), client);
+			Bundles.register(IEventBroker.class.getName(), new EventBroker());
+			activate(eventBus, LauncherOsgiEventBus.class, Collections.singletonMap(LauncherOsgiEventBus.LOCAL_SCOPE_PROPERTY, "ECLIPSE"));
+			Bundles.register(EventBus.class.getName(), eventBus);
+			new LauncherClientPlugin().start(FrameworkUtil.getBundle(LauncherClientPlugin.class).getBundleContext());
+		}
+	}
+
+	/**
+	 * The IDE's event broker (e4's, on OSGi's event admin): a topic ending in "*" takes its sub-topics too.
+	 */
+	private static class EventBroker implements IEventBroker {
+		private final Map<EventHandler, String> handlers = new ConcurrentHashMap<>();
+
+		@SuppressWarnings("unchecked")
+		public boolean send(String topic, Object data) {
+			Event event = new Event(topic, data instanceof Map ? (Map<String, ?>)data : Collections.singletonMap(DATA, data));
+			handlers.forEach((handler, subscribed) -> {
+				if (subscribed.equals(topic) || subscribed.endsWith("*") && topic.startsWith(subscribed.substring(0, subscribed.length() - 1))) {
+					handler.handleEvent(event);
+				}
+			});
+			return true;
+		}
+
+		public boolean post(String topic, Object data) {
+			ForkJoinPool.commonPool().execute(() -> send(topic, data));
+			return true;
+		}
+
+		public boolean subscribe(String topic, EventHandler handler) {
+			handlers.put(handler, topic);
+			return true;
+		}
+
+		public boolean subscribe(String topic, String filter, EventHandler handler, boolean headless) {
+			return subscribe(topic, handler);
+		}
+
+		public boolean unsubscribe(EventHandler handler) {
+			return handlers.remove(handler) != null;
+		}
+	}
+
+	/**
+	 * Calls the component's activate(ComponentContext) with these properties.
+	 */
+	private static void activate(Object component, Class<?> type, Map<String, Object> properties) throws Exception {
+		ComponentContext context = (ComponentContext)Proxy.newProxyInstance(Workbench.class.getClassLoader(), new Class<?>[] { ComponentContext.class },
+				(proxy, method, methodArguments) -> {
+					switch (method.getName()) {
+					case "getProperties":
+						return new Hashtable<>(properties);
+					case "getBundleContext":
+						return FrameworkUtil.getBundle(type).getBundleContext();
+					default:
+						return null;
+					}
+				});
+		Method activate = type.getDeclaredMethod("activate", ComponentContext.class);
+		activate.setAccessible(true);
+		activate.invoke(component, context);
+	}
+
+	/**
+	 * An org.eclipse.ui.IStartup; those that need a workbench window report their failure and are left.
+	 */
+	private static void startup(Element startup) {
+		try {
+			Object instance = Class.forName(startup.getAttribute("class")).getConstructor().newInstance();
+			instance.getClass().getMethod("earlyStartup").invoke(instance);
+		} catch (Exception | LinkageError e) {
+			System.err.println("Startup " + startup.getAttribute("class") + " needs the workbench: " + e);
+		}
+	}
+
+	/**
+	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command.
+	 */
+	private static void execute(List<Element> extensions, String command) throws Exception {
+		String[] parts = command.trim().split(" ");
+		for (Element extension : extensions) {
+			if (HANDLERS.equals(extension.getAttribute("point"))) {
+				org.w3c.dom.NodeList handlers = extension.getElementsByTagName("handler");
+				for (int i = 0; i < handlers.getLength(); i++) {
+					Element handler = (Element)handlers.item(i);
+					if (handler.getAttribute("commandId").equals(parts[0])) {
+						Map<String, String> parameters = parts.length > 1 ? Collections.singletonMap(parts[1].split("=")[0], parts[1].split("=")[1])
+								: Collections.emptyMap();
+						AbstractHandler instance = (AbstractHandler)Class.forName(handler.getAttribute("class")).getConstructor().newInstance();
+						System.out.println("Running " + parts[0] + ": " + instance.execute(new ExecutionEvent(null, parameters, null, null)));
+					}
+				}
+			}
+		}
+	}
+}
