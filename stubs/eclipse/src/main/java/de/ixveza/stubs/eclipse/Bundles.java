@@ -2,8 +2,11 @@
 // META-INF/services, and the Eclipse stand-in makes its bundle context the platform's.
 package de.ixveza.stubs.eclipse;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.security.CodeSource;
@@ -13,6 +16,10 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.internal.runtime.InternalPlatform;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -22,6 +29,11 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
 import org.osgi.framework.connect.FrameworkUtilHelper;
+import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRevision;
+import org.osgi.framework.wiring.FrameworkWiring;
+import org.osgi.resource.Requirement;
+import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * Each jar (or folder) on the class path is an active bundle, named by its manifest's Bundle-SymbolicName (else by
@@ -66,6 +78,50 @@ public class Bundles implements FrameworkUtilHelper {
 				return empty(method.getReturnType());
 			}
 		});
+	}
+
+	/**
+	 * Makes the platform a running one over these bundles, as the IDE's is: its service trackers look in the one
+	 * registry, and Platform.getBundle finds each jar of the class path by its symbolic name.
+	 */
+	static void startPlatform() throws Exception {
+		Map<String, Bundle> byName = new ConcurrentHashMap<>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			Bundle bundle = BUNDLES.computeIfAbsent(new File(entry).toURI().toString(), Bundles::bundle);
+			byName.putIfAbsent(bundle.getSymbolicName(), bundle);
+		}
+
+		Pattern identity = Pattern.compile("osgi.identity=([^)]+)");
+		FrameworkWiring wiring = proxy(FrameworkWiring.class, (proxy, method, arguments) -> {
+			if (!"findProviders".equals(method.getName())) {
+				return empty(method.getReturnType());
+			}
+
+			Matcher name = identity.matcher(((Requirement)arguments[0]).getDirectives().get("filter"));
+			Bundle bundle = name.find() ? byName.get(name.group(1)) : null;
+			return bundle == null ? List.of() : List.of(proxy(BundleCapability.class, (capability, m, a) -> "getRevision".equals(m.getName())
+					? proxy(BundleRevision.class, (revision, m2, a2) -> "getBundle".equals(m2.getName()) ? bundle : empty(m2.getReturnType()))
+					: empty(m.getReturnType())));
+		});
+		InternalPlatform platform = InternalPlatform.getDefault();
+		BundleContext context = FrameworkUtil.getBundle(InternalPlatform.class).getBundleContext();
+		for (Field field : InternalPlatform.class.getDeclaredFields()) {
+			if (field.getType() == ServiceTracker.class) {
+				ServiceTracker<?, ?> tracker = new ServiceTracker<>(context, (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0], null);
+				tracker.open();
+				set(platform, field.getName(), tracker);
+			}
+		}
+
+		set(platform, "context", context);
+		set(platform, "fwkWiring", wiring);
+		set(platform, "initialized", true);
+	}
+
+	private static void set(Object object, String field, Object value) throws Exception {
+		Field declared = object.getClass().getDeclaredField(field);
+		declared.setAccessible(true);
+		declared.set(object, value);
 	}
 
 	static void register(String name, Object service) {

@@ -68,6 +68,7 @@ class Workbench {
 				if (!clientStarted) {
 					clientStarted = true;
 					try {
+						Bundles.startPlatform();
 						Client.start();
 					} catch (Exception | LinkageError e) {
 						// as Eclipse logs a plug-in that fails to start, and goes on
