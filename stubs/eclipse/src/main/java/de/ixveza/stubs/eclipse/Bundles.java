@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.osgi.service.datalocation.Location;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -107,7 +108,16 @@ public class Bundles implements FrameworkUtilHelper {
 		BundleContext context = FrameworkUtil.getBundle(InternalPlatform.class).getBundleContext();
 		for (Field field : InternalPlatform.class.getDeclaredFields()) {
 			if (field.getType() == ServiceTracker.class) {
-				ServiceTracker<?, ?> tracker = new ServiceTracker<>(context, (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0], null);
+				Class<?> service = (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
+				// the data locations: instanceLocation is osgi.instance.area, and so on
+				Object location = service == Location.class ? location(System.getProperty("osgi." + field.getName().replace("Location", "") + ".area")) : null;
+				@SuppressWarnings({ "rawtypes", "unchecked" })
+				ServiceTracker<?, ?> tracker = new ServiceTracker(context, service, null) {
+					@Override
+					public Object getService() {
+						return location != null ? location : super.getService();
+					}
+				};
 				tracker.open();
 				set(platform, field.getName(), tracker);
 			}
@@ -116,6 +126,31 @@ public class Bundles implements FrameworkUtilHelper {
 		set(platform, "context", context);
 		set(platform, "fwkWiring", wiring);
 		set(platform, "initialized", true);
+	}
+
+	/**
+	 * A data location set to this folder (a path or file: URL), or null.
+	 */
+	private static Location location(String area) throws Exception {
+		if (area == null) {
+			return null;
+		}
+
+		URL url = area.startsWith("file:") ? new URL(area) : new File(area).toURI().toURL();
+		return proxy(Location.class, (proxy, method, arguments) -> {
+			switch (method.getName()) {
+			case "getURL":
+			case "getDefault":
+				return url;
+			case "isSet":
+			case "lock":
+				return true;
+			case "getDataArea":
+				return new URL(url, (String)arguments[0]);
+			default:
+				return empty(method.getReturnType());
+			}
+		});
 	}
 
 	private static void set(Object object, String field, Object value) throws Exception {

@@ -59,6 +59,7 @@ class Workbench {
 			return 1;
 		}
 
+		System.setProperty("osgi.instance.area", workspace.toURI().toString());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
 		System.out.println("Workbench started " + arguments);
 		// A plug-in with early start-ups is started before they run: here, when it is installed, the client.
