@@ -37,6 +37,11 @@ public class LauncherJobsTest {
 	public void acceptingTheLicenceNeedsBothConsentsThenShowsTheStartPage() throws Exception {
 		RunningLauncher.start();
 		if (location().contains("LicensePage")) {
+			// declining leads to the second licence page, which goes back (or quits)
+			action("LicensePage", "license", "decline");
+			waitFor(() -> location().contains("LicensePage2"));
+			action("LicensePage2", "license", "back");
+			waitFor(() -> location().contains("LicensePage.html"));
 			action("LicensePage", "license", "accept", "true", "false");
 			Thread.sleep(1500);
 			assertTrue(location(), location().contains("LicensePage"));

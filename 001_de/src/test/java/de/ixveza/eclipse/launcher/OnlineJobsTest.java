@@ -7,6 +7,7 @@ import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
 import static de.ixveza.eclipse.launcher.RunningLauncher.location;
 import static de.ixveza.eclipse.launcher.RunningLauncher.script;
 import static de.ixveza.eclipse.launcher.RunningLauncher.serverUrl;
+import static de.ixveza.eclipse.launcher.RunningLauncher.quiet;
 import static de.ixveza.eclipse.launcher.RunningLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -282,14 +283,6 @@ public class OnlineJobsTest {
 	private static String readQuiet(File file) {
 		String text = quiet(() -> read(file));
 		return text == null ? "" : text;
-	}
-
-	private static <T> T quiet(Callable<T> call) {
-		try {
-			return call.call();
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	private static boolean bool(Callable<Boolean> call) {

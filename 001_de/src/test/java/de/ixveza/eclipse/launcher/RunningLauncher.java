@@ -93,6 +93,15 @@ public final class RunningLauncher {
 		}
 	}
 
+	/** The call's result, or null when it throws. */
+	public static <T> T quiet(Callable<T> call) {
+		try {
+			return call.call();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	public static <T> T fx(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		Platform.runLater(task);

@@ -46,7 +46,7 @@ public class LinuxShortcutHandler extends AbstractLauncherShortcutHandler
   public Shortcut createProfileDesktopShortcut(Profile profile) throws FileNotFoundException, IOException
   {
     String shortcutDestination = OSUtils.get().findSpecialFolder(OSUtils.SpecialFolder.USER_DESKTOP);
-    String title = getShortcutTitle();
+    String title = profile.getDisplayname();
     String shortcutTarget = Updater.getAppDataExecutable().getAbsolutePath();
 
     // create icon, and use default icon if that fails
