@@ -6,17 +6,23 @@ import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
 import static de.ixveza.eclipse.launcher.RunningLauncher.location;
 import static de.ixveza.eclipse.launcher.RunningLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
 import de.ixveza.eclipse.launcher.discovery.DiscoveryTask;
 import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.updater.UpdateTaskManager;
 import de.ixveza.eclipse.launcher.utils.IdGenerator;
 
 /**
@@ -111,6 +117,39 @@ public class LocalJobsTest {
 		waitFor(() -> location().contains("DeleteConfirmationPage"));
 		action("DeleteConfirmationPage", "confirm", IdGenerator.htmlId(profile.getId()));
 		waitFor(() -> profile.isDeleted());
+	}
+
+	@Test
+	public void theSelfUpdateCheckRefusesAnUnsignedUpdate() throws Exception {
+		acceptLicence();
+		// a newer build on the server stand-in, as an unsigned jar
+		File update = new File(RunningLauncher.serverData, "update/profiles/ixveza-eclipse-launcher-updater-linux-64.jar");
+		update.getParentFile().mkdirs();
+		Files.write(new File(RunningLauncher.serverData, "update/build").toPath(), String.valueOf(System.currentTimeMillis()).getBytes());
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(update))) {
+			jar.putNextEntry(new JarEntry("de/ixveza/Update.class"));
+			jar.write(new byte[] { 1, 2, 3 });
+		}
+		Field field = Launcher.class.getDeclaredField("updateTaskManager");
+		field.setAccessible(true);
+		UpdateTaskManager updates = (UpdateTaskManager) field.get(launcher());
+		updates.downloadNowIfAvailable();
+		assertTrue(new File(launcher().getRoamingDataDirectory(), "update.jar").isFile());
+		assertFalse(new File(launcher().getRoamingDataDirectory(), "update.build").exists());
+		Field ready = UpdateTaskManager.class.getDeclaredField("updateReadyToBeApplied");
+		ready.setAccessible(true);
+		assertFalse(ready.getBoolean(updates));
+	}
+
+	@Test
+	public void aSecondStartHandsTheProfileToTheRunningLauncher() throws Exception {
+		acceptLicence();
+		Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Duser.home=" + System.getProperty("user.home"), "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+				LauncherMain.class.getName(), "-roamingdatadir", RunningLauncher.data.getPath(), "-localdatadir", RunningLauncher.data.getPath(),
+				"-profile", "no-such-profile").inheritIO().start();
+		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		waitFor(() -> shown(Messages.getString("Launcher.MessageRemoteLaunchUnknownProfile")));
 	}
 
 	/** An Eclipse folder as the launcher recognises one: .eclipseproduct, the executable and its ini. */

@@ -31,6 +31,10 @@ public final class RunningLauncher {
 	private static PlatformServer server;
 	/** An update site folder that the server stand-in serves as update/, when a test sets one before the start. */
 	public static File updateSite;
+	/** The server stand-in's data folder. */
+	public static File serverData;
+	/** The launcher's data folder (roaming and local). */
+	public static File data;
 
 	private RunningLauncher() {
 	}
@@ -39,9 +43,9 @@ public final class RunningLauncher {
 		if (engine != null) {
 			return;
 		}
-		File data = new File(HOME, "data" + System.nanoTime());
+		data = new File(HOME, "data" + System.nanoTime());
 		data.mkdirs();
-		File serverData = new File(HOME, "server" + System.nanoTime());
+		serverData = new File(HOME, "server" + System.nanoTime());
 		if (updateSite != null) {
 			copy(updateSite, new File(serverData, "update"));
 		}
@@ -50,7 +54,7 @@ public final class RunningLauncher {
 		// the code's own settings: a non-vendor host gets the session token only in demo (or debug) mode
 		Thread main = new Thread(() -> Launcher.main(new String[] { "-roamingdatadir", data.getPath(),
 				"-localdatadir", data.getPath(), "-server", "127.0.0.1:" + server.getPort(), "-protocol", "http",
-				"-Dde.ixveza.demo=true" }), "launcher-main");
+				"-Dde.ixveza.demo=true", "-update-url", "http://127.0.0.1:" + server.getPort() + "/update/profiles" }), "launcher-main");
 		main.setDaemon(true);
 		main.start();
 		waitFor(() -> fxQuiet(() -> findEngine() != null && location().contains("Page.html")));
