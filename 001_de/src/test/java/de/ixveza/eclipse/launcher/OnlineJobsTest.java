@@ -164,9 +164,8 @@ public class OnlineJobsTest {
 		fork.setState(Profile.State.RUNNING);
 		action("StartPage", "update", IdGenerator.htmlId(fork.getId()));
 		waitFor(() -> readQuiet(fork.getSetupFile()).contains("Team IDE 2"));
-		// the running Eclipse exports the updated setup
-		Files.write(fork.getExportedSetupFile().toPath(), setupXml("Team IDE 2"));
-		waitFor(() -> !fork.isUpdateAvailable());
+		// the running Eclipse exports the updated setup (again, until the launcher that waits for it has seen it)
+		waitFor(() -> quiet(() -> Files.write(fork.getExportedSetupFile().toPath(), setupXml("Team IDE 2"))) != null && !fork.isUpdateAvailable());
 	}
 
 	@Test
