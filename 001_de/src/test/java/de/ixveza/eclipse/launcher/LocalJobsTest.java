@@ -13,10 +13,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -107,6 +110,10 @@ public class LocalJobsTest {
 		launcher().start(new DiscoveryTask(launcher())).get(60, TimeUnit.SECONDS);
 		waitFor(() -> Boolean.TRUE.equals(RunningLauncher.quiet(() -> launcher().getModel().getProfiles().stream()
 				.anyMatch(p -> workspace.getPath().equals(p.getWorkspaceLocation())))));
+		// later starts of the launcher would discover it too
+		try (Stream<Path> files = Files.walk(eclipse.getParentFile().getParentFile().toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
 	}
 
 	@Test
