@@ -113,7 +113,11 @@ public final class RunningLauncher {
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
+		waitFor(condition, 60);
+	}
+
+	public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -7,9 +7,15 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.security.CodeSource;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Dictionary;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -18,14 +24,26 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.eclipse.core.internal.preferences.PreferencesOSGiUtils;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.spi.RegistryStrategy;
+import org.eclipse.equinox.internal.p2.engine.EngineActivator;
+import org.eclipse.core.internal.runtime.Activator;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.osgi.service.datalocation.Location;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
@@ -42,8 +60,8 @@ import org.osgi.util.tracker.ServiceTracker;
  * class name, in one registry for all bundles.
  */
 public class Bundles implements FrameworkUtilHelper {
-	/** The registered services by class name. */
-	private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+	/** The registered services: a reference (its properties: objectClass and those registered) to the service. */
+	private static final Map<ServiceReference<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
 	static final BundleContext CONTEXT = context(null);
 
@@ -52,6 +70,7 @@ public class Bundles implements FrameworkUtilHelper {
 	/**
 	 * A bundle's context: the system properties and the one service registry (services are found by class name).
 	 */
+	@SuppressWarnings("unchecked")
 	static BundleContext context(Bundle bundle) {
 		return proxy(BundleContext.class, (proxy, method, arguments) -> {
 			switch (method.getName()) {
@@ -59,20 +78,27 @@ public class Bundles implements FrameworkUtilHelper {
 				return System.getProperty((String)arguments[0]);
 			case "getBundle":
 				return bundle;
+			case "getBundles":
+				return BUNDLES.values().toArray(new Bundle[0]);
 			case "registerService":
 				Object[] names = arguments[0] instanceof Object[] ? (Object[])arguments[0] : new Object[] { arguments[0] };
-				for (Object name : names) {
-					register(name instanceof Class ? ((Class<?>)name).getName() : (String)name, arguments[1]);
+				Hashtable<String, Object> properties = new Hashtable<>();
+				if (arguments[2] != null) {
+					for (Enumeration<String> keys = ((Dictionary<String, ?>)arguments[2]).keys(); keys.hasMoreElements();) {
+						String key = keys.nextElement();
+						properties.put(key, ((Dictionary<String, ?>)arguments[2]).get(key));
+					}
 				}
-				ServiceReference<?> reference = reference(name(names[0]));
-				return proxy(ServiceRegistration.class, (registration, m, a) -> "getReference".equals(m.getName()) ? reference : empty(m.getReturnType()));
+				ServiceReference<?> reference = register(Arrays.stream(names).map(Bundles::name).toArray(String[]::new), properties, arguments[1]);
+				return proxy(ServiceRegistration.class, (registration, m, a) -> "getReference".equals(m.getName()) ? reference
+						: "unregister".equals(m.getName()) ? SERVICES.remove(reference) : empty(m.getReturnType()));
 			case "getServiceReference":
-				return SERVICES.containsKey(name(arguments[0])) ? reference(name(arguments[0])) : null;
+				return references(name(arguments[0]), null).stream().findFirst().orElse(null);
 			case "getServiceReferences":
-				List<ServiceReference<?>> references = SERVICES.containsKey(name(arguments[0])) ? List.of(reference(name(arguments[0]))) : List.of();
+				List<ServiceReference<?>> references = references(name(arguments[0]), (String)arguments[1]);
 				return method.getReturnType().isArray() ? (references.isEmpty() ? null : references.toArray(new ServiceReference<?>[0])) : references;
 			case "getService":
-				return arguments[0] == null ? null : SERVICES.get(((String[])((ServiceReference<?>)arguments[0]).getProperty(Constants.OBJECTCLASS))[0]);
+				return arguments[0] == null ? null : SERVICES.get(arguments[0]);
 			case "createFilter":
 				return FrameworkUtil.createFilter((String)arguments[0]);
 			default:
@@ -106,26 +132,67 @@ public class Bundles implements FrameworkUtilHelper {
 		});
 		InternalPlatform platform = InternalPlatform.getDefault();
 		BundleContext context = FrameworkUtil.getBundle(InternalPlatform.class).getBundleContext();
-		for (Field field : InternalPlatform.class.getDeclaredFields()) {
-			if (field.getType() == ServiceTracker.class) {
-				Class<?> service = (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
-				// the data locations: instanceLocation is osgi.instance.area, and so on
-				Object location = service == Location.class ? location(System.getProperty("osgi." + field.getName().replace("Location", "") + ".area")) : null;
-				@SuppressWarnings({ "rawtypes", "unchecked" })
-				ServiceTracker<?, ?> tracker = new ServiceTracker(context, service, null) {
-					@Override
-					public Object getService() {
-						return location != null ? location : super.getService();
-					}
-				};
-				tracker.open();
-				set(platform, field.getName(), tracker);
+		openTrackers(platform, context);
+		openTrackers(PreferencesOSGiUtils.getDefault(), context);
+		for (String area : new String[] { "instance", "install", "configuration", "user" }) {
+			Location location = location(System.getProperty("osgi." + area + ".area"));
+			if (location != null) {
+				Hashtable<String, Object> type = new Hashtable<>();
+				type.put("type", "osgi." + area + ".area");
+				register(new String[] { Location.class.getName() }, type, location);
 			}
 		}
-
+		// the extension registry of the bundles' plugin.xml files, each contributed under its bundle's name
+		Object token = new Object();
+		IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, token);
+		for (URL url : Collections.list(ClassLoader.getSystemResources("plugin.xml"))) {
+			String location = url.toString().replaceFirst("^jar:(.*)!/plugin.xml$", "$1").replaceFirst("plugin.xml$", "");
+			try (InputStream in = url.openStream()) {
+				registry.addContribution(in, ContributorFactorySimple.createContributor(BUNDLES.computeIfAbsent(location, Bundles::bundle).getSymbolicName()), false,
+						url.toString(), null, token);
+			}
+		}
+		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		// the bundles that the platform's preferences, files and adapters and the p2 repositories need started
+		new Activator().start(FrameworkUtil.getBundle(Activator.class).getBundleContext());
+		new org.eclipse.core.internal.preferences.Activator().start(FrameworkUtil.getBundle(org.eclipse.core.internal.preferences.Activator.class).getBundleContext());
+		// Equinox's XML parser service
+		register(SAXParserFactory.class.getName(), SAXParserFactory.newInstance());
+		new org.eclipse.equinox.internal.p2.repository.Activator().start(FrameworkUtil.getBundle(org.eclipse.equinox.internal.p2.repository.Activator.class).getBundleContext());
+		new EngineActivator().start(FrameworkUtil.getBundle(EngineActivator.class).getBundleContext());
 		set(platform, "context", context);
 		set(platform, "fwkWiring", wiring);
 		set(platform, "initialized", true);
+	}
+
+	/**
+	 * Opens the object's service trackers on the registry; those of a data location (instanceLocation,
+	 * configurationLocationTracker, ...) give the location of its area (osgi.instance.area, ...).
+	 */
+	private static void openTrackers(Object object, BundleContext context) throws Exception {
+		Pattern locationField = Pattern.compile("(\\w+?)Location(Tracker)?");
+		for (Field field : object.getClass().getDeclaredFields()) {
+			if (field.getType() == ServiceTracker.class) {
+				Matcher location = locationField.matcher(field.getName());
+				Object service = location.matches() ? location(System.getProperty("osgi." + location.group(1) + ".area")) : null;
+				Class<?> type = service != null ? Location.class : Object.class;
+				for (Type argument : ((ParameterizedType)field.getGenericType()).getActualTypeArguments()) {
+					type = argument instanceof Class ? (Class<?>)argument : type;
+				}
+
+				@SuppressWarnings({ "rawtypes", "unchecked" })
+				String name = type.getName();
+				ServiceTracker<?, ?> tracker = new ServiceTracker(context, type, null) {
+					// the registry as it is now: services registered after the tracker opened count too
+					@Override
+					public Object getService() {
+						return service != null ? service : Bundles.references(name, null).stream().findFirst().map(SERVICES::get).orElse(null);
+					}
+				};
+				tracker.open();
+				set(object, field.getName(), tracker);
+			}
+		}
 	}
 
 	/**
@@ -147,6 +214,8 @@ public class Bundles implements FrameworkUtilHelper {
 				return true;
 			case "getDataArea":
 				return new URL(url, (String)arguments[0]);
+			case "createLocation":
+				return location(((URL)arguments[1]).toString());
 			default:
 				return empty(method.getReturnType());
 			}
@@ -160,26 +229,47 @@ public class Bundles implements FrameworkUtilHelper {
 	}
 
 	static void register(String name, Object service) {
-		SERVICES.put(name, service);
+		register(new String[] { name }, new Hashtable<>(), service);
 	}
 
-	private static String name(Object classOrName) {
-		return classOrName instanceof Class ? ((Class<?>)classOrName).getName() : (String)classOrName;
-	}
-
-	private static ServiceReference<?> reference(String name) {
-		return proxy(ServiceReference.class, (proxy, method, arguments) -> {
+	private static ServiceReference<?> register(String[] names, Hashtable<String, Object> properties, Object service) {
+		properties.put(Constants.OBJECTCLASS, names);
+		ServiceReference<?> reference = proxy(ServiceReference.class, (proxy, method, arguments) -> {
 			switch (method.getName()) {
 			case "getProperty":
-				return Constants.OBJECTCLASS.equals(arguments[0]) ? new String[] { name } : null;
+				return properties.get(arguments[0]);
+			case "getPropertyKeys":
+				return properties.keySet().toArray(new String[0]);
+			case "getProperties":
+				return properties;
 			case "hashCode":
-				return name.hashCode();
+				return System.identityHashCode(proxy);
 			case "equals":
-				return arguments[0] instanceof ServiceReference && name.equals(((String[])((ServiceReference<?>)arguments[0]).getProperty(Constants.OBJECTCLASS))[0]);
+				return proxy == arguments[0];
 			default:
 				return empty(method.getReturnType());
 			}
 		});
+		SERVICES.put(reference, service);
+		return reference;
+	}
+
+	/**
+	 * The references of the class name (any, for null) that match the filter (any, for null).
+	 */
+	private static List<ServiceReference<?>> references(String name, String filter) {
+		Filter match;
+		try {
+			match = filter == null ? null : FrameworkUtil.createFilter(filter);
+		} catch (InvalidSyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
+		return SERVICES.keySet().stream().filter(reference -> name == null || Arrays.asList((String[])reference.getProperty(Constants.OBJECTCLASS)).contains(name))
+				.filter(reference -> match == null || match.match(reference)).collect(Collectors.toList());
+	}
+
+	private static String name(Object classOrName) {
+		return classOrName instanceof Class ? ((Class<?>)classOrName).getName() : (String)classOrName;
 	}
 
 	@Override

@@ -49,6 +49,7 @@ public class EclipseLauncher {
 		List<String> arguments = new ArrayList<>(Arrays.asList(args));
 		arguments.removeAll(Arrays.asList("-noSplash", "-clean", "--launcher.suppressErrors", "--launcher.appendVmargs"));
 		readConfigIni();
+		System.getProperties().putIfAbsent("eclipse.home.location", new File(System.getProperty("osgi.install.area", ".")).toURI().toString());
 		Field platformContext = PlatformActivator.class.getDeclaredField("context");
 		platformContext.setAccessible(true);
 		platformContext.set(null, Bundles.CONTEXT);

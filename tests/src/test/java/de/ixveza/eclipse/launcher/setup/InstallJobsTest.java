@@ -60,6 +60,11 @@ public class InstallJobsTest {
 		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
 		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
 		assertTrue(profile.getLocalEclipseInstallation().getInstalledRootIUs().containsKey("de.ixveza.eclipse.launcher.client.feature.group"));
+		// the client plug-in in it registers with the launcher and exports the running Eclipse as the profile's setup
+		File exported = profile.getExportedSetupFile();
+		waitFor(exported::isFile, 120);
+		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+		assertTrue(export, export.contains("<setup:Project") && export.contains(profile.getId() + ".product"));
 		eclipse().get().destroy();
 		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
 		assertTrue(shown(message("Launcher.MessageProfileExitNormally", profile.getDisplayname())));
