@@ -9,11 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -60,12 +62,22 @@ public class InstallJobsTest {
 		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
 		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
 		assertTrue(profile.getLocalEclipseInstallation().getInstalledRootIUs().containsKey("de.ixveza.eclipse.launcher.client.feature.group"));
+		ProcessHandle ide = eclipse().get();
 		// the client plug-in in it registers with the launcher and exports the running Eclipse as the profile's setup
 		File exported = profile.getExportedSetupFile();
 		waitFor(exported::isFile, 120);
 		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(export, export.contains("<setup:Project") && export.contains(profile.getId() + ".product"));
-		eclipse().get().destroy();
+
+		// shared, then changed: the IDE's "upload changes" (a menu click there) publishes it through the launcher
+		assertEquals(Boolean.TRUE, launcher().register("client" + System.nanoTime() + "@example.org", "secret-1", "").get(20, TimeUnit.SECONDS));
+		launcher().upload(profile, false, false).get(30, TimeUnit.SECONDS);
+		String publicId = profile.getPublicVersion().getId();
+		profile.setLongDescription("Changed in the IDE");
+		Files.write(new File(profile.getWorkspaceLocation(), ".metadata/.commands").toPath(), "de.ixveza.eclipse.launcher.client.uploadChangesCommand\n".getBytes());
+		waitFor(() -> String.valueOf(RunningLauncher.quiet(() -> new String(new URL(RunningLauncher.serverUrl() + "/rest/secure/eclipse/profile/" + publicId + "/get")
+				.openStream().readAllBytes(), StandardCharsets.UTF_8))).contains("longDescription=Changed+in+the+IDE"));
+		ide.destroy();
 		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
 		assertTrue(shown(message("Launcher.MessageProfileExitNormally", profile.getDisplayname())));
 	}
@@ -78,7 +90,8 @@ public class InstallJobsTest {
 		waitFor(() -> location().contains("DeleteConfirmationPage"));
 		RunningLauncher.script("$('#referenced-box').prop('checked', true)");
 		action("DeleteConfirmationPage", "confirm", IdGenerator.htmlId(profile.getId()));
-		waitFor(() -> profile.isDeleted());
+		// shared in b, so only its local part goes
+		waitFor(() -> profile.getState() == Profile.State.NOT_INSTALLED);
 		// the whitelisted entries go; the launcher executable (no known name or extension) and the workspace stay
 		assertEquals(Arrays.asList("eclipse"), Arrays.asList(installation.list()));
 		assertTrue(metadata.isDirectory());
