@@ -18,6 +18,11 @@ import java.util.concurrent.ForkJoinPool;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.expressions.EvaluationResult;
+import org.eclipse.core.expressions.ExpressionConverter;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.component.ComponentContext;
@@ -40,8 +45,8 @@ import de.ixveza.eclipse.launcher.oomph.core.launcher.LauncherHttpBridge;
  * OSGI-INF components say (BasicEclipseApplicationInterface, LauncherClientHttpBridgeImpl, LauncherClient,
  * LauncherOsgiEventBus), starts the plug-in (LauncherClientPlugin, which registers the profile and starts the export
  * and update jobs) and its org.eclipse.ui.startup classes that run without a workbench window; then it runs the
- * handler of each command id written to &lt;workspace&gt;/.metadata/.commands (a user's menu click) until it is ended,
- * and exits with 0.
+ * handler of each command id written to &lt;workspace&gt;/.metadata/.commands (a user's menu click), when it is enabled,
+ * until it is ended, and exits with 0.
  */
 class Workbench {
 	private static final String STARTUP = "org.eclipse.ui.startup";
@@ -91,7 +96,7 @@ class Workbench {
 				commands.delete();
 				for (String command : lines) {
 					try {
-						execute(extensions, command);
+						execute(command);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -195,23 +200,26 @@ class Workbench {
 	}
 
 	/**
-	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command.
+	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command, when its
+	 * enabledWhen expression (property testers included) holds.
 	 */
-	private static void execute(List<Element> extensions, String command) throws Exception {
+	private static void execute(String command) throws Exception {
 		String[] parts = command.trim().split(" ");
-		for (Element extension : extensions) {
-			if (HANDLERS.equals(extension.getAttribute("point"))) {
-				org.w3c.dom.NodeList handlers = extension.getElementsByTagName("handler");
-				for (int i = 0; i < handlers.getLength(); i++) {
-					Element handler = (Element)handlers.item(i);
-					if (handler.getAttribute("commandId").equals(parts[0])) {
-						Map<String, String> parameters = parts.length > 1 ? Collections.singletonMap(parts[1].split("=")[0], parts[1].split("=")[1])
-								: Collections.emptyMap();
-						AbstractHandler instance = (AbstractHandler)Class.forName(handler.getAttribute("class")).getConstructor().newInstance();
-						System.out.println("Running " + parts[0] + ": " + instance.execute(new ExecutionEvent(null, parameters, null, null)));
-					}
+		for (IConfigurationElement handler : Platform.getExtensionRegistry().getConfigurationElementsFor(HANDLERS)) {
+			if (handler.getAttribute("commandId").equals(parts[0])) {
+				IConfigurationElement[] enabledWhen = handler.getChildren("enabledWhen");
+				if (enabledWhen.length != 0 && ExpressionConverter.getDefault().perform(enabledWhen[0].getChildren()[0])
+						.evaluate(new EvaluationContext(null, new Object())) != EvaluationResult.TRUE) {
+					System.out.println("Not enabled: " + parts[0]);
+					continue;
 				}
+
+				Map<String, String> parameters = parts.length > 1 ? Collections.singletonMap(parts[1].split("=")[0], parts[1].split("=")[1])
+						: Collections.emptyMap();
+				AbstractHandler instance = (AbstractHandler)handler.createExecutableExtension("class");
+				System.out.println("Running " + parts[0] + ": " + instance.execute(new ExecutionEvent(null, parameters, null, null)));
 			}
 		}
 	}
+
 }

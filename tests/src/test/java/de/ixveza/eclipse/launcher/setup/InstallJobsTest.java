@@ -69,12 +69,18 @@ public class InstallJobsTest {
 		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(export, export.contains("<setup:Project") && export.contains(profile.getId() + ".product"));
 
+		// nothing to download: the launcher tells the client's property tester so, and the command stays disabled
+		File commands = new File(profile.getWorkspaceLocation(), ".metadata/.commands");
+		String localId = profile.getId();
+		Files.write(commands.toPath(), "de.ixveza.eclipse.launcher.client.downloadChangesCommand\n".getBytes());
+		waitFor(() -> processLog(localId).contains("Not enabled: de.ixveza.eclipse.launcher.client.downloadChangesCommand"));
+
 		// shared, then changed: the IDE's "upload changes" (a menu click there) publishes it through the launcher
 		assertEquals(Boolean.TRUE, launcher().register("client" + System.nanoTime() + "@example.org", "secret-1", "").get(20, TimeUnit.SECONDS));
 		launcher().upload(profile, false, false).get(30, TimeUnit.SECONDS);
 		String publicId = profile.getPublicVersion().getId();
 		profile.setLongDescription("Changed in the IDE");
-		Files.write(new File(profile.getWorkspaceLocation(), ".metadata/.commands").toPath(), "de.ixveza.eclipse.launcher.client.uploadChangesCommand\n".getBytes());
+		Files.write(commands.toPath(), "de.ixveza.eclipse.launcher.client.uploadChangesCommand\n".getBytes());
 		waitFor(() -> String.valueOf(RunningLauncher.quiet(() -> new String(new URL(RunningLauncher.serverUrl() + "/rest/secure/eclipse/profile/" + publicId + "/get")
 				.openStream().readAllBytes(), StandardCharsets.UTF_8))).contains("longDescription=Changed+in+the+IDE"));
 		ide.destroy();
@@ -137,6 +143,15 @@ public class InstallJobsTest {
 	private static Optional<ProcessHandle> eclipse() {
 		return ProcessHandle.current().descendants()
 				.filter(p -> p.info().arguments().map(a -> Arrays.asList(a).contains(profile.getId())).orElse(false)).findFirst();
+	}
+
+	/** What the launched Eclipses of the profile wrote (the launcher keeps their output in temporary files). */
+	private static String processLog(String id) {
+		StringBuilder log = new StringBuilder();
+		for (File file : new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("ixveza-eclipse-process-" + id + "-"))) {
+			log.append(RunningLauncher.quiet(() -> new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+		}
+		return log.toString();
 	}
 
 	private static de.ixveza.eclipse.launcher.Launcher launcher0() {
