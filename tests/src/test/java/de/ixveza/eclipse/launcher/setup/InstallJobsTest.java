@@ -29,13 +29,15 @@ import de.ixveza.eclipse.launcher.utils.IdGenerator;
 
 /**
  * Installs, launches and uninstalls a profile from the launcher's start page: the launcher downloads the installer
- * product from the server stand-in's update site, runs it, and launches the Eclipse stand-in it lays down.
+ * product from the server stand-in's update site, runs it, and launches the Eclipse stand-in it lays down, whose client
+ * plug-in works with the launcher. The tests run in name order on one profile.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InstallJobsTest {
 
 	private static final File BASE = new File("target/install" + System.nanoTime()).getAbsoluteFile();
 	private static Profile profile;
+	private static ProcessHandle ide;
 
 	@BeforeClass
 	public static void updateSite() throws Exception {
@@ -58,17 +60,23 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void b_launchesTheInstalledEclipseUntilItExits() throws Exception {
+	public void b_launchesTheInstalledEclipseWithTheClient() throws Exception {
 		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
 		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
 		assertTrue(profile.getLocalEclipseInstallation().getInstalledRootIUs().containsKey("de.ixveza.eclipse.launcher.client.feature.group"));
-		ProcessHandle ide = eclipse().get();
-		// the client plug-in in it registers with the launcher and exports the running Eclipse as the profile's setup
+		ide = eclipse().get();
+	}
+
+	@Test
+	public void c_theClientRegistersAndExportsTheRunningEclipse() throws Exception {
 		File exported = profile.getExportedSetupFile();
 		waitFor(exported::isFile, 120);
 		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(export, export.contains("<setup:Project") && export.contains(profile.getId() + ".product"));
+	}
 
+	@Test
+	public void d_theClientsCommandsAskTheLauncher() throws Exception {
 		// nothing to download: the launcher tells the client's property tester so, and the command stays disabled
 		File commands = new File(profile.getWorkspaceLocation(), ".metadata/.commands");
 		String localId = profile.getId();
@@ -83,20 +91,24 @@ public class InstallJobsTest {
 		Files.write(commands.toPath(), "de.ixveza.eclipse.launcher.client.uploadChangesCommand\n".getBytes());
 		waitFor(() -> String.valueOf(RunningLauncher.quiet(() -> new String(new URL(RunningLauncher.serverUrl() + "/rest/secure/eclipse/profile/" + publicId + "/get")
 				.openStream().readAllBytes(), StandardCharsets.UTF_8))).contains("longDescription=Changed+in+the+IDE"));
+	}
+
+	@Test
+	public void e_theEclipseEndsNormally() throws Exception {
 		ide.destroy();
 		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
 		assertTrue(shown(message("Launcher.MessageProfileExitNormally", profile.getDisplayname())));
 	}
 
 	@Test
-	public void c_uninstallKeepsTheWorkspace() throws Exception {
+	public void f_uninstallKeepsTheWorkspace() throws Exception {
 		File installation = new File(profile.getInstallLocation());
 		File metadata = new File(profile.getWorkspaceLocation(), ".metadata");
 		action("StartPage", "delete", IdGenerator.htmlId(profile.getId()));
 		waitFor(() -> location().contains("DeleteConfirmationPage"));
 		RunningLauncher.script("$('#referenced-box').prop('checked', true)");
 		action("DeleteConfirmationPage", "confirm", IdGenerator.htmlId(profile.getId()));
-		// shared in b, so only its local part goes
+		// shared in d, so only its local part goes
 		waitFor(() -> profile.getState() == Profile.State.NOT_INSTALLED);
 		// the whitelisted entries go; the launcher executable (no known name or extension) and the workspace stay
 		assertEquals(Arrays.asList("eclipse"), Arrays.asList(installation.list()));
@@ -104,7 +116,7 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void d_aFailingSetupTaskFailsTheInstall() throws Exception {
+	public void g_aFailingSetupTaskFailsTheInstall() throws Exception {
 		File setup = new File(BASE, "source.txt");
 		Files.write(setup.toPath(), new byte[] { 1 });
 		Profile failing = localProfile("Failing", "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + setup.toURI()
