@@ -68,11 +68,15 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void c_theClientRegistersAndExportsTheRunningEclipse() throws Exception {
+	public void c_theClientExportsTheRunningEclipseAndLinksItsWorkspace() throws Exception {
 		File exported = profile.getExportedSetupFile();
 		waitFor(exported::isFile, 120);
 		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(export, export.contains("<setup:Project") && export.contains(profile.getId() + ".product"));
+		// its update job points the workspace's Oomph setup at the profile's stream
+		File workspaceSetup = new File(profile.getWorkspaceLocation(), ".metadata/.plugins/org.eclipse.oomph.setup/workspace.setup");
+		waitFor(() -> String.valueOf(RunningLauncher.quiet(() -> new String(Files.readAllBytes(workspaceSetup.toPath()), StandardCharsets.UTF_8)))
+				.contains("profiles:/profile/" + profile.getId() + "#"));
 	}
 
 	@Test
