@@ -4,6 +4,8 @@ import static de.ixveza.eclipse.launcher.RunningLauncher.acceptLicence;
 import static de.ixveza.eclipse.launcher.RunningLauncher.action;
 import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
 import static de.ixveza.eclipse.launcher.RunningLauncher.location;
+import static de.ixveza.eclipse.launcher.RunningLauncher.message;
+import static de.ixveza.eclipse.launcher.RunningLauncher.shown;
 import static de.ixveza.eclipse.launcher.RunningLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.MessageFormat;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -188,13 +189,5 @@ public class LocalJobsTest {
 	private static Profile profile(String name) {
 		return RunningLauncher.quiet(() -> launcher().getModel().getProfiles().stream().filter(p -> name.equals(p.getDisplayname()) && !p.isDeleted())
 				.findFirst().orElse(null));
-	}
-
-	private static String message(String key, Object... parameters) {
-		return MessageFormat.format(Messages.getString(key), parameters);
-	}
-
-	private static boolean shown(String text) {
-		return RunningLauncher.quiet(() -> launcher().getMessages().stream().anyMatch(m -> text.equals(m.getMessage())));
 	}
 }

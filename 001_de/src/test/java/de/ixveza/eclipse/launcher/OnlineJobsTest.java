@@ -5,6 +5,8 @@ import static de.ixveza.eclipse.launcher.RunningLauncher.action;
 import static de.ixveza.eclipse.launcher.RunningLauncher.fx;
 import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
 import static de.ixveza.eclipse.launcher.RunningLauncher.location;
+import static de.ixveza.eclipse.launcher.RunningLauncher.message;
+import static de.ixveza.eclipse.launcher.RunningLauncher.shown;
 import static de.ixveza.eclipse.launcher.RunningLauncher.script;
 import static de.ixveza.eclipse.launcher.RunningLauncher.serverUrl;
 import static de.ixveza.eclipse.launcher.RunningLauncher.quiet;
@@ -22,7 +24,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.MessageFormat;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -217,15 +218,6 @@ public class OnlineJobsTest {
 
 	private static String newEmail(String who) {
 		return who + System.nanoTime() + "@example.org";
-	}
-
-	private static String message(String key, Object... parameters) {
-		return MessageFormat.format(Messages.getString(key), parameters);
-	}
-
-	/** Whether the launcher has this message for its message pane. */
-	private static boolean shown(String text) {
-		return bool(() -> launcher().getMessages().stream().anyMatch(m -> text.equals(m.getMessage())));
 	}
 
 	private static String clipboard() {

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +105,16 @@ public final class RunningLauncher {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The launcher's text for the message key with these parameters. */
+	public static String message(String key, Object... parameters) {
+		return MessageFormat.format(Messages.getString(key), parameters);
+	}
+
+	/** Whether the launcher has this message for its message pane. */
+	public static boolean shown(String text) {
+		return Boolean.TRUE.equals(quiet(() -> launcher().getMessages().stream().anyMatch(m -> text.equals(m.getMessage()))));
 	}
 
 	public static <T> T fx(Callable<T> call) throws Exception {

@@ -336,7 +336,7 @@ public class Bundles implements FrameworkUtilHelper {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+	static <T> T proxy(Class<T> type, InvocationHandler handler) {
 		return (T)Proxy.newProxyInstance(Bundles.class.getClassLoader(), new Class<?>[] { type }, handler);
 	}
 }

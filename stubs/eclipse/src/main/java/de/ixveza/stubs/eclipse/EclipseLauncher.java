@@ -66,7 +66,7 @@ public class EclipseLauncher {
 			System.exit(runApplication(extensions, application, arguments));
 		}
 
-		System.exit(Workbench.run(extensions, arguments));
+		System.exit(Workbench.run(arguments));
 	}
 
 	/**

@@ -4,7 +4,6 @@ package de.ixveza.stubs.eclipse;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
@@ -23,12 +22,12 @@ import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.IStartup;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
-import org.w3c.dom.Element;
 
 import de.ixveza.eclipse.launcher.ApplicationInterface;
 import de.ixveza.eclipse.launcher.client.LauncherClient;
@@ -53,7 +52,7 @@ class Workbench {
 
 	private static final String HANDLERS = "org.eclipse.ui.handlers";
 
-	static int run(List<Element> extensions, List<String> arguments) throws Exception {
+	static int run(List<String> arguments) throws Exception {
 		String data = EclipseLauncher.option(arguments, "-data");
 		File workspace = new File(data != null ? data : System.getProperty("user.home") + "/workspace");
 		File lockFile = new File(workspace, ".metadata/.lock");
@@ -67,24 +66,23 @@ class Workbench {
 		System.setProperty("osgi.instance.area", workspace.toURI().toString());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
 		System.out.println("Workbench started " + arguments);
+		Bundles.startPlatform();
 		// A plug-in with early start-ups is started before they run: here, when it is installed, the client.
-		boolean clientStarted = false;
-		for (Element extension : extensions) {
-			if (STARTUP.equals(extension.getAttribute("point"))) {
-				if (!clientStarted) {
-					clientStarted = true;
-					try {
-						Bundles.startPlatform();
-						Client.start();
-					} catch (Exception | LinkageError e) {
-						// as Eclipse logs a plug-in that fails to start, and goes on
-						e.printStackTrace();
-					}
-				}
-				org.w3c.dom.NodeList startups = extension.getElementsByTagName("startup");
-				for (int i = 0; i < startups.getLength(); i++) {
-					startup((Element)startups.item(i));
-				}
+		IConfigurationElement[] startups = Platform.getExtensionRegistry().getConfigurationElementsFor(STARTUP);
+		if (startups.length != 0) {
+			try {
+				Client.start();
+			} catch (Exception | LinkageError e) {
+				// as Eclipse logs a plug-in that fails to start, and goes on
+				e.printStackTrace();
+			}
+		}
+
+		for (IConfigurationElement startup : startups) {
+			try {
+				((IStartup)startup.createExecutableExtension("class")).earlyStartup();
+			} catch (Exception | LinkageError e) {
+				System.err.println("Startup " + startup.getAttribute("class") + " needs the workbench: " + e);
 			}
 		}
 
@@ -171,32 +169,19 @@ class Workbench {
 	 * Calls the component's activate(ComponentContext) with these properties.
 	 */
 	private static void activate(Object component, Class<?> type, Map<String, Object> properties) throws Exception {
-		ComponentContext context = (ComponentContext)Proxy.newProxyInstance(Workbench.class.getClassLoader(), new Class<?>[] { ComponentContext.class },
-				(proxy, method, methodArguments) -> {
-					switch (method.getName()) {
-					case "getProperties":
-						return new Hashtable<>(properties);
-					case "getBundleContext":
-						return FrameworkUtil.getBundle(type).getBundleContext();
-					default:
-						return null;
-					}
-				});
+		ComponentContext context = Bundles.proxy(ComponentContext.class, (proxy, method, methodArguments) -> {
+			switch (method.getName()) {
+			case "getProperties":
+				return new Hashtable<>(properties);
+			case "getBundleContext":
+				return FrameworkUtil.getBundle(type).getBundleContext();
+			default:
+				return null;
+			}
+		});
 		Method activate = type.getDeclaredMethod("activate", ComponentContext.class);
 		activate.setAccessible(true);
 		activate.invoke(component, context);
-	}
-
-	/**
-	 * An org.eclipse.ui.IStartup; those that need a workbench window report their failure and are left.
-	 */
-	private static void startup(Element startup) {
-		try {
-			Object instance = Class.forName(startup.getAttribute("class")).getConstructor().newInstance();
-			instance.getClass().getMethod("earlyStartup").invoke(instance);
-		} catch (Exception | LinkageError e) {
-			System.err.println("Startup " + startup.getAttribute("class") + " needs the workbench: " + e);
-		}
 	}
 
 	/**

@@ -4,6 +4,8 @@ import static de.ixveza.eclipse.launcher.RunningLauncher.acceptLicence;
 import static de.ixveza.eclipse.launcher.RunningLauncher.action;
 import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
 import static de.ixveza.eclipse.launcher.RunningLauncher.location;
+import static de.ixveza.eclipse.launcher.RunningLauncher.message;
+import static de.ixveza.eclipse.launcher.RunningLauncher.shown;
 import static de.ixveza.eclipse.launcher.RunningLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.RunningLauncher;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.utils.IdGenerator;
@@ -51,7 +51,7 @@ public class InstallJobsTest {
 		profile = localProfile("Jobs", "<setupTask xsi:type=\"setup.p2:P2Task\"><requirement name=\"org.eclipse.platform.ide\"/></setupTask>");
 		install(profile);
 		// an installed profile is launched at once
-		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
+		waitFor(() -> profile.getState() == Profile.State.RUNNING && Boolean.TRUE.equals(RunningLauncher.quiet(() -> launcher().getEclipseClientSetup().isInUse(profile))));
 		assertTrue(new File(profile.getWorkspaceLocation()).isDirectory());
 		File revision = profile.getLocalEclipseInstallation().getP2Profile().getCurrentRevision();
 		assertTrue(new String(Files.readAllBytes(revision.toPath()), StandardCharsets.UTF_8).contains("id='org.eclipse.platform.ide'"));
@@ -62,7 +62,7 @@ public class InstallJobsTest {
 	@Test
 	public void b_launchesTheInstalledEclipseWithTheClient() throws Exception {
 		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
-		waitFor(() -> profile.getState() == Profile.State.RUNNING && launcher0().getEclipseClientSetup().isInUse(profile));
+		waitFor(() -> profile.getState() == Profile.State.RUNNING && Boolean.TRUE.equals(RunningLauncher.quiet(() -> launcher().getEclipseClientSetup().isInUse(profile))));
 		assertTrue(profile.getLocalEclipseInstallation().getInstalledRootIUs().containsKey("de.ixveza.eclipse.launcher.client.feature.group"));
 		ide = eclipse().get();
 	}
@@ -168,21 +168,5 @@ public class InstallJobsTest {
 			log.append(RunningLauncher.quiet(() -> new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
 		}
 		return log.toString();
-	}
-
-	private static de.ixveza.eclipse.launcher.Launcher launcher0() {
-		try {
-			return launcher();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String message(String key, Object... parameters) {
-		return MessageFormat.format(Messages.getString(key), parameters);
-	}
-
-	private static boolean shown(String text) {
-		return launcher0().getMessages().stream().anyMatch(m -> text.equals(m.getMessage()));
 	}
 }
