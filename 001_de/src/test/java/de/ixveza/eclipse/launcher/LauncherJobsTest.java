@@ -37,9 +37,13 @@ public class LauncherJobsTest {
 	public void acceptingTheLicenceNeedsBothConsentsThenShowsTheStartPage() throws Exception {
 		RunningLauncher.start();
 		if (location().contains("LicensePage")) {
-			// declining leads to the second licence page, which goes back (or quits)
-			action("LicensePage", "license", "decline");
-			waitFor(() -> location().contains("LicensePage2"));
+			// declining leads to the second licence page, which goes back (or quits); the launcher may show the first
+			// page again while it starts, so the test declines again until the second one is there
+			for (int attempt = 0; attempt < 5 && !location().contains("LicensePage2"); attempt++) {
+				action("LicensePage", "license", "decline");
+				Thread.sleep(2000);
+			}
+			assertTrue(location(), location().contains("LicensePage2"));
 			action("LicensePage2", "license", "back");
 			waitFor(() -> location().contains("LicensePage.html"));
 			action("LicensePage", "license", "accept", "true", "false");
