@@ -54,7 +54,7 @@ public class InstallJobsTest {
 		waitFor(() -> profile.getState() == Profile.State.RUNNING && Boolean.TRUE.equals(RunningLauncher.quiet(() -> launcher().getEclipseClientSetup().isInUse(profile))));
 		assertTrue(new File(profile.getWorkspaceLocation()).isDirectory());
 		File revision = profile.getLocalEclipseInstallation().getP2Profile().getCurrentRevision();
-		assertTrue(new String(Files.readAllBytes(revision.toPath()), StandardCharsets.UTF_8).contains("id='org.eclipse.platform.ide'"));
+		assertTrue(read(revision).contains("id='org.eclipse.platform.ide'"));
 		eclipse().get().destroy();
 		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
 	}
@@ -69,14 +69,12 @@ public class InstallJobsTest {
 
 	@Test
 	public void c_theClientExportsTheRunningEclipseAndLinksItsWorkspace() throws Exception {
+		// read until complete: the file may be seen while it is written
 		File exported = profile.getExportedSetupFile();
-		waitFor(exported::isFile, 120);
-		String export = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
-		assertTrue(export, export.contains("<setup:Project") && export.contains(profile.getId() + ".product"));
+		waitFor(() -> read(exported).contains("<setup:Project") && read(exported).contains(profile.getId() + ".product"), 120);
 		// its update job points the workspace's Oomph setup at the profile's stream
 		File workspaceSetup = new File(profile.getWorkspaceLocation(), ".metadata/.plugins/org.eclipse.oomph.setup/workspace.setup");
-		waitFor(() -> String.valueOf(RunningLauncher.quiet(() -> new String(Files.readAllBytes(workspaceSetup.toPath()), StandardCharsets.UTF_8)))
-				.contains("profiles:/profile/" + profile.getId() + "#"));
+		waitFor(() -> read(workspaceSetup).contains("profiles:/profile/" + profile.getId() + "#"));
 	}
 
 	@Test
@@ -161,11 +159,16 @@ public class InstallJobsTest {
 				.filter(p -> p.info().arguments().map(a -> Arrays.asList(a).contains(profile.getId())).orElse(false)).findFirst();
 	}
 
+	/** The file's text, or "" while it cannot be read. */
+	private static String read(File file) {
+		return String.valueOf(RunningLauncher.quiet(() -> new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+	}
+
 	/** What the launched Eclipses of the profile wrote (the launcher keeps their output in temporary files). */
 	private static String processLog(String id) {
 		StringBuilder log = new StringBuilder();
 		for (File file : new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("ixveza-eclipse-process-" + id + "-"))) {
-			log.append(RunningLauncher.quiet(() -> new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+			log.append(read(file));
 		}
 		return log.toString();
 	}
