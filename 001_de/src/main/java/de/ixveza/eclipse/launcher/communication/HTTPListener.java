@@ -175,6 +175,10 @@ public class HTTPListener {
 			}
 			String uri = session.getUri();
 			response.addHeader("X-Request-To", uri);
+			// NanoHTTPD writes the body after a HEAD response too: the client must not read it as its next answer
+			if (session.getMethod() == Method.HEAD) {
+				response.closeConnection(true);
+			}
 			return response;
 		}
 

@@ -3,6 +3,7 @@
 package de.ixveza.stubs.eclipse;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -21,8 +22,19 @@ import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.operation.ModalContext;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.progress.IProgressService;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.component.ComponentContext;
@@ -40,10 +52,11 @@ import de.ixveza.eclipse.launcher.oomph.core.launcher.BasicEclipseApplicationInt
 import de.ixveza.eclipse.launcher.oomph.core.launcher.LauncherHttpBridge;
 
 /**
- * The IDE: it holds the workspace lock ({@code -data}); creates the client's services by their setters as its
+ * The IDE: it holds the workspace lock ({@code -data}); runs a workbench with no window on its display; creates the
+ * client's services by their setters as its
  * OSGI-INF components say (BasicEclipseApplicationInterface, LauncherClientHttpBridgeImpl, LauncherClient,
  * LauncherOsgiEventBus), starts the plug-in (LauncherClientPlugin, which registers the profile and starts the export
- * and update jobs) and its org.eclipse.ui.startup classes that run without a workbench window; then it runs the
+ * and update jobs) and its org.eclipse.ui.startup classes that run without a workbench window; then it runs, on the UI thread, the
  * handler of each command id written to &lt;workspace&gt;/.metadata/.commands (a user's menu click), when it is enabled,
  * until it is ended, and exits with 0.
  */
@@ -67,7 +80,41 @@ class Workbench {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
 		System.out.println("Workbench started " + arguments);
 		Bundles.startPlatform();
-		// A plug-in with early start-ups is started before they run: here, when it is installed, the client.
+		Display display = Display.getDefault();
+		createWorkbench(display);
+		// Eclipse runs the early start-ups off the UI thread, the plug-in they need started first: here, when it is
+		// installed, the client.
+		new Thread(Workbench::startup, "Early start-ups").start();
+		File commands = new File(workspace, ".metadata/.commands");
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				if (commands.isFile()) {
+					try {
+						List<String> lines = Files.readAllLines(commands.toPath());
+						commands.delete();
+						for (String command : lines) {
+							execute(command);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+		for (;;) {
+			try {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			} catch (RuntimeException | LinkageError e) {
+				// as Eclipse's event loop logs what a runnable throws, and goes on
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void startup() {
 		IConfigurationElement[] startups = Platform.getExtensionRegistry().getConfigurationElementsFor(STARTUP);
 		if (startups.length != 0) {
 			try {
@@ -82,25 +129,34 @@ class Workbench {
 			try {
 				((IStartup)startup.createExecutableExtension("class")).earlyStartup();
 			} catch (Exception | LinkageError e) {
-				System.err.println("Startup " + startup.getAttribute("class") + " needs the workbench: " + e);
+				System.err.println("Startup " + startup.getAttribute("class") + " needs the workbench window: " + e);
 			}
 		}
+	}
 
-		File commands = new File(workspace, ".metadata/.commands");
-		for (;;) {
-			Thread.sleep(200);
-			if (commands.isFile()) {
-				List<String> lines = Files.readAllLines(commands.toPath());
-				commands.delete();
-				for (String command : lines) {
-					try {
-						execute(command);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+	/**
+	 * The workbench that PlatformUI hands out, with no window: its display and its services (the e4 event broker, the
+	 * extension registry, and a progress service that runs a busy-cursor operation in a thread of its own while the
+	 * display goes on, as JFace's modal context does).
+	 */
+	private static void createWorkbench(Display display) throws Exception {
+		IEclipseContext context = EclipseContextFactory.create();
+		context.set(IEventBroker.class, new EventBroker());
+		context.set(IExtensionRegistry.class, Platform.getExtensionRegistry());
+		context.set(IProgressService.class, Bundles.proxy(IProgressService.class, (proxy, method, methodArguments) -> {
+			if (method.getName().equals("busyCursorWhile")) {
+				ModalContext.run((IRunnableWithProgress)methodArguments[0], true, new NullProgressMonitor(), display);
 			}
-		}
+			return null;
+		}));
+		Constructor<org.eclipse.ui.internal.Workbench> workbench = org.eclipse.ui.internal.Workbench.class.getDeclaredConstructor(Display.class,
+				WorkbenchAdvisor.class, MApplication.class, IEclipseContext.class);
+		workbench.setAccessible(true);
+		workbench.newInstance(display, new WorkbenchAdvisor() {
+			public String getInitialWindowPerspectiveId() {
+				return null;
+			}
+		}, null, context);
 	}
 
 	/**
@@ -122,7 +178,7 @@ class Workbench {
 			Bundles.register(LauncherClientHttpBridge.class.getName(), httpClient);
 			Bundles.register(LauncherHttpBridge.class.getName(), httpClient);
 			Bundles.register(LauncherClient.class.getName(), client);
-			Bundles.register(IEventBroker.class.getName(), new EventBroker());
+			Bundles.register(IEventBroker.class.getName(), PlatformUI.getWorkbench().getService(IEventBroker.class));
 			activate(eventBus, LauncherOsgiEventBus.class, Collections.singletonMap(LauncherOsgiEventBus.LOCAL_SCOPE_PROPERTY, "ECLIPSE"));
 			Bundles.register(EventBus.class.getName(), eventBus);
 			new LauncherClientPlugin().start(FrameworkUtil.getBundle(LauncherClientPlugin.class).getBundleContext());

@@ -2,6 +2,7 @@ package de.ixveza.eclipse.launcher.setup;
 
 import static de.ixveza.eclipse.launcher.RunningLauncher.acceptLicence;
 import static de.ixveza.eclipse.launcher.RunningLauncher.action;
+import static de.ixveza.eclipse.launcher.RunningLauncher.fx;
 import static de.ixveza.eclipse.launcher.RunningLauncher.launcher;
 import static de.ixveza.eclipse.launcher.RunningLauncher.location;
 import static de.ixveza.eclipse.launcher.RunningLauncher.message;
@@ -18,13 +19,17 @@ import java.util.Arrays;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.input.Clipboard;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.RunningLauncher;
 import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.pages.StartPage;
 import de.ixveza.eclipse.launcher.utils.IdGenerator;
 
 /**
@@ -38,6 +43,7 @@ public class InstallJobsTest {
 	private static final File BASE = new File("target/install" + System.nanoTime()).getAbsoluteFile();
 	private static Profile profile;
 	private static ProcessHandle ide;
+	private static final String P2_TASK = "<setupTask xsi:type=\"setup.p2:P2Task\"><requirement name=\"org.eclipse.platform.ide\"/></setupTask>";
 
 	@BeforeClass
 	public static void updateSite() throws Exception {
@@ -48,7 +54,7 @@ public class InstallJobsTest {
 
 	@Test
 	public void a_installsAProfileFromItsSetupFile() throws Exception {
-		profile = localProfile("Jobs", "<setupTask xsi:type=\"setup.p2:P2Task\"><requirement name=\"org.eclipse.platform.ide\"/></setupTask>");
+		profile = localProfile("Jobs", P2_TASK);
 		install(profile);
 		// an installed profile is launched at once
 		waitFor(() -> profile.getState() == Profile.State.RUNNING && Boolean.TRUE.equals(RunningLauncher.quiet(() -> launcher().getEclipseClientSetup().isInUse(profile))));
@@ -80,9 +86,8 @@ public class InstallJobsTest {
 	@Test
 	public void d_theClientsCommandsAskTheLauncher() throws Exception {
 		// nothing to download: the launcher tells the client's property tester so, and the command stays disabled
-		File commands = new File(profile.getWorkspaceLocation(), ".metadata/.commands");
 		String localId = profile.getId();
-		Files.write(commands.toPath(), "de.ixveza.eclipse.launcher.client.downloadChangesCommand\n".getBytes());
+		command("de.ixveza.eclipse.launcher.client.downloadChangesCommand");
 		waitFor(() -> processLog(localId).contains("Not enabled: de.ixveza.eclipse.launcher.client.downloadChangesCommand"));
 
 		// shared, then changed: the IDE's "upload changes" (a menu click there) publishes it through the launcher
@@ -90,20 +95,58 @@ public class InstallJobsTest {
 		launcher().upload(profile, false, false).get(30, TimeUnit.SECONDS);
 		String publicId = profile.getPublicVersion().getId();
 		profile.setLongDescription("Changed in the IDE");
-		Files.write(commands.toPath(), "de.ixveza.eclipse.launcher.client.uploadChangesCommand\n".getBytes());
+		command("de.ixveza.eclipse.launcher.client.uploadChangesCommand");
 		waitFor(() -> String.valueOf(RunningLauncher.quiet(() -> new String(new URL(RunningLauncher.serverUrl() + "/rest/secure/eclipse/profile/" + publicId + "/get")
 				.openStream().readAllBytes(), StandardCharsets.UTF_8))).contains("longDescription=Changed+in+the+IDE"));
 	}
 
 	@Test
-	public void e_theEclipseEndsNormally() throws Exception {
+	public void e_theClientAppliesANewerSetupOfTheProfile() throws Exception {
+		// the launcher's newer setup file (as "download changes" leaves it): the client's update job performs it in the IDE
+		File source = new File(BASE, "update.txt");
+		Files.write(source.toPath(), new byte[] { 1 });
+		File target = new File(BASE, "updated/update.txt");
+		writeSetup(profile, P2_TASK + "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + source.toURI() + "\" targetURL=\""
+				+ target.toURI() + "\"/>");
+		waitFor(() -> target.isFile());
+	}
+
+	@Test
+	public void f_theClientShowsTheLauncherEditsAndSharesTheProfile() throws Exception {
+		Launcher launcher = launcher();
+		fx(() -> {
+			launcher.getStage().hide();
+			return null;
+		});
+		command("de.ixveza.eclipse.launcher.client.showLauncherCommand");
+		waitFor(() -> Boolean.TRUE.equals(RunningLauncher.quiet(() -> fx(() -> launcher.getStage().isShowing()))));
+
+		command("de.ixveza.eclipse.launcher.client.editProfileCommand");
+		waitFor(() -> location().contains("CreateEditInstallPage"));
+		fx(() -> {
+			launcher.getPage(StartPage.class).activate();
+			return null;
+		});
+
+		// shared in d: the link of its public version goes to the clipboard
+		fx(() -> {
+			Clipboard.getSystemClipboard().clear();
+			return null;
+		});
+		command("de.ixveza.eclipse.launcher.client.shareProfileCommand de.ixveza.eclipse.launcher.client.shareProfileCommand.parameter.sharingMethod=CLIPBOARD");
+		String link = launcher.getProfileLink(profile);
+		waitFor(() -> link.equals(RunningLauncher.quiet(() -> fx(() -> Clipboard.getSystemClipboard().getString()))));
+	}
+
+	@Test
+	public void g_theEclipseEndsNormally() throws Exception {
 		ide.destroy();
 		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
 		assertTrue(shown(message("Launcher.MessageProfileExitNormally", profile.getDisplayname())));
 	}
 
 	@Test
-	public void f_uninstallKeepsTheWorkspace() throws Exception {
+	public void h_uninstallKeepsTheWorkspace() throws Exception {
 		File installation = new File(profile.getInstallLocation());
 		File metadata = new File(profile.getWorkspaceLocation(), ".metadata");
 		action("StartPage", "delete", IdGenerator.htmlId(profile.getId()));
@@ -118,7 +161,7 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void g_aFailingSetupTaskFailsTheInstall() throws Exception {
+	public void i_aFailingSetupTaskFailsTheInstall() throws Exception {
 		File setup = new File(BASE, "source.txt");
 		Files.write(setup.toPath(), new byte[] { 1 });
 		Profile failing = localProfile("Failing", "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + setup.toURI()
@@ -134,12 +177,22 @@ public class InstallJobsTest {
 		local.setOwned(true);
 		local.setPrivate(true);
 		local.setDisplayname(name);
+		writeSetup(local, tasks);
+		launcher().refreshPage();
+		return local;
+	}
+
+	/** The profile's setup file: a project with these tasks. */
+	private static void writeSetup(Profile local, String tasks) throws Exception {
 		Files.write(local.getSetupFile().toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<setup:Project xmi:version=\"2.0\" "
 				+ "xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xmlns:setup=\"http://www.eclipse.org/oomph/setup/1.0\" xmlns:setup.p2=\"http://www.eclipse.org/oomph/setup/p2/1.0\" name=\""
-				+ name + "\">" + tasks + "<stream name=\"master\"/></setup:Project>\n").getBytes(StandardCharsets.UTF_8));
-		launcher().refreshPage();
-		return local;
+				+ local.getDisplayname() + "\">" + tasks + "<stream name=\"master\"/></setup:Project>\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A user's menu click in the profile's IDE: the command id, and a parameter=value. */
+	private static void command(String command) throws Exception {
+		Files.write(new File(profile.getWorkspaceLocation(), ".metadata/.commands").toPath(), (command + "\n").getBytes());
 	}
 
 	/** Install on the start page, then the install page's save with its name, workspace and installation folders. */
