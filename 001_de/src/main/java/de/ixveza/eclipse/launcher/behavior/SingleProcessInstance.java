@@ -160,8 +160,18 @@ public class SingleProcessInstance {
 				singleProcessError = e;
 			}
 		}
-		// Reached when the lock was acquired or an IOException occurred.
-		return Updater.executeInstalledBinary();
+		// Reached when the lock was acquired or an IOException occurred. A start handed to the installed launcher
+		// leaves the lock to it, which publishes its port there.
+		boolean handedOver = Updater.executeInstalledBinary();
+		if (handedOver && lock != null) {
+			try {
+				shutdown();
+			}
+			catch (IOException e) {
+				LogManager.get().log(Level.WARNING, "Failed to release the lock for the installed launcher.", e);
+			}
+		}
+		return handedOver;
 	}
 
 	public HTTPListener getHTTPListener() {

@@ -80,6 +80,8 @@ class Workbench {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
 		System.out.println("Workbench started " + arguments);
 		Bundles.startPlatform();
+		// as Eclipse with -consoleLog: the platform log, jobs that end with an error among it, goes to the console
+		Platform.addLogListener((status, plugin) -> System.err.println(status));
 		Display display = Display.getDefault();
 		createWorkbench(display);
 		// Eclipse runs the early start-ups off the UI thread, the plug-in they need started first: here, when it is
