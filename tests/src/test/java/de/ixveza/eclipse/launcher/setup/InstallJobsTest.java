@@ -101,13 +101,14 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void e_theClientAppliesANewerSetupOfTheProfile() throws Exception {
-		// the launcher's newer setup file (as "download changes" leaves it): the client's update job performs it in the IDE
+	public void e_theClientDownloadsChangesAndTheUpdateJobPerformsThem() throws Exception {
+		// a changed upstream: the IDE's "download changes" has the launcher copy its setup, which the update job performs
 		File source = new File(BASE, "update.txt");
 		Files.write(source.toPath(), new byte[] { 1 });
 		File target = new File(BASE, "updated/update.txt");
-		writeSetup(profile, P2_TASK + "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + source.toURI() + "\" targetURL=\""
-				+ target.toURI() + "\"/>");
+		profile.setUpstream(localProfile("Upstream", P2_TASK + "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + source.toURI()
+				+ "\" targetURL=\"" + target.toURI() + "\"/>"));
+		command("de.ixveza.eclipse.launcher.client.downloadChangesCommand");
 		waitFor(() -> target.isFile());
 	}
 
@@ -177,17 +178,12 @@ public class InstallJobsTest {
 		local.setOwned(true);
 		local.setPrivate(true);
 		local.setDisplayname(name);
-		writeSetup(local, tasks);
-		launcher().refreshPage();
-		return local;
-	}
-
-	/** The profile's setup file: a project with these tasks. */
-	private static void writeSetup(Profile local, String tasks) throws Exception {
 		Files.write(local.getSetupFile().toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<setup:Project xmi:version=\"2.0\" "
 				+ "xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xmlns:setup=\"http://www.eclipse.org/oomph/setup/1.0\" xmlns:setup.p2=\"http://www.eclipse.org/oomph/setup/p2/1.0\" name=\""
-				+ local.getDisplayname() + "\">" + tasks + "<stream name=\"master\"/></setup:Project>\n").getBytes(StandardCharsets.UTF_8));
+				+ name + "\">" + tasks + "<stream name=\"master\"/></setup:Project>\n").getBytes(StandardCharsets.UTF_8));
+		launcher().refreshPage();
+		return local;
 	}
 
 	/** A user's menu click in the profile's IDE: the command id, and a parameter=value. */
