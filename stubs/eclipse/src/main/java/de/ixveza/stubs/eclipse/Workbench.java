@@ -52,13 +52,12 @@ import de.ixveza.eclipse.launcher.oomph.core.launcher.BasicEclipseApplicationInt
 import de.ixveza.eclipse.launcher.oomph.core.launcher.LauncherHttpBridge;
 
 /**
- * The IDE: it holds the workspace lock ({@code -data}); runs a workbench with no window on its display; creates the
- * client's services by their setters as its
- * OSGI-INF components say (BasicEclipseApplicationInterface, LauncherClientHttpBridgeImpl, LauncherClient,
- * LauncherOsgiEventBus), starts the plug-in (LauncherClientPlugin, which registers the profile and starts the export
- * and update jobs) and its org.eclipse.ui.startup classes that run without a workbench window; then it runs, on the UI thread, the
- * handler of each command id written to &lt;workspace&gt;/.metadata/.commands (a user's menu click), when it is enabled,
- * until it is ended, and exits with 0.
+ * The IDE: it holds the workspace lock ({@code -data}) and runs Eclipse's workbench object with no window on its
+ * display; it creates the client's services by their setters as its OSGI-INF components say
+ * (BasicEclipseApplicationInterface, LauncherClientHttpBridgeImpl, LauncherClient, LauncherOsgiEventBus), starts the
+ * plug-in (LauncherClientPlugin, which registers the profile and starts the export and update jobs) and its
+ * org.eclipse.ui.startup classes; then it runs, on the UI thread, the handler of each command id written to
+ * &lt;workspace&gt;/.metadata/.commands (a user's menu click) when it is enabled, until it is ended, and exits with 0.
  */
 class Workbench {
 	private static final String STARTUP = "org.eclipse.ui.startup";
