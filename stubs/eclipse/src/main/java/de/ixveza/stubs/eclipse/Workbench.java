@@ -3,6 +3,7 @@
 package de.ixveza.stubs.eclipse;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
@@ -89,13 +90,9 @@ class Workbench {
 		File commands = new File(workspace, ".metadata/.commands");
 		display.timerExec(200, new Runnable() {
 			public void run() {
-				if (commands.isFile()) {
+				for (String command : takeLines(commands)) {
 					try {
-						List<String> lines = Files.readAllLines(commands.toPath());
-						commands.delete();
-						for (String command : lines) {
-							execute(command);
-						}
+						execute(command);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -112,6 +109,18 @@ class Workbench {
 				// as Eclipse's event loop logs what a runnable throws, and goes on
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** The file's lines, once: it is deleted. None while it is missing or cannot be read. */
+	private static List<String> takeLines(File file) {
+		try {
+			List<String> lines = file.isFile() ? Files.readAllLines(file.toPath()) : Collections.emptyList();
+			file.delete();
+			return lines;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return Collections.emptyList();
 		}
 	}
 
