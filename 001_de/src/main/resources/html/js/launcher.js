@@ -57,8 +57,8 @@ function proxyLogin(ok) {
 	ok ? act('authenticateToProxy', $('#proxyUser').val(), $('#proxyPassword').val(), d.data('id')) : act('closeProxyLogin', d.data('id'));
 }
 
-function showLoadingSpinner() { $('#spinner').show(); }
-function hideLoadingSpinner() { $('#spinner').hide(); }
+function showLoadingSpinner() { $('#spinner').show(); fit(); }
+function hideLoadingSpinner() { $('#spinner').hide(); fit(); }
 function showSocialLoadingSpinner(service) { showLoadingSpinner(); }
 function hideSocialLoadingSpinner() { hideLoadingSpinner(); }
 function setUIEnabled(on) { $('input, button, textarea, select').prop('disabled', !on); }

@@ -20,7 +20,7 @@ function showProfile(id, name, text, icon, installed, online, tab, owned, runnin
 	p.find('.icon').attr('class', 'icon ' + icon);
 	p.find('.name').text(name);
 	p.find('.text').text(text.split('<br/>').join('\n'));
-	$.each({ install: !installed, edit: installed, upload: !online && owned, publish: publishable, update: updatable, desktop: installed },
+	$.each({ install: !installed && owned, edit: installed, upload: !online && owned, publish: publishable, update: updatable, desktop: installed },
 			function (k, v) { p.find('[data-p=' + k + ']').parent().toggle(v); });
 	p.find('.share').toggle(online);
 	p.find('.actions').toggle(id != 'add-profile' && id != 'browse-profiles');

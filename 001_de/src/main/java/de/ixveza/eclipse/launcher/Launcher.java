@@ -1504,11 +1504,15 @@ public class Launcher extends Application implements ApplicationInterface {
   }
 
   protected synchronized void pageInitialized() {
-    getCurrentPage().init();
-    getCurrentPage().onLoad();
+    final Page<?> page = getCurrentPage();
+    page.init();
+    page.onLoad();
 
     checkThread();
-    getJobManager().setOperating(true);
+    // when init switched to another page, the waiting UI tasks wait for that page's load
+    if (getCurrentPage() == page) {
+      getJobManager().setOperating(true);
+    }
   }
 
   /**
@@ -2621,6 +2625,7 @@ public class Launcher extends Application implements ApplicationInterface {
           } else {
             showError(Messages.getString("Launcher.ErrorRegistrationFailed"), httpException); //$NON-NLS-1$
           }
+          cancel();
         } catch (final Exception exception) {
           showError(Messages.getString("Launcher.ErrorRegistrationFailed"), exception); //$NON-NLS-1$
           cancel();
@@ -2709,12 +2714,12 @@ public class Launcher extends Application implements ApplicationInterface {
       final boolean resizeWindow = width > stage.getWidth() || height > stage.getHeight();
 
       // When the window does not need to grow, it keeps its size and only the browser's maximum
-      // size animates over 300 ms. Any animation still running is stopped first.
+      // size animates over 300 ms. Any animation still running is stopped first, in either case.
+      if (resizeTimeline != null) {
+        resizeTimeline.stop();
+      }
       if (!resizeWindow) {
         // animate only when the new size fits into the current window
-        if (resizeTimeline != null) {
-          resizeTimeline.stop();
-        }
         resizeTimeline = new Timeline();
         final KeyValue valueW = new KeyValue(browser.maxWidthProperty(), browserWidth);
         final KeyValue valueH = new KeyValue(browser.maxHeightProperty(), browserHeight);

@@ -79,7 +79,7 @@ public class LocalJobsTest {
 		acceptLicence();
 		action("StartPage", "settings");
 		waitFor(() -> location().contains("SettingsPage"));
-		action("SettingsPage", "saveSettings", "/tmp/eclipses", "/tmp/workspaces");
+		action("SettingsPage", "saveSettings", "/tmp/eclipses", "/tmp/workspaces", "false");
 		waitFor(() -> "/tmp/workspaces".equals(RunningLauncher.quiet(() -> launcher().getModel().getWorkspaceBase())));
 		assertEquals("/tmp/eclipses", launcher().getModel().getEclipseBase());
 	}

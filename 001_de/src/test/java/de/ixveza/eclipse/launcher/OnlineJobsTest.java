@@ -80,6 +80,20 @@ public class OnlineJobsTest {
 	}
 
 	@Test
+	public void aRefusedRegistrationStaysOnItsPage() throws Exception {
+		String email = signIn("taken");
+		action("StartPage", "logout");
+		waitFor(() -> location().contains("LoginPage"));
+		action("LoginPage", "register-page");
+		waitFor(() -> location().contains("RegisterPage"));
+		action("RegisterPage", "register", email, PASSWORD, "Tester");
+		waitFor(() -> shown(message("Launcher.ErrorAccountAlreadyExists")));
+		Thread.sleep(1000);
+		assertTrue(location().contains("RegisterPage"));
+		assertFalse(launcher().getModel().getSession().isLoggedIn());
+	}
+
+	@Test
 	public void resetPasswordAnswersThatTheMailWasSent() throws Exception {
 		String email = signIn("reset");
 		action("StartPage", "logout");

@@ -1924,8 +1924,9 @@ public class Setup {
                 installation.getLocation());
             return;
         }
-        // The filter applies only to the installation's top-level entries. Known names and files
-        // ending in exe, ini, html or txt are deleted; anything else is kept and logged.
+        // The filter applies only to the installation's top-level entries. Known names, the
+        // installation's executable and files ending in exe, ini, html or txt are deleted;
+        // anything else is kept and logged.
         final boolean success = deleteRecursiveButNotWorkspace(location, new FileFilter() {
             Set<String> names = new HashSet<String>(Arrays.asList(
                 "META-INF",
@@ -1942,12 +1943,12 @@ public class Setup {
             @Override
             public boolean accept(File pathname) {
 
-                if (names.contains(pathname.getName())) {
+                if (names.contains(pathname.getName()) || pathname.equals(installation.getExecutable())) {
                     return true;
                 }
 
-                // A name without '.' gives index -1, so the whole name is compared: "eclipse" is
-                // kept while "eclipse.ini" yields "ini" and is deleted.
+                // A name without '.' gives index -1, so the whole name is compared: "eclipse.ini"
+                // yields "ini" and is deleted.
                 int extensionIndex = pathname.getName().lastIndexOf('.');
                 final String extension = pathname.getName().substring(extensionIndex + 1);
                 if (extensions.contains(extension)) {

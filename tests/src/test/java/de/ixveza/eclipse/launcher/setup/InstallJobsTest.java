@@ -9,6 +9,7 @@ import static de.ixveza.eclipse.launcher.RunningLauncher.message;
 import static de.ixveza.eclipse.launcher.RunningLauncher.shown;
 import static de.ixveza.eclipse.launcher.RunningLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -156,8 +157,10 @@ public class InstallJobsTest {
 		action("DeleteConfirmationPage", "confirm", IdGenerator.htmlId(profile.getId()));
 		// shared in d, so only its local part goes
 		waitFor(() -> profile.getState() == Profile.State.NOT_INSTALLED);
-		// the whitelisted entries go; the launcher executable (no known name or extension) and the workspace stay
-		assertEquals(Arrays.asList("eclipse"), Arrays.asList(installation.list()));
+		// the installation goes whole, its executable too, and no error is reported; the workspace stays
+		waitFor(() -> shown(message("Setup.MessageUninstallSuccess")));
+		assertFalse(installation.exists());
+		assertFalse(shown(message("Setup.UninstallFailed", installation.getPath())));
 		assertTrue(metadata.isDirectory());
 	}
 

@@ -29,13 +29,14 @@ public class SaveSettingsHandler extends SimpleActionHandler {
 	@Override
 	public Object action(Launcher launcher, String action, String... values) throws Exception {
 		// values[0] is the Eclipse folder and values[1] the workspace folder. Both are stored
-		// without checks.
+		// without checks. values[2] is the autostart checkbox ("true" or "false").
 		String eclipseFolder = values[0];
 		String workspaceFolder = values[1];
 
 		Model model = launcher.getModel();
 		model.setEclipseBase(eclipseFolder);
 		model.setWorkspaceBase(workspaceFolder);
+		launcher.getLauncherSetup().setAutostartEnabled(Boolean.parseBoolean(values[2]));
 
 		// This throws a NullPointerException if no next page was set.
 		return nextPage.activate();
