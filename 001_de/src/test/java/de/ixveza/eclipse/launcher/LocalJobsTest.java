@@ -133,7 +133,7 @@ public class LocalJobsTest {
 		// a newer build on the server stand-in, as an unsigned jar
 		File update = new File(RunningLauncher.serverData, "update/profiles/ixveza-eclipse-launcher-updater-linux-64.jar");
 		update.getParentFile().mkdirs();
-		Files.write(new File(RunningLauncher.serverData, "update/build").toPath(), String.valueOf(System.currentTimeMillis()).getBytes());
+		Files.write(new File(update.getParentFile(), "ixveza-eclipse-launcher-updater-linux-64.build").toPath(), String.valueOf(System.currentTimeMillis()).getBytes());
 		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(update))) {
 			jar.putNextEntry(new JarEntry("de/ixveza/Update.class"));
 			jar.write(new byte[] { 1, 2, 3 });

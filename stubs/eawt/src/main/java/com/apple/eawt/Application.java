@@ -1,18 +1,14 @@
 /*
- * Stand-in for the macOS-only com.apple.eawt API; there is no dock on other systems, so the
- * listeners are only kept and the foreground request does nothing.
+ * Stand-in for the macOS-only com.apple.eawt API; there is no dock on other systems, so no
+ * listener is ever called and the foreground request does nothing.
  */
 package com.apple.eawt;
 
 import java.awt.desktop.SystemEventListener;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Application {
 
 	private static final Application APPLICATION = new Application();
-
-	private final List<SystemEventListener> listeners = new CopyOnWriteArrayList<>();
 
 	private Application() {
 	}
@@ -23,7 +19,6 @@ public class Application {
 
 	/** Takes both the Java 8 listeners of this package and the java.awt.desktop ones of Java 9+. */
 	public void addAppEventListener(SystemEventListener listener) {
-		listeners.add(listener);
 	}
 
 	public void requestForeground(boolean allWindows) {

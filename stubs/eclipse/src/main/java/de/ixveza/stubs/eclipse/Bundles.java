@@ -44,6 +44,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
@@ -98,7 +99,7 @@ public class Bundles implements FrameworkUtilHelper {
 				List<ServiceReference<?>> references = references(name(arguments[0]), (String)arguments[1]);
 				return method.getReturnType().isArray() ? (references.isEmpty() ? null : references.toArray(new ServiceReference<?>[0])) : references;
 			case "getService":
-				return arguments[0] == null ? null : SERVICES.get(arguments[0]);
+				return service((ServiceReference<?>)arguments[0]);
 			case "createFilter":
 				return FrameworkUtil.createFilter((String)arguments[0]);
 			default:
@@ -186,7 +187,7 @@ public class Bundles implements FrameworkUtilHelper {
 					// the registry as it is now: services registered after the tracker opened count too
 					@Override
 					public Object getService() {
-						return service != null ? service : Bundles.references(name, null).stream().findFirst().map(SERVICES::get).orElse(null);
+						return service != null ? service : Bundles.references(name, null).stream().findFirst().map(Bundles::service).orElse(null);
 					}
 				};
 				tracker.open();
@@ -252,6 +253,15 @@ public class Bundles implements FrameworkUtilHelper {
 		});
 		SERVICES.put(reference, service);
 		return reference;
+	}
+
+	/**
+	 * The reference's service (null for none); a service factory's service, as the framework hands it out.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object service(ServiceReference<?> reference) {
+		Object service = reference == null ? null : SERVICES.get(reference);
+		return service instanceof ServiceFactory ? ((ServiceFactory)service).getService(null, null) : service;
 	}
 
 	/**

@@ -63,6 +63,8 @@ public class EclipseLauncher {
 		if ("org.eclipse.equinox.p2.director".equals(application)) {
 			System.exit(new Director(arguments).run());
 		} else if (application != null) {
+			// as Equinox starts the platform and its bundles before the application
+			Bundles.startPlatform();
 			System.exit(runApplication(extensions, application, arguments));
 		}
 

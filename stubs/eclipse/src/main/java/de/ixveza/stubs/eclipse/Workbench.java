@@ -4,18 +4,26 @@ package de.ixveza.stubs.eclipse;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -37,25 +45,21 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.progress.IProgressService;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceFactory;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
-import de.ixveza.eclipse.launcher.ApplicationInterface;
-import de.ixveza.eclipse.launcher.client.LauncherClient;
-import de.ixveza.eclipse.launcher.client.LauncherClientHttpBridge;
-import de.ixveza.eclipse.launcher.client.LauncherClientHttpBridgeImpl;
 import de.ixveza.eclipse.launcher.client.LauncherClientPlugin;
-import de.ixveza.eclipse.launcher.events.EventBus;
-import de.ixveza.eclipse.launcher.oomph.core.events.LauncherOsgiEventBus;
-import de.ixveza.eclipse.launcher.oomph.core.launcher.BasicEclipseApplicationInterface;
-import de.ixveza.eclipse.launcher.oomph.core.launcher.LauncherHttpBridge;
 
 /**
  * The IDE: it holds the workspace lock ({@code -data}) and runs Eclipse's workbench object with no window on its
- * display; it creates the client's services by their setters as its OSGI-INF components say
- * (BasicEclipseApplicationInterface, LauncherClientHttpBridgeImpl, LauncherClient, LauncherOsgiEventBus), starts the
+ * display; it creates the components that the bundles' manifests name (their OSGI-INF descriptors), starts the
  * plug-in (LauncherClientPlugin, which registers the profile and starts the export and update jobs) and its
  * org.eclipse.ui.startup classes; then it runs, on the UI thread, the handler of each command id written to
  * &lt;workspace&gt;/.metadata/.commands (a user's menu click) when it is enabled, until it is ended, and exits with 0.
@@ -170,29 +174,100 @@ class Workbench {
 	}
 
 	/**
-	 * The client plug-in's part, in a class of its own: it is loaded only when the client is installed.
+	 * The client plug-in's part, in a class of its own: it is loaded only when the client is installed. The plug-in
+	 * starts with the workbench's event broker and the bundles' components.
 	 */
 	private static class Client {
 		static void start() throws Exception {
-			BasicEclipseApplicationInterface application = new BasicEclipseApplicationInterface();
-			activate(application, BasicEclipseApplicationInterface.class, Collections.emptyMap());
-			LauncherClientHttpBridgeImpl httpClient = new LauncherClientHttpBridgeImpl();
-			httpClient.setApplication(application);
-			LauncherClient client = new LauncherClient();
-			client.setHttpClient(httpClient);
-			client.setApplication(application);
-			LauncherOsgiEventBus eventBus = new LauncherOsgiEventBus();
-			eventBus.setApplicationInterface(application);
-			eventBus.setHttpClient(httpClient);
-			Bundles.register(ApplicationInterface.class.getName(), application);
-			Bundles.register(LauncherClientHttpBridge.class.getName(), httpClient);
-			Bundles.register(LauncherHttpBridge.class.getName(), httpClient);
-			Bundles.register(LauncherClient.class.getName(), client);
 			Bundles.register(IEventBroker.class.getName(), PlatformUI.getWorkbench().getService(IEventBroker.class));
-			activate(eventBus, LauncherOsgiEventBus.class, Collections.singletonMap(LauncherOsgiEventBus.LOCAL_SCOPE_PROPERTY, "ECLIPSE"));
-			Bundles.register(EventBus.class.getName(), eventBus);
+			registerComponents();
 			new LauncherClientPlugin().start(FrameworkUtil.getBundle(LauncherClientPlugin.class).getBundleContext());
 		}
+	}
+
+	/**
+	 * Declarative Services for the project's bundles (the platform's own components are Eclipse's, which the stand-in
+	 * does not run): the components that their manifests name (Service-Component) are registered under the interfaces
+	 * they provide as delayed components, each a service factory: the first request for one creates it, binds the
+	 * services it references by its bind methods and activates it with its properties.
+	 */
+	private static void registerComponents() throws Exception {
+		for (URL manifest : Collections.list(ClassLoader.getSystemResources("META-INF/MANIFEST.MF"))) {
+			Attributes attributes;
+			try (InputStream in = manifest.openStream()) {
+				attributes = new Manifest(in).getMainAttributes();
+			}
+
+			String names = attributes.getValue("Service-Component");
+			if (names == null || !String.valueOf(attributes.getValue("Bundle-SymbolicName")).startsWith("de.ixveza.")) {
+				continue;
+			}
+
+			for (String name : names.split(",")) {
+				Element component;
+				try (InputStream in = new URL(manifest, "../" + name.trim()).openStream()) {
+					component = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+				}
+
+				ServiceFactory<Object> factory = new ServiceFactory<Object>() {
+					private Object instance;
+
+					public synchronized Object getService(Bundle bundle, ServiceRegistration<Object> registration) {
+						try {
+							instance = instance != null ? instance : create(component);
+						} catch (Exception e) {
+							// as DS logs a component that fails to activate, and hands out no service
+							e.printStackTrace();
+						}
+						return instance;
+					}
+
+					public void ungetService(Bundle bundle, ServiceRegistration<Object> registration, Object service) {
+					}
+				};
+				for (Element provide : children(component, "provide")) {
+					Bundles.register(provide.getAttribute("interface"), factory);
+				}
+			}
+		}
+	}
+
+	private static Object create(Element component) throws Exception {
+		Class<?> type = Class.forName(children(component, "implementation").get(0).getAttribute("class"));
+		Object instance = type.getConstructor().newInstance();
+		for (Element reference : children(component, "reference")) {
+			Object service = Bundles.CONTEXT.getService(Bundles.CONTEXT.getServiceReference(reference.getAttribute("interface")));
+			if (service != null) {
+				method(type, reference.getAttribute("bind")).invoke(instance, service);
+			}
+		}
+
+		Map<String, Object> properties = new HashMap<>();
+		children(component, "property").forEach(property -> properties.put(property.getAttribute("name"), property.getAttribute("value")));
+		activate(instance, type, component.getAttribute("activate"), properties);
+		return instance;
+	}
+
+	private static List<Element> children(Element element, String name) {
+		List<Element> children = new ArrayList<>();
+		NodeList nodes = element.getElementsByTagName(name);
+		for (int i = 0; i < nodes.getLength(); i++) {
+			children.add((Element)nodes.item(i));
+		}
+		return children;
+	}
+
+	/** The type's method (its own or inherited, of any access) of this name with one parameter, or null. */
+	private static Method method(Class<?> type, String name) {
+		for (Class<?> declaring = type; declaring != null; declaring = declaring.getSuperclass()) {
+			for (Method method : declaring.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterCount() == 1) {
+					method.setAccessible(true);
+					return method;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -232,9 +307,10 @@ class Workbench {
 	}
 
 	/**
-	 * Calls the component's activate(ComponentContext) with these properties.
+	 * Calls the component's activate method (by default "activate"), where it has one, with a ComponentContext of these
+	 * properties.
 	 */
-	private static void activate(Object component, Class<?> type, Map<String, Object> properties) throws Exception {
+	private static void activate(Object component, Class<?> type, String name, Map<String, Object> properties) throws Exception {
 		ComponentContext context = Bundles.proxy(ComponentContext.class, (proxy, method, methodArguments) -> {
 			switch (method.getName()) {
 			case "getProperties":
@@ -245,9 +321,10 @@ class Workbench {
 				return null;
 			}
 		});
-		Method activate = type.getDeclaredMethod("activate", ComponentContext.class);
-		activate.setAccessible(true);
-		activate.invoke(component, context);
+		Method activate = method(type, name.isEmpty() ? "activate" : name);
+		if (activate != null) {
+			activate.invoke(component, context);
+		}
 	}
 
 	/**

@@ -8,7 +8,7 @@ import javafx.scene.web.WebView;
 
 public class Browser {
 
-	final WebView webView = new WebView();
+	private final WebView webView = new WebView();
 
 	public void executeJavaScript(String javaScript) {
 		webView.getEngine().executeScript(javaScript);
@@ -16,9 +16,5 @@ public class Browser {
 
 	public void setZoomLevel(double zoomLevel) {
 		webView.setZoom(Math.pow(1.2, zoomLevel));
-	}
-
-	public WebView getWebView() {
-		return webView;
 	}
 }

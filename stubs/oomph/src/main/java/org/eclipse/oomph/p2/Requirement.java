@@ -20,10 +20,6 @@ public interface Requirement extends ModelElement {
 		return get(this, "namespace");
 	}
 
-	default void setNamespace(String value) {
-		set(this, "namespace", value);
-	}
-
 	default VersionRange getVersionRange() {
 		return get(this, "versionRange");
 	}

@@ -16,8 +16,4 @@ public interface InstallationTask extends SetupTask {
 	default String getRelativeProductFolder() {
 		return get(this, "relativeProductFolder");
 	}
-
-	default void setRelativeProductFolder(String value) {
-		set(this, "relativeProductFolder", value);
-	}
 }

@@ -2,14 +2,9 @@
 package org.eclipse.oomph.setup;
 
 import static org.eclipse.oomph.base.impl.ModelPackageImpl.get;
-import static org.eclipse.oomph.base.impl.ModelPackageImpl.set;
 
 public interface ProductVersion extends Scope {
 	default Product getProduct() {
 		return get(this, "product");
-	}
-
-	default void setProduct(Product value) {
-		set(this, "product", value);
 	}
 }

@@ -4,8 +4,7 @@ package org.eclipse.oomph.setup;
 import org.eclipse.emf.common.util.Enumerator;
 
 public enum ScopeType implements Enumerator {
-	NONE("None"), PRODUCT_CATALOG("ProductCatalog"), PRODUCT("Product"), PRODUCT_VERSION("ProductVersion"), PROJECT_CATALOG("ProjectCatalog"), PROJECT("Project"),
-	STREAM("Stream"), INSTALLATION("Installation"), WORKSPACE("Workspace"), USER("User");
+	PROJECT("Project");
 
 	private final String literal;
 

@@ -6,8 +6,6 @@ import org.eclipse.emf.ecore.EFactory;
 public interface SetupFactory extends EFactory {
 	SetupFactory eINSTANCE = (SetupFactory)SetupPackage.eINSTANCE.getEFactoryInstance();
 
-	CompoundTask createCompoundTask();
-
 	CompoundTask createCompoundTask(String name);
 
 	EclipseIniTask createEclipseIniTask();

@@ -20,10 +20,6 @@ public interface SetupTask extends ModelElement {
 		set(this, "iD", value);
 	}
 
-	default String getDescription() {
-		return get(this, "description");
-	}
-
 	default void setDescription(String value) {
 		set(this, "description", value);
 	}

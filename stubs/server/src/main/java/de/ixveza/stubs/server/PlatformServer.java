@@ -45,8 +45,6 @@ public class PlatformServer {
 
 	/** The account whose profiles are the default packages. */
 	static final String PACKAGES_OWNER = "profiles@vendor.example";
-	/** The build stamp the launcher carries (its Updater), answered when {@code update/build} is absent. */
-	static final String LAUNCHER_BUILD = "1461661947256";
 	static final String FORM = "application/x-www-form-urlencoded; charset=UTF-8", HTML = "text/html; charset=UTF-8",
 			JSON = "application/json; charset=UTF-8", TEXT = "text/plain; charset=UTF-8";
 	static final Set<String> PAGES = new HashSet<>(Arrays.asList("ehub", "terms", "privacy", "support", "changelog", "setupalmostdone",
@@ -57,7 +55,7 @@ public class PlatformServer {
 
 	static class Account {
 		String passwordHash, username, disabledDate, deleteDate;
-		boolean extended, termsAccepted = true;
+		boolean extended;
 		long created, firstStart;
 		int usageCount;
 		List<Map<String, String>> notifications = new ArrayList<>();
@@ -161,10 +159,6 @@ public class PlatformServer {
 			seed();
 		}
 		http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
-	}
-
-	public void stop() {
-		http.stop();
 	}
 
 	public int getPort() {
@@ -309,8 +303,7 @@ public class PlatformServer {
 			state.tokens.put(r.token, email);
 		}
 		Account account = account(email, true);
-		return encode(props("email", email, "extendedFunctinality", String.valueOf(account.extended), "extendedFunctionality",
-				String.valueOf(account.extended)));
+		return encode(props("email", email, "extendedFunctinality", String.valueOf(account.extended)));
 	}
 
 	// ---------------------------------------------------------------- dispatch
@@ -536,9 +529,6 @@ public class PlatformServer {
 			return respond(400, JSON, json.toString());
 		}
 		switch (op) {
-		case "terms/accepted":
-			json.addProperty("accepted", account.termsAccepted);
-			break;
 		case "accountDisabledDetails":
 			if (account.disabledDate == null) {
 				json.addProperty("errorType", "ACCOUNT_NOT_DISABLED");
@@ -597,12 +587,16 @@ public class PlatformServer {
 				}
 			}
 			return respond(200, FORM, lines.toString());
-		} else if (op.equals("ownedProfiles/create") || op.equals("ownedFeaturedProfiles/create")) {
+		} else if (op.equals("ownedProfiles/create")) {
 			if (!email.equals(requester)) {
 				return respond(requester.isEmpty() ? 401 : 403, TEXT, "Only the account itself may create its profiles.");
 			}
-			String id = "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-			StoredProfile sp = createProfile(id, email, clientProps(r), op.startsWith("ownedFeatured"));
+			// an id of at most six letters and digits, as the launcher takes it from a shared link
+			String id;
+			do {
+				id = "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 5);
+			} while (state.profiles.containsKey(id));
+			StoredProfile sp = createProfile(id, email, clientProps(r), false);
 			save();
 			return form(toForm(id, sp, sp.latest()));
 		}
@@ -648,7 +642,6 @@ public class PlatformServer {
 		}
 		switch (op) {
 		case "update":
-		case "update/featured":
 			sp.latest().props.putAll(clientProps(r));
 			break;
 		case "updateMultiPart":
@@ -716,30 +709,16 @@ public class PlatformServer {
 	}
 
 	private Response feature(Req r, String op) throws IOException {
-		if (op.equals("fetch") || op.equals("fetchActive")) {
-			List<String> entries = new ArrayList<>();
-			for (Map<String, String> f : state.features.values()) {
-				if (op.equals("fetch") || "true".equals(f.get("active"))) {
-					entries.add(encode(featureForm(f)));
-				}
+		if (!op.equals("fetchActive")) {
+			return respond(404, TEXT, "Unknown resource feature/" + op);
+		}
+		List<String> entries = new ArrayList<>();
+		for (Map<String, String> f : state.features.values()) {
+			if ("true".equals(f.get("active"))) {
+				entries.add(encode(featureForm(f)));
 			}
-			return respond(200, JSON, compact.toJson(entries));
-		} else if (op.equals("delete")) {
-			state.features.clear();
-			save();
-			return respond(204, TEXT, "");
 		}
-		String key = r.params.get("key");
-		if (empty(key) || !op.equals("getorcreate") && !op.equals("update")) {
-			return respond(empty(key) ? 400 : 404, TEXT, "A feature key is expected.");
-		}
-		Map<String, String> given = new LinkedHashMap<>(r.params);
-		given.remove("token");
-		if (op.equals("update") || !state.features.containsKey(key)) {
-			state.features.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(given);
-			save();
-		}
-		return form(featureForm(state.features.get(key)));
+		return respond(200, JSON, compact.toJson(entries));
 	}
 
 	private Map<String, String> clientProps(Req r) {
@@ -818,9 +797,6 @@ public class PlatformServer {
 					file.length());
 			response.addHeader("Last-Modified", httpDate(file.lastModified()));
 			return response;
-		} else if (path.endsWith(".build")) {
-			File build = new File(root, "build");
-			return respond(200, TEXT, build.isFile() ? new String(Files.readAllBytes(build.toPath()), StandardCharsets.UTF_8).trim() : LAUNCHER_BUILD);
 		}
 		return respond(404, TEXT, "Not on the update site: " + path);
 	}

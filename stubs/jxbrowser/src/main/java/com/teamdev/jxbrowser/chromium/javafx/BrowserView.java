@@ -3,13 +3,7 @@
  */
 package com.teamdev.jxbrowser.chromium.javafx;
 
-import com.teamdev.jxbrowser.chromium.Browser;
-
 import javafx.scene.layout.StackPane;
 
 public class BrowserView extends StackPane {
-
-	public BrowserView(Browser browser) {
-		getChildren().add(browser.getWebView());
-	}
 }

@@ -52,6 +52,7 @@ import org.eclipse.oomph.setup.impl.ProductCatalogImpl;
 import org.eclipse.oomph.setup.impl.ProjectCatalogImpl;
 import org.eclipse.oomph.setup.impl.ScopeImpl;
 import org.eclipse.oomph.setup.impl.SetupTaskImpl;
+import org.eclipse.oomph.setup.log.ProgressLog.Severity;
 import org.eclipse.oomph.setup.maven.MavenFactory;
 import org.eclipse.oomph.setup.maven.MavenImportTask;
 import org.eclipse.oomph.setup.mylyn.BuildPlan;
@@ -172,12 +173,8 @@ public class ModelFactoryImpl extends EFactoryImpl implements BaseFactory, Setup
 
 	// SetupFactory
 
-	public CompoundTask createCompoundTask() {
-		return create("CompoundTask");
-	}
-
 	public CompoundTask createCompoundTask(String name) {
-		CompoundTask compoundTask = createCompoundTask();
+		CompoundTask compoundTask = create("CompoundTask");
 		compoundTask.setName(name);
 		return compoundTask;
 	}
@@ -435,10 +432,11 @@ public class ModelFactoryImpl extends EFactoryImpl implements BaseFactory, Setup
 
 	/**
 	 * The IDE-side tasks below clone, import and configure in a running workbench; the stand-in
-	 * describes them only (the builders create them), so they are never needed.
+	 * describes them only (the builders create them) and does not perform them: it says so.
 	 */
 	private abstract static class DescribedTaskImpl extends SetupTaskImpl {
 		public boolean isNeeded(SetupTaskContext context) {
+			context.log(eClass().getName() + " is not performed by the Oomph stand-in", false, Severity.WARNING);
 			return false;
 		}
 

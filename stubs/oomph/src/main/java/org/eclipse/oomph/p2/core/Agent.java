@@ -83,12 +83,6 @@ public class Agent {
 	 */
 	public Profile getCurrentProfile() {
 		IProfile profile = getProfileRegistry().getProfile(IProfileRegistry.SELF);
-		return profile == null ? null : new Profile(this, profile);
-	}
-
-	synchronized void dispose() {
-		if (provisioningAgent != null) {
-			provisioningAgent.stop();
-		}
+		return profile == null ? null : new Profile();
 	}
 }

@@ -11,29 +11,19 @@ import org.eclipse.swt.widgets.Shell;
  * never such a shell.
  */
 public class SetupPropertyTester extends PropertyTester {
-	private static Shell handlingShell;
-
-	private static Shell performingShell;
-
-	private static IStatus performingStatus;
-
 	public boolean test(Object receiver, String property, Object[] args, Object expectedValue) {
-		if ("handling".equals(property)) {
-			return handlingShell != null;
-		}
-
-		return "performing".equals(property) && performingShell != null;
+		return false;
 	}
 
 	public static Shell getHandlingShell() {
-		return handlingShell;
+		return null;
 	}
 
 	public static Shell getPerformingShell() {
-		return performingShell;
+		return null;
 	}
 
 	public static IStatus getPerformingStatus() {
-		return performingStatus;
+		return null;
 	}
 }

@@ -5,14 +5,7 @@ package org.eclipse.mylyn.commons.notifications.core;
  * A notification for the user, identified by the kind of event it reports.
  */
 public abstract class AbstractNotification {
-	private final String eventId;
-
 	protected AbstractNotification(String eventId) {
-		this.eventId = eventId;
-	}
-
-	public String getEventId() {
-		return eventId;
 	}
 
 	public abstract String getLabel();

@@ -8,22 +8,15 @@ import java.util.Map;
  * A saved task query of a task repository.
  */
 public class RepositoryQuery {
-	private final String connectorKind;
+	private String connectorKind;
 
-	private final String repositoryUrl;
+	private String repositoryUrl;
 
-	private final String summary;
+	private String summary;
 
-	private final String url;
+	private String url;
 
 	private final Map<String, String> attributes = new LinkedHashMap<>();
-
-	public RepositoryQuery(String connectorKind, String repositoryUrl, String summary, String url) {
-		this.connectorKind = connectorKind;
-		this.repositoryUrl = repositoryUrl;
-		this.summary = summary;
-		this.url = url;
-	}
 
 	public String getConnectorKind() {
 		return connectorKind;

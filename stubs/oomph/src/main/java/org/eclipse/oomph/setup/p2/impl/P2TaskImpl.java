@@ -119,7 +119,10 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 		writeProfile(productLocation, units);
 		File ini = new File(productLocation, context.getLauncherName() + ".ini");
 		if (!ini.exists()) {
-			Files.write(ini.toPath(), Arrays.asList("-vmargs"));
+			// as an installation's ini starts: the launcher jar and this machine's native launcher library
+			String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+			Files.write(ini.toPath(), Arrays.asList("-startup", "plugins/org.eclipse.equinox.launcher.jar", "--launcher.library",
+					"plugins/org.eclipse.equinox.launcher.gtk.linux." + arch, "-vmargs"));
 		}
 	}
 

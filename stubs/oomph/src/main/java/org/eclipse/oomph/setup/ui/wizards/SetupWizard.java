@@ -5,13 +5,11 @@ import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.oomph.setup.internal.core.SetupTaskPerformer;
 
 /**
- * The wizard that shows a setup run; its performer exists while tasks are performed.
+ * The wizard that shows a setup run; the stand-in performs through none, so it has no performer.
  */
 public abstract class SetupWizard extends Wizard {
-	private SetupTaskPerformer performer;
-
 	public SetupTaskPerformer getPerformer() {
-		return performer;
+		return null;
 	}
 
 	/**
