@@ -34,6 +34,7 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
 import org.eclipse.equinox.internal.p2.engine.EngineActivator;
+import org.eclipse.equinox.p2.core.IAgentLocation;
 import org.eclipse.core.internal.runtime.Activator;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.osgi.service.datalocation.Location;
@@ -142,6 +143,14 @@ public class Bundles implements FrameworkUtilHelper {
 				type.put("type", "osgi." + area + ".area");
 				register(new String[] { Location.class.getName() }, type, location);
 			}
+		}
+		// the running product's p2 agent location, as p2's core registers it: p2's profile registry finds the product's
+		// own profile (SELF) by it
+		String dataArea = System.getProperty("eclipse.p2.data.area"), installArea = System.getProperty("osgi.install.area");
+		URL p2 = dataArea != null ? location(dataArea).getURL() : installArea != null ? new URL(location(installArea).getURL(), "p2/") : null;
+		if (p2 != null) {
+			register(IAgentLocation.class.getName(), proxy(IAgentLocation.class, (proxy, method, arguments) -> "getRootLocation".equals(method.getName())
+					? p2.toURI() : "getDataArea".equals(method.getName()) ? p2.toURI().resolve(arguments[0] + "/") : empty(method.getReturnType())));
 		}
 		// the extension registry of the bundles' plugin.xml files, each contributed under its bundle's name
 		Object token = new Object();

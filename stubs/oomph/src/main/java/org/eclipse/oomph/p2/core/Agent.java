@@ -17,10 +17,12 @@ import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.oomph.p2.internal.core.AgentManagerImpl;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * A p2 folder: a provisioning agent over it (its profile registry and repository managers,
- * created without an OSGi framework) and its bundle pools.
+ * created by hand, not by p2's OSGi components) and its bundle pools.
  */
 public class Agent {
 	private final AgentManagerImpl agentManager;
@@ -48,6 +50,9 @@ public class Agent {
 		if (provisioningAgent == null) {
 			provisioningAgent = new ProvisioningAgent();
 			provisioningAgent.setLocation(location.toURI());
+			// the host's bundle context where there is one, in which p2 looks up the services it was not given
+			Bundle bundle = FrameworkUtil.getBundle(ProvisioningAgent.class);
+			provisioningAgent.setBundleContext(bundle == null ? null : bundle.getBundleContext());
 			provisioningAgent.registerService(IProvisioningEventBus.SERVICE_NAME, new ProvisioningEventBus());
 			provisioningAgent.registerService(IProfileRegistry.SERVICE_NAME,
 					new SimpleProfileRegistry(provisioningAgent, new File(location, "org.eclipse.equinox.p2.engine/profileRegistry")));

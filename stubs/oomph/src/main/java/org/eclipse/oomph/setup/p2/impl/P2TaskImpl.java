@@ -110,7 +110,9 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 		for (Requirement requirement : getRequirements()) {
 			if ("org.eclipse.equinox.p2.iu".equals(requirement.getNamespace()) && requirement.getName() != null) {
 				VersionRange range = requirement.getVersionRange();
-				units.put(requirement.getName(), range == null ? "0.0.0" : range.getMinimum().toString());
+				// nothing is resolved from a repository: a unit gets its range's minimum, else 1.0.0 (p2's 0.0.0 is its
+				// empty version, which no installed unit has)
+				units.put(requirement.getName(), range == null || range.getMinimum().getSegmentCount() == 0 ? "1.0.0" : range.getMinimum().toString());
 				context.log("Installing " + requirement.getName());
 			}
 		}
