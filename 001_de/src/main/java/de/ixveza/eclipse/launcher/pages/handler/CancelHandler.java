@@ -48,7 +48,13 @@ public class CancelHandler implements ActionHandler<Page<?>> {
 	}
 
 	private boolean isTemporaryProfile(Profile profileToInstall) {
-		return profileToInstall != null && profileToInstall.isTemporaryProfile();
+		if (profileToInstall != null 
+				&& Profile.State.NOT_INSTALLED.equals(profileToInstall.getState()) 
+				&& profileToInstall.isPrivate() 
+				&& !profileToInstall.isOnline()) {
+			return true;
+		}
+		return false;
 	}
 
 	public void setNextPage(Page<?> nextPage) {
