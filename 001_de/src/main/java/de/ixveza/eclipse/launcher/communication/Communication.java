@@ -170,8 +170,6 @@ public class Communication {
         // The session is marked logged out before any request, so a failed attempt never leaves a
         // stale logged-in flag.
         getApplication().storeSessionLoggedIn(false);
-        // the server binds the presented token to the account; after a logout there is none yet
-        if (getToken() == null) refreshToken(false);
 
         URLConnection connection = connect("POST",
                 REST_URL + "auth/oauth/redirect",
@@ -228,7 +226,6 @@ public class Communication {
         String logToken = temporaryToken.substring(0, temporaryToken.length() <= 6 ? temporaryToken.length() : 6);
         getApplication().log(Level.INFO, "Attempting to log in with temporary token {0}.", logToken);
         getApplication().storeSessionLoggedIn(false);
-        if (getToken() == null) refreshToken(false);
         URLConnection connection = connect("POST",
                 REST_URL + "auth/login/temp",
                 "tmpToken=" + HttpUtils.urlEncode(temporaryToken),
@@ -253,7 +250,6 @@ public class Communication {
     public void login(String email, String password) throws AccessDeniedException, IOException {
         getApplication().log(Level.INFO, "Attempting to log in with email {0}.", email);
         getApplication().storeSessionLoggedIn(false);
-        if (getToken() == null) refreshToken(false);
         URLConnection connection = connect("POST",
                 REST_URL + "auth/login",
                 "password=" + HttpUtils.urlEncode(password)

@@ -441,6 +441,10 @@ public class PlatformServer {
 
 	private Response auth(Req r, String op) throws Exception {
 		String email = lower(r.params.get("email"));
+		// a sign-in binds the session token it carries, so the platform refuses one without a known token
+		if (op.matches("login|login/temp|oauth/redirect|oauth/login") && (r.token == null || !state.tokens.containsKey(r.token))) {
+			return respond(401, TEXT, "No session token.");
+		}
 		switch (op) {
 		case "token":
 			if (r.token == null || !state.tokens.containsKey(r.token)) {
