@@ -52,6 +52,7 @@ import de.ixveza.eclipse.launcher.pages.CreateEditInstallPage;
 import de.ixveza.eclipse.launcher.pages.FixJREConfirmationPage;
 import de.ixveza.eclipse.launcher.pages.LicensePage;
 import de.ixveza.eclipse.launcher.pages.LicensePage2;
+import de.ixveza.eclipse.launcher.pages.LoginResultHandler;
 import de.ixveza.eclipse.launcher.pages.Page;
 import de.ixveza.eclipse.launcher.pages.PingTask;
 import de.ixveza.eclipse.launcher.pages.StartPage;
@@ -3732,13 +3733,60 @@ public class Launcher extends Application implements ApplicationInterface {
   /**
    * Users with profiles to show land on StartPage, all others on StartPageEmpty.
    */
-  public void internalLoginSucceeded(final String email) {
+  private void internalLoginSucceeded(final String email) {
     if (ProfileUtils.hasProfilesToShow(Launcher.this)) {
       getPage(StartPage.class).activate();
     } else {
       getPage(StartPageEmpty.class).activate();
     }
     showMessage(de.ixveza.eclipse.launcher.utils.MessageType.SUCCESS, Messages.getString("LoginPage.MessageLoginSuccessful"), email); //$NON-NLS-1$
+  }
+
+  /**
+   * A login run in the background. login() returns the email of the account now logged in; the
+   * launcher then opens its start page and the handler, if any, hears loginSuccess. A failure goes to
+   * loginFailed, cancels the task and the handler hears loginFailure.
+   */
+  public abstract static class LoginTask extends Task<String> {
+
+    private final Launcher launcher;
+
+    private final LoginResultHandler loginResultHandler;
+
+    public LoginTask(Launcher launcher, LoginResultHandler loginResultHandler) {
+      this.launcher = launcher;
+      this.loginResultHandler = loginResultHandler;
+    }
+
+    protected abstract String login() throws Exception;
+
+    protected abstract void loginFailed(Exception exception) throws Exception;
+
+    @Override
+    protected String call() throws Exception {
+      try {
+        return login();
+      } catch (Exception e) {
+        loginFailed(e);
+        cancel();
+        return null;
+      }
+    }
+
+    @Override
+    protected void succeeded() {
+      launcher.internalLoginSucceeded(getValue());
+      if (loginResultHandler != null) {
+        loginResultHandler.loginSuccess();
+      }
+    }
+
+    @Override
+    protected void cancelled() {
+      if (loginResultHandler != null) {
+        loginResultHandler.loginFailure();
+      }
+    }
   }
 
   public void runDeleteNanoHttpFilesTask() {

@@ -2,7 +2,6 @@ package de.ixveza.eclipse.launcher.pages;
 
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.communication.OAuthRedirectInfo;
-import de.ixveza.eclipse.launcher.tasks.LoginTask;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -101,7 +100,7 @@ public abstract class AbstractOAuthPage<P extends AbstractOAuthPage<P>> extends 
 	 * @param loginHandler the handler notified about the login result
 	 */
 	private void waitForOAuthLogin(final String service, final String state, final LoginResultHandler loginHandler) {
-		getLauncher().start(new LoginTask(getLauncher(), loginHandler) {
+		getLauncher().start(new Launcher.LoginTask(getLauncher(), loginHandler) {
 			@Override
 			protected String login() throws Exception {
 				return getLauncher().getRequestFactory().createWaitForOAuthLoginRequest(service, state).execute();
