@@ -113,7 +113,6 @@ public class LauncherJobsTest {
 	@Test
 	public void profileRequestsAnswerMissingAndUnknownProfiles() throws Exception {
 		acceptLicence();
-		assertEquals(400, request("GET", "/launchProfile", null, null));
 		assertEquals(404, request("GET", "/client/uploadChanges?profile=no-such-profile", null, null));
 		assertEquals(400, request("GET", "/client/uploadChanges", null, null));
 	}

@@ -51,8 +51,6 @@ public class LaunchProfileRequestHandler extends ProfileAccessRequestHandler {
 		} catch (final NoSuchElementException e) {
 			show(session);
 			launcher.showError("Launcher.MessageRemoteLaunchUnknownProfile");
-		} catch (final IllegalArgumentException e) {
-			return HTTPListener.respondBadRequest();
 		}
 		return HTTPListener.respondOkScript();
 	}
