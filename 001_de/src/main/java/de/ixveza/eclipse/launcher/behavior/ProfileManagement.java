@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -200,7 +199,6 @@ public class ProfileManagement {
 	public ProfileImportData importProfile(File exportFile) throws IOException, ClassNotFoundException {
 		ProfileImportData data;
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(exportFile))) {
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ProfileImportData.class.getName() + ";java.lang.String;[B;!*")); //$NON-NLS-1$
 			data = (ProfileImportData) in.readObject();
 		}
 		Profile profile = this.applicationInterface.getModel().getProfile("import-of-" + data.id + "-" + System.currentTimeMillis(), true); //$NON-NLS-1$ //$NON-NLS-2$
