@@ -598,16 +598,11 @@ public class Model extends PlatformModel implements Serializable {
 
 	/**
 	 * Removes a deletable tab. Its shown profiles that are in no other tab go back to Packages or My
-	 * Profiles. If it was active, its right visible neighbour (else the left one, else as
-	 * ensureActiveTabs) becomes the active tab; the removed tab keeps its own active flag.
+	 * Profiles. The removed tab keeps its active flag (DeleteTabHandler activates a neighbour).
 	 */
 	public synchronized void deleteTab(ProfilesTab tab) {
 		if (!tab.isDeleteable()) {
 			throw new IllegalArgumentException("Tab " + tab.getName() + " cannot be deleted.");
-		}
-		ProfilesTab neighbour = getRightVisibleNeighbour(tab);
-		if (neighbour == null) {
-			neighbour = getLeftVisibleNeighbour(tab);
 		}
 		if (!internalTabs().remove(tab)) {
 			return;
@@ -620,12 +615,6 @@ public class Model extends PlatformModel implements Serializable {
 			}
 		}
 		touch();
-		if (tab.isActive()) {
-			if (neighbour != null) {
-				neighbour.activate();
-			}
-			ensureActiveTabs();
-		}
 	}
 
 	/**
