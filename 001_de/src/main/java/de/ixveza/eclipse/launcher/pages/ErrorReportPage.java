@@ -22,7 +22,7 @@ import java.util.Scanner;
 public class ErrorReportPage extends Page<ErrorReportPage> {
 
 	/**
-	 * Holds the details of the report shown last; the logs view opens them as a text file.
+	 * Holds report details; the logs view (ViewLogsHandler) opens them as a text file.
 	 */
 	public static class ErrorReportHolder {
 
@@ -35,8 +35,6 @@ public class ErrorReportPage extends Page<ErrorReportPage> {
 			return file;
 		}
 	}
-
-	private final ErrorReportHolder errorReportHolder = new ErrorReportHolder();
 
 	public ErrorReportPage() {
 		registerAction("send", new SendHandler());
@@ -107,7 +105,6 @@ public class ErrorReportPage extends Page<ErrorReportPage> {
 			}
 		}
 
-		errorReportHolder.details = details.toString();
 		getLauncher().executeScript("show('" + JavascriptBridge.escapeSingleQuote(details.toString()) + "', " + email + ");");
 	}
 }
