@@ -20,17 +20,17 @@ import javax.swing.SwingUtilities;
 public class Message {
 
 	/**
-	 * NEW until first shown; CLOSED once removed from the launcher's messages.
+	 * CLOSED once removed from the launcher's messages (null before).
 	 */
 	public enum State {
-		NEW, DISPLAYED, CLOSED
+		CLOSED
 	}
 	
 	private MessageType type;
 	private String content;
 	private Launcher launcher;
 	private FutureTask<Message> future;
-	private volatile State state = State.NEW;
+	private volatile State state;
 	private int timeout = MessageType.DEFAULT_TIMEOUT;
 
 	public MessageType getType() {
@@ -117,7 +117,6 @@ public class Message {
 	}
 
 	FutureTask<Message> display() {
-		state = State.DISPLAYED;
 		return future = getLauncher().start(new Task<Message>() {
 			@Override
 			public Message call() {
