@@ -71,10 +71,4 @@ class RepositoryPreloaderEntry
     RepositoryPreloaderEntry other = (RepositoryPreloaderEntry)obj;
     return meta == other.meta && location.equals(other.location);
   }
-
-  @Override
-  public String toString()
-  {
-    return (meta ? "metadata " : "artifact ") + location;
-  }
 }

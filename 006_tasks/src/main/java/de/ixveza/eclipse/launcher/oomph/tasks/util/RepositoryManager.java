@@ -30,11 +30,6 @@ public abstract class RepositoryManager<T, R extends IRepository<T>, M extends I
     this.manager = manager;
   }
 
-  public M getManager()
-  {
-    return manager;
-  }
-
   public boolean contains(URI location)
   {
     return manager.contains(location);
