@@ -30,14 +30,14 @@ class RegisterClientRequestHandler implements HTTPListener.RequestHandler {
 
 	@Override
 	public boolean accepts(NanoHTTPD.IHTTPSession session) {
-		return "/client/register".equals(session.getUri()) && session.getMethod() == NanoHTTPD.Method.POST;
+		return LauncherHttpClient.CLIENT_REGISTER_URL.equals(session.getUri()) && session.getMethod() == NanoHTTPD.Method.POST;
 	}
 
 	@Override
 	public NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws Exception {
 		Map<String, String> parms = HTTPListener.parsePostData(session);
-		String eclipsePath = parms.get("eclipse");
-		String workspacePath = parms.get("workspace");
+		String eclipsePath = parms.get(LauncherHttpClient.CLIENT_REGISTER_ECLIPSE_PATH);
+		String workspacePath = parms.get(LauncherHttpClient.CLIENT_REGISTER_WORKSPACE_PATH);
 		if (eclipsePath == null || workspacePath == null) {
 			return HTTPListener.respondBadRequest();
 		}
@@ -48,7 +48,7 @@ class RegisterClientRequestHandler implements HTTPListener.RequestHandler {
 		}
 
 		// eclipse-launcher is the executable's path, or only its name when Eclipse did not tell it.
-		String eclipseLauncher = parms.get("eclipse-launcher");
+		String eclipseLauncher = parms.get(LauncherHttpClient.CLIENT_REGISTER_ECLIPSE_LAUNCHER);
 		File executable = eclipseLauncher != null && new File(eclipseLauncher).isFile() ? new File(eclipseLauncher)
 				: OSUtils.get().findEclipseExecutable(eclipseLauncher, new File(eclipsePath));
 		File workspace = new File(workspacePath).getCanonicalFile();
@@ -59,13 +59,13 @@ class RegisterClientRequestHandler implements HTTPListener.RequestHandler {
 		LocalDiscovery discovery = new LocalDiscovery(launcher);
 		Profile profile = discovery.findProfile(launcher.getModel().getProfiles(), executable, workspace);
 		if (profile == null) {
-			LocalEclipseInstallation installation = discovery.addInstallation(executable, parms.get("eclipse-name"));
+			LocalEclipseInstallation installation = discovery.addInstallation(executable, parms.get(LauncherHttpClient.CLIENT_REGISTER_ECLIPSE_NAME));
 			LocalWorkspace localWorkspace = discovery.findWorkspace(workspace);
 			if (localWorkspace == null) {
 				localWorkspace = discovery.createWorkspace(workspace.getPath());
 			}
-			if (parms.get("workspace-name") != null) {
-				localWorkspace.setName(parms.get("workspace-name"));
+			if (parms.get(LauncherHttpClient.CLIENT_REGISTER_WORKSPACE_NAME) != null) {
+				localWorkspace.setName(parms.get(LauncherHttpClient.CLIENT_REGISTER_WORKSPACE_NAME));
 			}
 			profile = discovery.createOrGetProfile(false, localWorkspace, installation);
 			if (profile == null) {
@@ -79,7 +79,7 @@ class RegisterClientRequestHandler implements HTTPListener.RequestHandler {
 			}, true);
 		}
 
-		return HTTPListener.respondFormEncodedData("id", profile.getId());
+		return HTTPListener.respondFormEncodedData(LauncherHttpClient.CLIENT_REGISTER_PROFILE_ID, profile.getId());
 	}
 
 }
