@@ -7,8 +7,7 @@ import org.eclipse.emf.ecore.EFactory;
 /**
  * EMF factory of the PDE setup tasks.
  */
-public interface ProfilesPDEFactory extends EFactory
-{
+public interface ProfilesPDEFactory extends EFactory {
 	ProfilesPDEFactory eINSTANCE = ProfilesPDEFactoryImpl.init();
 
 	ProfilesTargetDefinitionTask createProfilesTargetDefinitionTask();

@@ -8,8 +8,7 @@ import org.eclipse.oomph.setup.SetupTask;
  * name; the definition holds the .target XML of a target that is not in the workspace (null when
  * the handle names a workspace file another task provides).
  */
-public interface ProfilesTargetDefinitionTask extends SetupTask
-{
+public interface ProfilesTargetDefinitionTask extends SetupTask {
 	String getHandle();
 
 	void setHandle(String value);

@@ -7,8 +7,7 @@ import org.eclipse.emf.ecore.EFactory;
 /**
  * EMF factory of the Web Tools server setup tasks.
  */
-public interface ProfilesWSTFactory extends EFactory
-{
+public interface ProfilesWSTFactory extends EFactory {
 	ProfilesWSTFactory eINSTANCE = ProfilesWSTFactoryImpl.init();
 
 	ServerTask createServerTask();

@@ -6,8 +6,7 @@ import org.eclipse.oomph.setup.SetupTask;
 /**
  * Sets up the server runtimes and servers of the Web Tools server view.
  */
-public interface ServerTask extends SetupTask
-{
+public interface ServerTask extends SetupTask {
 	EList<ServerRuntime> getRuntimes();
 
 	EList<Server> getServers();

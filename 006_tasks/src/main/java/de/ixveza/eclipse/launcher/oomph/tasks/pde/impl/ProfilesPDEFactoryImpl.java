@@ -12,7 +12,6 @@ import org.eclipse.emf.ecore.plugin.EcorePlugin;
 
 /**
  * An implementation of the model <b>Factory</b>.
- * @generated
  */
 public class ProfilesPDEFactoryImpl extends EFactoryImpl implements ProfilesPDEFactory {
 	public static ProfilesPDEFactory init() {

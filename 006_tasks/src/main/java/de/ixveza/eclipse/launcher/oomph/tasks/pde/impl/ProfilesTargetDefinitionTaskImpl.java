@@ -26,7 +26,6 @@ import org.eclipse.pde.internal.core.target.TargetDefinitionPersistenceHelper;
  * <!-- begin-user-doc --> An implementation of the model object '<em><b>Target Definition Task</b></em>'. Its
  * features use reflective feature delegation: like the inherited setup task features they are kept in EMF's
  * dynamic settings. <!-- end-user-doc -->
- * @generated NOT
  */
 @SuppressWarnings("restriction")
 public class ProfilesTargetDefinitionTaskImpl extends SetupTaskImpl implements ProfilesTargetDefinitionTask {

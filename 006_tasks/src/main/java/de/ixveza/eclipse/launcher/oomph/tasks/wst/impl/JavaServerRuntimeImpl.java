@@ -8,7 +8,6 @@ import org.eclipse.emf.ecore.EClass;
 /**
  * <!-- begin-user-doc --> An implementation of the model object '<em><b>JavaServerRuntime</b></em>'. Its features use
  * reflective feature delegation: they are kept in EMF's dynamic settings. <!-- end-user-doc -->
- * @generated
  */
 public class JavaServerRuntimeImpl extends ServerRuntimeImpl implements JavaServerRuntime {
 	protected JavaServerRuntimeImpl() {

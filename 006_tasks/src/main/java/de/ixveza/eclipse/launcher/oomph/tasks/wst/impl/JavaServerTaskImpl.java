@@ -8,7 +8,6 @@ import org.eclipse.emf.ecore.EClass;
 /**
  * <!-- begin-user-doc --> An implementation of the model object '<em><b>JavaServerTask</b></em>'. Its features use
  * reflective feature delegation: they are kept in EMF's dynamic settings. <!-- end-user-doc -->
- * @generated
  */
 public class JavaServerTaskImpl extends ServerTaskImpl implements JavaServerTask {
 	protected JavaServerTaskImpl() {

@@ -17,7 +17,6 @@ import org.eclipse.emf.ecore.plugin.EcorePlugin;
 
 /**
  * An implementation of the model <b>Factory</b>.
- * @generated
  */
 public class ProfilesWSTFactoryImpl extends EFactoryImpl implements ProfilesWSTFactory {
 	public static ProfilesWSTFactory init() {

@@ -13,7 +13,6 @@ import org.eclipse.oomph.base.impl.ModelElementImpl;
 /**
  * <!-- begin-user-doc --> An implementation of the model object '<em><b>Server</b></em>'. Its features use
  * reflective feature delegation: they are kept in EMF's dynamic settings. <!-- end-user-doc -->
- * @generated
  */
 public class ServerImpl extends ModelElementImpl implements Server {
 	protected ServerImpl() {

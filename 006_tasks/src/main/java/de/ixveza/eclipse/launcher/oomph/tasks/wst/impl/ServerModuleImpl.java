@@ -10,7 +10,6 @@ import org.eclipse.oomph.base.impl.ModelElementImpl;
 /**
  * <!-- begin-user-doc --> An implementation of the model object '<em><b>ServerModule</b></em>'. Its features use
  * reflective feature delegation: they are kept in EMF's dynamic settings. <!-- end-user-doc -->
- * @generated
  */
 public class ServerModuleImpl extends ModelElementImpl implements ServerModule {
 	protected ServerModuleImpl() {

@@ -18,7 +18,6 @@ import org.eclipse.oomph.setup.impl.SetupTaskImpl;
 /**
  * <!-- begin-user-doc --> An implementation of the model object '<em><b>ServerTask</b></em>'. Its features use
  * reflective feature delegation: they are kept in EMF's dynamic settings. <!-- end-user-doc -->
- * @generated
  */
 public class ServerTaskImpl extends SetupTaskImpl implements ServerTask {
 	protected ServerTaskImpl() {
