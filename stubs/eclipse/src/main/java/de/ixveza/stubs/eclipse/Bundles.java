@@ -17,6 +17,7 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -141,9 +142,15 @@ public class Bundles implements FrameworkUtilHelper {
 			if (location != null) {
 				Hashtable<String, Object> type = new Hashtable<>();
 				type.put("type", "osgi." + area + ".area");
+				type.put("url", location.getURL().toString());
 				register(new String[] { Location.class.getName() }, type, location);
 			}
 		}
+		// the environment that Equinox's framework properties give (Platform.getOS(), getWS(), getOSArch(), getNL())
+		System.getProperties().putIfAbsent("osgi.os", System.getProperty("os.name").toLowerCase(Locale.ROOT).replaceAll("\\s.*", ""));
+		System.getProperties().putIfAbsent("osgi.ws", "gtk");
+		System.getProperties().putIfAbsent("osgi.arch", System.getProperty("os.arch").replace("amd64", "x86_64"));
+		System.getProperties().putIfAbsent("osgi.nl", Locale.getDefault().toString());
 		// the running product's p2 agent location, as p2's core registers it: p2's profile registry finds the product's
 		// own profile (SELF) by it
 		String dataArea = System.getProperty("eclipse.p2.data.area"), installArea = System.getProperty("osgi.install.area");

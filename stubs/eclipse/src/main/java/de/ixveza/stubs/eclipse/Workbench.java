@@ -28,12 +28,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.dynamichelpers.ExtensionTracker;
+import org.eclipse.core.runtime.dynamichelpers.IExtensionTracker;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.MApplication;
@@ -43,6 +46,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.progress.IProgressService;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.osgi.framework.Bundle;
@@ -84,6 +88,9 @@ class Workbench {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
 		System.out.println("Workbench started " + arguments);
 		Bundles.startPlatform();
+		// the plug-ins that the IDE starts with its workbench: the workspace at -data and the workbench's own
+		new ResourcesPlugin().start(FrameworkUtil.getBundle(ResourcesPlugin.class).getBundleContext());
+		new WorkbenchPlugin().start(FrameworkUtil.getBundle(WorkbenchPlugin.class).getBundleContext());
 		// as Eclipse with -consoleLog: the platform log, jobs that end with an error among it, goes to the console
 		Platform.addLogListener((status, plugin) -> System.err.println(status));
 		Display display = Display.getDefault();
@@ -157,6 +164,9 @@ class Workbench {
 		IEclipseContext context = EclipseContextFactory.create();
 		context.set(IEventBroker.class, new EventBroker());
 		context.set(IExtensionRegistry.class, Platform.getExtensionRegistry());
+		context.set(IExtensionTracker.class, new ExtensionTracker(Platform.getExtensionRegistry()));
+		// the workbench plug-in's registries and its working set manager, as the workbench puts them in its context
+		WorkbenchPlugin.getDefault().initializeContext(context);
 		context.set(IProgressService.class, Bundles.proxy(IProgressService.class, (proxy, method, methodArguments) -> {
 			if (method.getName().equals("busyCursorWhile")) {
 				ModalContext.run((IRunnableWithProgress)methodArguments[0], true, new NullProgressMonitor(), display);

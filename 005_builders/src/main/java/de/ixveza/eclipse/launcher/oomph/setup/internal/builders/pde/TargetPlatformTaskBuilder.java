@@ -161,6 +161,10 @@ public class TargetPlatformTaskBuilder extends BasicSetupTaskBuilder {
   public void build(final SetupTaskContainer container, final List<SetupTaskBuilder> dependencies, final IProgressMonitor monitor) throws Exception {
     // The service reference is released in the finally block on every return path.
     final ITargetPlatformService targetPlatformService = ServiceUtil.getService(getBundleContext(), ITargetPlatformService.class);
+    if (targetPlatformService == null) {
+      // PDE's target platform service is not running: there is no target platform to describe
+      return;
+    }
 
     ITargetDefinition targetDefinition;
     ITargetHandle targetHandle;
