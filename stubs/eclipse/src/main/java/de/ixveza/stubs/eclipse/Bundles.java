@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.Arrays;
@@ -156,8 +157,9 @@ public class Bundles implements FrameworkUtilHelper {
 		String dataArea = System.getProperty("eclipse.p2.data.area"), installArea = System.getProperty("osgi.install.area");
 		URL p2 = dataArea != null ? location(dataArea).getURL() : installArea != null ? new URL(location(installArea).getURL(), "p2/") : null;
 		if (p2 != null) {
+			URI root = new File(p2.getPath()).toURI();
 			register(IAgentLocation.class.getName(), proxy(IAgentLocation.class, (proxy, method, arguments) -> "getRootLocation".equals(method.getName())
-					? p2.toURI() : "getDataArea".equals(method.getName()) ? p2.toURI().resolve(arguments[0] + "/") : empty(method.getReturnType())));
+					? root : "getDataArea".equals(method.getName()) ? root.resolve(arguments[0] + "/") : empty(method.getReturnType())));
 		}
 		// the extension registry of the bundles' plugin.xml files, each contributed under its bundle's name
 		Object token = new Object();
@@ -220,7 +222,9 @@ public class Bundles implements FrameworkUtilHelper {
 			return null;
 		}
 
-		URL url = area.startsWith("file:") ? new URL(area) : new File(area).toURI().toURL();
+		// as Equinox's, a location's URL is not encoded ("file:/a b/"), whichever form the area is given in
+		File file = area.startsWith("file:") ? new File(URI.create(area.replace(" ", "%20"))) : new File(area);
+		URL url = new URL("file", null, file.getAbsolutePath() + (area.endsWith("/") || file.isDirectory() ? "/" : ""));
 		return proxy(Location.class, (proxy, method, arguments) -> {
 			switch (method.getName()) {
 			case "getURL":
