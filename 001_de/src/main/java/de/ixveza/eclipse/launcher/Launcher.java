@@ -1510,9 +1510,11 @@ public class Launcher extends Application implements ApplicationInterface {
     page.onLoad();
 
     checkThread();
-    // when init switched to another page, the waiting UI tasks wait for that page's load
+    getJobManager().setOperating(true);
+    // a message displayed while init handed over to another page went to the page being replaced,
+    // so the page that loaded last displays the pending messages again
     if (getCurrentPage() == page) {
-      getJobManager().setOperating(true);
+      displayMessage();
     }
   }
 
