@@ -339,7 +339,7 @@ class Workbench {
 
 	/**
 	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command, when its
-	 * enabledWhen expression (property testers included) holds.
+	 * enabledWhen expression (property testers included) holds and the handler is enabled.
 	 */
 	private static void execute(String command) throws Exception {
 		String[] parts = command.trim().split(" ");
@@ -355,6 +355,12 @@ class Workbench {
 				Map<String, String> parameters = parts.length > 1 ? Collections.singletonMap(parts[1].split("=")[0], parts[1].split("=")[1])
 						: Collections.emptyMap();
 				AbstractHandler instance = (AbstractHandler)handler.createExecutableExtension("class");
+				// as the workbench runs no disabled handler (e.g. export profile outside debug mode)
+				if (!instance.isEnabled()) {
+					System.out.println("Not enabled: " + parts[0]);
+					continue;
+				}
+
 				System.out.println("Running " + parts[0] + ": " + instance.execute(new ExecutionEvent(null, parameters, null, null)));
 			}
 		}
