@@ -26,7 +26,11 @@ import java.util.jar.Manifest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.Category;
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.CommandManager;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.State;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.expressions.EvaluationResult;
@@ -72,6 +76,9 @@ class Workbench {
 	private static final String STARTUP = "org.eclipse.ui.startup";
 
 	private static final String HANDLERS = "org.eclipse.ui.handlers";
+
+	/** The commands of org.eclipse.ui.commands, defined with their states (a toggle's) when first executed. */
+	private static final CommandManager COMMANDS = new CommandManager();
 
 	static int run(List<String> arguments) throws Exception {
 		String data = EclipseLauncher.option(arguments, "-data");
@@ -341,6 +348,21 @@ class Workbench {
 	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command, when its
 	 * enabledWhen expression (property testers included) holds and the handler is enabled.
 	 */
+	private static Command command(String id) throws Exception {
+		Command command = COMMANDS.getCommand(id);
+		for (IConfigurationElement definition : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.commands")) {
+			if (!command.isDefined() && id.equals(definition.getAttribute("id"))) {
+				Category category = COMMANDS.getCategory(String.valueOf(definition.getAttribute("categoryId")));
+				category.define(category.getId(), null);
+				command.define(definition.getAttribute("name"), null, category);
+				for (IConfigurationElement state : definition.getChildren("state")) {
+					command.addState(state.getAttribute("id"), (State)state.createExecutableExtension("class"));
+				}
+			}
+		}
+		return command;
+	}
+
 	private static void execute(String command) throws Exception {
 		String[] parts = command.trim().split(" ");
 		for (IConfigurationElement handler : Platform.getExtensionRegistry().getConfigurationElementsFor(HANDLERS)) {
@@ -361,7 +383,7 @@ class Workbench {
 					continue;
 				}
 
-				System.out.println("Running " + parts[0] + ": " + instance.execute(new ExecutionEvent(null, parameters, null, null)));
+				System.out.println("Running " + parts[0] + ": " + instance.execute(new ExecutionEvent(command(parts[0]), parameters, null, null)));
 			}
 		}
 	}
