@@ -32,9 +32,9 @@ import org.eclipse.core.commands.CommandManager;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.State;
 import org.eclipse.core.expressions.EvaluationContext;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -67,7 +67,8 @@ import de.ixveza.eclipse.launcher.client.LauncherClientPlugin;
 
 /**
  * The IDE: it holds the workspace lock ({@code -data}) and runs Eclipse's workbench object with no window on its
- * display; it creates the components that the bundles' manifests name (their OSGI-INF descriptors), starts the
+ * display; it registers the components that the project's bundles name in their manifests (their OSGI-INF
+ * descriptors), starts the
  * plug-in (LauncherClientPlugin, which registers the profile and starts the export and update jobs) and its
  * org.eclipse.ui.startup classes; then it runs, on the UI thread, the handler of each command id written to
  * &lt;workspace&gt;/.metadata/.commands (a user's menu click) when it is enabled, until it is ended, and exits with 0.
@@ -77,7 +78,7 @@ class Workbench {
 
 	private static final String HANDLERS = "org.eclipse.ui.handlers";
 
-	/** The commands of org.eclipse.ui.commands, defined with their states (a toggle's) when first executed. */
+	/** The commands that handlers were run for. */
 	private static final CommandManager COMMANDS = new CommandManager();
 
 	static int run(List<String> arguments) throws Exception {
@@ -345,8 +346,7 @@ class Workbench {
 	}
 
 	/**
-	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command, when its
-	 * enabledWhen expression (property testers included) holds and the handler is enabled.
+	 * The command as org.eclipse.ui.commands defines it, with its states (a toggle's), defined when first asked for.
 	 */
 	private static Command command(String id) throws Exception {
 		Command command = COMMANDS.getCommand(id);
@@ -363,6 +363,10 @@ class Workbench {
 		return command;
 	}
 
+	/**
+	 * "&lt;command id&gt; [&lt;parameter&gt;=&lt;value&gt;]": the handler that plugin.xml names for the command, when its
+	 * enabledWhen expression (property testers included) holds and the handler is enabled.
+	 */
 	private static void execute(String command) throws Exception {
 		String[] parts = command.trim().split(" ");
 		for (IConfigurationElement handler : Platform.getExtensionRegistry().getConfigurationElementsFor(HANDLERS)) {

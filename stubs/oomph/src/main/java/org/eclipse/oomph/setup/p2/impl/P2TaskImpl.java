@@ -121,10 +121,9 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 		writeProfile(productLocation, units);
 		File ini = new File(productLocation, context.getLauncherName() + ".ini");
 		if (!ini.exists()) {
-			// as an installation's ini starts: the launcher jar and this machine's native launcher library
-			String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+			// as an installation's ini starts: the launcher jar and the native launcher library of the host's osgi.arch
 			Files.write(ini.toPath(), Arrays.asList("-startup", "plugins/org.eclipse.equinox.launcher.jar", "--launcher.library",
-					"plugins/org.eclipse.equinox.launcher.gtk.linux." + arch, "-vmargs"));
+					"plugins/org.eclipse.equinox.launcher.gtk.linux." + System.getProperty("osgi.arch"), "-vmargs"));
 		}
 	}
 
