@@ -172,6 +172,8 @@ public class Bundles implements FrameworkUtilHelper {
 			}
 		}
 		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		// as Equinox's registry bundle registers it: the preferences service reads its scopes (project, ...) from it
+		register(IExtensionRegistry.class.getName(), registry);
 		// the bundles that the platform's preferences, files and adapters and the p2 repositories need started
 		new Activator().start(FrameworkUtil.getBundle(Activator.class).getBundleContext());
 		new org.eclipse.core.internal.preferences.Activator().start(FrameworkUtil.getBundle(org.eclipse.core.internal.preferences.Activator.class).getBundleContext());

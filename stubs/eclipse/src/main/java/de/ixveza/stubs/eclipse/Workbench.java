@@ -34,11 +34,13 @@ import org.eclipse.core.commands.State;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
+import org.eclipse.core.internal.content.ContentTypeManager;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.content.IContentTypeManager;
 import org.eclipse.core.runtime.dynamichelpers.ExtensionTracker;
 import org.eclipse.core.runtime.dynamichelpers.IExtensionTracker;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
@@ -96,7 +98,11 @@ class Workbench {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(0)));
 		System.out.println("Workbench started " + arguments);
 		Bundles.startPlatform();
-		// the plug-ins that the IDE starts with its workbench: the workspace at -data and the workbench's own
+		// the plug-ins that the IDE starts with its workbench: the workspace at -data (its charsets need core.contenttype's
+		// component, the content type manager) and the workbench's own
+		ContentTypeManager contentTypes = new ContentTypeManager();
+		contentTypes.addRegistryChangeListener(Platform.getExtensionRegistry());
+		Bundles.register(IContentTypeManager.class.getName(), contentTypes);
 		new ResourcesPlugin().start(FrameworkUtil.getBundle(ResourcesPlugin.class).getBundleContext());
 		new WorkbenchPlugin().start(FrameworkUtil.getBundle(WorkbenchPlugin.class).getBundleContext());
 		// as Eclipse with -consoleLog: the platform log, jobs that end with an error among it, goes to the console

@@ -2,6 +2,7 @@
 package org.eclipse.oomph.p2.core;
 
 import java.io.File;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,6 +54,12 @@ public class Agent {
 			// the host's bundle context where there is one, in which p2 looks up the services it was not given
 			Bundle bundle = FrameworkUtil.getBundle(ProvisioningAgent.class);
 			provisioningAgent.setBundleContext(bundle == null ? null : bundle.getBundleContext());
+			if (bundle != null) {
+				// as p2's agent provider registers an agent: its profile preferences (ProfileScope) find it by its location
+				Hashtable<String, Object> properties = new Hashtable<>();
+				properties.put("locationURI", location.toURI().toString());
+				bundle.getBundleContext().registerService(IProvisioningAgent.SERVICE_NAME, provisioningAgent, properties);
+			}
 			provisioningAgent.registerService(IProvisioningEventBus.SERVICE_NAME, new ProvisioningEventBus());
 			provisioningAgent.registerService(IProfileRegistry.SERVICE_NAME,
 					new SimpleProfileRegistry(provisioningAgent, new File(location, "org.eclipse.equinox.p2.engine/profileRegistry")));
