@@ -993,6 +993,8 @@ public class Launcher extends Application implements ApplicationInterface {
     start(new Task<Void>() {
       @Override
       protected Void call() throws Exception {
+        // built now, so it follows proxy changes through the event bus (a proxy switched off applies at once)
+        getRequestContext();
         communication.prepare();
         return null;
       }

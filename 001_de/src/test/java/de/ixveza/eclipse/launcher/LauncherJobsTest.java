@@ -37,15 +37,14 @@ public class LauncherJobsTest {
 	public void acceptingTheLicenceNeedsBothConsentsThenShowsTheStartPage() throws Exception {
 		RunningLauncher.start();
 		if (location().contains("LicensePage")) {
-			// declining leads to the second licence page, which goes back (or quits); the launcher may show the first
-			// page again while it starts, so the test declines again until the second one is there
-			for (int attempt = 0; attempt < 5 && !location().contains("LicensePage2"); attempt++) {
+			// declining leads to the second licence page, which goes back (or quits); each switch saves the model while
+			// the page's usage event is sent
+			for (int switches = 0; switches < 5; switches++) {
 				action("LicensePage", "license", "decline");
-				Thread.sleep(2000);
+				waitFor(() -> location().contains("LicensePage2"), 10);
+				action("LicensePage2", "license", "back");
+				waitFor(() -> location().contains("LicensePage.html"), 10);
 			}
-			assertTrue(location(), location().contains("LicensePage2"));
-			action("LicensePage2", "license", "back");
-			waitFor(() -> location().contains("LicensePage.html"));
 			action("LicensePage", "license", "accept", "true", "false");
 			Thread.sleep(1500);
 			assertTrue(location(), location().contains("LicensePage"));

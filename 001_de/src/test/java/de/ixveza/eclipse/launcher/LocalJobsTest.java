@@ -14,6 +14,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -85,17 +88,19 @@ public class LocalJobsTest {
 	}
 
 	@Test
-	public void proxySettingsRefuseAMissingPortAndApplyAManualProxy() throws Exception {
+	public void proxySettingsRefuseAMissingPortAndApplyAManualProxyThenNone() throws Exception {
 		acceptLicence();
 		action("StartPage", "proxy-settings");
 		waitFor(() -> location().contains("ProxySettingsPage"));
-		action("ProxySettingsPage", "save", "true", "false", "proxy.example", "", "", "", "HTTP");
-		waitFor(() -> shown(Messages.getString("ProxySettingsPage.ValidationError")));
+		action("ProxySettingsPage", "save", "true", "false", "127.0.0.1", "", "", "", "HTTP");
+		waitFor(() -> shown(Messages.getString("ProxySettingsPage.ValidationError.InvalidPortSpecification")));
 		action("ProxySettingsPage", "save", "true", "false", "127.0.0.1", "3128", "", "", "HTTP");
 		waitFor(() -> "3128".equals(System.getProperty("http.proxyPort")));
 		assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
-		action(location().contains("ProxySettingsPage") ? "ProxySettingsPage" : "SettingsPage", "cancel");
-		launcher().getModel().getProxyContext().setProxyEnabled(false);
+		// switched off, it applies at once: the next calls go direct
+		action("ProxySettingsPage", "save", "false", "false", "127.0.0.1", "3128", "", "", "HTTP");
+		waitFor(() -> System.getProperty("http.proxyHost") == null);
+		assertEquals(Proxy.NO_PROXY, ProxySelector.getDefault().select(URI.create("http://127.0.0.1/")).get(0));
 	}
 
 	@Test

@@ -3,14 +3,16 @@ package de.ixveza.eclipse.launcher.model;
 import de.ixveza.eclipse.launcher.events.LauncherEvent;
 import de.ixveza.eclipse.launcher.utils.Commons;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Counters and first-occurrence dates. Only the event cache methods synchronize on this object;
- * the plain getters, setters and merge do not.
+ * Counters and first-occurrence dates. Only the event cache methods and serialization synchronize
+ * on this object; the plain getters, setters and merge do not.
  */
 public class LauncherUsageData implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -83,6 +85,11 @@ public class LauncherUsageData implements Serializable {
 	public synchronized void cacheLauncherEvent(final LauncherEvent event) {
 		// Cache event
 		internalGetLauncherEventCache().add(event);
+	}
+
+	private synchronized void writeObject(final ObjectOutputStream out) throws IOException {
+		// Holds the monitor, so the event cache is not changed while it is written.
+		out.defaultWriteObject();
 	}
 
 	public Date getFirstLauncherStart() {

@@ -6,6 +6,7 @@ import de.ixveza.eclipse.launcher.model.Model;
 import de.ixveza.eclipse.launcher.model.ProxyContext;
 import de.ixveza.eclipse.launcher.model.ProxyCredentials;
 import de.ixveza.eclipse.launcher.pages.handler.CancelHandler;
+import de.ixveza.eclipse.launcher.pages.handler.SaveProxySettingsSettingsHandler;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
 import de.ixveza.eclipse.launcher.utils.HttpUtils;
 import de.ixveza.eclipse.launcher.utils.MessageType;
@@ -35,7 +36,7 @@ public class ProxySettingsPage extends Page<ProxySettingsPage> {
 	}
 
 	private void registerHandlers() {
-		registerAction("save", new SaveSettingsHandler(nextPage));
+		registerAction("save", new SaveProxySettingsSettingsHandler(nextPage));
 		registerAction("cancel", new CancelHandler(getLauncher().getPage(SettingsPage.class)));
 	}
 

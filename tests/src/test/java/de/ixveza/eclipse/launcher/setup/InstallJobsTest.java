@@ -150,7 +150,25 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void h_uninstallKeepsTheWorkspace() throws Exception {
+	public void h_aJavaSettingThatIsNotValidOpensTheRepairJavaPage() throws Exception {
+		File ini = profile.getLocalEclipseInstallation().getIniFile();
+		String mended = read(ini);
+		Files.write(ini.toPath(), mended.replace("-vmargs\n", "-vm\n" + new File(BASE, "no-java/bin") + "\n-vmargs\n").getBytes());
+		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
+		waitFor(() -> location().contains("FixJREConfirmationPage"));
+		// no other Java runtime is found here: Start checks the ini again
+		action("FixJREConfirmationPage", "confirm");
+		waitFor(() -> shown(message("FixJREConfirmationPage.ErrorNotRepaired")));
+		assertEquals(Profile.State.INSTALLED, profile.getState());
+		Files.write(ini.toPath(), mended.getBytes());
+		action("FixJREConfirmationPage", "confirm");
+		waitFor(() -> profile.getState() == Profile.State.RUNNING && eclipse().isPresent());
+		eclipse().get().destroy();
+		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
+	}
+
+	@Test
+	public void i_uninstallKeepsTheWorkspace() throws Exception {
 		File installation = new File(profile.getInstallLocation());
 		File metadata = new File(profile.getWorkspaceLocation(), ".metadata");
 		action("StartPage", "delete", IdGenerator.htmlId(profile.getId()));
@@ -167,7 +185,7 @@ public class InstallJobsTest {
 	}
 
 	@Test
-	public void i_aFailingSetupTaskFailsTheInstall() throws Exception {
+	public void j_aFailingSetupTaskFailsTheInstall() throws Exception {
 		File setup = new File(BASE, "source.txt");
 		Files.write(setup.toPath(), new byte[] { 1 });
 		Profile failing = localProfile("Failing", "<setupTask xsi:type=\"setup:ResourceCopyTask\" sourceURL=\"" + setup.toURI()
