@@ -28,6 +28,10 @@ public interface Requirement extends ModelElement {
 		set(this, "versionRange", value);
 	}
 
+	default boolean isOptional() {
+		return get(this, "optional");
+	}
+
 	default void setOptional(boolean value) {
 		set(this, "optional", value);
 	}

@@ -816,13 +816,15 @@ public class PlatformServer {
 				return page("Profile", "<p>This profile is private.</p>");
 			}
 			Map<String, String> p = sp.latest().props;
-			String install = "http://127.0.0.1:8726/install?profileid=" + urlEncode(last) + (viewer.isEmpty() ? "" : "&tmpToken=" + urlEncode(tmpToken));
+			String install = "/install?profileid=" + urlEncode(last) + (viewer.isEmpty() ? "" : "&tmpToken=" + urlEncode(tmpToken));
 			return page(String.valueOf(p.get("displayName")), "<p>" + esc(p.get("subline")) + "</p><p>" + esc(p.get("longDescription"))
 					+ "</p><p>Owner: " + esc(sp.owner) + " &middot; version " + sp.latest().version + " &middot; installed "
 					+ sp.installationCount + " times" + (sp.deleted ? " &middot; deleted" : "") + "</p>"
-					+ "<script>function callback(status, id) { document.getElementById('status').textContent = status; }</script>"
-					+ "<button onclick=\"var s = document.createElement('script'); s.src = '" + install
-					+ "'; document.body.appendChild(s);\">Install with the launcher</button> <span id=\"status\"></span>");
+					+ "<script>function callback(status, id) { document.getElementById('status').textContent = status; }"
+					// a launcher listens on the first free port of 8726-8735: the next one is tried while none answers
+					+ "function install(port) { var s = document.createElement('script'); s.src = 'http://127.0.0.1:' + port + '" + install
+					+ "'; s.onerror = function() { if (port < 8735) install(port + 1); }; document.body.appendChild(s); }</script>"
+					+ "<button onclick=\"install(8726)\">Install with the launcher</button> <span id=\"status\"></span>");
 		} else if (last.equals("ehub")) {
 			StringBuilder list = new StringBuilder("<ul>");
 			state.profiles.forEach((id, x) -> {

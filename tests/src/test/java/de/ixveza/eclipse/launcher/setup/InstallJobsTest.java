@@ -44,7 +44,9 @@ public class InstallJobsTest {
 	private static final File BASE = new File("target/install" + System.nanoTime()).getAbsoluteFile();
 	private static Profile profile;
 	private static ProcessHandle ide;
-	private static final String P2_TASK = "<setupTask xsi:type=\"setup.p2:P2Task\"><requirement name=\"org.eclipse.platform.ide\"/></setupTask>";
+	/** A product and, as an exported setup names it, the client as an optional unit: the launcher installs the client. */
+	private static final String P2_TASK = "<setupTask xsi:type=\"setup.p2:P2Task\"><requirement name=\"org.eclipse.platform.ide\"/>"
+			+ "<requirement name=\"de.ixveza.eclipse.launcher.client.feature.group\" optional=\"true\"/></setupTask>";
 
 	@BeforeClass
 	public static void updateSite() throws Exception {

@@ -18,6 +18,7 @@ import org.eclipse.emf.ecore.EClass;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.oomph.p2.Repository;
 import org.eclipse.oomph.p2.Requirement;
+import org.eclipse.oomph.setup.log.ProgressLog.Severity;
 import org.eclipse.oomph.setup.SetupTask;
 import org.eclipse.oomph.setup.SetupTaskContext;
 import org.eclipse.oomph.setup.Trigger;
@@ -26,7 +27,7 @@ import org.eclipse.oomph.setup.p2.P2Task;
 import org.eclipse.oomph.setup.p2.SetupP2Package;
 
 /**
- * A plain install: the requirements become the root units of the product's p2 profile
+ * A plain install: the requirements that are not optional become the root units of the product's p2 profile
  * (p2/org.eclipse.equinox.p2.engine/profileRegistry/DefaultProfile.profile, a new revision that
  * keeps the units already installed), named in configuration/config.ini; the launcher ini file is
  * laid down when missing. Nothing is downloaded: the product is the Eclipse stand-in, the launcher
@@ -97,7 +98,7 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 		}
 
 		Map<String, String> units = getInstalledUnits(context.getProductLocation());
-		return getRequirements().stream().anyMatch(requirement -> !units.containsKey(requirement.getName()));
+		return getRequirements().stream().anyMatch(requirement -> !requirement.isOptional() && !units.containsKey(requirement.getName()));
 	}
 
 	public void perform(SetupTaskContext context) throws Exception {
@@ -108,7 +109,10 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 
 		Map<String, String> units = getInstalledUnits(productLocation);
 		for (Requirement requirement : getRequirements()) {
-			if ("org.eclipse.equinox.p2.iu".equals(requirement.getNamespace()) && requirement.getName() != null) {
+			if (requirement.isOptional()) {
+				// p2 installs an optional unit only when a repository provides it, and nothing is resolved here
+				context.log("Optional " + requirement.getName() + " is not installed by the Oomph stand-in", false, Severity.WARNING);
+			} else if ("org.eclipse.equinox.p2.iu".equals(requirement.getNamespace()) && requirement.getName() != null) {
 				VersionRange range = requirement.getVersionRange();
 				// nothing is resolved from a repository: a unit gets its range's minimum, else 1.0.0 (p2's 0.0.0 is its
 				// empty version, which no installed unit has)
@@ -121,9 +125,10 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 		writeProfile(productLocation, units);
 		File ini = new File(productLocation, context.getLauncherName() + ".ini");
 		if (!ini.exists()) {
-			// as an installation's ini starts: the launcher jar and the native launcher library of the host's osgi.arch
+			// as an installation's ini starts: the launcher jar and the native launcher library of the product laid down,
+			// the launcher's download oomph-linux.gtk.x86_64, whatever machine runs it
 			Files.write(ini.toPath(), Arrays.asList("-startup", "plugins/org.eclipse.equinox.launcher.jar", "--launcher.library",
-					"plugins/org.eclipse.equinox.launcher.gtk.linux." + System.getProperty("osgi.arch"), "-vmargs"));
+					"plugins/org.eclipse.equinox.launcher.gtk.linux.x86_64", "-vmargs"));
 		}
 	}
 
