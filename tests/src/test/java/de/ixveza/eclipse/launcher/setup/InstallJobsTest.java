@@ -83,6 +83,8 @@ public class InstallJobsTest {
 		waitFor(() -> read(exported).contains("<setup:Project") && read(exported).contains(profile.getId() + ".product"), 120);
 		// the installation's p2 task: its root unit, as the running Eclipse's own p2 profile lists it
 		assertTrue(read(exported), read(exported).contains("setup.p2:P2Task") && read(exported).contains("name=\"org.eclipse.platform.ide\""));
+		// a product, so required where the exported setup is installed; the client optional
+		assertFalse(read(exported), read(exported).matches("(?s).*name=\"org.eclipse.platform.ide\"[^>]*optional.*"));
 		// its update job points the workspace's Oomph setup at the profile's stream
 		File workspaceSetup = new File(profile.getWorkspaceLocation(), ".metadata/.plugins/org.eclipse.oomph.setup/workspace.setup");
 		waitFor(() -> read(workspaceSetup).contains("profiles:/profile/" + profile.getId() + "#"));

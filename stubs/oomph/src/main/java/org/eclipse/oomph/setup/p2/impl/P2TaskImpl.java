@@ -157,7 +157,9 @@ public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 		profile.append("<profile id='").append(PROFILE_ID).append("' timestamp='").append(System.currentTimeMillis()).append("'>\n");
 		profile.append("  <properties size='1'>\n    <property name='org.eclipse.equinox.p2.installFolder' value='").append(escape(productLocation.getAbsolutePath()))
 				.append("'/>\n  </properties>\n  <units size='").append(units.size()).append("'>\n");
-		units.forEach((id, version) -> profile.append("    <unit id='").append(escape(id)).append("' version='").append(escape(version)).append("'>\n    </unit>\n"));
+		// each an installable unit group, as the features and products that a P2 task names are
+		units.forEach((id, version) -> profile.append("    <unit id='").append(escape(id)).append("' version='").append(escape(version))
+				.append("'>\n      <properties size='1'>\n        <property name='org.eclipse.equinox.p2.type.group' value='true'/>\n      </properties>\n    </unit>\n"));
 		profile.append("  </units>\n  <iusProperties size='").append(units.size()).append("'>\n");
 		units.forEach((id, version) -> profile.append("    <iuProperties id='").append(escape(id)).append("' version='").append(escape(version))
 				.append("'>\n      <properties size='1'>\n        <property name='org.eclipse.equinox.p2.type.root' value='true'/>\n      </properties>\n    </iuProperties>\n"));
