@@ -18,20 +18,21 @@ import org.eclipse.emf.ecore.EClass;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.oomph.p2.Repository;
 import org.eclipse.oomph.p2.Requirement;
-import org.eclipse.oomph.setup.log.ProgressLog.Severity;
 import org.eclipse.oomph.setup.SetupTask;
 import org.eclipse.oomph.setup.SetupTaskContext;
 import org.eclipse.oomph.setup.Trigger;
 import org.eclipse.oomph.setup.impl.SetupTaskImpl;
+import org.eclipse.oomph.setup.log.ProgressLog.Severity;
 import org.eclipse.oomph.setup.p2.P2Task;
 import org.eclipse.oomph.setup.p2.SetupP2Package;
 
 /**
- * A plain install: the requirements that are not optional become the root units of the product's p2 profile
- * (p2/org.eclipse.equinox.p2.engine/profileRegistry/DefaultProfile.profile, a new revision that
- * keeps the units already installed), named in configuration/config.ini; the launcher ini file is
- * laid down when missing. Nothing is downloaded: the product is the Eclipse stand-in, the launcher
- * (eclipse.launcher) and plugins/ of the running installer (osgi.install.area), copied once.
+ * A plain install: the requirements that are not optional become the root units of the product's
+ * p2 profile (p2/org.eclipse.equinox.p2.engine/profileRegistry/DefaultProfile.profile, a new
+ * revision that keeps the units already installed), named in configuration/config.ini; the
+ * launcher ini file is laid down when missing. Nothing is downloaded: the product is the Eclipse
+ * stand-in, the launcher (eclipse.launcher) and plugins/ of the running installer
+ * (osgi.install.area), copied once.
  */
 public class P2TaskImpl extends SetupTaskImpl implements P2Task {
 	public static final String PROFILE_ID = "DefaultProfile";
