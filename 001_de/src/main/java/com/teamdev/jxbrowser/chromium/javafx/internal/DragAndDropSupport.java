@@ -291,6 +291,7 @@ public class DragAndDropSupport {
                 // DRAG_OVER and DRAG_EXITED events are ignored.
                 sendDropMessages(toScreenPoint(event), toClientPoint(event), dragEntered, dragSupport.dragDropData);
                 dropped = true;
+                event.setDropCompleted(true);
             }
 
             // Every drag event reaching this point is consumed, including types not handled above.
