@@ -13,6 +13,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.Event;
 import javafx.event.EventHandler;
+import javafx.geometry.Point2D;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -170,7 +171,7 @@ public class LightWeightPopup {
         // fit the screen.
         popup.setAutoFix(false);
         popup.getContent().add(popupRoot);
-        ownerView.localToScreen(bounds.x, bounds.y);
+        Point2D location = ownerView.localToScreen(bounds.x, bounds.y);
         Transform transform = ownerView.getLocalToSceneTransform();
         double cos = transform.getMxx();
         double sin = transform.getMyx();
@@ -185,7 +186,7 @@ public class LightWeightPopup {
         popup.getScene().getRoot().layout();
         popupRoot.getBoundsInParent();
         // Show the popup at the popup bounds location.
-        popup.show(parentWindow, bounds.x, bounds.y);
+        popup.show(parentWindow, location.getX(), location.getY());
       }
     });
   }
