@@ -42,9 +42,9 @@ public class EclipseSynchronizerManager {
 		
 		if (syncProperties.exists()) {
 			Properties p = new Properties();
-			try {
+			try (FileInputStream in = new FileInputStream(syncProperties)) {
 				// A load failure is only logged, and processing continues with whatever was read.
-				p.load(new FileInputStream(syncProperties));
+				p.load(in);
 			} catch (IOException e) {
 				LogManager.get().log(Level.SEVERE, "Error while loading Oomph SetupSync properties", e);
 			}
@@ -76,7 +76,9 @@ public class EclipseSynchronizerManager {
 
 		try {
 			if (changed) {
-				p.store(new FileWriter(syncProperties), "");
+				try (FileWriter w = new FileWriter(syncProperties)) {
+					p.store(w, "");
+				}
 			}
 		} catch (IOException e) {
 			LogManager.get().log(Level.SEVERE, "Error while writing Oomph SetupSync properties", e);
