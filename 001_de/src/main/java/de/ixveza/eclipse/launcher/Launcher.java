@@ -849,12 +849,12 @@ public class Launcher extends Application implements ApplicationInterface {
       // thread until the download ends, and the executor is shut down in the finally block
       // whatever the outcome.
       final ExecutorService tmpExecutor = Executors.newSingleThreadExecutor();
-      final Future<?> dlTask = tmpExecutor.submit(new FutureTask<Void>(new Runnable() {
+      final Future<?> dlTask = tmpExecutor.submit(new Runnable() {
         @Override
         public void run() {
           updateTaskManager.downloadNowIfAvailable();
         }
-      }, null));
+      });
       try {
         dlTask.get();
       } catch (final Exception downloadError) {
@@ -1384,8 +1384,7 @@ public class Launcher extends Application implements ApplicationInterface {
     if (model == null) {
       return;
     }
-    try {
-      final ObjectOutputStream outStream = new ObjectOutputStream(new FileOutputStream(getModelStorageFile()));
+    try (final ObjectOutputStream outStream = new ObjectOutputStream(new FileOutputStream(getModelStorageFile()))) {
       // A build stamp of 0 is replaced by the current time. A model saved by such a run therefore
       // carries a large marker, and a later build with a smaller non-zero stamp refuses it in
       // load.
@@ -2181,7 +2180,7 @@ public class Launcher extends Application implements ApplicationInterface {
     @Override
     protected Void call() throws Exception {
       // Exit code 0 reports a normal exit. 23 and 24 (restart and relaunch) leave the state
-      // RUNNING. Any other code marks a profile that is currently INSTALLED as
+      // RUNNING. Any other code marks a profile that is currently RUNNING or INSTALLED as
       // INSTALLED_CANNOT_LAUNCH and shows a warning.
       final int result = process.waitFor();
       boolean exited = true;
@@ -2199,7 +2198,7 @@ public class Launcher extends Application implements ApplicationInterface {
             profile.getDisplayname(), result));
         try (final Profile.CloseableLock lock = profile.lockState()) {
           // need to check again in protected state
-          if (profile.getState() == Profile.State.INSTALLED) {
+          if (profile.getState() == Profile.State.RUNNING || profile.getState() == Profile.State.INSTALLED) {
             lock.setState(Profile.State.INSTALLED_CANNOT_LAUNCH);
           }
         } catch (final InterruptedException e) {
@@ -2210,7 +2209,7 @@ public class Launcher extends Application implements ApplicationInterface {
 
             profile.getDisplayname());
       }
-      // Every exit except 23 and 24 returns a RUNNING profile to INSTALLED under the lock.
+      // Every exit except 23 and 24 returns a profile still RUNNING to INSTALLED under the lock.
       if (exited) {
         try (final Profile.CloseableLock lock = profile.lockState()) {
           // need to check again in protected state
@@ -2661,7 +2660,7 @@ public class Launcher extends Application implements ApplicationInterface {
         try {
           getCommunication().restorePassword(email);
         } catch (final Exception e) {
-          showError(Messages.getString("Launcher.ErrorRestorePasswordFailed"), getException()); //$NON-NLS-1$
+          showError(Messages.getString("Launcher.ErrorRestorePasswordFailed"), e); //$NON-NLS-1$
           cancel();
         }
         return null;
@@ -2795,17 +2794,19 @@ public class Launcher extends Application implements ApplicationInterface {
   private boolean waitUntilRunningProfileFinishedExport(final Profile profile, final int timeoutSeconds)
       throws InterruptedException, ExecutionException {
     if (Profile.State.RUNNING.equals(profile.getState()) && !getProfileManagement().canUpload(profile)) {
-      try {
-        start(new FutureTask<Void>(new Callable<Void>() {
-          @Override
-          public Void call() throws Exception {
-            while (!getProfileManagement().canUpload(profile)) {
-              Thread.sleep(500);
-            }
-            return null;
+      final FutureTask<Void> poll = new FutureTask<Void>(new Callable<Void>() {
+        @Override
+        public Void call() throws Exception {
+          while (!getProfileManagement().canUpload(profile)) {
+            Thread.sleep(500);
           }
-        })).get(timeoutSeconds, TimeUnit.SECONDS);
+          return null;
+        }
+      });
+      try {
+        start(poll).get(timeoutSeconds, TimeUnit.SECONDS);
       } catch (final Exception e) {
+        poll.cancel(true);
         return false;
       }
     }

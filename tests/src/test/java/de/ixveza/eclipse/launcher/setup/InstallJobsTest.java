@@ -166,9 +166,21 @@ public class InstallJobsTest {
 		assertEquals(Profile.State.INSTALLED, profile.getState());
 		Files.write(ini.toPath(), mended.getBytes());
 		action("FixJREConfirmationPage", "confirm");
-		waitFor(() -> profile.getState() == Profile.State.RUNNING && eclipse().isPresent());
+		waitFor(() -> profile.getState() == Profile.State.RUNNING && Boolean.TRUE.equals(RunningLauncher.quiet(() -> launcher().getEclipseClientSetup().isInUse(profile))));
 		eclipse().get().destroy();
 		waitFor(() -> profile.getState() == Profile.State.INSTALLED);
+	}
+
+	@Test
+	public void h_anEclipseThatEndsWithAnErrorIsMarkedAsNotLaunchable() throws Exception {
+		File ini = profile.getLocalEclipseInstallation().getIniFile();
+		String mended = read(ini);
+		// a last VM argument that no VM starts with (a heap too small): the Eclipse ends at once with an error
+		Files.write(ini.toPath(), (mended + "-Xmx1k\n").getBytes());
+		action("StartPage", "launch", IdGenerator.htmlId(profile.getId()));
+		waitFor(() -> profile.getState() == Profile.State.INSTALLED_CANNOT_LAUNCH);
+		waitFor(() -> shown(message("Launcher.WarningProfileExitError", profile.getDisplayname())));
+		Files.write(ini.toPath(), mended.getBytes());
 	}
 
 	@Test
