@@ -29,9 +29,10 @@ public class LauncherMain {
 				invokeMain( mainClass, arguments );
 			}
 			catch (Throwable t2) {
+				LogManager.get().log(Level.SEVERE, "Direct launch failed: {0}", t);
 				LogManager.get().log(Level.SEVERE, "Unable to start application: {0}", t2);
 				// Only a failure of the second attempt reaches the caller; the first Throwable is
-				// dropped.
+				// logged above.
 				throw t2;
 			}
 		}
@@ -49,21 +50,19 @@ public class LauncherMain {
 	private static void invokeMain( String mainClassName, String[] arguments ) throws ClassNotFoundException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 		ClassLoader cl;
 		// sun.misc.Launcher exists only up to Java 8, so newer runtimes throw here and use the
-		// fallback below. A Throwable from the first launchMain call also lands there, so the main
-		// class is started a second time.
+		// fallback below. The main class is started once, after the class loader is chosen.
 		try {
 			// use the class loader of sun.misc.Launcher, obtained reflectively
 			Class<?> launcher = Class.forName("sun.misc.Launcher");
 			Method getClassLoader = launcher.getMethod("getClassLoader");
 			Object launcherInstance = launcher.newInstance();
 			cl = (ClassLoader) getClassLoader.invoke(launcherInstance);
-			launchMain( mainClassName, arguments, cl );
 		} catch (Throwable t) {
 			// on any problem fall back to the class loader of this class
 			LogManager.get().log(Level.WARNING, "Failed to use sun.misc.Launcher - falling back to system class loader.");
 			cl = LauncherMain.class.getClassLoader();
-			launchMain( mainClassName, arguments, cl );
 		}
+		launchMain( mainClassName, arguments, cl );
 	}
 
 	/**
