@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.behavior.Configuration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
@@ -56,8 +57,9 @@ public class LogManager {
 					throw new FileNotFoundException(fileName);
 				}
 			}
-			java.util.logging.LogManager.getLogManager().readConfiguration(
-					url.openStream());
+			try (InputStream in = url.openStream()) {
+				java.util.logging.LogManager.getLogManager().readConfiguration(in);
+			}
 			log(Level.INFO, "Using logging configuration: {0}", url
 					.toExternalForm());
 		} catch (Exception e) {
