@@ -86,11 +86,14 @@ public class Question extends Message {
     if (option < -1 || options == null || options.length <= option) {
       throw new IllegalArgumentException();
     }
-    answer.set(option);
+    List<QuestionListener> listeners;
+    synchronized (this) {
+      answer.set(option);
+      listeners = this.listeners == null ? null : new CopyOnWriteArrayList<QuestionListener>(this.listeners);
+    }
     questions.remove(id);
-    // Reads the field without the lock. CopyOnWriteArrayList lets this iteration run while
-    // listeners are being added.
-    List<QuestionListener> listeners = this.listeners;
+    // Sets the answer and copies the listeners under the lock, so a listener added concurrently
+    // is notified either here or by addListener, not both.
     if (listeners != null) {
       for (QuestionListener listener : listeners) {
         listener.answered(this, option);
