@@ -174,7 +174,7 @@ public class JobManager {
         return task;
     }
 
-    private boolean operating = false;
+    private volatile boolean operating = false;
 
     /**
      * With inUIThread set, tasks queue until operating, then run on the FX thread. JavaFX tasks go
@@ -318,7 +318,9 @@ public class JobManager {
     }
 
     public void setOperating(final boolean operating) {
-        this.operating = operating;
+        synchronized (this) {
+            this.operating = operating;
+        }
         if (operating) {
             initialize();
             // Drains on the calling thread and stops early if a drained task switches operating
@@ -331,21 +333,23 @@ public class JobManager {
     }
 
     public void shutdown() {
+        final ExecutorService oldExecutor;
         synchronized (this) {
             if (scheduler != null) {
                 scheduler.shutdownNow();
                 scheduler = null;
             }
-        }
-        if (executor != null) {
-            LogManager.get().log(Level.FINER, "Shutting down thread pool."); //$NON-NLS-1$
             // clear field first to avoid race condition
-            final ExecutorService oldExecutor = executor;
+            oldExecutor = executor;
             executor = null;
-
-            // With the field cleared, further start calls queue into waitingTasks instead of
-            // submitting to this stopping pool.
-            oldExecutor.shutdown();
+            if (oldExecutor != null) {
+                // With the field cleared, further start calls queue into waitingTasks instead of
+                // submitting to this stopping pool.
+                oldExecutor.shutdown();
+            }
+        }
+        if (oldExecutor != null) {
+            LogManager.get().log(Level.FINER, "Shutting down thread pool."); //$NON-NLS-1$
 
             List<RunnableFuture<?>> copy;
             synchronized (activeTasks) {
