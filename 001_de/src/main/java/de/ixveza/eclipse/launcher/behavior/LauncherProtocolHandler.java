@@ -40,10 +40,11 @@ public class LauncherProtocolHandler {
                     try {
                         HttpGet request = new HttpGet("http://localhost:" + port + "/" + launcherProtocolHandlerHook);
 
-                        CloseableHttpResponse execute = client.execute(request);
-                        int statusCode = execute.getStatusLine().getStatusCode();
-                        if (statusCode == 200) {
-                            return;
+                        try (CloseableHttpResponse execute = client.execute(request)) {
+                            int statusCode = execute.getStatusLine().getStatusCode();
+                            if (statusCode == 200) {
+                                return;
+                            }
                         }
                     } catch (Exception e) {
                         // ignore exception
