@@ -7,8 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -107,7 +109,7 @@ public class ProfileManagement {
 		}
 
 		File uploadSetupFile = profile.getUploadSetupFile();
-		return uploadSetupFile.isFile();
+		return uploadSetupFile != null && uploadSetupFile.isFile();
 
 	}
 
@@ -126,15 +128,6 @@ public class ProfileManagement {
 
 			if (profile.isOnline() && profile.isPrivate() && profile.isOwned()) {
 				try {
-					if (!this.isRemoteAccessible(profile)) {
-						profile.setOnline(false);
-						offlineResults.add(profile);
-						if (!profile.isInstalled()) {
-							this.applicationInterface.getCommunication().delete(profile);
-							profile.setDeleted(true);
-							deletedResults.add(profile);
-						}
-					}
 					Profile publicVersion = profile.getPublicVersion();
 					if (publicVersion != null && !this.isRemoteAccessible(publicVersion)) {
 						publicVersion.setOnline(false);
@@ -198,7 +191,16 @@ public class ProfileManagement {
 	 */
 	public ProfileImportData importProfile(File exportFile) throws IOException, ClassNotFoundException {
 		ProfileImportData data;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(exportFile))) {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(exportFile)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				String name = desc.getName();
+				if (!name.equals(ProfileImportData.class.getName()) && !name.equals("[B") && !name.equals(String.class.getName())) { //$NON-NLS-1$
+					throw new InvalidClassException(name, "Unexpected class in export file"); //$NON-NLS-1$
+				}
+				return super.resolveClass(desc);
+			}
+		}) {
 			data = (ProfileImportData) in.readObject();
 		}
 		Profile profile = this.applicationInterface.getModel().getProfile("import-of-" + data.id + "-" + System.currentTimeMillis(), true); //$NON-NLS-1$ //$NON-NLS-2$
