@@ -125,34 +125,42 @@ public class SingleProcessInstance {
 				FileChannel lockChannel = new RandomAccessFile(new File(this.configuration.getRoamingDataDirectory(), this.configuration.getLockFileName()), "rw").getChannel();
 
 				try {
-					// tryLock returns null when another process holds the lock, which leads to the
-					// hand-off below.
-					lock = lockChannel.tryLock();
-				}
-				catch (final OverlappingFileLockException e) {
-					// lock already held in this JVM; handled like a foreign lock below
-				}
-				if (lock == null) {
-					Launcher.LOGGER.info("Application directory locked - showing existing application window.");
-
-					// Reads the port as a big-endian int from offset 0, matching what
-					// publishHTTPListenerPort writes.
-					int port = lockChannel.map(FileChannel.MapMode.READ_WRITE, 0, 4).getInt();
-
-					String profileId = this.configuration.getProfileId();
-
-					URL url;
-					if (profileId != null) {
-						url = new URL("http://127.0.0.1:" + port + "/launchProfile?profile=" + profileId);
+					try {
+						// tryLock returns null when another process holds the lock, which leads to the
+						// hand-off below.
+						lock = lockChannel.tryLock();
 					}
-					else {
-						url = new URL("http://127.0.0.1:" + port + "/show");
+					catch (final OverlappingFileLockException e) {
+						// lock already held in this JVM; handled like a foreign lock below
 					}
-					// Opening and closing the stream sends the GET request. The response body is
-					// ignored, and the profile id is appended unencoded.
-					url.openStream().close();
+					if (lock == null) {
+						Launcher.LOGGER.info("Application directory locked - showing existing application window.");
 
-					return true;
+						// Reads the port as a big-endian int from offset 0, matching what
+						// publishHTTPListenerPort writes.
+						int port = lockChannel.map(FileChannel.MapMode.READ_WRITE, 0, 4).getInt();
+
+						String profileId = this.configuration.getProfileId();
+
+						URL url;
+						if (profileId != null) {
+							url = new URL("http://127.0.0.1:" + port + "/launchProfile?profile=" + profileId);
+						}
+						else {
+							url = new URL("http://127.0.0.1:" + port + "/show");
+						}
+						// Opening and closing the stream sends the GET request. The response body is
+						// ignored, and the profile id is appended unencoded.
+						url.openStream().close();
+
+						return true;
+					}
+				}
+				finally {
+					// The channel stays open only while it holds the lock.
+					if (lock == null) {
+						lockChannel.close();
+					}
 				}
 			}
 			catch (IOException e) {
