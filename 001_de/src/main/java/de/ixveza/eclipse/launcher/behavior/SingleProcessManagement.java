@@ -77,7 +77,7 @@ public class SingleProcessManagement {
 			List<String> jvmArguments = runtimeMxBean.getInputArguments();
 			StringBuilder bldr = new StringBuilder("[");
 			for (String arg : jvmArguments) {
-				if (bldr.length() > 0) {
+				if (bldr.length() > 1) {
 					bldr.append(", ");
 				}
 				bldr.append("\"").append(arg).append("\"");
