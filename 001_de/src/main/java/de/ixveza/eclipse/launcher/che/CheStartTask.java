@@ -34,6 +34,11 @@ public class CheStartTask extends Task<Void> {
 
 		try {
 			CheServer server = cheManagement.getServer();
+			if (cheManagement.getProvisioningStrategy() == null) {
+				String startError = Messages.getString("Che.Server.Start.Error");
+				launcher.showWarning(startError);
+				throw new CheStartupException(startError);
+			}
 			cheManagement.getProvisioningStrategy().startServer(server, monitor);
 
 			if (server.isRunning()) {
