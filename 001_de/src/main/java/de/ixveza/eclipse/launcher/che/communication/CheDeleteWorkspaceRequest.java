@@ -19,8 +19,8 @@ public class CheDeleteWorkspaceRequest extends AbstractCheWorkspaceRequestById<C
 	 * @param cheUrl         the base URL of the CHE server
 	 */
 	public CheDeleteWorkspaceRequest(HttpRequestContext requestContext, String cheUrl) {
-		// Deletion targets the "/config" sub-path of the workspace, not "/workspace/{0}" itself.
-		super(requestContext, cheUrl, "/workspace/{0}/config");
+		// Deletion targets the workspace resource "/workspace/{0}" itself.
+		super(requestContext, cheUrl, "/workspace/{0}");
 	}
 
 	/**
