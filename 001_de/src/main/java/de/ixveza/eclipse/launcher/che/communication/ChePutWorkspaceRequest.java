@@ -7,6 +7,7 @@ import de.ixveza.eclipse.launcher.communication.utils.HttpRequestContext;
 import java.net.URI;
 
 import org.apache.http.client.fluent.Request;
+import org.apache.http.entity.ContentType;
 
 /**
  * Request to update a CHE workspace.
@@ -32,11 +33,15 @@ public class ChePutWorkspaceRequest extends AbstractCheWorkspaceRequestById<CheP
 	}
 
 	/**
-	 * Creates a POST request
+	 * Creates a PUT request with the workspace JSON as body
 	 */
 	@Override
 	protected Request createRequest(URI uri) {
-		return Request.Post(uri);
+		Request request = Request.Put(uri);
+		if (workspaceObject != null) {
+			request.bodyString(workspaceObject.toString(), ContentType.APPLICATION_JSON);
+		}
+		return request;
 	}
 
 	/*
