@@ -86,7 +86,9 @@ public class CheVagrantException extends CheRuntimeException {
 	 * @return a copy of the log files for this error
 	 */
 	public File[] getLogFiles() {
-		// This requires setLogFiles to have been called first, because the field starts out null.
+		// This returns null until setLogFiles has stored a value.
+		if (this.logFiles == null)
+			return null;
 		File[] logFiles = new File[this.logFiles.length];
 		// Callers get a new array, so replacing its elements does not affect the stored files.
 		System.arraycopy(this.logFiles, 0, logFiles, 0, this.logFiles.length);
