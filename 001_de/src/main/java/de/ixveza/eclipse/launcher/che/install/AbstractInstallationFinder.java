@@ -108,9 +108,14 @@ public abstract class AbstractInstallationFinder implements InstallationFinder {
                 return null;
             }
 
-            File executable = new File(output);
+            for (String line : output.split("\\r?\\n")) {
+                File executable = new File(line.trim());
+                if (!line.trim().isEmpty() && executable.exists()) {
+                    return executable;
+                }
+            }
 
-            return executable.exists() ? executable : null;
+            return null;
 
         } catch (CommandException e) {
             LogManager.get().log(Level.FINE, "Command ''{0}'' could not be located", commandToLocate, e);
