@@ -263,6 +263,7 @@ public class CheDependencyProvisioner {
 
                 // parse sums
                 List<String> allSHA56Lines = Files.readAllLines(allSHA256Sums, StandardCharsets.UTF_8);
+                Files.deleteIfExists(allSHA256Sums);
 
                 for (String sha56Line : allSHA56Lines) {
                     if (sha56Line.contains(installerFileName)) {
