@@ -396,7 +396,7 @@ public abstract class AbstractCommandPart<T extends AbstractCommandPart<T>> {
             if (option != null) {
                 options().remove(name);
             }
-            return null;
+            return self();
         } else {
             if (option == null) {
                 // A first non-null value creates a plain option. Later values replace the value of
