@@ -37,6 +37,7 @@ public abstract class ProgressParser {
 					break;
 			}
 		}
+		processLine(monitor);
 	}
 
 	private void buffer(int r) {
