@@ -378,7 +378,9 @@ public class CheDockerProvisioner extends AbstractCheProvisioner<DockerEnvironme
                 throws IOException {
             Properties cheProperties = new Properties();
             if (cheConfig.exists()) {
-                cheProperties.load(new FileReader(cheConfig));
+                try (FileReader reader = new FileReader(cheConfig)) {
+                    cheProperties.load(reader);
+                }
             }
 
             boolean changed = ensureProperty(cheProperties, STORAGE_PATH_PROPERTY, workspacesPath);
@@ -390,7 +392,9 @@ public class CheDockerProvisioner extends AbstractCheProvisioner<DockerEnvironme
 
             // The file is rewritten only when a value was added or differs.
             if (changed) {
-                cheProperties.store(new FileWriter(cheConfig), null);
+                try (FileWriter writer = new FileWriter(cheConfig)) {
+                    cheProperties.store(writer, null);
+                }
             }
         }
 
