@@ -167,8 +167,16 @@ public class ImagesCommand extends Command.ListLinesCommand<ImagesCommand, Docke
 		 */
 		private TableParser lineParser;
 
+		private boolean digests;
+
 		public _v1_9(Docker docker) {
 			super(docker);
+		}
+		
+		@Override
+		public ImagesCommand digests(boolean digests) {
+			this.digests = digests;
+			return super.digests(digests);
 		}
 		
 		@Override
@@ -196,9 +204,12 @@ public class ImagesCommand extends Command.ListLinesCommand<ImagesCommand, Docke
 			int i = 0;
 			dockerImage.setRepository(noneToNull(parts[i++]));
 			dockerImage.setTag(noneToNull(parts[i++]));
+			if (digests) {
+				dockerImage.setDigest(noneToNull(parts[i++]));
+			}
 			dockerImage.setId(parts[i++]);
-			// The fourth column is skipped, so images parsed in this format never get a creation
-			// date or digest.
+			// The created column is skipped, so images parsed in this format never get a creation
+			// date.
 			i++; 
 			dockerImage.setSize(SizeParser.parseBytes(parts[i++]));
 			return dockerImage;
