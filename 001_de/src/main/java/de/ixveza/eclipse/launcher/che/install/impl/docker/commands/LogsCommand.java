@@ -25,7 +25,7 @@ public class LogsCommand extends Command.StreamOutputCommand<LogsCommand> {
 	}
 	
 	public LogsCommand timestamps(boolean timestamps) {
-		return option("-t", Boolean.valueOf(timestamps));
+		return flag("-t", timestamps);
 	}
 	
 	public LogsCommand tailAll() {
