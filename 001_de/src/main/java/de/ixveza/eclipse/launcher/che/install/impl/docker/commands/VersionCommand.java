@@ -72,7 +72,7 @@ public class VersionCommand extends Command.ExpectedLineCommand< VersionCommand,
             }
         }
         String version = matcher.group( 1 );
-        if ( matcher.groupCount() > 1 ) {
+        if ( matcher.groupCount() > 1 && matcher.group( 2 ) != null ) {
             String build = matcher.group( 2 );
             // The build is appended as a qualifier, e.g. "1.9.0" with build "abc123" gives
             // "1.9.0.abc123".
