@@ -53,8 +53,8 @@ class Distribution {
         // read the distribution name and release from '/etc/lsb-release'
         String distro;
         String release;
-        try {
-            PropertyResourceBundle lsbRelease = new PropertyResourceBundle(new FileReader("/etc/lsb-release"));
+        try (FileReader lsbReader = new FileReader("/etc/lsb-release")) {
+            PropertyResourceBundle lsbRelease = new PropertyResourceBundle(lsbReader);
 
             distro = lsbRelease.getString("DISTRIB_ID");
             release = lsbRelease.getString("DISTRIB_RELEASE");
