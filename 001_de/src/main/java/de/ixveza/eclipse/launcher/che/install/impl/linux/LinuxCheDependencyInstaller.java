@@ -201,6 +201,7 @@ public class LinuxCheDependencyInstaller extends AbstractCheDependencyInstaller 
             ProcessBuilder invoker = new ProcessBuilder(aptGetParams);
             invoker.environment().put("LC_ALL", "C"); // force all messages to be in English
             Process apt = invoker.start();
+            try {
             BufferedReader aptOutput = new BufferedReader(new InputStreamReader(apt.getInputStream()));
             // Output is consumed while apt-get runs, before waiting for its exit.
             monitorProgress(aptOutput, monitor);
@@ -208,6 +209,9 @@ public class LinuxCheDependencyInstaller extends AbstractCheDependencyInstaller 
             // Any non-zero exit is reported as failure, even after progress reached 100%.
             if (apt.exitValue() != 0) {
                 throw new CheDependencyInstallationException("Package installation aborted before reaching the end");
+            }
+            } finally {
+                apt.destroy();
             }
         } catch (IOException | InterruptedException e) {
             throw new CheDependencyInstallationException(e.getLocalizedMessage());
@@ -231,7 +235,7 @@ public class LinuxCheDependencyInstaller extends AbstractCheDependencyInstaller 
         Pattern summary = Pattern.compile("^(\\d+) upgraded, (\\d+) newly installed, (\\d+) to remove and (\\d+) not upgraded.$");
         Pattern downloadPlan = Pattern.compile("^Need to get ([0-9\\.]+) .+ of archives.$");
         Pattern downloadProgress = Pattern.compile("^(Fetched(?= )|(?:Err|Get)(?=:\\d* ))");
-        Pattern installProgress = Pattern.compile("^Unpacking ([^ ]+) \\([^)]+\\) \\.\\.\\.");
+        Pattern installProgress = Pattern.compile("^Unpacking ([^ ]+) \\([^)]+\\) (?:over \\([^)]+\\) )?\\.\\.\\.");
         Pattern configureProgress = Pattern.compile("^Setting up .+ \\.\\.\\.");
 
         InstallationState state = InstallationState.BEGIN;
