@@ -47,6 +47,7 @@ public class ImageInstallationHelper {
 		};
 		parser.setLogfileChangedTimeout(0L);
 		parser.start();
+		started = true;
 	}
 	
 	private void updateProgress(ProgressMonitor monitor, double progress) {
