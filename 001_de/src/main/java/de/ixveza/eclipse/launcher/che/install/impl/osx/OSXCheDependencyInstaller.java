@@ -147,6 +147,13 @@ public class OSXCheDependencyInstaller extends AbstractCheDependencyInstaller {
 				cdiEx.addSuppressed(e2);
 			}
 			throw cdiEx;
+		} catch (CheDependencyInstallationException | RuntimeException e) {
+			try {
+				unmountImageFiles(installers);
+			} catch (CheDependencyInstallationException e2) {
+				e.addSuppressed(e2);
+			}
+			throw e;
 		}
 	}
 
@@ -178,12 +185,22 @@ public class OSXCheDependencyInstaller extends AbstractCheDependencyInstaller {
 
 			mountImageFile(dependency.getInstallationFile(), unusedMountPoint);
 
-			File vbPkg = findPKG(new File(unusedMountPoint));
+			ImageInstallationHelper vbImageInstaller;
+			try {
+				File vbPkg = findPKG(new File(unusedMountPoint));
 
-			// Each installer gets its own fresh temp log, which the shell script writes and the
-			// monitor tails.
-			ImageInstallationHelper vbImageInstaller = new ImageInstallationHelper(Files.createTempFile(logFileName, ".tmp").toFile(),
-					vbPkg, unusedMountPoint, applicationName);
+				// Each installer gets its own fresh temp log, which the shell script writes and the
+				// monitor tails.
+				vbImageInstaller = new ImageInstallationHelper(Files.createTempFile(logFileName, ".tmp").toFile(),
+						vbPkg, unusedMountPoint, applicationName);
+			} catch (IOException | RuntimeException e) {
+				try {
+					unmountImageFile(unusedMountPoint);
+				} catch (IOException | InterruptedException e2) {
+					e.addSuppressed(e2);
+				}
+				throw e;
+			}
 			installers.add(vbImageInstaller);
 		} else {
 			LogManager.get().log(Level.FINER, "Skipping install of {0} due to shouldInstall is false.", dependency.getIdentifier());
@@ -219,15 +236,18 @@ public class OSXCheDependencyInstaller extends AbstractCheDependencyInstaller {
 		// -nobrowse keeps it out of the Finder.
 		pb.args("attach","-nobrowse",imageFile.getAbsolutePath(),"-mountpoint",mountpoint);
 		
-		executeAndWaitFor(pb);
+		int exitCode = executeAndWaitFor(pb);
+		if (exitCode != 0) {
+			throw new IOException("Could not mount " + imageFile.getAbsolutePath() + ", hdiutil exited with code " + exitCode);
+		}
 
 		LogManager.get().log(Level.FINER, "Successfully mounted {0} to mountpoint {1}.", imageFile.getAbsolutePath(), mountpoint);
 	}
 
-	private static void executeAndWaitFor(ProcessBuilder pb) throws IOException, InterruptedException {
+	private static int executeAndWaitFor(ProcessBuilder pb) throws IOException, InterruptedException {
 		Process process = pb.exec();
 		
-		process.waitFor();
+		return process.waitFor();
 	}
 
 	/**
