@@ -86,8 +86,12 @@ public class VBoxInfoCommand extends Command<VBoxInfoCommand, VirtualBoxVM> {
                     return null;
                 }
                 
-                if (value.matches("\\d+")) {
-                    return Integer.valueOf(value);
+                if (value.matches("0|[1-9]\\d*")) {
+                    try {
+                        return Integer.valueOf(value);
+                    } catch (NumberFormatException e) {
+                        return value;
+                    }
                 }
                 if (value.matches("\\d*\\.\\d+")) {
                     return Double.valueOf(value);
