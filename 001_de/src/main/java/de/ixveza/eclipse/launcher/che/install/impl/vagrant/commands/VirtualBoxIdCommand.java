@@ -59,12 +59,14 @@ public class VirtualBoxIdCommand extends Command<VirtualBoxIdCommand, String> {
 	public String exec(final ProgressMonitor monitor) throws IOException, InterruptedException {
 		// With only a name, the path is resolved through the global status. The name may match
 		// either a machine's name or its id.
+		String machineName = "default";
 		if (path == null) {
 			@SuppressWarnings("unchecked")
 			final List<Machine> machines = (List<Machine>) vagrant().globalStatus().exec(monitor);
 			for(final Machine machine: machines) {
 				if (name.equals(machine.getName()) || name.equals(machine.getId())) {
 					path = machine.getLocation();
+					machineName = machine.getName();
 					break;
 				}
 			}
@@ -75,7 +77,7 @@ public class VirtualBoxIdCommand extends Command<VirtualBoxIdCommand, String> {
 		}
 
 		// If the id file is missing, null is returned instead of an exception.
-		File idFile = new File(path, ".vagrant/machines/default/virtualbox/id");
+		File idFile = new File(path, ".vagrant/machines/" + machineName + "/virtualbox/id");
 		if (!idFile.exists()) {
 			return null;
 		}
