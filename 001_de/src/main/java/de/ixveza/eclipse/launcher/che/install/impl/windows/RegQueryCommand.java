@@ -111,7 +111,7 @@ public class RegQueryCommand extends Command<RegQueryCommand,Map<String,String>>
 				// A blank line ends the current key block.
 				if (Commons.isEmpty(line.trim())) {
 					currentKey = null;
-				} else if (line.startsWith(RegQueryCommand.this.key)) {
+				} else if (!Character.isWhitespace(line.charAt(0))) {
 					currentKey = line.trim();
 				} else if (currentKey!=null && Character.isWhitespace(line.charAt(0)) && valueMatcher.reset(line).matches()) {
 					String valueName = valueMatcher.group("name").trim();
