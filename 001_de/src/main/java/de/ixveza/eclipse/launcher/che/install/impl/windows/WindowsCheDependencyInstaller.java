@@ -60,7 +60,7 @@ public class WindowsCheDependencyInstaller extends AbstractCheDependencyInstalle
 
 	private static final String IXVEZA_ECLIPSE_LAUNCHER_CDI = "ixveza-eclipse-launcher-cdi.exe";
 
-	private static final OSGiVersion WINDOWS_8 = new OSGiVersion(6,4,0,null);
+	private static final OSGiVersion WINDOWS_8 = new OSGiVersion(6,2,0,null);
 
 	/**
 	 * Shared across calls and emptied by cleanUp, so overlapping calls on one instance would
@@ -595,7 +595,7 @@ public class WindowsCheDependencyInstaller extends AbstractCheDependencyInstalle
 			return Boolean.FALSE;
 		}
 		
-		// Versions below 6.4.0 as reported by OSUtils are treated as having no hypervisor.
+		// Versions below 6.2.0 as reported by OSUtils are treated as having no hypervisor.
 		if (WINDOWS_8.compareTo(new OSGiVersion(OSUtils.get().getOSVersion())) > 0) {
 			return Boolean.FALSE;
 		}
