@@ -139,7 +139,7 @@ public class CheWorkspace {
 
     public String getIdeUrl() {
         // Returns the href of the first link with rel "ide url", or null if there is none.
-        for (CheLink cheLink : links) {
+        for (CheLink cheLink : getLinks()) {
             if (cheLink.getRel().equals("ide url")) {
                 return cheLink.getHref();
             }
@@ -157,7 +157,7 @@ public class CheWorkspace {
         getConfig().copyTo(target.getConfig());
         // Cleared first, so the links are replaced rather than appended.
         target.clearLinks();
-        for (CheLink cheLink : links) {
+        for (CheLink cheLink : getLinks()) {
             CheLink linkCopy = new CheLink();
             cheLink.copyTo(linkCopy);
             target.addLink(linkCopy);
