@@ -100,7 +100,8 @@ public abstract class NetworkUtil {
 			final byte[] netMask = getNetMask(networkPrefixLength);
 			// The first matching address wins, in the order the interfaces and addresses are
 			// enumerated.
-			if (netMask != null && isInNetwork(addr, networkAddress, netMask)) {
+			if (netMask != null && addr.length == networkAddress.length
+					&& isInNetwork(addr, networkAddress, netMask)) {
 				return interfaceAddress;
 			}
 		}
