@@ -63,6 +63,7 @@ public class PeriodicClientHealthchecker extends ScheduledCancelableTask {
 	}
 
 	private void synchronizeStateInfo(File problemsInfoFile) {
+		boolean allSent = true;
 		try (final FileInputStream fis = new FileInputStream(problemsInfoFile)) {
 			try (Scanner scanner = new Scanner(fis)) {
 				// A shared lock over the whole file. An exclusive lock would fail on a channel
@@ -87,7 +88,12 @@ public class PeriodicClientHealthchecker extends ScheduledCancelableTask {
 								problemDescription, startupTrace);
 
 						// One request is sent per line.
-						sendProblemInfo(problemsInfoFile, problemDescription, startupTrace);
+						try {
+							sendProblemInfo(problemsInfoFile, problemDescription, startupTrace);
+						}
+						catch (final IOException exception) {
+							allSent = false;
+						}
 					}
 				}
 				finally {
@@ -98,16 +104,20 @@ public class PeriodicClientHealthchecker extends ScheduledCancelableTask {
 			}
 		}
 		catch (final IOException exception) {
+			allSent = false;
 			launcher.log(Level.SEVERE, "Could not send information about profiles client problems.", exception);
+		}
+		if (allSent) {
+			// all problems were successfully reported
+			problemsInfoFile.delete();
 		}
 	}
 
 	private void sendProblemInfo(File problemsInfoFile, String problemDescription, String startupTrace)
 			throws IOException {
-		// A failed send leaves the file in place, so it is retried on the next run.
-		if (sendClientHealthcheckIssue(problemDescription, startupTrace)) {
-			// problem was successfully reported
-			problemsInfoFile.delete();
+		// A failed send is reported as an IOException, so the file stays in place and is retried on the next run.
+		if (!sendClientHealthcheckIssue(problemDescription, startupTrace)) {
+			throw new IOException("Failed to send problem information from " + problemsInfoFile);
 		}
 	}
 
