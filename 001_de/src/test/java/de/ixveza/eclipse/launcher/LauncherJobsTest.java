@@ -114,6 +114,8 @@ public class LauncherJobsTest {
 		acceptLicence();
 		assertEquals(404, request("GET", "/client/uploadChanges?profile=no-such-profile", null, null));
 		assertEquals(400, request("GET", "/client/uploadChanges", null, null));
+		// the client stores the id it is given back: none for a profile the launcher does not have
+		assertEquals(400, request("POST", "/client/share", "application/x-www-form-urlencoded", "profile=no-such-profile&destination=CLIPBOARD&x=0&y=0"));
 	}
 
 	@Test

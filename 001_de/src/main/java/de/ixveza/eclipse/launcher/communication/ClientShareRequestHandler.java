@@ -12,6 +12,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.awt.Point;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +70,9 @@ public class ClientShareRequestHandler extends ShowLauncherRequestHandler {
 				return HTTPListener.respondInternalError();
 			}
 
+			if (sharedProfileId == null) {
+				return HTTPListener.respondBadRequest();
+			}
 			return HTTPListener.respondFormEncodedData(PROFILE_ID, sharedProfileId);
 		} else {
 			return HTTPListener.respondBadRequest();
@@ -173,7 +177,11 @@ public class ClientShareRequestHandler extends ShowLauncherRequestHandler {
 
 	private String shareProfile(Profile profile, SharingMethod shareDestination)
 			throws IOException, InterruptedException, ExecutionException {
-		upload(profile);
+		try {
+			upload(profile);
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
+		}
 
 		return share(profile, shareDestination);
 	}
@@ -198,6 +206,7 @@ public class ClientShareRequestHandler extends ShowLauncherRequestHandler {
 					getLauncher().showAt(x, y, true);
 				}
 			});
+			throw new UncheckedIOException(thrown);
 		}
 	}
 
