@@ -420,7 +420,7 @@ public class Communication {
         if (id == null || id.length() ==0)
             throw new IllegalArgumentException();
 
-        return readProfile(new URL( REST_URL + "secure/eclipse/profile/" + id + "/get") );
+        return readProfile(new URL( REST_URL + "secure/eclipse/profile/" + id + "/get"), readUpstream );
     }
 
     public boolean isProfileAccessAllowed(String id) {
@@ -446,6 +446,10 @@ public class Communication {
     }
 
     public Profile readProfile(URL url) throws IOException {
+        return readProfile(url, true);
+    }
+
+    private Profile readProfile(URL url, boolean readUpstream) throws IOException {
         URLConnection connection;
         String method = "GET";
         try {
@@ -456,7 +460,7 @@ public class Communication {
         InputStream in = connection.getInputStream();
         Map<String, String> properties = HttpUtils.fromFormUrlEncoded(in); in.close();
 
-        Profile profile = readProfile(properties, true);
+        Profile profile = readProfile(properties, readUpstream);
 
         if (profile.getPrivate() == null) {
             profile.setPrivate(false);
@@ -752,10 +756,13 @@ public class Communication {
                             // content.
                             outWriter.flush();
                             FileChannel channel = new FileInputStream(file).getChannel();
-                            // Long.MAX_VALUE as the count means "copy to end of file". transferTo
-                            // stops at the file's actual size.
-                            channel.transferTo(0, Long.MAX_VALUE, Channels.newChannel(out));
-                            channel.close();
+                            try {
+                                // Long.MAX_VALUE as the count means "copy to end of file". transferTo
+                                // stops at the file's actual size.
+                                channel.transferTo(0, Long.MAX_VALUE, Channels.newChannel(out));
+                            } finally {
+                                channel.close();
+                            }
                             outWriter.append( MIME_LINE_SEPARATOR );
                         }
                         // A multipart body ends with an empty line and then the closing boundary
@@ -954,7 +961,17 @@ public class Communication {
                 default: // not yet prepared.
                     // This first countDown moves the state to 1 before the slow proxy search, so
                     // concurrent callers wait in case 1 instead of starting a second search.
-                    prepareProxyLatch.countDown();
+                    boolean claimed;
+                    synchronized(proxyContext) {
+                        claimed = prepareProxyLatch.getCount() == 2;
+                        if (claimed) {
+                            prepareProxyLatch.countDown();
+                        }
+                    }
+                    if (!claimed) { // another caller started first: wait outside the lock
+                        prepareProxy();
+                        return;
+                    }
                     try {
                         ProxySelector proxySelector = null;
                         if (proxyContext.isProxyDetectionAutomatically()) {
@@ -1016,7 +1033,7 @@ public class Communication {
                     true, true
                     );
 
-            Map<String, String> results = HttpUtils.fromFormUrlEncoded(connection.getInputStream());
+            Map<String, String> results = readProperties(connection);
 
             String newToken = HttpUtils.urlDecode( results.get("token") );
 
