@@ -173,10 +173,10 @@ public abstract class Connector {
   public String send(HttpURLConnection connection, String data) throws IOException {
     connection.setDoOutput(true);
     connection.connect();
-    OutputStream out = connection.getOutputStream();
-    Writer outWriter = new OutputStreamWriter(out, HttpUtils.CHARSET);
-    outWriter.write(data);
-    outWriter.close();
+    try (OutputStream out = connection.getOutputStream();
+        Writer outWriter = new OutputStreamWriter(out, HttpUtils.CHARSET)) {
+      outWriter.write(data);
+    }
     // Handle the response
     try(BufferedReader reader = LauncherHttpClient.handleResponse(connection)) {
       return read(reader);
