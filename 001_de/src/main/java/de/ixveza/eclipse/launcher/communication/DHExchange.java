@@ -250,7 +250,7 @@ public class DHExchange {
 	private DHParameterSpec generateParameterSpec()
 			throws InvalidParameterSpecException, NoSuchAlgorithmException {
 		AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance(DH_ALGORITHM_ID);
-		generator.init(1024);
+		generator.init(2048);
 		AlgorithmParameters parameters = generator.generateParameters();
 		DHParameterSpec parameterSpec = parameters.getParameterSpec(DHParameterSpec.class);
 
