@@ -123,6 +123,7 @@ public class HTTPListener {
 				}
 
 				public void exec(ClientHandler code) {
+					this.running.add(code);
 					executor.submit(code);
 				}
 			});
@@ -174,7 +175,7 @@ public class HTTPListener {
 				response = respondError(Status.INTERNAL_ERROR);
 			}
 			String uri = session.getUri();
-			response.addHeader("X-Request-To", uri);
+			response.addHeader("X-Request-To", uri == null ? null : uri.replaceAll("[\\r\\n]", ""));
 			// NanoHTTPD writes the body after a HEAD response too: the client must not read it as its next answer
 			if (session.getMethod() == Method.HEAD) {
 				response.closeConnection(true);
