@@ -44,6 +44,8 @@ import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -221,13 +223,19 @@ public class LauncherHttpClient {
   private void requestHttps() throws IOException {
     final HttpURLConnection connection = this.plainHttpConnector.connection(LAUNCHER_HTTPS_REDIRECT_URL, GET_METHOD,
         "text/plain");
-    final int code = checkResponse(connection);
+    final String location;
 
-    if (code != HttpURLConnection.HTTP_SEE_OTHER) {
-      throw new HttpException(code, "Unexpected response");
+    try {
+      final int code = checkResponse(connection);
+
+      if (code != HttpURLConnection.HTTP_SEE_OTHER) {
+        throw new HttpException(code, "Unexpected response");
+      }
+
+      location = connection.getHeaderField("Location");
+    } finally {
+      connection.disconnect();
     }
-
-    final String location = connection.getHeaderField("Location");
 
     if (Commons.isEmpty(location)) {
       throw new NotFoundException("Redirect to HTTPS failed - no HTTPS server URL provided");
@@ -788,8 +796,11 @@ public class LauncherHttpClient {
         return null;
       }
 
-      final InputStream in = connection.getInputStream();
-      final String encoding = connection.getContentEncoding();
+      final InputStream raw = connection.getInputStream();
+      final String contentEncoding = connection.getContentEncoding();
+      final InputStream in = "gzip".equalsIgnoreCase(contentEncoding) ? new GZIPInputStream(raw)
+          : "deflate".equalsIgnoreCase(contentEncoding) ? new InflaterInputStream(raw) : raw;
+      final String encoding = charsetOf(connection.getContentType());
 
       return reader(in, encoding);
     case HttpURLConnection.HTTP_ACCEPTED:
@@ -799,6 +810,22 @@ public class LauncherHttpClient {
     default:
       throw new HttpException(code);
     }
+  }
+
+  private static String charsetOf(final String contentType) {
+    if (contentType == null) {
+      return null;
+    }
+
+    for (final String param : contentType.split(";")) {
+      final String trimmed = param.trim();
+
+      if (trimmed.regionMatches(true, 0, "charset=", 0, 8)) {
+        return trimmed.substring(8).replace("\"", "").trim();
+      }
+    }
+
+    return null;
   }
 
   static int checkResponse(final HttpURLConnection connection) throws IOException {
