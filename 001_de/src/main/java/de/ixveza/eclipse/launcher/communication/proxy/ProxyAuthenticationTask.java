@@ -64,8 +64,8 @@ public class ProxyAuthenticationTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Without an enabled, automatically detected proxy, nothing is shown and the latch stays
-		// at 1.
+		// Without an enabled, automatically detected proxy, nothing is shown and the latch is
+		// released at once.
 		if (launcher.getModel().getProxyContext().isProxyEnabled() && launcher.getModel().getProxyContext().isProxyDetectionAutomatically()) {
 			if (launcher.getCurrentPage() instanceof StartPageEmpty && (((StartPageEmpty)launcher.getCurrentPage()).getRefreshLatch().getCount() > 0)) {
 				// no need to wait for actual authentication as we don't have any feedback anyways
@@ -80,6 +80,8 @@ public class ProxyAuthenticationTask implements Runnable {
 			launcher.getCurrentPage().registerAction("authenticateToProxy", new AuthenticateActionHandler());
 			launcher.getCurrentPage().registerAction("closeProxyLogin", new CloseActionHandler());
 			launcher.executeScript(authenticationScript);
+		} else {
+			promptLatch.countDown();
 		}
 	}
 	
