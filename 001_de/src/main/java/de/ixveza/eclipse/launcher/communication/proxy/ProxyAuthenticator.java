@@ -240,6 +240,12 @@ public abstract class ProxyAuthenticator extends Authenticator {
 			}
 		} else {
 			connectionLatchWait.run();
+			try {
+				connectionLatchWait.get();
+			} catch (InterruptedException | ExecutionException e) {
+				// Any failure is turned into the interrupt flag, which is handled below.
+				Thread.currentThread().interrupt();
+			}
 		}
 		// Thread.interrupted clears the flag, so it is set again before returning null.
 		if (Thread.interrupted()) {
