@@ -201,6 +201,7 @@ public class SingleSignOnManager {
                     this.launcher.showError(Messages.getString("Launcher.ErrorRegistrationFailed"), exception);
                     break;
                 }
+                cancel();
             }
             catch (Exception exception) {
                 this.launcher.showError(Messages.getString("Launcher.ErrorRegistrationFailed"), exception);
