@@ -188,8 +188,10 @@ public abstract class AbstractDownloadToFileRequest<R extends AbstractDownloadTo
         getApplication().log(Level.FINER, "Downloading {0}", url);
 
         boolean success = false;
-        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(getLocalFile()))) {
-            IOUtils.get().copy(in, out, this.length, downloadProgressCallback);
+        try {
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(getLocalFile()))) {
+                IOUtils.get().copy(in, out, this.length, downloadProgressCallback);
+            }
             success = true;
         }
         finally {
