@@ -69,6 +69,7 @@ public class AccountDisabledDetailsReactivationRequest extends ChckoutRequestTem
             }
             // An invalid token is not raised as an error; the request simply ends.
             if ("INVALID_TOKEN".equals(errorType)) {
+                this.accountNotDisabled = true;
                 return;
             }
         }
