@@ -68,7 +68,7 @@ public class BasicPlatformRequestFactory extends BasicRequestFactory {
 
   public boolean isBlockedByProxyOrFirewall() {
     try {
-      return createCanCommunicateRequest().execute();
+      return !createCanCommunicateRequest().execute();
     } catch (SSLHandshakeException ex) {
       getApplication().log(Level.WARNING, "Launcher communication fails, probably due to a firewall or proxy blocking the communication", ex);
       return true;
