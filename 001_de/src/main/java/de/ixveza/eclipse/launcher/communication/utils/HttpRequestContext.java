@@ -458,21 +458,25 @@ public class HttpRequestContext {
         } else {
             keystoreStream = keyStoreResource.openStream();
         }
-        keyStore.load(keystoreStream, keyStoreSettings.getKeyStorePassword().toCharArray());
-        // A custom key store also gets the bundled marketplace certificate, so that host stays
-        // trusted.
-        if (keyStoreSettings.isCustomKeyStore()) {
-            InputStream marketplaceCert = getApplication().getResource("utils/marketplace-ixveza.cer").openStream(); //$NON-NLS-1$
-            addCertificateToKeystore(marketplaceCert, keyStore);
-        }
+        try {
+            keyStore.load(keystoreStream, keyStoreSettings.getKeyStorePassword().toCharArray());
+            // A custom key store also gets the bundled marketplace certificate, so that host stays
+            // trusted.
+            if (keyStoreSettings.isCustomKeyStore()) {
+                try (InputStream marketplaceCert = getApplication().getResource("utils/marketplace-ixveza.cer").openStream()) { //$NON-NLS-1$
+                    addCertificateToKeystore(marketplaceCert, keyStore);
+                }
+            }
 
-        if (!StringUtils.isNullOrEmpty(keyStoreSettings.getAdditonalCerrtificate())) {
-            InputStream additionalCert = new FileInputStream(
-                    new File(keyStoreSettings.getAdditonalCerrtificate()));
-            addCertificateToKeystore(additionalCert, keyStore);
+            if (!StringUtils.isNullOrEmpty(keyStoreSettings.getAdditonalCerrtificate())) {
+                try (InputStream additionalCert = new FileInputStream(
+                        new File(keyStoreSettings.getAdditonalCerrtificate()))) {
+                    addCertificateToKeystore(additionalCert, keyStore);
+                }
+            }
+        } finally {
+            keystoreStream.close();
         }
-
-        keystoreStream.close();
 
         keyStoreSettings.setKeyStoreChanged(false);
         return keyStore;
@@ -497,7 +501,7 @@ public class HttpRequestContext {
             if (ntCreds.getDomain() == null || getNTLMUserName(userName) != userName) {
                 String domain = getNTLMUserDomain(userName);
                 String workstation = HttpRequestContext.getNTLMWorkstation();
-                return new NTCredentials(userName, ntCreds.getPassword(), workstation, domain);
+                return new NTCredentials(getNTLMUserName(userName), ntCreds.getPassword(), workstation, domain);
             }
         }
         return credentials;
