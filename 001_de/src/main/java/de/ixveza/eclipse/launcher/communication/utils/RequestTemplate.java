@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.http.Header;
@@ -515,7 +516,9 @@ public abstract class RequestTemplate<T> {
 		// then set as a request header.
 		if (contentTypeHeader == null && httpRequest instanceof HttpEntityEnclosingRequest) {
 			HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) httpRequest;
-			contentTypeHeader = entityRequest.getEntity().getContentType();
+			if (entityRequest.getEntity() != null) {
+				contentTypeHeader = entityRequest.getEntity().getContentType();
+			}
 		}
 
 		if (contentTypeHeader != null) {
@@ -628,9 +631,14 @@ public abstract class RequestTemplate<T> {
 			contentPath = HttpUtils.urlDecode(contentPath);
 		}
 
-		try (ZipFile zipFile = new ZipFile(archiveFile); InputStream in = zipFile.getInputStream(
-				zipFile.getEntry(contentPath))) {
-			return handleEntity(in, null);
+		try (ZipFile zipFile = new ZipFile(archiveFile)) {
+			ZipEntry entry = zipFile.getEntry(contentPath);
+			if (entry == null) {
+				throw new FileNotFoundException(contentPath);
+			}
+			try (InputStream in = zipFile.getInputStream(entry)) {
+				return handleEntity(in, null);
+			}
 		}
 	}
 
