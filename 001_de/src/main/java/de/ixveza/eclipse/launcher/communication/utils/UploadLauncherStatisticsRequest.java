@@ -150,18 +150,51 @@ public class UploadLauncherStatisticsRequest extends RequestTemplate<Boolean> {
 			// email and identifier are written only when non-empty. Each ends in a comma because
 			// "event" always follows.
 			if (!StringUtils.isNullOrEmpty(email)) {
-				jsonBuilder.append("\"email\":\"").append(email).append("\",");
+				jsonBuilder.append("\"email\":\"").append(escapeJson(email)).append("\",");
 			}
 			if (!StringUtils.isNullOrEmpty(uuid)) {
-				jsonBuilder.append("\"identifier\":\"").append(uuid).append("\",");
+				jsonBuilder.append("\"identifier\":\"").append(escapeJson(uuid)).append("\",");
 			}
 			// Every object ends with event, version and value, e.g.
 			// {"event":"e","version":"1","value":"p"}.
 			jsonBuilder.append("\"event\":\"").append(launcherEvent.eventId()).append("\",").append("\"version\":\"")
 					.append(launcherEvent.productVersion()).append("\",").append("\"value\":\"")
-					.append(launcherEvent.payload()).append("\"}");
+					.append(escapeJson(launcherEvent.payload())).append("\"}");
 		}
 		jsonBuilder.append("]");
 		return jsonBuilder.toString();
+	}
+
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			switch (c) {
+			case '"':
+				sb.append("\\\"");
+				break;
+			case '\\':
+				sb.append("\\\\");
+				break;
+			case '\n':
+				sb.append("\\n");
+				break;
+			case '\r':
+				sb.append("\\r");
+				break;
+			case '\t':
+				sb.append("\\t");
+				break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
 	}
 }
