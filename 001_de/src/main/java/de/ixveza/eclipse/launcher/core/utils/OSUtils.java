@@ -328,7 +328,7 @@ public class OSUtils {
 		/*
 		 * 1. Use hint from executable name
 		 */
-		executable = findEclipseExecutableByName(executableName, installDir);
+		executable = findEclipseExecutableByName(executableName, realInstallDir);
 		if (executable != null) {
 			return executable;
 		}
@@ -538,8 +538,8 @@ public class OSUtils {
 			// If the app directory's path already contains the application name
 			// (case-insensitive), the executable name comes from Info.plist. Otherwise
 			// applicationName itself is looked up under Contents/MacOS.
-			boolean matchingAppName = baseDir.toString().toLowerCase().contains(applicationName.toLowerCase());
-			return getMacOSApplicationExecutable(baseDir, matchingAppName ? null : applicationName);
+			boolean matchingAppName = appDir.toString().toLowerCase().contains(applicationName.toLowerCase());
+			return getMacOSApplicationExecutable(appDir, matchingAppName ? null : applicationName);
 		}
 		File executable = null;
 		// There may be various candidates in the same folder. To find the
@@ -1263,7 +1263,9 @@ public class OSUtils {
 	public File locateEclipseAreaFromExecutable(File executable) {
 		if (IS_OS_MAC_OSX) {
 			File appDir = getEclipseMacOSAppDir(executable);
-			return getEclipseContentDir(appDir);
+			if (appDir != null) {
+				return getEclipseContentDir(appDir);
+			}
 		}
 		return executable.getParentFile();
 	}
