@@ -23,11 +23,11 @@ public class DemoHandler {
 	private DemoHandler() {
 		final File config = new File(System.getProperty("user.home") + "/de.ixveza.demo");
 		this.prop = new Properties();
-		try {
+		try (FileReader reader = new FileReader(config)) {
 
 			// If the file is missing or unreadable, the properties stay empty and demoFileExists
 			// is false. Every getter then returns its default, so enabled() is false.
-			this.prop.load(new FileReader(config));
+			this.prop.load(reader);
 			this.demoFileExists = true;
 
 		} catch (final Exception e) {
