@@ -281,6 +281,9 @@ public class LocalDiscovery {
     if (repositoryPrefs.isFile()) {
       // The marker contains an escaped colon, as properties files write "file:".
       List<String> installationUris = readValuesBehindMarker(repositoryPrefs, "uri=file\\:/", false);
+      if (installationUris == null) {
+        return null;
+      }
       for (String installationUri : installationUris) {
         installationUri = HttpUtils.urlDecode(installationUri);
         // Windows File Path Escaping - / - ...
@@ -363,7 +366,7 @@ public class LocalDiscovery {
   public LocalWorkspace findWorkspace(File path) {
 
     for (LocalWorkspace workspace : workspaces) {
-      if (workspace.getPath().equals(path)) {
+      if (workspace.getPath() != null && workspace.getPath().equals(path)) {
         return workspace;
       }
     }
