@@ -124,11 +124,11 @@ public class LinuxDiscoveryStrategy extends DiscoveryStrategy {
 
   /**
    * This is a plain prefix test on the absolute path. Only paths under "/home/" that don't start
-   * with the current user's home are dropped.
+   * with the current user's home followed by a separator are dropped.
    */
   private boolean isOthersHome(final String currentExecutable) {
     return (currentExecutable.startsWith("/home/")
-        && !currentExecutable.startsWith(USER_HOME.getAbsolutePath()));
+        && !currentExecutable.startsWith(USER_HOME.getAbsolutePath() + File.separator));
   }
   
   private boolean isOnBlacklist(final String currentExecutable) {
