@@ -360,6 +360,9 @@ final class HttpFormSerializer {
 
 		// Properties whose value is null are left out of the form data.
 		for (final PropertyDescriptor property : propertyDescriptors.values()) {
+			if (property.getReadMethod() == null) {
+				continue;
+			}
 			final String value = get(event, property);
 			if (value != null) {
 				formData.put(property.getName(), value);
@@ -377,12 +380,13 @@ final class HttpFormSerializer {
 	private void set(final Object event, final PropertyDescriptor property, Object value) {
 		final Class<?> propertyType = property.getPropertyType();
 		// Values already of the property type pass through, and Strings are converted. Any other
-		// value is cast, which throws ClassCastException.
+		// value is cast, which throws ClassCastException; for a primitive type it goes to the setter
+		// as is, which unboxes a matching wrapper.
 		if (value != null && !propertyType.isInstance(value)) {
 			if (value instanceof String) {
 				final String textValue = (String) value;
 				value = fromString(property, textValue);
-			} else {
+			} else if (!propertyType.isPrimitive()) {
 				propertyType.cast(value);
 			}
 		}
