@@ -250,15 +250,16 @@ public class ResizeListener {
 
 				if (isBrowserEvent) {
 					if (!Cursor.DEFAULT.equals(cursorEvent)) {
-						// The body gets a class named after the lowercased cursor. Only the four
-						// corner classes are removed below.
+						// The body gets a class named after the lowercased cursor. The corner and
+						// bottom edge classes are removed below.
 						browser.executeJavaScript("$('body').addClass('" + cursorEvent.toString().toLowerCase() + "');");
 					} else {
-						// remove the corner resize classes from body
+						// remove the corner and bottom edge resize classes from body
 						browser.executeJavaScript("$('body').removeClass('" + Cursor.SE_RESIZE.toString().toLowerCase() + "');");
 						browser.executeJavaScript("$('body').removeClass('" + Cursor.NE_RESIZE.toString().toLowerCase() + "');");
 						browser.executeJavaScript("$('body').removeClass('" + Cursor.SW_RESIZE.toString().toLowerCase() + "');");
 						browser.executeJavaScript("$('body').removeClass('" + Cursor.NW_RESIZE.toString().toLowerCase() + "');");
+						browser.executeJavaScript("$('body').removeClass('" + Cursor.S_RESIZE.toString().toLowerCase() + "');");
 
 						filterJxBrowserEvent = false;
 
