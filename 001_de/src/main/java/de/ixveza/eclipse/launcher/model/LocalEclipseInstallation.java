@@ -177,7 +177,9 @@ public class LocalEclipseInstallation implements Serializable {
     if (configFile.isFile()) {
       Properties prop = new Properties();
       try {
-        prop.load(new FileInputStream(configFile));
+        try (FileInputStream in = new FileInputStream(configFile)) {
+          prop.load(in);
+        }
 
         // osgi.splashLocation takes precedence. Otherwise each comma-separated osgi.splashPath
         // entry is tried in order, and the first hit wins.
