@@ -164,7 +164,7 @@ public class Model extends PlatformModel implements Serializable {
 	 * The id is normalized with IdGenerator.htmlId before matching, and a profile also matches a
 	 * predecessor id. A null id throws instead of returning null.
 	 */
-	public Profile getProfile(String id, boolean create) {
+	public synchronized Profile getProfile(String id, boolean create) {
 		if (id == null) {
 			throw new IllegalArgumentException("id must not be null.");
 		}
