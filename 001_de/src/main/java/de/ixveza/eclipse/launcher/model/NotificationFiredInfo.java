@@ -1,7 +1,9 @@
 package de.ixveza.eclipse.launcher.model;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.Objects;
 
 public class NotificationFiredInfo implements Serializable, Comparable<NotificationFiredInfo> {
 	private static final long serialVersionUID = 1L;
@@ -25,6 +27,10 @@ public class NotificationFiredInfo implements Serializable, Comparable<Notificat
 
 	@Override
 	public int compareTo(NotificationFiredInfo o) {
-		return occuredAt.compareTo(o.getOccuredAt());
+		int result = occuredAt.compareTo(o.getOccuredAt());
+		if (result != 0) {
+			return result;
+		}
+		return Objects.compare(notificationId, o.getNotificationId(), Comparator.nullsFirst(Comparator.naturalOrder()));
 	}
 }
