@@ -363,7 +363,7 @@ public class ProfilesTab extends Node implements Serializable {
    * @param profile the profile
    * @param index the index
    */
-  public void addProfile(Profile profile, Integer index) {
+  public synchronized void addProfile(Profile profile, Integer index) {
 
     // Profiles that should not be in a tab are rejected before any change is made.
     if (!profile.shouldBeContainedInTab()) {
