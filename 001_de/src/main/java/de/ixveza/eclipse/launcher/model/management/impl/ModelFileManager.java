@@ -102,7 +102,7 @@ public class ModelFileManager {
         private boolean running = false;
 
         /** Boolean denoting if the thread should keep running. */
-        private boolean reschedule = false;
+        private volatile boolean reschedule = false;
 
         /** Boolean denoting if the waiting period between the backups should be skipped. */
         private boolean skipNextWait = false;
@@ -358,6 +358,7 @@ public class ModelFileManager {
             // running is cleared before the interrupt, so the loop exits instead of backing up
             // again after the wait.
             currentModelBackup.running = false;
+            currentModelBackup.reschedule = false;
             currentModelBackup.interrupt();
         }
     }
@@ -500,7 +501,9 @@ public class ModelFileManager {
         // The new model is initialised the same way as a loaded one before it is saved.
         Model model = new Model();
         initModel(model);
-        save();
+        synchronized (this) {
+            performSave(model);
+        }
         return model;
     }
 
@@ -668,7 +671,7 @@ public class ModelFileManager {
 
             return new ModelRestoration(restoredModel, backupTimestamp);
         }
-        catch (IOException | ClassNotFoundException e) {
+        catch (IOException | ClassNotFoundException | ClassCastException e) {
             throw new ModelFileManagerException("Could restore model backup.", e);
         }
     }
