@@ -137,6 +137,9 @@ public class InstallationAbortedOrphanProfileValidator extends AbstractModelVali
 			}
 		});
 
+		if (realChildren == null) {
+			return null;
+		}
 		for (File child : realChildren) {
 			File eclipseExecutable = findEclipseExecutable(child);
 			if (eclipseExecutable != null) {
