@@ -25,7 +25,7 @@ public class ProfileUpstreamVersionInfoValidator extends AbstractModelValidator<
 	protected String modelStateFixupMessage(Profile profile) {
 		// Each early return names a reason the automatic fixup is skipped; only when none applies
 		// does the message announce the version that will be set.
-		if (profile.isUpdatable()) {
+		if (profile.isUpstreamUpdateAvailable()) {
 			return MessageFormat.format("Skipping automatic fixup for upstream version info of profile {0} - there are incoming changes",
 					profile.getId());
 		}
