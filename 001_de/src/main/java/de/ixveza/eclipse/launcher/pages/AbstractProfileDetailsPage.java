@@ -204,15 +204,19 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 		initJsPlugin(new FutureTask<>(new Runnable() {
 			@Override
 			public void run() {
-				initCommonForms();
-				switch (currentMode) {
-					case CREATE: initCreate(); break;
-					case EDIT: initEdit(); break;
-					case INSTALL: initInstall(); break;
-					case SHARE: initShare(); break;
-					default: throw new IllegalArgumentException();
+				try {
+					initCommonForms();
+					switch (currentMode) {
+						case CREATE: initCreate(); break;
+						case EDIT: initEdit(); break;
+						case INSTALL: initInstall(); break;
+						case SHARE: initShare(); break;
+						default: throw new IllegalArgumentException("Unsupported mode: " + currentMode);
+					}
+					onPluginInitialized();
+				} catch (RuntimeException e) {
+					getLauncher().log(Level.SEVERE, "Could not initialize the profile details.", e);
 				}
-				onPluginInitialized();
 			}
 		}, null));
 		
@@ -811,11 +815,11 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 		initEditValues();
 
 		String sharingMode = null;
-		if (latestVersionProfile != null && latestVersionProfile != null && latestVersionProfile.isOnline() && latestVersionProfile.getSharingMode() != null) {
+		if (selectedProfile != null && latestVersionProfile != null && latestVersionProfile.isOnline() && selectedProfile.getSharingMode() != null) {
 			sharingMode = selectedProfile.getSharingMode().name();
 		}
 		String updateMode = null;
-		if (latestVersionProfile != null && latestVersionProfile != null && latestVersionProfile.isOnline() && latestVersionProfile.getUpdateMode() != null) {
+		if (selectedProfile != null && latestVersionProfile != null && latestVersionProfile.isOnline() && selectedProfile.getUpdateMode() != null) {
 			updateMode = selectedProfile.getUpdateMode().name();
 		}
 		initPageInputs(sharingMode, updateMode, showLocationInputs, false);
