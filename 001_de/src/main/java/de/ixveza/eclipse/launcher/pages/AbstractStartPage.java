@@ -272,7 +272,7 @@ public abstract class AbstractStartPage<P extends Page<P>> extends Page<P> {
 			{
 				LogEntry otherEntry=(LogEntry)obj;
 				return (log.trim().equals(otherEntry.log.trim())
-						&& timestamp>System.currentTimeMillis()-1000*60*60);
+						&& otherEntry.timestamp>System.currentTimeMillis()-1000*60*60);
 			}
 			return super.equals(obj);
 		}
