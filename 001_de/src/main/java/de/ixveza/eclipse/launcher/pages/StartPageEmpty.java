@@ -73,6 +73,7 @@ public class StartPageEmpty extends AbstractStartPage<StartPageEmpty> {
      * are escaped. The display name has its camel case split into spaces.
      */
     private void showStartProfile(Profile profile) {
+        startProfile = profile;
         String script = "showStartProfile('" + IdGenerator.htmlId(profile.getId()) + "','"
                 + JavascriptBridge.escapeSingleQuote(StringUtils.camelCaseToSpaces(profile.getDisplayname())) + "','"
                 + JavascriptBridge.escapeSingleQuote(profile.getSubline()) + "','"
