@@ -176,9 +176,9 @@ public class HandlerMethodHandler implements ActionHandler<Page<?>> {
 		// When the first parameter takes a page, the page is put ahead of the arguments, so a
 		// method (Page, String) is called with (page, args[0]).
 		if (descriptor.isWithPage()) {
-			Object[] parametersWithPage = new Object[args.length + 1];
+			Object[] parametersWithPage = new Object[parameters.length + 1];
 			parametersWithPage[0] = page;
-			System.arraycopy(args, 0, parametersWithPage, 1, args.length);
+			System.arraycopy(parameters, 0, parametersWithPage, 1, parameters.length);
 			parameters = parametersWithPage;
 		}
 		// Exceptions thrown by the handler method arrive wrapped in InvocationTargetException; for
@@ -192,13 +192,14 @@ public class HandlerMethodHandler implements ActionHandler<Page<?>> {
 	 */
 	private Object[] convertParameters(String[] args) {
 		Class<?>[] parameterTypes = descriptor.getHandlerMethod().getParameterTypes();
+		int offset = descriptor.isWithPage() ? 1 : 0;
 		ParameterConverter[] parameterConverters = descriptor.getParameterConverters();
 		Object[] parameters = new Object[parameterConverters.length];
 		for (int i = 0; i < parameterConverters.length && i <= args.length; i++) {
 			ParameterConverter converter = parameterConverters[i];
-			if (i == parameterConverters.length - 1 && parameterTypes[i].isArray()) {
+			if (i == parameterConverters.length - 1 && parameterTypes[i + offset].isArray()) {
 				// bundle rest of the parameters to varargs parameter
-				Object[] vararg = (Object[]) Array.newInstance(parameterTypes[i], Math.max(0, args.length - parameterTypes.length));
+				Object[] vararg = (Object[]) Array.newInstance(parameterTypes[i + offset].getComponentType(), Math.max(0, args.length - i));
 				for (int j = 0; j < vararg.length; j++) {
 					String value = args[i + j];
 					Object converted = convert(value, converter);
@@ -303,7 +304,7 @@ public class HandlerMethodHandler implements ActionHandler<Page<?>> {
 	}
 
 	/**
-	 * Returns null when every non-page parameter is a String or a trailing String array; otherwise
+	 * Returns null when every non-page parameter is a String; otherwise
 	 * String positions keep a null converter.
 	 */
 	private static ParameterConverter[] getParameterConverters(Method handlerMethod) {
@@ -315,7 +316,11 @@ public class HandlerMethodHandler implements ActionHandler<Page<?>> {
 			boolean lastParameterArray = i == parameterTypes.length - 1 && parameterType.isArray();
 			if (parameterType == String.class
 					|| (lastParameterArray && parameterType.getComponentType() == String.class)) {
-				// no conversion necessary
+				// no conversion necessary; a trailing array still needs its arguments bundled
+				if (lastParameterArray && parameterConverters == null) {
+					parameterConverters = new ParameterConverter[withPage ? parameterTypes.length - 1
+							: parameterTypes.length];
+				}
 			} else {
 				// converterForType throws IllegalArgumentException for unsupported types, so
 				// registering such a method fails.
@@ -325,7 +330,7 @@ public class HandlerMethodHandler implements ActionHandler<Page<?>> {
 						parameterConverters = new ParameterConverter[withPage ? parameterTypes.length - 1
 								: parameterTypes.length];
 					}
-					parameterConverters[i] = converter;
+					parameterConverters[withPage ? i - 1 : i] = converter;
 				}
 			}
 		}
