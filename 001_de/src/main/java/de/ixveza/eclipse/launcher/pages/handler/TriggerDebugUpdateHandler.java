@@ -62,9 +62,11 @@ public class TriggerDebugUpdateHandler extends SimpleActionHandler {
 		Long previousValue = (Long)timestampField.get(null);
 		timestampField.setLong(null, new Date().getTime());
 
-		updateCallable.call();
-		
-		timestampField.setLong(null, previousValue);
+		try {
+			updateCallable.call();
+		} finally {
+			timestampField.setLong(null, previousValue);
+		}
 
 		launcher.showMessage(MessageType.INFO, "Debug.updatePrepared", launcher.getConfiguration().getLocalUpdateFile() != null ? launcher.getConfiguration().getLocalUpdateFile().getName() : null);
 		
