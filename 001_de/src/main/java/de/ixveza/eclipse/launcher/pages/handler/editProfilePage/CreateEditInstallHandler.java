@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 import javafx.concurrent.Task;
 
@@ -484,7 +485,7 @@ public class CreateEditInstallHandler extends SimpleActionHandler {
             try {
               launcher.upload(selectedProfile, false).get();
               completedNormally = true;
-            } catch (CancellationException e) {
+            } catch (CancellationException | ExecutionException | InterruptedException e) {
               completedNormally = false;
               launcher.start(new Task<Void>() {
                 @Override
