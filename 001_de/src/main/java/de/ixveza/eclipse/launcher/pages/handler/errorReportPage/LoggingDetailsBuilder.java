@@ -290,8 +290,8 @@ public class LoggingDetailsBuilder {
 	/**
 	 * Copies the header only if the first 9 bytes equal "!SESSION ". It then copies up to 10 more
 	 * lines and stops at the first blank one. The Scanner buffers ahead, so the stream may have
-	 * moved past the lines it returned. The reset tries to rewind to the mark so the later skip
-	 * counts from the start.
+	 * moved past the lines it returned. The stream is then rewound to the start of the file so the
+	 * later skip counts from the start.
 	 */
 	private static void appendEclipseHeader(FileInputStream stream, StringBuilder details)
 			throws IOException, UnsupportedEncodingException {
@@ -313,7 +313,7 @@ public class LoggingDetailsBuilder {
 			}
 		}
 		try {
-			stream.reset();
+			stream.getChannel().position(0);
 		} catch (IOException exception) {
 			// in this case we may just have skipped some bytes at the
 			// beginning
