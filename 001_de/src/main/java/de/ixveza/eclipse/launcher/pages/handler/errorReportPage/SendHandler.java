@@ -9,8 +9,10 @@ import de.ixveza.eclipse.launcher.utils.StringUtils;
 
 import java.awt.Desktop;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.logging.Level;
 
@@ -100,15 +102,15 @@ public class SendHandler extends SimpleActionHandler {
 
 		if (this.sendCopy) {
 			mailto.append("CC="); //$NON-NLS-1$
-			mailto.append(this.reporterMail);
+			mailto.append(encode(String.valueOf(this.reporterMail)));
 			mailto.append("&"); //$NON-NLS-1$
 		}
 
-		mailto.append("SUBJECT=[Ixveza Profiles] "); //$NON-NLS-1$
+		mailto.append("SUBJECT=").append(encode("[Ixveza Profiles] ")); //$NON-NLS-1$ //$NON-NLS-2$
 		// The subject is only the first line of the description, cut to 120 characters. A first
 		// line of 200 characters keeps its first 120.
 		if (StringUtils.isNullOrEmpty(this.description)) {
-			mailto.append("No description"); //$NON-NLS-1$
+			mailto.append(encode("No description")); //$NON-NLS-1$
 		} else {
 			String subject = null;
 			// The description is not empty here, so nextLine finds at least one line.
@@ -116,14 +118,22 @@ public class SendHandler extends SimpleActionHandler {
 				subject = scanner.nextLine();
 			}
 			subject = subject.substring(0, subject.length() > 120 ? 120 : subject.length());
-			mailto.append(subject);
+			mailto.append(encode(subject));
 		}
 		mailto.append("&BODY="); //$NON-NLS-1$
-		mailto.append(this.details);
+		mailto.append(encode(String.valueOf(this.details)));
 
-		// This URI constructor quotes characters that are illegal in a URI, such as spaces and
-		// line breaks, so the subject and body are not encoded by hand.
-		URI mailtoUri = new URI("mailto", mailto.toString(), null); //$NON-NLS-1$
+		// The subject and body are percent-encoded above, including spaces, line breaks and
+		// the characters that separate header fields, so the text is parsed as it is.
+		URI mailtoUri = new URI("mailto:" + mailto.toString()); //$NON-NLS-1$
 		return mailtoUri;
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8").replace("+", "%20"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} catch (UnsupportedEncodingException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 }
