@@ -65,16 +65,16 @@ public class ImportSSLSettingsHandler extends SimpleActionHandler {
 			// With no keystore set, the bundled store is copied in as "cacerts", replacing an
 			// earlier one, and gets its fixed password.
 			if (StringUtils.isNullOrEmpty(keyStoreSettings.getKeyStorePath())) {
-				InputStream defaultKeystoreIS = launcher.getResource("utils/ixveza-and-ca-ssltrust.store").openStream();
 				File importTarget = new File(launcher.getLocalDataDirectory(), "cacerts");
-				Files.copy(defaultKeystoreIS, importTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream defaultKeystoreIS = launcher.getResource("utils/ixveza-and-ca-ssltrust.store").openStream()) {
+					Files.copy(defaultKeystoreIS, importTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 				keyStoreSettings.setKeyStorePath(importTarget.getAbsolutePath());
 				keyStoreSettings.setKeyStorePassword("trustme");
 			}
 			File certificateTarget = new File(launcher.getLocalDataDirectory(), certificateFile.getName());
-			// This copy does not replace an existing file, so a file of the same name already in
-			// the data directory makes it throw.
-			Files.copy(certificateFile.toPath(), certificateTarget.toPath());
+			// This copy replaces a file of the same name already in the data directory.
+			Files.copy(certificateFile.toPath(), certificateTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			keyStoreSettings.setAdditonalCerrtificate(certificateTarget.getAbsolutePath());
 			keyStoreSettings.setKeyStoreChanged(true);
 			return true;
