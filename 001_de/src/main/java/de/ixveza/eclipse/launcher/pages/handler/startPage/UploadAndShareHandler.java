@@ -12,6 +12,7 @@ import de.ixveza.eclipse.launcher.tasks.UploadProfileTask;
 import java.time.LocalDate;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
 import javafx.concurrent.Task;
@@ -89,7 +90,7 @@ public class UploadAndShareHandler extends SimpleActionHandler {
 						try {
 							launcher.upload(profile, false, true).get();
 							uploadSucceeded = true;
-						} catch (CancellationException e) {
+						} catch (CancellationException | ExecutionException e) {
 							uploadSucceeded = false;
 							launcher.start(new Task<Void>() {
 								@Override
