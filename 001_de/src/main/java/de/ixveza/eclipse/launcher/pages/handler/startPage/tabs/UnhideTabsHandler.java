@@ -37,7 +37,7 @@ public class UnhideTabsHandler implements ActionHandler<StartPage> {
 				int tabNo = Integer.valueOf(parameters[0]);
 				List<ProfilesTab> tabs = model.getTabs();
 				// otherwise we will not find the tab. And this is not an error
-				if (tabNo > 0 && tabNo < tabs.size()) {
+				if (tabNo > 0) {
 					// Matches on the tab id; if no tab has that id, nothing changes.
 					Optional<ProfilesTab> profilesTabOpt = tabs.stream().filter(t -> t.getId().intValue() == tabNo).findFirst();
 					if (profilesTabOpt.isPresent()) {
