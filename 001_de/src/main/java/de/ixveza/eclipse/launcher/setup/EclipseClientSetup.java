@@ -258,13 +258,12 @@ public class EclipseClientSetup {
 					// if the profile is not installed there can be nothing to
 					// update, so quit early.
 					throw new IllegalStateException("Cannot perform director command. The profile is not installed.");
-				case INSTALLED_CANNOT_LAUNCH:
-					throw new IllegalStateException("Cannot perform director command. The profile is marked as unlaunchable.");
 				case DIRECTOR_IN_PROGRESS:
 				case INSTALL_IN_PROGRESS:
 					throw new IllegalStateException("Another director command is in progress for profile '" + profile.getDisplayname() + "'!");
 				case RUNNING:
 					throw new IllegalStateException("Cannot perform director command. The eclipse instance is running.");
+				case INSTALLED_CANNOT_LAUNCH:
 				case INSTALLED:
 					// OK. We are good to go
 					break;
@@ -653,6 +652,7 @@ public class EclipseClientSetup {
 					}
 				}
 			} 
+			profile.getLocalEclipseInstallation().setInstalledRootIUs(featuresNew);
 		} catch (Exception e) {
 			getLauncher().log(Level.WARNING, "Failed to update root IU list.", e);
 			return;
@@ -813,6 +813,7 @@ public class EclipseClientSetup {
 				// settings.
 				return tmpFile;
 			}
+			tmpFile.delete();
 			return null;
 		} else {
 			return tmpFile;
