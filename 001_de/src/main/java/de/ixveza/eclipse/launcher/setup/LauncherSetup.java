@@ -140,10 +140,11 @@ public class LauncherSetup {
                 getSetupInformation().addShortcut(shortcutHandler.registerAutostart(getAppDataExecuatble().getAbsolutePath()));
             } else {
                 // Disabling relies on the AUTOSTART shortcut recorded when enabling. With none
-                // recorded, nothing is unregistered, and the recorded entry is kept either way.
+                // recorded, nothing is unregistered; otherwise the recorded entry is removed.
                 Shortcut autostartShortcut = getSetupInformation().getShortcut(Shortcut.Type.AUTOSTART);
                 if (autostartShortcut != null) {
                     shortcutHandler.unregisterAutostart(autostartShortcut);
+                    getSetupInformation().removeShortcut(autostartShortcut);
                 }
             }
         } catch (Exception e) {
