@@ -16,7 +16,9 @@ import fi.iki.elonen.NanoHTTPD.ResponseException;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -52,7 +54,7 @@ public class OomphCommunication
 
 	private RequestHandler commandHandler;
 
-	private boolean oomphRunning;
+	private volatile boolean oomphRunning;
 
 	private final String pathPrefix;
 
@@ -220,7 +222,12 @@ public class OomphCommunication
 
 		// Sessions are never removed from the map, so finished ones are skipped here. Each cancel
 		// fires the session's aborted callback.
-		for (CommandSession commandSession : this.commandSessions.values())
+		List<CommandSession> sessions;
+		synchronized (this)
+		{
+			sessions = new ArrayList<CommandSession>(this.commandSessions.values());
+		}
+		for (CommandSession commandSession : sessions)
 		{
 			if (!commandSession.isDone())
 			{
@@ -675,15 +682,15 @@ public class OomphCommunication
 			session.parseBody(body);
 			// Query parameters overwrite body fields with the same key.
 			body.putAll(session.getParms());
+			// protocolVersion is dropped first.
+			body.remove("protocolVersion");
 			if (body.isEmpty())
 			{
 				return null;
 			}
 			else
 			{
-				// protocolVersion is dropped. A single remaining value is returned raw, several
-				// are re-encoded.
-				body.remove("protocolVersion");
+				// A single remaining value is returned raw, several are re-encoded.
 				if (body.size() == 1)
 				{
 					return body.get(body.keySet().iterator().next());
@@ -697,9 +704,14 @@ public class OomphCommunication
 			String prefix = getPrefix();
 			String path = session.getUri();
 			String data = path.substring(prefix.length());
-			// "progress/50;Download" gives "50;Download". With no "/" the indexOf is -1, so the
-			// whole rest is returned, e.g. "done".
-			data = data.substring(data.indexOf("/") + 1);
+			// "progress/50;Download" gives "50;Download". With no "/" there is no data segment,
+			// so null is returned.
+			int sep = data.indexOf("/");
+			if (sep == -1)
+			{
+				return null;
+			}
+			data = data.substring(sep + 1);
 			return data;
 		}
 
@@ -710,7 +722,7 @@ public class OomphCommunication
 
 			// Format "<percent>[;<task>]". "50;Download" gives 0.5 and "Download", "-1" gives NaN,
 			// and an empty task becomes null. A non-integer percent leads to 400.
-			int separatorIndex = value.indexOf(';');
+			int separatorIndex = value == null ? -1 : value.indexOf(';');
 			if (separatorIndex >= 0)
 			{
 				percentageText = value.substring(0, separatorIndex);
