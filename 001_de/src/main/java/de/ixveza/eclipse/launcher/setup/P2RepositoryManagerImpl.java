@@ -25,10 +25,10 @@ public class P2RepositoryManagerImpl extends AbstractP2RepositoryManager {
 	@Override
 	protected <T> T load(URI downloadUri, StreamHandler<T> handler) throws IOException {
 		// Scheme-less and file URIs are opened directly. File(URI) rejects a URI that is not
-		// absolute, so a scheme-less one throws IllegalArgumentException.
+		// absolute, so a scheme-less one is opened by its path.
 		if(downloadUri.getScheme() == null || "file".equalsIgnoreCase(downloadUri.getScheme())) {
 			// local file
-			try(InputStream in = new FileInputStream(new File(downloadUri))) {
+			try(InputStream in = new FileInputStream(downloadUri.getScheme() == null ? new File(downloadUri.getPath()) : new File(downloadUri))) {
 				return handler.load(in);
 			}
 		}else {
