@@ -88,7 +88,7 @@ public class ProfileSetupListener extends LauncherSetupListener {
 
 	@Override
 	public void internalInstallationError(Profile profile, Throwable ex) {
-		showInternalError(Messages.getString("Setup.InternalErrorDuringInstallation"), profile.getDisplayname());
+		showInternalError(Messages.getString("Setup.InternalErrorDuringInstallation"), profile.getDisplayname(), ex);
 	}
 
 	@Override
