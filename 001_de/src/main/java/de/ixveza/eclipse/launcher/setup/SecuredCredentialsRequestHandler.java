@@ -182,8 +182,8 @@ class SecuredCredentialsRequestHandler extends SecuredRequestHandler
 			}
 		}
 
-		// A URL without an explicit port is looked up as port 80.
-		int port = url.getPort() == -1 ? 80 : url.getPort();
+		// A URL without an explicit port is looked up with the default port of its protocol.
+		int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 		String host = url.getHost();
 
 		List<ProxyCredentials> proxyCredentials = httpListener.getLauncher().getModel().getProxyCredentials();
