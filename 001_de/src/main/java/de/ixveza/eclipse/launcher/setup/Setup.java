@@ -956,7 +956,8 @@ public class Setup {
         try {
             freeSpace = Commons.getUsableSpace(basePath);
         } catch (final IOException e) {
-            return null;
+            getSetupListener().log(Level.WARNING, "Unable to determine free space of " + basePath, e);
+            return true;
         }
         // find existing ancestor to print a nice diagnostic message
         File existingPath = Commons.findExisting(basePath);
