@@ -6,6 +6,7 @@ import de.ixveza.eclipse.launcher.model.Profile;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.nio.file.Files;
 
 public class OSXProfileUninstaller extends ProfileUninstaller {
 
@@ -92,10 +93,12 @@ public class OSXProfileUninstaller extends ProfileUninstaller {
 	@SuppressWarnings("nls")
 	private void eraseAppDirForEclipseLunaAndBelow(File location) throws FileDeletionFailedException {
 		File embeddedEclipseApp = new File(location, "Eclipse.app");
-		deleteRecursiveButNotWorkspace(embeddedEclipseApp, APP_BUNDLE_UNINSTALL_FILTER);
+		if (embeddedEclipseApp.exists()) {
+			deleteRecursiveButNotWorkspace(embeddedEclipseApp, APP_BUNDLE_UNINSTALL_FILTER);
+		}
 
 		File eclipseAlias = new File(location, "eclipse");
-		if (eclipseAlias.exists()) {
+		if (eclipseAlias.exists() || Files.isSymbolicLink(eclipseAlias.toPath())) {
 			eclipseAlias.delete();
 		}
 	}
