@@ -36,10 +36,18 @@ public class LauncherUpdateTaskManager extends UpdateTaskManager {
 				// downloaded file.
 				final URLClassLoader classLoader = new URLClassLoader(new URL[] {this.localUpdaterFile.toURI()
 						.toURL() }, getClass().getClassLoader().getParent());
-				Class<?> updater = classLoader.loadClass(Updater.class.getName());
+				Class<?> updater;
 				// It is invoked with a null target, so the method must be a static invoke(String,
 				// String).
-				final Method method = updater.getMethod("invoke", String.class, String.class); //$NON-NLS-1$
+				final Method method;
+				try {
+					updater = classLoader.loadClass(Updater.class.getName());
+					method = updater.getMethod("invoke", String.class, String.class); //$NON-NLS-1$
+				}
+				catch (ClassNotFoundException | NoSuchMethodException e) {
+					classLoader.close();
+					throw e;
+				}
 				// quit application and hand over to the updater
 				Runnable runner = new Runnable() {
 
@@ -57,9 +65,6 @@ public class LauncherUpdateTaskManager extends UpdateTaskManager {
 									null,
 									localExecutableArchive.getAbsolutePath(),
 									localUpdaterFile.getAbsolutePath());
-							// Only reached when invoke returns normally. On an exception the
-							// loader stays open.
-							classLoader.close();
 						}
 						catch (InvocationTargetException e) {
 							Launcher.LOGGER.log(
@@ -77,6 +82,16 @@ public class LauncherUpdateTaskManager extends UpdateTaskManager {
 							Launcher.LOGGER.log(
 									Level.SEVERE,
 									"Failed to execute updater at " + localUpdaterFile.getAbsolutePath(), e); //$NON-NLS-1$
+						}
+						finally {
+							try {
+								classLoader.close();
+							}
+							catch (IOException e) {
+								Launcher.LOGGER.log(
+										Level.SEVERE,
+										"Failed to execute updater at " + localUpdaterFile.getAbsolutePath(), e); //$NON-NLS-1$
+							}
 						}
 					}
 
