@@ -101,9 +101,12 @@ abstract public class UpdateTaskManager {
 		// NoSuchElementException and a non-numeric token throws NumberFormatException, and
 		// downloadNowIfAvailable catches both. Closing the scanner also closes the stream.
 		Scanner scanner = new Scanner(in);
-		Date remoteDate = new Date(Long.valueOf(scanner.next()).longValue());
-		scanner.close();
-		return remoteDate;
+		try {
+			return new Date(Long.valueOf(scanner.next()).longValue());
+		}
+		finally {
+			scanner.close();
+		}
 	}
 
 	public void schedule() {
@@ -175,7 +178,7 @@ abstract public class UpdateTaskManager {
 					Date localDownloadDate = readTimestamp(new FileInputStream(localBuildFile));
 					downloadUpToDate = localDownloadDate.equals(remoteDate);
 				}
-				catch (IOException e) {
+				catch (IOException | NoSuchElementException | NumberFormatException e) {
 					downloadUpToDate = false;
 				}
 
