@@ -177,8 +177,12 @@ public class Updater {
 				Scanner scanner = new Scanner(taskFile);
 				// An empty task file throws NoSuchElementException before the delete below, so the
 				// file stays in place and is read again on the next start.
-				String executableArchiveToUpdatePath = scanner.nextLine();
-				scanner.close();
+				String executableArchiveToUpdatePath;
+				try {
+					executableArchiveToUpdatePath = scanner.nextLine();
+				} finally {
+					scanner.close();
+				}
 				// The task is consumed before copying, so a failed copy is not retried on the next
 				// start. A failed delete throws a RuntimeException that the catches below do not
 				// handle.
@@ -429,6 +433,7 @@ public class Updater {
 				// Removing a partial copy leaves no installed version, which reads as 0, so the
 				// next call installs again.
 				appdataExecutable.delete();
+				appdataExecutable = null;
 				throw e;
 			}
 		}
@@ -451,11 +456,14 @@ public class Updater {
 				// A null parent class loader keeps this process's own Updater from being found
 				// first, so the timestamp read is the one compiled into the other executable.
 				URLClassLoader urlClassLoader = new URLClassLoader(new URL[] { executable.toURI().toURL() }, null);
-				Class<?> otherUpdaterClass = urlClassLoader.loadClass(Updater.class.getName());
-				// Any failure here, including a missing class or method, yields 0, which the
-				// callers treat as an unknown version that may be overwritten.
-				existingVersion = (Long) otherUpdaterClass.getMethod("getBuildTimeStamp").invoke(null);
-				urlClassLoader.close();
+				try {
+					Class<?> otherUpdaterClass = urlClassLoader.loadClass(Updater.class.getName());
+					// Any failure here, including a missing class or method, yields 0, which the
+					// callers treat as an unknown version that may be overwritten.
+					existingVersion = (Long) otherUpdaterClass.getMethod("getBuildTimeStamp").invoke(null);
+				} finally {
+					urlClassLoader.close();
+				}
 			} catch (Throwable e) {
 				LogManager.get().log(Level.SEVERE, "Failed to check version of {0} - overwriting it.", executable.getAbsolutePath(), e);
 				existingVersion = 0;
