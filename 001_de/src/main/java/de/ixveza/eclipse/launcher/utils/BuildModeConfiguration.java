@@ -26,9 +26,9 @@ public class BuildModeConfiguration
     public static String getDefaultServer()
     {
         String server = "platform.launcher.example"; //$NON-NLS-1$
-        // SERVER is returned only when it contains the text {server}; otherwise the literal
+        // SERVER is returned only when it does not contain the text {server}; otherwise the literal
         // default is returned.
-        if (SERVER.contains("{server}"))
+        if (!SERVER.contains("{server}"))
         {
             server = SERVER;
         }
