@@ -38,14 +38,17 @@ public class ConfigUtils {
 		// yields "foo". A marker at the end of the line yields "". No match yields null.
 		BufferedReader reader = new BufferedReader(new FileReader(fp));
 		String line, value = null;
-		while((line = reader.readLine()) != null) {
-			int idx = line.indexOf(marker);
-			if(idx == 0 || idx > 0 && !strictStart) {
-				value = line.substring(idx + marker.length());
-				break;
+		try {
+			while((line = reader.readLine()) != null) {
+				int idx = line.indexOf(marker);
+				if(idx == 0 || idx > 0 && !strictStart) {
+					value = line.substring(idx + marker.length());
+					break;
+				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return value;
 	}
 
@@ -64,14 +67,17 @@ public class ConfigUtils {
 		List<String> result = new ArrayList<>();
 		BufferedReader reader = new BufferedReader(new FileReader(fp));
 		String line;
-		while((line = reader.readLine()) != null) {
-			int idx = line.indexOf(marker);
-			if(idx == 0 || idx > 0 && !strictStart) {
-				final String value = line.substring(idx + marker.length());
-				result.add(value);
+		try {
+			while((line = reader.readLine()) != null) {
+				int idx = line.indexOf(marker);
+				if(idx == 0 || idx > 0 && !strictStart) {
+					final String value = line.substring(idx + marker.length());
+					result.add(value);
+				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return result;
 	}
 
@@ -83,15 +89,18 @@ public class ConfigUtils {
 		BufferedReader reader = new BufferedReader(new FileReader(fp));
 		String line, value = null;
 		boolean spotted = false;
-		while((line = reader.readLine()) != null) {
-			if(spotted){
-				value = line.trim();
-				break;
-			} else {
-				if(line.trim().equals(marker)) spotted = true;
+		try {
+			while((line = reader.readLine()) != null) {
+				if(spotted){
+					value = line.trim();
+					break;
+				} else {
+					if(line.trim().equals(marker)) spotted = true;
+				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return value;
 	}
 
