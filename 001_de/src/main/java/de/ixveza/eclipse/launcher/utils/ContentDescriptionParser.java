@@ -56,7 +56,7 @@ public class ContentDescriptionParser
 					String title = elementTextComponents[0];
 					String clearedText = clearInstalledSoftwareText(title);
 					listEntryObject.addProperty("title", clearedText);
-					String subtitle = text.substring(elementTextComponents[0].length() + 2);
+					String subtitle = text.substring(Math.min(elementTextComponents[0].length() + 2, text.length()));
 					int lastIndexOf = subtitle.lastIndexOf(".");
 					if (lastIndexOf < 0) {
 						lastIndexOf = subtitle.lastIndexOf(",");
