@@ -8,6 +8,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -251,6 +252,8 @@ public class FileInfo implements Cloneable
 	{
 		Object storeValue = value == null ? EXTENDED_ATTRIBUTE_NULL_VALUE : value;
 
+		if( extendedAttributeValues == null )
+			extendedAttributeValues = new HashMap<>();
 		extendedAttributeValues.put( attribute.getName(), storeValue );
 	}
 
@@ -285,7 +288,10 @@ public class FileInfo implements Cloneable
 	{
 		try
 		{
-			return (FileInfo) super.clone();
+			FileInfo clone = (FileInfo) super.clone();
+			if( extendedAttributeValues != null )
+				clone.extendedAttributeValues = new HashMap<>( extendedAttributeValues );
+			return clone;
 		}
 		catch( CloneNotSupportedException e )
 		{
@@ -349,7 +355,7 @@ public class FileInfo implements Cloneable
 				throw new IllegalArgumentException( "No such attribute for file " + file + ": " + attribute );
 		}
 
-		Object value = extendedAttributeValues.get( attribute.getName() );
+		Object value = extendedAttributeValues == null ? null : extendedAttributeValues.get( attribute.getName() );
 
 		// A null map entry means never computed, while the sentinel means the value was computed
 		// as null.
@@ -365,14 +371,14 @@ public class FileInfo implements Cloneable
 
 	public boolean hasExtendedAttributeValue( ExtendedAttribute<?> attribute )
 	{
-		return extendedAttributeValues.get( attribute.getName() ) != null;
+		return extendedAttributeValues != null && extendedAttributeValues.get( attribute.getName() ) != null;
 	}
 
 	public boolean hasExtendedAttribute( ExtendedAttribute<?> attribute )
 	{
 		// Must match by name and by equals(). A different attribute object under the same name
 		// does not count.
-		ExtendedAttribute<?> ownedAttribute = extendedAttributes.get( attribute.getName() );
+		ExtendedAttribute<?> ownedAttribute = extendedAttributes == null ? null : extendedAttributes.get( attribute.getName() );
 		return ownedAttribute != null && ownedAttribute.equals( attribute );
 	}
 
