@@ -536,7 +536,7 @@ public class FileLocker
 			catch( IOException e )
 			{
 				LogManager.get().log( Level.FINEST, "Failed to acquire lock on {0} - aborting...", file.getAbsolutePath(), e );
-				return null;
+				throw e;
 			}
 			finally
 			{
@@ -644,7 +644,9 @@ public class FileLocker
 	private synchronized void clearLock() throws IOException
 	{
 		FileLock localLock = lock;
-		// Resets only the calling thread's count.
+		// Resets only the calling thread's count, and takes that thread out of threadLockCount.
+		if( reentrantCount.get() > 0 )
+			threadLockCount--;
 		reentrantCount.set( 0 );
 		lock = null;
 
