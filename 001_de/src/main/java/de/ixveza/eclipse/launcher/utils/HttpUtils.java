@@ -175,6 +175,7 @@ public class HttpUtils {
 	 */
 	private static void readProperties(Scanner scanner,
 			Map<? super String, ? super String> properties) {
+		try {
 		while (scanner.hasNext()) {
 			String line = scanner.next();
 			int separatorIndex = line.indexOf('=');
@@ -193,7 +194,9 @@ public class HttpUtils {
 			value = urlDecode(value);
 			properties.put(name, value);
 		}
-		scanner.close();
+		} finally {
+			scanner.close();
+		}
 	}
 	
 	/**
