@@ -580,14 +580,13 @@ public class IOUtils {
 					}
 					// copy jar entry to target file
 					if (!entry.isDirectory()) {
-						ReadableByteChannel channel = Channels
+						try (ReadableByteChannel channel = Channels
 								.newChannel(jarFile.getInputStream(entry));
-						FileOutputStream outStream = new FileOutputStream(
-								outFile);
-						outStream.getChannel().transferFrom(channel, 0,
-								Long.MAX_VALUE);
-						outStream.close();
-						channel.close();
+								FileOutputStream outStream = new FileOutputStream(
+										outFile)) {
+							outStream.getChannel().transferFrom(channel, 0,
+									Long.MAX_VALUE);
+						}
 					} else {
 						outFile.mkdir();
 					}
