@@ -30,7 +30,8 @@ public abstract class IdGenerator {
 				? null : Commons.normalize(eclipseInstallation.getExecutable());
 		// The executable is kept relative to the installation, e.g. /opt/eclipse with
 		// /opt/eclipse/eclipse gives "eclipse".
-		Path executablePath = (eclipseExecutable == null) ? null
+		Path executablePath = (eclipseExecutable == null
+				|| eclipseLocation == null) ? null
 				: eclipseLocation.toPath()
 						.relativize(eclipseExecutable.toPath());
 		String executablePathDescriptor = executablePath == null
@@ -48,7 +49,8 @@ public abstract class IdGenerator {
 		// as up to 8 hex digits.
 		String locationHash = Integer.toHexString(profileLocations.hashCode());
 		return IdGenerator.htmlId(MessageFormat.format("local-{0}-{1}-{2}",
-				eclipseInstallation.getName(), workspace.getName(),
+				eclipseInstallation == null ? null : eclipseInstallation.getName(),
+				workspace == null ? null : workspace.getName(),
 				locationHash));
 	}
 	
