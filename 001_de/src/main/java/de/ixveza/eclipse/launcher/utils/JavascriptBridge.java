@@ -175,9 +175,9 @@ public class JavascriptBridge {
 			} else if (content.length() <= CLIPBOARD_CONTENT_LENGTH) {
 				return content;
 			} else {
-				// Longer text is cut to its first CLIPBOARD_CONTENT_LENGTH - 1 characters, which
-				// is 999 for a limit of 1000.
-				content = content.substring(0, CLIPBOARD_CONTENT_LENGTH - 1);
+				// Longer text is cut to its first CLIPBOARD_CONTENT_LENGTH characters, which
+				// is 1000 for a limit of 1000.
+				content = content.substring(0, CLIPBOARD_CONTENT_LENGTH);
 				
 				return content;
 			}
