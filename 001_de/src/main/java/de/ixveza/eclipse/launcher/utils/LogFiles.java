@@ -53,7 +53,8 @@ public final class LogFiles {
 					return processLog;
 				}
 			} catch (IOException e) {
-				// Ignore and fall through to next loop iteration to create a differently named log file
+				// The file could not be created at all, so a differently named one would fail as well
+				throw new IllegalStateException(e);
 			}
 			
 			id++;
@@ -208,6 +209,10 @@ public final class LogFiles {
 				
 				if (o1.length() == 0 && o2.length() > 0) {
 					return 1;
+				}
+				
+				if (o2.length() == 0 && o1.length() > 0) {
+					return -1;
 				}
 				
 				return -Long.compare(o1.lastModified(), o2.lastModified());
