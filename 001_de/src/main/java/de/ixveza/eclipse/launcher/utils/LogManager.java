@@ -2,6 +2,7 @@ package de.ixveza.eclipse.launcher.utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
@@ -65,7 +66,9 @@ public class LogManager {
 
 			// javaLogManager is set by its field initializer, which runs before this constructor
 			// body even though it is declared further down.
-			javaLogManager.readConfiguration(resource.openStream());
+			try (InputStream configurationStream = resource.openStream()) {
+				javaLogManager.readConfiguration(configurationStream);
+			}
 			log(Level.INFO, "Using logging configuration: {0}", resource.toExternalForm());
 		} catch (Exception e) {
 			// The manager is still created when loading fails; only the global logger records why.
