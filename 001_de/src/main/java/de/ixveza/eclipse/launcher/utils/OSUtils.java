@@ -895,6 +895,7 @@ public class OSUtils {
                 try {
                     extractLauncherDockIcon(localExecutableArchive, launcherIcon);
                 } catch (IOException e) {
+                    launcherIcon.delete();
                     LogManager.get().log(Level.WARNING, "Could not extract Dock icon from launcher jar.");
                 }
             }
@@ -924,6 +925,8 @@ public class OSUtils {
                 inputStream.close();
             if (outputStream != null)
                 outputStream.close();
+            else
+                launcherIcon.delete();
             jarFile.close();
         }
     }
