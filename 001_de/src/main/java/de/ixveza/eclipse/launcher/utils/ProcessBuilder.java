@@ -242,9 +242,9 @@ public class ProcessBuilder implements Cloneable {
 
 		// Stderr is always pumped to the logger. Stdout is only consumed when a processor is
 		// given; otherwise it is left for the caller.
-		IOUtils.get().redirectOutput(process.getErrorStream(), name, LOGGER);
+		IOUtils.get().redirectOutput(process.getErrorStream(), getNameOrCommand(), LOGGER);
 		if (outputProcessor != null) {
-			IOUtils.get().redirectOutput(process.getInputStream(), name, outputProcessor);
+			IOUtils.get().redirectOutput(process.getInputStream(), getNameOrCommand(), outputProcessor);
 		}
 		return process;
 	}
@@ -803,7 +803,11 @@ public class ProcessBuilder implements Cloneable {
 		}
 
 		public ProcessBuilder.Eclipse clone() {
-			return (ProcessBuilder.Eclipse) super.clone();
+			ProcessBuilder.Eclipse clone = (ProcessBuilder.Eclipse) super.clone();
+			clone.vmargs = new ArrayList<String>(this.vmargs);
+			clone.properties = new Properties();
+			clone.properties.putAll(this.properties);
+			return clone;
 		}
 	}
 }
