@@ -152,7 +152,11 @@ public class SecurityHelper {
 			String filename = System.getProperty("java.home") + "/lib/security/cacerts";
 			FileInputStream is = new FileInputStream(filename);
 			String passphrase = "changeit";
-			keystore.load(is, passphrase.toCharArray());
+			try {
+				keystore.load(is, passphrase.toCharArray());
+			} finally {
+				is.close();
+			}
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
