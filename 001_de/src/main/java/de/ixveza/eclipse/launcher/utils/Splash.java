@@ -127,18 +127,19 @@ public class Splash {
 					return;
 				}
 
-				if (showSplashTask.cancel()) {
+				boolean canceled = showSplashTask.cancel();
+				if (canceled) {
 					LogManager.get().log(Level.FINER, "Canceled showing splash");
 				}
 
 				// Cleared so that a second close returns early.
 				showSplashTask = null;
 
-				if (splash == null) {
+				if (canceled) {
 					return;
 				}
 
-				if (!Platform.isFxApplicationThread()) {
+				if (!Platform.isFxApplicationThread() || splash == null) {
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
@@ -167,6 +168,9 @@ public class Splash {
 	 * Runs on the JavaFX thread; resetting splash lets show be used again.
 	 */
 	private void doClose() {
+			if (this.splash == null) {
+				return;
+			}
 			this.splash.close();
 			LogManager.get().log(Level.FINER, "Splash closed");
 			this.splash = null;
