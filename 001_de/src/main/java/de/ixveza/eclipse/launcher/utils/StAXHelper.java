@@ -443,7 +443,12 @@ public class StAXHelper {
             ContentParser<?> parser = nodeBinding == null ? null : nodeBinding.getParser();
             Object model = null;
 
-            handleEvent(evt, parser, oldParser, model, modelStack);
+            if (evt.isEndElement() && nodeBinding == null && oldParser != null) {
+                // The document element closed: keep its endElement result as the parse result.
+                lastModel = endElement(oldParser, evt.asEndElement(), modelStack.pop());
+            } else {
+                handleEvent(evt, parser, oldParser, model, modelStack);
+            }
             oldBinding = nodeBinding;
         }
         return null;
