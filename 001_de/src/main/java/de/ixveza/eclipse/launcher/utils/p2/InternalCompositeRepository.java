@@ -30,7 +30,10 @@ class InternalCompositeRepository extends AbstractSimpleP2Repository<URI, URI> {
 		while (tagScanner.hasNext()) {
 			String token = tagScanner.next();
 			if (matcher.reset(token).find()) {
-				return parseLocation(token);
+				URI uri = parseLocation(token);
+				if (uri != null) {
+					return uri;
+				}
 			}
 		}
 		return null;
