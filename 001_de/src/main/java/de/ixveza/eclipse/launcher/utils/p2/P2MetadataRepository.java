@@ -34,7 +34,10 @@ public class P2MetadataRepository extends
 				return null;
 			}
 			if (matcher.reset(token).find()) {
-				return parseUnit(token);
+				P2InstallableUnit unit = parseUnit(token);
+				if (unit != null) {
+					return unit;
+				}
 			}
 		}
 		return null;
