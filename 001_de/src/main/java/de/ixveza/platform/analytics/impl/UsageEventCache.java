@@ -25,7 +25,9 @@ public class UsageEventCache extends ArrayList<UsageEvent> implements AutoClosea
      * @return this cache in a locked state
      */
     public UsageEventCache lock() throws InterruptedException {
-        lock.tryLock(MAX_LOCK_AWAIT, TimeUnit.MILLISECONDS);
+        if (!lock.tryLock(MAX_LOCK_AWAIT, TimeUnit.MILLISECONDS)) {
+            throw new IllegalStateException("Timed out waiting for usage event cache lock");
+        }
         return this;
     }
 
