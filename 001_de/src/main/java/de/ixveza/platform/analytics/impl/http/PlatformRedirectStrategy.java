@@ -30,10 +30,11 @@ public class PlatformRedirectStrategy extends LaxRedirectStrategy {
     public boolean isRedirected(final HttpRequest request, final HttpResponse response,
                                 final HttpContext context) throws ProtocolException {
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode == SC_PERMANENT_REDIRECT) {
+        if (statusCode == SC_PERMANENT_REDIRECT || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
             String method = request.getRequestLine().getMethod();
             Header locationHeader = response.getFirstHeader("location");
-            return locationHeader != null && isRedirectable(method);
+            return locationHeader != null
+                    && (isRedirectable(method) || method.equalsIgnoreCase(HttpPut.METHOD_NAME));
         } else {
             return super.isRedirected(request, response, context);
         }
