@@ -240,7 +240,7 @@ public class MarkerFile implements Closeable
             try(WatchService ws = path.getFileSystem().newWatchService()) {
                 // Deletions in the marker's directory wake the waiter early instead of letting it
                 // sleep through a whole slice.
-                registration = path.getParent().register(ws, StandardWatchEventKinds.ENTRY_DELETE);
+                registration = path.toAbsolutePath().getParent().register(ws, StandardWatchEventKinds.ENTRY_DELETE);
                 do {
                     // Thread.interrupted() clears the flag, so it is set again before throwing to
                     // keep the interrupt visible to callers.
@@ -292,9 +292,13 @@ public class MarkerFile implements Closeable
                 return true;
             } else {
                 try {
-                    // The returned key is ignored. Whether an event arrived or the poll timed out,
-                    // the loop simply retries.
-                    ws.poll(timeout, TimeUnit.MILLISECONDS);
+                    // A returned key is drained and reset so later deletions are reported. Whether
+                    // an event arrived or the poll timed out, the loop simply retries.
+                    WatchKey key = ws.poll(timeout, TimeUnit.MILLISECONDS);
+                    if (key != null) {
+                        key.pollEvents();
+                        key.reset();
+                    }
                     return true;
                 } catch (ClosedWatchServiceException e) {
                     throw new IOException(e);
