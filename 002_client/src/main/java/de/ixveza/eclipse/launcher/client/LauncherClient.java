@@ -277,7 +277,7 @@ public class LauncherClient {
 		// The index is advanced inside the condition, so args[i] is the value after the flag. The
 		// flag matches in any case.
 		for (int i = 0; i < args.length;) {
-			if (args[i++].equalsIgnoreCase("-profileid")) {
+			if (args[i++].equalsIgnoreCase("-profileid") && i < args.length) {
 				name = args[i];
 				break;
 			}
