@@ -158,7 +158,9 @@ public class LauncherClientPlugin extends AbstractUIPlugin {
     this.eventBusServiceReference = context.getServiceReference(EventBus.class);
     // The returned service is not kept; the call holds the EventBus in use until stop() releases
     // the reference.
-    context.getService(eventBusServiceReference);
+    if (eventBusServiceReference != null) {
+      context.getService(eventBusServiceReference);
+    }
     
     notificationServiceReference = context.getServiceReference(INotificationService.class);
     // The Mylyn notification service is registered only if none exists; the registration is kept
