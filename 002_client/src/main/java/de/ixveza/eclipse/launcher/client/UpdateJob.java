@@ -243,7 +243,7 @@ public class UpdateJob extends Job {
                   try {
                     performHandler.execute(new ExecutionEvent());
                     status = Status.OK_STATUS;
-                  } catch (ExecutionException e) {
+                  } catch (ExecutionException | RuntimeException e) {
                     status = LogHelper.create(this).create().error("Failed to run manual tasks.", e);
                   }
                 }
