@@ -249,7 +249,7 @@ public abstract class AbstractLauncherActionHandler extends AbstractHandler
 
 					// -1 when the job never stored a status, which leads to the default branch
 					// with a NullPointerException as cause.
-					final int status = (jobStatus[0] == null) ? -1 : jobStatus[0].getCode();
+					final int status = (jobStatus[0] == null) ? -1 : jobStatus[0].getSeverity();
 					switch (status)
 					{
 						case IStatus.OK:
