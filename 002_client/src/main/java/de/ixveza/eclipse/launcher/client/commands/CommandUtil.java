@@ -60,7 +60,8 @@ public class CommandUtil
 		else if (widget instanceof Control)
 		{
 			control = (Control) widget;
-			bounds = control.getBounds();
+			// Bounds in the control's own coordinate system, so they are mapped from the control.
+			bounds = new Rectangle(0, 0, control.getSize().x, control.getSize().y);
 			shell = ((Control) widget).getShell();
 		}
 		else if (widget instanceof ToolItem)
