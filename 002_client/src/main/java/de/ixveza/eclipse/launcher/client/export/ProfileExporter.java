@@ -612,7 +612,10 @@ public class ProfileExporter
   {
     Product product = SetupFactory.eINSTANCE.createProduct();
     product.setName(project.getName() + ".product");
-    product.setLabel(project.getLabel() + " - " + "Product");
+    if (project.getLabel() != null)
+    {
+      product.setLabel(project.getLabel() + " - " + "Product");
+    }
 
     ProductVersion productVersion = SetupFactory.eINSTANCE.createProductVersion();
     productVersion.setName("latest");
