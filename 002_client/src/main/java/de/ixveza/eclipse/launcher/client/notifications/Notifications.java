@@ -24,6 +24,9 @@ public class Notifications {
 		final BundleContext context = FrameworkUtil.getBundle(Notifications.class).getBundleContext();
 		final ServiceReference<INotificationService> serviceReference =
 				context.getServiceReference(INotificationService.class);
+		if (serviceReference == null) {
+			return;
+		}
 		try {
 			final INotificationService service = context.getService(serviceReference);
 			final GenericNotification notification = new GenericNotification(NOTIFICATION_ID);
