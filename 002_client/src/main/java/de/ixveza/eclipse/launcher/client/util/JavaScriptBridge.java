@@ -84,6 +84,11 @@ public class JavaScriptBridge {
 	private BrowserFunction browserFunction;
 
 	/**
+	 * LocationListener which disposes the bridge on navigation
+	 */
+	private LocationListener locationListener;
+
+	/**
 	 * <code>true</code> if already disposed
 	 */
 	private boolean disposed;
@@ -116,7 +121,7 @@ public class JavaScriptBridge {
 			}
 		};
 
-		browser.addLocationListener(new LocationListener() {
+		locationListener = new LocationListener() {
 
 			// Whether the navigation in progress keeps the bridge alive.
 			private boolean firstPage = true;
@@ -135,7 +140,8 @@ public class JavaScriptBridge {
 					dispose();
 				}
 			}
-		});
+		};
+		browser.addLocationListener(locationListener);
 	}
 
 	/**
@@ -146,6 +152,9 @@ public class JavaScriptBridge {
 	public void dispose() {
 		if (browserFunction != null) {
 			browserFunction.dispose();
+			if (!browser.isDisposed()) {
+				browser.removeLocationListener(locationListener);
+			}
 			// From now on registering or unregistering a handler throws.
 			disposed = true;
 		}
