@@ -217,7 +217,7 @@ public class SetupStateStartup implements IStartup {
 
                     // Shown immediately so the user sees a page while Oomph starts up. Its
                     // returned status is not used.
-                    openBrowserForState(SetupState.ALMOST_DONE, this);
+                    openBrowserForState(SetupState.ALMOST_DONE, null);
 
                     // now we have some "faith" that oomphs setup is indeed initiated
                     waitForOomphSetup(OOMPH_SETUP_TIMEOUT);
@@ -378,7 +378,9 @@ public class SetupStateStartup implements IStartup {
                             status = Status.CANCEL_STATUS;
                             LogHelper.create(this).log().warning("Failed to register JavaScript actions", e);
                         } finally {
-                            initiatingJob.done(status);
+                            if (initiatingJob != null) {
+                                initiatingJob.done(status);
+                            }
                         }
                     }
                 }, true);
@@ -453,6 +455,10 @@ public class SetupStateStartup implements IStartup {
         } catch (Exception e) {
             if (isDebugEnabled()) {
                 LogHelper.create(this).log().error("URL {0} is not available. Fallback to local", e, url);
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         // So if we can't access the this server. Fallback to local file! 
