@@ -210,12 +210,11 @@ public class ProfilesURIResourceFactory implements Resource.Factory
 	public static void configureResource(XMLResource resource)
 	{
 		ResourceSet resourceSet = ResourceUtil.getResourceSet(resource);
-		// The set's registry must already map the index URI to a ProfilesURIResourceFactory.
-		// Otherwise the factory is null or the cast fails, because configureResourceSet only runs
-		// after this lookup.
+		// The set is configured first, so its registry maps the index URI to a
+		// ProfilesURIResourceFactory before the lookup.
+		configureResourceSet(resourceSet);
 		ProfilesURIResourceFactory factory = (ProfilesURIResourceFactory) resourceSet.getResourceFactoryRegistry()
 				.getFactory(ProfilesURIHandlerImpl.PROFILES_INDEX_URI);
-		configureResourceSet(resourceSet);
 		factory.doConfigureResource(resource);
 	}
 
@@ -530,9 +529,10 @@ public class ProfilesURIResourceFactory implements Resource.Factory
 
 				return delegate.decrypt(inputStream);
 			}
-			finally
+			catch (Exception ex)
 			{
 				needsEncryption.set(null);
+				throw ex;
 			}
 		}
 
