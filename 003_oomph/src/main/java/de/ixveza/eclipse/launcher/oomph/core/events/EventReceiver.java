@@ -18,9 +18,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 class EventReceiver extends Thread {
 	private final LauncherOsgiEventBus eventBus;
 	private final LauncherEvent.Participant scope;
-	private LauncherHttpBridge httpClient;
+	private volatile LauncherHttpBridge httpClient;
 
-	private boolean active;
+	private volatile boolean active;
 
 	EventReceiver(LauncherOsgiEventBus eventBus, LauncherHttpBridge httpClient, LauncherEvent.Participant scope) {
 		this.eventBus = eventBus;
@@ -33,8 +33,8 @@ class EventReceiver extends Thread {
 	 * awaitLauncher.
 	 */
 	protected void shutdown() {
-		active = false;
 		httpClient = null;
+		active = false;
 		interrupt();
 	}
 
@@ -45,6 +45,10 @@ class EventReceiver extends Thread {
 	@Override
 	public void run() {
 		active = true;
+		// A shutdown that came before this thread ran has already dropped the client.
+		if (httpClient == null) {
+			active = false;
+		}
 		// Each pass reconnects after the stream ends or fails. Only shutdown leaves this loop.
 		while (active) {
 			runEventLoop();
@@ -53,6 +57,10 @@ class EventReceiver extends Thread {
 
 	private void runEventLoop() {
 		final Thread loopThread = Thread.currentThread();
+		final LauncherHttpBridge client = httpClient;
+		if (client == null) {
+			return;
+		}
 		IProgressMonitor cancellationMonitor = new NullProgressMonitor() {
 			@Override
 			public boolean isCanceled() {
@@ -73,7 +81,7 @@ class EventReceiver extends Thread {
 			}
 		};
 
-		try (BufferedReader eventStream = httpClient.awaitLauncher(cancellationMonitor).streamEvents(scope)) {
+		try (BufferedReader eventStream = client.awaitLauncher(cancellationMonitor).streamEvents(scope)) {
 			// Send the connect event to signal event channel is ready.
 			boolean posted = eventBus.doPost(LauncherOsgiEventBus.TOPIC_CLIENT_CONNECT, null);
 			// A failed post means the bus has stopped and dropped its broker, so the receiver ends
