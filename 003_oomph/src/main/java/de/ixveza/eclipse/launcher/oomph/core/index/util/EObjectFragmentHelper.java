@@ -105,7 +105,7 @@ public abstract class EObjectFragmentHelper {
             otherPredicates += otherPredicates2;
           }
         } else if (otherPredicates2 != null) {
-          otherPredicates = otherPredicates2.substring(0, otherPredicates2.length() - 1);
+          otherPredicates = otherPredicates2.substring(1);
         }
 
         if (otherPredicates != null) {
