@@ -165,6 +165,9 @@ public abstract class ProfileReferenceAdapter extends AdapterImpl {
           for (Resource resource : resources) {
             boolean isNew = allResources.add(resource);
             changed = changed || isNew;
+            if (isNew && !resource.eAdapters().contains(this)) {
+              resource.eAdapters().add(this);
+            }
             if (isNew && resource.isLoaded()) {
               scan(resource);
             }
