@@ -55,14 +55,14 @@ public class LauncherHttpBridgeImpl implements LauncherHttpBridge {
 		}
 
 		/**
-		 * Walks from the outermost frame inwards and stops at the first Display.readAndDispatch
+		 * Walks from the innermost frame outwards and stops at the first Display.readAndDispatch
 		 * frame. It keeps frames from the launcher package, plus the next frame each one calls
 		 * when that frame is outside the package, one name per line.
 		 */
 		private String getFingerprint(Throwable trace) {
 			StackTraceElement[] stackTrace = trace.getStackTrace();
 			StringBuilder bldr = new StringBuilder();
-			for (int i = stackTrace.length - 1; i != -1; i--) {
+			for (int i = 0; i < stackTrace.length; i++) {
 				StackTraceElement element = stackTrace[i];
 
 				if (isProfilesTrace(element)) {
