@@ -19,7 +19,7 @@ public class JobUtil {
 				Thread.sleep(pollingInterval);
 				jobs = Job.getJobManager().find(family);
 			} catch (InterruptedException ex) {
-				Thread.interrupted();
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}
