@@ -5,6 +5,7 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -646,8 +647,9 @@ public class NonInteractive {
 
     while (!monitor.isCanceled()) {
       try {
-        latch.await();
-        break;
+        if (latch.await(500, TimeUnit.MILLISECONDS)) {
+          break;
+        }
       } catch (InterruptedException e) {
         Thread.interrupted();
       }
