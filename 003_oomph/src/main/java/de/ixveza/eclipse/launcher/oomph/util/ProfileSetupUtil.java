@@ -238,7 +238,9 @@ public class ProfileSetupUtil {
 				} else {
 					version = findScope(productBase, productVersion, SetupPackage.Literals.PRODUCT_VERSION);
 				}
-				configureProduct(version, resourceSet);
+				if (version != null) {
+					configureProduct(version, resourceSet);
+				}
 				return version;
 			} else {
 				return null;
@@ -257,7 +259,7 @@ public class ProfileSetupUtil {
 			return getContainingProjectCatalog(parentContainer);
 		} else {
 			final ProjectCatalog projectCatalog = projectContainer.getProjectCatalog();
-			if (projectCatalog == parentContainer) {
+			if (projectCatalog != null) {
 				return projectCatalog;
 			} else {
 				return null;
@@ -395,6 +397,9 @@ public class ProfileSetupUtil {
 				projectBase = resource.getEObject(projectFrag);
 			} else {
 				projectBase = resource.getContents().get(0);
+			}
+			if (projectBase == null) {
+				return null;
 			}
 
 			Project project = null;
@@ -796,6 +801,7 @@ public class ProfileSetupUtil {
 					if (visitor.checkReturn()) {
 						break innerExpansion;
 					}
+					continue;
 				}
 
 				visitChildTasks(task, visitor);
