@@ -222,6 +222,10 @@ public class ResourceUtil
     catch(Exception ex)
     {
       msg = handleLoadErrors(uri, resource, ex);
+      if(msg == null)
+      {
+        msg = handleLoadErrors(uri, null, ex);
+      }
       return null;
     }
     finally
@@ -237,7 +241,7 @@ public class ResourceUtil
   /**
    * Returns null when there is nothing to report. If the resource was created, its own load state
    * and errors decide the result and ex is ignored. An exception from load() on a resource that
-   * still reports loaded with no errors therefore logs nothing.
+   * still reports loaded with no errors therefore returns null here.
    */
   private static IStatus handleLoadErrors(URI uri, Resource resource, Exception ex)
   {
