@@ -373,7 +373,7 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
     if (adapter instanceof AdapterWrapper)
     {
       Object unwrappedAdapter = ((AdapterWrapper<?>)adapter).getAdapter();
-      return unwrapAdapter(unwrappedAdapter, adapterType);
+      return unwrapAdapter(unwrappedAdapter, adapterType, parameters);
     }
 
     // For a GenericFactory, the object it creates from parameters is returned, not the factory
@@ -938,12 +938,12 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
       if (Character.isIdentifierIgnorable(idChars[pos]))
       {
         // Identifier-ignorable characters are dropped rather than replaced.
-        System.arraycopy(idChars, pos + 1, idChars, pos, idChars.length - pos - 1);
         if (unsafeChars != null)
         {
           unsafeChars.append(idChars[pos]);
         }
 
+        System.arraycopy(idChars, pos + 1, idChars, pos, idChars.length - pos - 1);
         return true;
       }
 
