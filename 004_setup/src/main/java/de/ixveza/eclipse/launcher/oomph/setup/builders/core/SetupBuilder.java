@@ -400,6 +400,7 @@ public class SetupBuilder
 
 	public IStatus analyzeWorkspace(final List<ResourceHandler> resourceHandlers)
 	{
+		final MultiStatus handlerStatus = createStatusContainer();
 		try {
 			ResourcesPlugin.getWorkspace().getRoot().accept(new IResourceVisitor()
 			{
@@ -415,6 +416,7 @@ public class SetupBuilder
 							recurse |= handler.handleResource(resource);
 						} catch (Exception ex) {
 							// a failing handler does not stop the workspace analysis
+							addError(handlerStatus, status("Error handling resource " + resource + " in " + handler, ex));
 						}
 					}
 
@@ -425,7 +427,7 @@ public class SetupBuilder
 			return status("Error analyzing workspace resources", ex);
 		}
 
-		return Status.OK_STATUS;
+		return handlerStatus;
 	}
 
 	private static IStatus status(String message, Throwable ex)
