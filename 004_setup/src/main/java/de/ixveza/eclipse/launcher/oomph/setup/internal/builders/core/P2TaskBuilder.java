@@ -557,8 +557,11 @@ public class P2TaskBuilder extends BasicSetupTaskBuilder {
 
     @Override
     protected String generateTaskId(SetupTask task) {
-        // Gives "p2.install" for an enabled task and "p2.install.disabled" for a disabled one, so
-        // the two tasks get different ids.
-        return "p2.install" + (task.isDisabled() ? ".disabled" : "");
+        // Gives "p2.install" for an enabled task and "p2.install.disabled" for a disabled or
+        // disabled-annotated one, so the two tasks get different ids.
+        Annotation annotation = task.getAnnotation("P2Info");
+        boolean disabled = task.isDisabled()
+                || annotation != null && "true".equals(annotation.getDetails().get("disabled"));
+        return "p2.install" + (disabled ? ".disabled" : "");
     }
 }
