@@ -439,8 +439,8 @@ public class GitCloneTaskBuilder extends BasicSetupTaskBuilder implements Source
       String remoteName = remote.getName();
       String remoteBranchName = remoteBranch.getBaseName();
 
-      File workTree = repository.getWorkTree();
-      String id = calculateId(remoteBranchName, workTree.getName(), remoteURI);
+      File workTree = repository.isBare() ? null : repository.getWorkTree();
+      String id = calculateId(remoteBranchName, workTree == null ? null : workTree.getName(), remoteURI);
       // Repositories that give the same id share one task. The task, its compound entry and its
       // description element are created only the first time the id is seen; each later repository
       // only adds its adapter.
