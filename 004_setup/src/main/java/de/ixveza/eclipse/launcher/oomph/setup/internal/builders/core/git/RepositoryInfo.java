@@ -208,12 +208,12 @@ public class RepositoryInfo {
         // Maybe it is a symbolic ref with a symbolic target - e.g. HEAD eventually having origin/master as target
         Ref ref = repository.findRef(refId);
 
-        while (ref != null && ref.isSymbolic()) {
+        while (ref != null) {
             refId = ref.getName();
             branch = getBranch(refId);
             if (branch != null)
                 return branch;
-            ref = ref.getTarget();
+            ref = ref.isSymbolic() ? ref.getTarget() : null;
         }
 
         return null;
