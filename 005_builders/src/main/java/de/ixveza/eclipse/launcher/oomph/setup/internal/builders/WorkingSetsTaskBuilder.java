@@ -147,6 +147,7 @@ public class WorkingSetsTaskBuilder extends BasicSetupTaskBuilder {
 					Annotation annotation = BaseFactory.eINSTANCE.createAnnotation();
 					annotation.setSource("ExtendedInfo");
 					annotation.getDetails().put("ProjectState", "closed");
+					namePredicate.getAnnotations().add(annotation);
 				}
 			}
 		}
