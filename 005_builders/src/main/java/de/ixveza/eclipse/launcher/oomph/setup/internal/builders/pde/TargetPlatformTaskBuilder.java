@@ -76,7 +76,7 @@ public class TargetPlatformTaskBuilder extends BasicSetupTaskBuilder {
           child = log.create().info("Bundle version is {0} {1}", bundle.getSymbolicName(), bundle.getVersion());
           error.add(child);
         } catch (final Exception e) {
-          final IStatus child = log.create().error("Unable to generate error details", ex);
+          final IStatus child = log.create().error("Unable to generate error details", e);
           error.add(child);
         }
 
