@@ -674,7 +674,7 @@ public class ProfilesPerformer extends SetupTaskPerformer {
 		properties.putAll(getMap());
 		for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 			if (isReleaseRedirectProperty(entry)) {
-				addEclipseIniTask(setupTasks, true, "-D" + entry.getKey(),
+				addEclipseIniTask(setupTasks, true, "-D" + entry.getKey() + "=",
 						(String) entry.getValue());
 			}
 		}
