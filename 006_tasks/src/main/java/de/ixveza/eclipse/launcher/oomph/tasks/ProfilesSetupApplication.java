@@ -1,6 +1,7 @@
 package de.ixveza.eclipse.launcher.oomph.tasks;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,15 +62,17 @@ public class ProfilesSetupApplication implements IApplication {
 			// skip
 		}
 
-		call("started", null);
+		release(call("started", null));
 		for (;;) {
 			HttpURLConnection connection = call("command", null);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				release(connection);
 				continue;
 			}
 			Map<String, String> command = HttpUtils.fromFormUrlEncoded(connection.getInputStream());
+			release(connection);
 			if ("stop".equals(command.get("command"))) {
-				call("stopped", null);
+				release(call("stopped", null));
 				return EXIT_OK;
 			}
 			if ("install".equals(command.get("command"))) {
@@ -123,7 +126,7 @@ public class ProfilesSetupApplication implements IApplication {
 				}
 			};
 			performer.perform(progressMonitor(path));
-			call(path + "done", HttpUtils.toFormUrlEncoded("eclipse", performer.getProductLocation(), "workspace", command.get("workspace")));
+			release(call(path + "done", HttpUtils.toFormUrlEncoded("eclipse", performer.getProductLocation(), "workspace", command.get("workspace"))));
 		} catch (Exception ex) {
 			report(path + "failed", String.valueOf(ex.getMessage() != null ? ex.getMessage() : ex));
 		}
@@ -170,9 +173,23 @@ public class ProfilesSetupApplication implements IApplication {
 	 */
 	private void report(String path, String value) {
 		try {
-			call(path, HttpUtils.toFormUrlEncoded("value", value));
+			release(call(path, HttpUtils.toFormUrlEncoded("value", value)));
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Closes the response stream of a connection so that its resources are released.
+	 */
+	private static void release(HttpURLConnection connection) {
+		try {
+			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException ex) {
+			connection.disconnect();
 		}
 	}
 
