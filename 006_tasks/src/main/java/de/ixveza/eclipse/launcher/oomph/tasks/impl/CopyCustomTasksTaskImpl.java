@@ -282,7 +282,10 @@ public class CopyCustomTasksTaskImpl extends SetupTaskImpl implements CopyCustom
                         {
                             final Scope scopeRoot = contextScope.getScope(context);
                             copy(task, scopeRoot, context);
-                            save(scopeRoot);
+                            if (scopeRoot != null)
+                            {
+                                save(scopeRoot);
+                            }
                         }
                     }
                 }
@@ -557,7 +560,7 @@ public class CopyCustomTasksTaskImpl extends SetupTaskImpl implements CopyCustom
         {
             if (scopeTask instanceof CompoundTask)
             {
-                if (name.equals(((CompoundTask)scopeTask).getName()))
+                if (name != null && name.equals(((CompoundTask)scopeTask).getName()))
                 {
                     return scopeTask;
                 }
