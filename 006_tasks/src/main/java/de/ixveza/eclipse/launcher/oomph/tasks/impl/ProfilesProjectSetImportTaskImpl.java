@@ -271,7 +271,7 @@ public class ProfilesProjectSetImportTaskImpl extends SetupTaskImpl implements P
 	@SuppressWarnings("deprecation")
 	public static TeamProjectReference getProjectReference(IProject project, boolean removeCredentials) throws CoreException {
 		RepositoryProviderType providerType = getProviderType(project);
-		if (providerType == null) {
+		if (providerType == null || providerType.getProjectSetCapability() == null) {
 			return null;
 		}
 
