@@ -41,6 +41,11 @@ public class ProfilesTargetDefinitionTaskImpl extends SetupTaskImpl implements P
 	}
 
 	@Override
+	protected int eStaticFeatureCount() {
+		return 0;
+	}
+
+	@Override
 	public String getHandle() {
 		return (String) eGet(ProfilesPDEPackage.Literals.PROFILES_TARGET_DEFINITION_TASK__HANDLE, true);
 	}
