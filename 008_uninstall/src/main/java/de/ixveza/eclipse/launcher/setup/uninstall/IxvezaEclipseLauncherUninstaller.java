@@ -30,9 +30,14 @@ public class IxvezaEclipseLauncherUninstaller {
 	public static void configureLogging() throws IOException {
 		LogManager logManager = LogManager.getLogManager();
 		// Without a leading slash the name resolves inside this class's package.
-		InputStream loggingPropertiesStream = IxvezaEclipseLauncherUninstaller.class
-				.getResourceAsStream(LOGGING_PROPERTIES_FILENAME);
-		logManager.readConfiguration(loggingPropertiesStream);
+		try (InputStream loggingPropertiesStream = IxvezaEclipseLauncherUninstaller.class
+				.getResourceAsStream(LOGGING_PROPERTIES_FILENAME)) {
+			if (loggingPropertiesStream != null) {
+				logManager.readConfiguration(loggingPropertiesStream);
+			} else {
+				LOG.warning(MessageFormat.format("Logging configuration {0} not found", LOGGING_PROPERTIES_FILENAME));
+			}
+		}
 	}
 
 	private static void delete(File fileToDelete) {
@@ -66,7 +71,7 @@ public class IxvezaEclipseLauncherUninstaller {
 		// A successful renameTo is taken as the sign that the file is free. A 20 s deadline (20 *
 		// 1000 = 20000 ms) with 500 ms sleeps allows about 40 attempts.
 		while (!canDelete && System.currentTimeMillis() < end) {
-			File renamedFile = new File(file.getParentFile(), file.getName());
+			File renamedFile = new File(file.getParentFile(), file.getName() + ".uninstall");
 			canDelete = file.renameTo(renamedFile);
 			if (canDelete) {
 				fileToDelete = renamedFile;
@@ -82,6 +87,8 @@ public class IxvezaEclipseLauncherUninstaller {
 					"Failed to aquired lock for {0}. Proceeding to delete file but this will probably fail.",
 					file.getAbsolutePath()));
 		}
-		fileToDelete.delete();
+		if (!fileToDelete.delete()) {
+			LOG.severe(MessageFormat.format("Failed to delete {0}", fileToDelete.getAbsolutePath()));
+		}
 	}
 }
