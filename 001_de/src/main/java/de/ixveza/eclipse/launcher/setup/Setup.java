@@ -359,7 +359,7 @@ public class Setup {
          */
         public void internalInstallationError(final Profile profile, final Throwable ex) {
             showInternalError(Messages.getString("Setup.InternalErrorDuringInstallation"),
-                profile.getDisplayname());
+                profile.getDisplayname(), ex);
         }
 
         /**
