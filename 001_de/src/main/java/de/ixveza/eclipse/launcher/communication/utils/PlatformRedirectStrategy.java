@@ -27,14 +27,14 @@ public class PlatformRedirectStrategy extends LaxRedirectStrategy {
 	public boolean isRedirected(HttpRequest request, HttpResponse response, HttpContext context)
 			throws ProtocolException {
 		int responseCode = response.getStatusLine().getStatusCode();
-		// A 308 is handled here rather than by the parent. It is followed only when a location
-		// header is present and the method is one the parent accepts for redirects. Without that
-		// header, the response is returned as it is.
-		if (responseCode == SC_PERMANENT_REDIRECT) {
+		// A 307 or 308 is handled here rather than by the parent. It is followed only when a
+		// location header is present and the method is one the parent accepts for redirects, or a
+		// PUT, which getRedirect copies. Without that header, the response is returned as it is.
+		if (responseCode == SC_PERMANENT_REDIRECT || responseCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 			final String method = request.getRequestLine().getMethod();
 			final Header location = response.getFirstHeader("location");
 			if (location != null) {
-				return isRedirectable(method);
+				return isRedirectable(method) || method.equalsIgnoreCase(HttpPut.METHOD_NAME);
 			}
 			return false;
 		}
