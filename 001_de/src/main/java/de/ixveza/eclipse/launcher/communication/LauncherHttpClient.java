@@ -545,11 +545,10 @@ public class LauncherHttpClient {
       connection.setDoOutput(true);
       connection.connect();
 
-      final OutputStream out = connection.getOutputStream();
-      final Writer outWriter = new OutputStreamWriter(out, HttpUtils.CHARSET);
-
-      outWriter.write(data);
-      outWriter.close();
+      try (final OutputStream out = connection.getOutputStream();
+          final Writer outWriter = new OutputStreamWriter(out, HttpUtils.CHARSET)) {
+        outWriter.write(data);
+      }
 
       try {
         return this.read(LauncherHttpClient.handleResponse(connection));

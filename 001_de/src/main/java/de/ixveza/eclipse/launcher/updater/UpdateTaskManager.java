@@ -188,9 +188,9 @@ abstract public class UpdateTaskManager {
 					downloadAndCheck(url, localUpdaterFile);
 					// Written only after both the download and the signature check succeeded, so a
 					// failed check is never recorded as matching the remote build.
-					FileWriter writer = new FileWriter(localBuildFile);
-					writer.append(String.valueOf(remoteDate.getTime()));
-					writer.close();
+					try (FileWriter writer = new FileWriter(localBuildFile)) {
+						writer.append(String.valueOf(remoteDate.getTime()));
+					}
 				}
 				else {
 					application.log(Level.INFO, "Update already downloaded."); //$NON-NLS-1$

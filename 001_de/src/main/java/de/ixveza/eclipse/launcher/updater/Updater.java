@@ -160,9 +160,9 @@ public class Updater {
 	 */
 	private void updateCallTemporary(String localExecutableArchivePath, String updaterPath) throws IOException {
 		LogManager.get().log(Level.FINEST, "updateCallTemporary " + localExecutableArchivePath);
-		FileWriter writer = new FileWriter(getTaskFile());
-		writer.append(localExecutableArchivePath);
-		writer.close();
+		try (FileWriter writer = new FileWriter(getTaskFile())) {
+			writer.append(localExecutableArchivePath);
+		}
 		// clean any old html/ stuff that might be installed in order to detect
 		// whether new html stuff has been extracted entirely.
 		IOUtils.get().deleteRecursive(getExtractedHtmlFolder());
