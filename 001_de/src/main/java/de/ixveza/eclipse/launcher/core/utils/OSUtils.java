@@ -1192,6 +1192,7 @@ public class OSUtils {
 				try {
 					extractLauncherDockIcon(localExecutableArchive, launcherIcon);
 				} catch (IOException e) {
+					launcherIcon.delete();
 					LogManager.get().log(Level.WARNING, "Could not extract Dock icon from launcher jar.", e);
 				}
 			}
@@ -1200,8 +1201,8 @@ public class OSUtils {
 
 	private static void extractLauncherDockIcon(File localExecutableArchive, File launcherIcon)
 			throws IOException {
-		// The target file is created before the jar is searched. It therefore exists afterward
-		// even if no entry matches, and prepareMacDockIcon will not try again.
+		// The target file is created before the jar is searched. It is deleted again if no entry
+		// matches or the extraction fails, so prepareMacDockIcon tries again.
 		launcherIcon.createNewFile();
 
 		// Read jar entries
@@ -1218,10 +1219,11 @@ public class OSUtils {
 				// Only the first entry with exactly this name is extracted.
 				if (iconPackagedName.equals(file.getName())) {
 					extractJarEntry(jarFile, file, launcherIcon);
-					break;
+					return;
 				}
 			}
 		}
+		launcherIcon.delete();
 	}
 
 	private static void extractJarEntry(JarFile jarFile, JarEntry file, File launcherIcon) throws IOException, FileNotFoundException {
