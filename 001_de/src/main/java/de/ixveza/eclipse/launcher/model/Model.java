@@ -233,7 +233,7 @@ public class Model extends PlatformModel implements Serializable {
 	 *            if category shall be created
 	 * @return category
 	 */
-	public Category getCategory(String name, boolean create) {
+	public synchronized Category getCategory(String name, boolean create) {
 		if (name == null) {
 			throw new IllegalArgumentException("name must not be null.");
 		}
