@@ -20,7 +20,7 @@ public class CheStopWorkspaceRequest extends AbstractCheWorkspaceRequestById<Che
 	 */
 	public CheStopWorkspaceRequest(HttpRequestContext requestContext, String cheUrl) {
 		// The "/runtime" sub-path is used here. DELETE on it stops the workspace, while
-		// CheDeleteWorkspaceRequest removes "/config".
+		// CheDeleteWorkspaceRequest removes the workspace itself.
 		super(requestContext, cheUrl, "/workspace/{0}/runtime");
 	}
 
