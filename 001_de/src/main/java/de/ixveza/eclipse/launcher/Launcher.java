@@ -1261,14 +1261,14 @@ public class Launcher extends Application implements ApplicationInterface {
    * true).
    */
   public void menuItem(final PopupMenu contextMenu, final String name, final int shortcut, final Runnable action) {
-    final MenuItem exitItem = new MenuItem(name, new MenuShortcut(shortcut));
-    exitItem.addActionListener(new ActionListener() {
+    final MenuItem item = new MenuItem(name, new MenuShortcut(shortcut));
+    item.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final java.awt.event.ActionEvent e) {
         Launcher.this.start(action, true);
       }
     });
-    contextMenu.add(exitItem);
+    contextMenu.add(item);
   }
 
   /**
@@ -1485,11 +1485,11 @@ public class Launcher extends Application implements ApplicationInterface {
 
     // Also runs when the page did not change, so pending messages are displayed again; the future
     // yields the page.
-    return (Future<P>) start(new Task<P>() {
+    return start(new Task<P>() {
       @Override
       protected P call() throws Exception {
         displayMessage();
-        return (P) page;
+        return page;
       }
     }, true);
   }
@@ -2974,10 +2974,10 @@ public class Launcher extends Application implements ApplicationInterface {
     }
   }
 
-  public File showOpenDialog(final DirectoryChooser fileChooser) {
+  public File showOpenDialog(final DirectoryChooser directoryChooser) {
     showingModalDialog = true;
     try {
-      return fileChooser.showDialog(getStage());
+      return directoryChooser.showDialog(getStage());
     } finally {
       showingModalDialog = false;
     }

@@ -86,8 +86,7 @@ public class LogManager {
         StackTraceElement[] stack;
         // The first frame that is neither in this class nor a method named log is taken as the
         // caller. If none matches, the source class stays unset.
-        Throwable x = new Throwable();
-        stack = x.getStackTrace();
+        stack = new Throwable().getStackTrace();
         Collection<String> ignore = Arrays.asList( new String [] { LogManager.class.getName() } );
 
         for (StackTraceElement fr : stack)
@@ -193,8 +192,7 @@ public class LogManager {
 				// HACK ALERT! We need a uniform way of doing this
 				setThreadID(thread.hashCode());
 			}
-			String threadName = thread.getName();
-			setThreadName(threadName);
+			setThreadName(thread.getName());
 		}
 	
 		public void setThreadName(String threadName) {

@@ -39,9 +39,8 @@ public class Question extends Message {
       while (true) {
         String tmpId = Long.toString(tmp);
         if (questions.get(tmpId) == null) {
-          String uniqueId = tmpId;
-          id = uniqueId;
-          questions.put(uniqueId, this);
+          id = tmpId;
+          questions.put(tmpId, this);
           break;
         }
         tmp++;

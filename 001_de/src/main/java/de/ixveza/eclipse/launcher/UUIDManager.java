@@ -15,14 +15,14 @@ public final class UUIDManager {
 	 * Backing-store errors return null.
 	 */
 	public static String loadCurrentUserUuid() {
-		Preferences systemPrefs = Preferences.userRoot();
+		Preferences userRoot = Preferences.userRoot();
 		try {
-			if (!systemPrefs.nodeExists("de/ixveza/profiles/account")) { //$NON-NLS-1$
+			if (!userRoot.nodeExists("de/ixveza/profiles/account")) { //$NON-NLS-1$
 				LogManager.get().log(Level.FINER, "No account preference node found."); //$NON-NLS-1$
 				return null;
 			}
 
-			Preferences uuidProfiles = systemPrefs.node("de/ixveza/profiles/account"); //$NON-NLS-1$
+			Preferences uuidProfiles = userRoot.node("de/ixveza/profiles/account"); //$NON-NLS-1$
 			String uuid = uuidProfiles.get("currentUser", null); //$NON-NLS-1$
 			if (!StringUtils.isNullOrEmpty(uuid)) {
 				return uuid; // Current user is defined
@@ -66,9 +66,9 @@ public final class UUIDManager {
 	 * check.
 	 */
 	public static String getUUIDByMail(String mail) throws BackingStoreException {
-		Preferences systemPrefs = Preferences.userRoot();
+		Preferences userRoot = Preferences.userRoot();
 		try {
-			if (!systemPrefs.nodeExists("de/ixveza/profiles/account")) { //$NON-NLS-1$
+			if (!userRoot.nodeExists("de/ixveza/profiles/account")) { //$NON-NLS-1$
 				LogManager.get().log(Level.FINER, "No account preference node found."); //$NON-NLS-1$
 				return null;
 			}
@@ -77,7 +77,7 @@ public final class UUIDManager {
 			return null;
 		}
 
-		Preferences uuidProfiles = systemPrefs.node("de/ixveza/profiles/account"); //$NON-NLS-1$
+		Preferences uuidProfiles = userRoot.node("de/ixveza/profiles/account"); //$NON-NLS-1$
 		for (String userNode : uuidProfiles.childrenNames()) {
 			Preferences prefs = uuidProfiles.node(userNode);
 			if (prefs.get("email", "").equalsIgnoreCase(mail)) //$NON-NLS-1$ //$NON-NLS-2$

@@ -283,12 +283,12 @@ public class Configuration {
      * mkdirs fails. The default directory is returned unchecked.
      */
     private File processParameterValueDirectory(final List<String> args, final String flag, final File defaultDir) {
-        final String roamingDataDirectoryName = processParameterValue(args, flag, null);
+        final String directoryName = processParameterValue(args, flag, null);
         File dir;
-        if (roamingDataDirectoryName != null) {
-            dir = new File(roamingDataDirectoryName);
+        if (directoryName != null) {
+            dir = new File(directoryName);
             if (!dir.isAbsolute()) {
-                dir = new File(defaultDir, roamingDataDirectoryName);
+                dir = new File(defaultDir, directoryName);
             }
             if (!dir.isDirectory()) {
                 LogManager.get().log(Level.FINE, "Creating data directory {0}.", dir.getPath()); //$NON-NLS-1$

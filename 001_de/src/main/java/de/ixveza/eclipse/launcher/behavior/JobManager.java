@@ -326,8 +326,8 @@ public class JobManager {
             // Drains on the calling thread and stops early if a drained task switches operating
             // off.
             while (!waitingUITasks.isEmpty() && isOperating()) {
-                final Runnable poll = waitingUITasks.poll();
-                poll.run();
+                final Runnable uiTask = waitingUITasks.poll();
+                uiTask.run();
             }
         }
     }

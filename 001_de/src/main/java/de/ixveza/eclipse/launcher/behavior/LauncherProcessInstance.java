@@ -3,6 +3,7 @@ package de.ixveza.eclipse.launcher.behavior;
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.communication.HTTPListener;
+import de.ixveza.eclipse.launcher.utils.HttpUtils;
 import de.ixveza.eclipse.launcher.utils.LogManager;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class LauncherProcessInstance extends SingleProcessInstance {
 
         // The bounds passed are listenerPort and listenerPort + 9; a configured 8726 gives 8726
         // and 8735.
-        return new HTTPListener(launcher, listenerPort, listenerPort + 10 - 1);
+        return new HTTPListener(launcher, listenerPort, listenerPort + HTTPListener.PORT_RANGE_LENGTH - 1);
     }
 
     public HTTPListener getHttpListener() {
@@ -80,7 +81,7 @@ public class LauncherProcessInstance extends SingleProcessInstance {
             MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, 8);
             buffer.putInt(port);
             // marker telling readers that the port has been written completely
-            buffer.putInt(416351);
+            buffer.putInt(HttpUtils.HTTP_READY);
             channel.force(false);
             return true;
         }

@@ -37,10 +37,10 @@ public class LauncherProgressManager {
         private String task;
         private boolean spinnerOnly;
 
-        public LauncherUIProgressCallback(int priority, boolean ignore) {
+        public LauncherUIProgressCallback(int priority, boolean spinnerOnly) {
             super();
             this.priority = priority;
-            this.spinnerOnly = ignore;
+            this.spinnerOnly = spinnerOnly;
             this.percentage = 0d;
             this.lastSnapshot = 0d;
             this.task = ""; //$NON-NLS-1$
@@ -138,7 +138,6 @@ public class LauncherProgressManager {
         synchronized (ACTIVE_PROGRESS_CALLBACKS_MONITOR) {
             List<LauncherUIProgressCallback> progressCallbacks = getActiveProgressCallbacks();
 
-            double baseProgess = progressBase;
             double totalCurrent = 0d, totalMax = 0d;
             for (LauncherUIProgressCallback uiProgressCallback : progressCallbacks) {
                 if (uiProgressCallback.spinnerOnly)
@@ -153,7 +152,7 @@ public class LauncherProgressManager {
             if (totalMax == 0d)
                 return 0d;
 
-            return baseProgess + totalCurrent / totalMax * (1d - progressBase);
+            return progressBase + totalCurrent / totalMax * (1d - progressBase);
         }
     }
 

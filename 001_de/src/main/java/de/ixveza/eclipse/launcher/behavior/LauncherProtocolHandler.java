@@ -1,5 +1,7 @@
 package de.ixveza.eclipse.launcher.behavior;
 
+import de.ixveza.eclipse.launcher.communication.HTTPListener;
+
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -25,9 +27,9 @@ public class LauncherProtocolHandler {
             int maxAttempts = 5;
             int counter = 0;
 
-            int port_min = 8726;
+            int port_min = HTTPListener.PORT_RANGE_START;
             // port_max is exclusive, so ten ports are tried: 8726 through 8735.
-            int port_max = port_min + 10;
+            int port_max = port_min + HTTPListener.PORT_RANGE_LENGTH;
 
             // TODO: Not sure this is really needed, maybe we should show a
             // message to open the launcher or something?
@@ -40,8 +42,8 @@ public class LauncherProtocolHandler {
                     try {
                         HttpGet request = new HttpGet("http://localhost:" + port + "/" + launcherProtocolHandlerHook);
 
-                        try (CloseableHttpResponse execute = client.execute(request)) {
-                            int statusCode = execute.getStatusLine().getStatusCode();
+                        try (CloseableHttpResponse response = client.execute(request)) {
+                            int statusCode = response.getStatusLine().getStatusCode();
                             if (statusCode == 200) {
                                 return;
                             }

@@ -267,16 +267,16 @@ public class ProfileContentSynchronizer {
 		@Override
 		protected void doHandle(XmlHelper xmlHelper, Node descriptionCategoryNode, StringBuilder builder) throws Exception {
 			beginList(builder);
-			for (Node repository : getDescriptionElementNodes(xmlHelper, descriptionCategoryNode)) {
+			for (Node project : getDescriptionElementNodes(xmlHelper, descriptionCategoryNode)) {
 				startListItem(builder);
-				addProjectItem(xmlHelper, repository, builder);
+				addProjectItem(xmlHelper, project, builder);
 				endListItem(builder);
 			}
 			endList(builder);
 		}
 
-		private void addProjectItem(XmlHelper xmlHelper, Node repository, StringBuilder builder) throws Exception {
-			String projectName = attributeValueForKey(xmlHelper, repository, ProfileContentConstants.ProjectsCategory.KEY_NAME);
+		private void addProjectItem(XmlHelper xmlHelper, Node project, StringBuilder builder) throws Exception {
+			String projectName = attributeValueForKey(xmlHelper, project, ProfileContentConstants.ProjectsCategory.KEY_NAME);
 			if (!Commons.isEmpty(projectName)) {
 				builder.append(escapeHtml(projectName));
 			}
@@ -294,16 +294,16 @@ public class ProfileContentSynchronizer {
 		@Override
 		protected void doHandle(XmlHelper xmlHelper, Node descriptionCategoryNode, StringBuilder builder) throws Exception {
 			beginList(builder);
-			for (Node repository : getDescriptionElementNodes(xmlHelper, descriptionCategoryNode)) {
+			for (Node workingSet : getDescriptionElementNodes(xmlHelper, descriptionCategoryNode)) {
 				startListItem(builder);
-				addWorkingSetItem(xmlHelper, repository, builder);
+				addWorkingSetItem(xmlHelper, workingSet, builder);
 				endListItem(builder);
 			}
 			endList(builder);
 		}
 
-		private void addWorkingSetItem(XmlHelper xmlHelper, Node repository, StringBuilder builder) throws Exception {
-			String workingSetName = attributeValueForKey(xmlHelper, repository, ProfileContentConstants.WorkingSetsCategory.KEY_NAME);
+		private void addWorkingSetItem(XmlHelper xmlHelper, Node workingSet, StringBuilder builder) throws Exception {
+			String workingSetName = attributeValueForKey(xmlHelper, workingSet, ProfileContentConstants.WorkingSetsCategory.KEY_NAME);
 			if (!Commons.isEmpty(workingSetName)) {
 				builder.append(escapeHtml(workingSetName));
 			}

@@ -88,8 +88,7 @@ public class ProfileManagement {
 	 */
 	public void upload(Profile profile) throws IOException {
 		if (canUpload(profile)) {
-			ApplicationInterface applicationInterface = getApplicationInterface();
-			applicationInterface.getCommunication().uploadProfile(profile);
+			getApplicationInterface().getCommunication().uploadProfile(profile);
 		}
 		else {
 			File uploadSetupFile = profile.getUploadSetupFile();

@@ -6,6 +6,7 @@ import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.LogManager;
 import de.ixveza.eclipse.launcher.communication.HTTPListener;
 import de.ixveza.eclipse.launcher.updater.Updater;
+import de.ixveza.eclipse.launcher.utils.HttpUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class SingleProcessInstance {
 			// marker. force makes the bytes visible to a starting process that reads the port.
 			MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, 8);
 			buffer.putInt(port);
-			buffer.putInt(416351);
+			buffer.putInt(HttpUtils.HTTP_READY);
 			channel.force(false);
 			return true;
 		}

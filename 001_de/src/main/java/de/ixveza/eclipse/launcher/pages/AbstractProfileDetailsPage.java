@@ -228,8 +228,8 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 		deinitJsPlugin(null);
 	}
 
-	protected void setDeployPluginOnElementSelector(String id) {
-		this.deployPluginOnElementSelector = id;
+	protected void setDeployPluginOnElementSelector(String selector) {
+		this.deployPluginOnElementSelector = selector;
 	}
 
 	protected String getDeployPluginOnElementSelector() {
@@ -329,10 +329,10 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 	}
 	
 	protected void setPluginSetting(String settingsName, String value) {
-		final String elementId = getDeployPluginOnElementSelector();
-		if (elementId != null) {
+		final String elementSelector = getDeployPluginOnElementSelector();
+		if (elementSelector != null) {
 			StringBuilder fnBuilder = new StringBuilder();
-			fnBuilder.append("$('").append(elementId).append("').data('profileDetails').settings.").append(settingsName).append(" = '").append(value).append("'");	
+			fnBuilder.append("$('").append(elementSelector).append("').data('profileDetails').settings.").append(settingsName).append(" = '").append(value).append("'");	
 			executeScript(fnBuilder.toString());
 		}
 		
@@ -591,8 +591,7 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 				eclipseLocation = latestVersionProfile.getLocalEclipseInstallation().getLocation();
 			}
 			if (eclipseLocation == null) {
-				String eclipseDefaultPath = calculateDefaultEclipsePath(selectedProfile.getDisplayname());
-				eclipseLocation = eclipseDefaultPath; 
+				eclipseLocation = calculateDefaultEclipsePath(selectedProfile.getDisplayname());
 			}
 			eclipseLocation = StringUtils.escapePath(eclipseLocation); 
 
@@ -602,8 +601,7 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 				workspaceLocation = workspacePath == null ? null : workspacePath.getAbsolutePath();
 			}
 			if (workspaceLocation == null) {
-				String workspaceDefaultLocation = calculateDefaultWorkspacePath(selectedProfile.getDisplayname());
-				workspaceLocation = workspaceDefaultLocation;
+				workspaceLocation = calculateDefaultWorkspacePath(selectedProfile.getDisplayname());
 			}
 			workspaceLocation = StringUtils.escapePath(workspaceLocation); 
 
@@ -898,8 +896,8 @@ public abstract class AbstractProfileDetailsPage<P extends AbstractProfileDetail
 		executePluginFunction("setInputEnabled", Arrays.asList(id, String.valueOf(enabled)), true);
 	}
 
-	protected void setElementVisible(String selector, boolean enabled) {
-		executePluginFunction("setElementVisible", Arrays.asList(selector, String.valueOf(enabled)), true);
+	protected void setElementVisible(String selector, boolean visible) {
+		executePluginFunction("setElementVisible", Arrays.asList(selector, String.valueOf(visible)), true);
 	}
 
 	private void registerHandlers() {

@@ -211,8 +211,8 @@ public class CreateEditInstallPage extends Page<CreateEditInstallPage> {
 		getLauncher().executeScript(String.format("setInputEnabled('%s', %s);", id, enabled));
 	}
 
-	private void setElementVisible(String selector, boolean enabled) {
-		getLauncher().executeScript(String.format("setElementVisible('%s', %s);", selector, enabled));
+	private void setElementVisible(String selector, boolean visible) {
+		getLauncher().executeScript(String.format("setElementVisible('%s', %s);", selector, visible));
 	}
 
 	private void registerHandlers() {

@@ -15,17 +15,17 @@ public class OpenLegalHandler extends SimpleActionHandler {
 	@Override
 	public Object action(final Launcher launcher, String id, final String... parameters) throws Exception {
 
-		FutureTask<String> shareTask = new FutureTask<>(new Callable<String>() {
+		FutureTask<String> legalTask = new FutureTask<>(new Callable<String>() {
 			public String call() throws Exception {
 				// parameters[0] must be present. Values other than "terms" or "privacy" open
 				// nothing and still return "".
-				String method = parameters[0];
-				if (method.equals("terms")) {
+				String document = parameters[0];
+				if (document.equals("terms")) {
 					launcher.getEventBus().post(new LicenseTermsClickedEvent(LicenseTermsClickedEvent.Type.TOS));
 
 					launcher.browse("http://" + launcher.getCommunicationServerAndPort() + "/"
 							+ launcher.getApplicationFilterPath() + "/terms");
-				} else if (method.equals("privacy")) {
+				} else if (document.equals("privacy")) {
 					launcher.getEventBus()
 							.post(new LicenseTermsClickedEvent(LicenseTermsClickedEvent.Type.PRIVACY));
 					launcher.browse("http://" + launcher.getCommunicationServerAndPort() + "/"
@@ -36,7 +36,7 @@ public class OpenLegalHandler extends SimpleActionHandler {
 		});
 		// Runs on the calling thread before the task is started.
 		launcher.getIxvezaAnalytics().synchronizeUsageData();
-		return launcher.start(shareTask, false);
+		return launcher.start(legalTask, false);
 
 	}
 }

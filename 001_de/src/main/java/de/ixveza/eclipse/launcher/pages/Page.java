@@ -234,7 +234,7 @@ public abstract class Page<P extends Page<P>> {
 		for (Object value : values) {
 
 			if (value instanceof Boolean) {
-				sb.append((Boolean) value);
+				sb.append(value);
 			} else {
 				sb.append("'" + StringUtils.escapePath(value == null ? "" : value.toString()) + "'");
 			}

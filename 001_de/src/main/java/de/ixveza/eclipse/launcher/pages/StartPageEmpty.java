@@ -96,8 +96,7 @@ public class StartPageEmpty extends AbstractStartPage<StartPageEmpty> {
      * Only id is used; the other parameters have no effect.
      */
     Profile getStartProfile(String id, String displayName, String description, String icon, boolean favorite) {
-        Profile profile = getLauncher().getModel().getProfile(id, false);
-        return profile;
+        return getLauncher().getModel().getProfile(id, false);
     }
     
     public Profile getStartProfile() {
