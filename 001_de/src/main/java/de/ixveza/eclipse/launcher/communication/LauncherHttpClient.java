@@ -172,7 +172,7 @@ public class LauncherHttpClient {
       final int port = buffer.getInt();
       final int ready = buffer.getInt();
 
-      if (ready != 416351) {
+      if (ready != HttpUtils.HTTP_READY) {
         return -1;
       }
 
