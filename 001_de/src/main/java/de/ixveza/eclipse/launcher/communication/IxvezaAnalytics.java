@@ -73,7 +73,7 @@ public class IxvezaAnalytics {
 								dataBuilder.append(HttpUtils.toFormUrlEncoded("value", launcherEvent.toFormString()));
 
 								launcher.getCommunication().connect("POST", baseUrl, dataBuilder.toString(),
-										true, false, false, null, 10000);
+										true, false, false, null, Communication.READ_TIMEOUT_DEFAULT);
 								// A later success clears an earlier failure in the same loop, so
 								// only the last attempt counts.
 								wasOffline = false;
@@ -130,7 +130,7 @@ public class IxvezaAnalytics {
 								dataBuilder.append(HttpUtils.toFormUrlEncoded("value", launcherEvent.toFormString()));
 
 								launcher.getCommunication().connect("POST", baseUrl, dataBuilder.toString(),
-										true, false, false, null, 10000);
+										true, false, false, null, Communication.READ_TIMEOUT_DEFAULT);
 								wasOffline = false;
 
 								processedEvents.add(launcherEvent);
