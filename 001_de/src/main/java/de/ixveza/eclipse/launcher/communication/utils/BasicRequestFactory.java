@@ -81,13 +81,12 @@ public class BasicRequestFactory {
   }
 
   public DownloadToFileRequest createDownloadToFileRequest(String url, File localFile, boolean loginRequired, int readTimeout, int retries, ProgressCallback callback, String accept) {
-    // The casts restore the subclass type the chained setters return as a broader type. The read
-    // timeout is set outside the chain.
-    DownloadToFileRequest downloadToFileRequest = (DownloadToFileRequest) ((DownloadToFileRequest) new DownloadToFileRequest(getRequestContext(), url)
+    // The read timeout is set outside the chain, because its setter returns the base type.
+    DownloadToFileRequest downloadToFileRequest = new DownloadToFileRequest(getRequestContext(), url)
             .setLocalFile(localFile)
             .setLoginRequired(loginRequired)
             .setRetries(retries)
-            .setCallback(callback))
+            .setCallback(callback)
             .setAccept(accept);
     downloadToFileRequest.setReadTimeout(readTimeout);
     return downloadToFileRequest;
