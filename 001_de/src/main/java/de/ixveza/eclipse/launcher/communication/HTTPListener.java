@@ -445,13 +445,12 @@ public class HTTPListener {
 			FutureTask<Response> future = null;
 			synchronized (pendingGuardedRequests) {
 				if (!fullFeaturesActive) {
-					final FutureTask<Response> finalFuture = new FutureTask<Response>(new Callable<Response>() {
+					future = new FutureTask<Response>(new Callable<Response>() {
 						@Override
 						public Response call() throws Exception {
 							return actualHandler.handle(session);
 						}
 					});
-					future = finalFuture;
 					pendingGuardedRequests.add(future);
 				}
 			}
