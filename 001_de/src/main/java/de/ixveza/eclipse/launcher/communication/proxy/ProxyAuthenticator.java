@@ -104,7 +104,7 @@ public abstract class ProxyAuthenticator extends Authenticator {
 				feedback.setRequestRealm(getRequestingPrompt());
 			}
 			ProxyCredentials proxyCredentials;
-			proxyCredentials = isProxyCredentialsPresent();
+			proxyCredentials = findRequestingProxyCredentials();
 			if (proxyCredentials == null) {
 				// Blocks until the user has answered. The lookup below is repeated because the
 				// prompt adds to the list.
@@ -133,9 +133,9 @@ public abstract class ProxyAuthenticator extends Authenticator {
 	protected abstract void promtUserForCredentials();
 
 	/**
-	 * Despite its name, returns the matching credentials or null.
+	 * Returns the stored credentials matching the current challenge, or null.
 	 */
-	public ProxyCredentials isProxyCredentialsPresent() {
+	public ProxyCredentials findRequestingProxyCredentials() {
 		List<ProxyCredentials> proxyCredentials = model.getProxyContext().getCredentials();
 		String prompt = getRequestingPrompt();
 		String host = getRequestingHost();
