@@ -11,7 +11,7 @@ public class PlainHttpConnector extends Connector {
 	}
 
 	@Override
-	protected final SSLSocketFactory createSSLSocketFactory(byte[] publicKey) {
+	protected final SSLSocketFactory createSSLSocketFactory(byte[] certificate) {
 		return null;
 	}
 }

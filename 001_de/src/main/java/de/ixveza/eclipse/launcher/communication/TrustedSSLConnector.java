@@ -28,8 +28,8 @@ public class TrustedSSLConnector extends SSLConnector {
 	}
 
 	@Override
-	protected SSLSocketFactory createSSLSocketFactory(byte[] publicKeyData) throws GeneralSecurityException, IOException {
-		X509Certificate pinnedCertificate = getCertificate(publicKeyData);
+	protected SSLSocketFactory createSSLSocketFactory(byte[] certificate) throws GeneralSecurityException, IOException {
+		X509Certificate pinnedCertificate = getCertificate(certificate);
 
 		verify(pinnedCertificate);
 
