@@ -379,16 +379,16 @@ public abstract class RequestTemplate<T> {
 	protected final String resolveUri(Object... parameters) {
 		String url = this.url;
 		if (parameters != null && parameters.length > 0) {
-			String[] encodedParameters = new String[parameters.length];
+			String[] stringParameters = new String[parameters.length];
 			for (int i = 0; i < parameters.length; i++) {
 				Object param = parameters[i];
 				// Parameters are only converted with toString(). A null stays null, and nothing is
 				// URL-encoded here.
-				String encodedParam = param == null ? null : param.toString();
-				encodedParameters[i] = encodedParam;
+				String stringParam = param == null ? null : param.toString();
+				stringParameters[i] = stringParam;
 			}
 
-			url = StringUtils.format(this.url, (Object[]) encodedParameters);
+			url = StringUtils.format(this.url, (Object[]) stringParameters);
 		}
 
 		return url;

@@ -56,14 +56,14 @@ public class UpdateFeatureRelationsRequest extends RequestTemplate<Feature> {
 	 */
 	private String addFeatureKeys(Set<String> keys) {
 		StringBuilder builder = null;
-		for (String requiredFeatureKey : keys) {
+		for (String featureKey : keys) {
 			if (builder == null) {
 				builder = new StringBuilder();
 				builder.append("[");
 			} else {
 				builder.append(",");
 			}
-			builder.append(requiredFeatureKey);
+			builder.append(featureKey);
 		}
 		return builder == null ? "[]" : builder.append("]").toString();
 	}
