@@ -170,7 +170,7 @@ public class MarkerFile implements Closeable
         final long now = System.currentTimeMillis();
         // The state lock is held through the existence check below, so no thread of this instance
         // can release in between.
-        try(final SafeCloseable ia = timeout == -1 ? lock.lockState() : lock.lockState(timeout, TimeUnit.MILLISECONDS)) {
+        try(final SafeCloseable ignored = timeout == -1 ? lock.lockState() : lock.lockState(timeout, TimeUnit.MILLISECONDS)) {
             final long remaining = timeout == -1 ? -1L : now + timeout - System.currentTimeMillis();
             // If waiting for the state lock used up the whole budget, one non-blocking attempt is
             // still made before timing out.
@@ -254,7 +254,7 @@ public class MarkerFile implements Closeable
                             return true;
                         }
                     } else {
-                        try (final SafeCloseable LockCtx = timeout == -1L ? doLockState() : doLockState(until - System.currentTimeMillis())) {
+                        try (final SafeCloseable ignored = timeout == -1L ? doLockState() : doLockState(until - System.currentTimeMillis())) {
                             if (doTryAcquire()) {
                                 return true;
                             }
@@ -342,22 +342,22 @@ public class MarkerFile implements Closeable
      * Blocks interruptibly. An interrupt arrives as an IOException.
      */
     public SafeCloseable lockState() throws IOException {
-        final LockCloseable close = doLockState();
+        final LockCloseable lock = doLockState();
         return new SafeCloseable() {
 
             @Override
             public void close() {
-                close.close();
+                lock.close();
             }
         };
     }
 
     public SafeCloseable lockState(long timeout, TimeUnit unit) throws TimeoutException {
-        final LockCloseable close = doLockState(unit == null ? timeout : unit.toMillis(timeout));
+        final LockCloseable lock = doLockState(unit == null ? timeout : unit.toMillis(timeout));
         return new SafeCloseable() {
             @Override
             public void close() {
-                close.close();
+                lock.close();
             }
         };
     }
@@ -393,15 +393,15 @@ public class MarkerFile implements Closeable
      * Check if this MarkerFile is acquired and its underlying marker file still exists.
      */
     public boolean check() {
-        LockCloseable i = null;
+        LockCloseable lock = null;
         try {
-            i = doLockState();
+            lock = doLockState();
             return doCheck();
         } catch (IOException e) {
             return false;
         } finally {
-            if (i != null) {
-                i.close();
+            if (lock != null) {
+                lock.close();
             }
         }
     }
@@ -443,8 +443,8 @@ public class MarkerFile implements Closeable
      */
     public boolean tryAcquire() throws IOException {
         // A null resource is allowed in try-with-resources and is simply not closed.
-        try (LockCloseable i = LockCloseable.tryLock(stateLock)) {
-            return i != null && doTryAcquire();
+        try (LockCloseable lock = LockCloseable.tryLock(stateLock)) {
+            return lock != null && doTryAcquire();
         }
     }
 
@@ -491,7 +491,7 @@ public class MarkerFile implements Closeable
      */
     @Override
     public void close() throws IOException {
-        try (LockCloseable i = doLockState()) {
+        try (LockCloseable ignored = doLockState()) {
             if (isAcquired()) {
                 doRelease();
             }
