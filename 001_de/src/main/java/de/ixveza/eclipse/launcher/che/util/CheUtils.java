@@ -22,7 +22,7 @@ public class CheUtils {
 	 * it does not exist yet.
 	 * 
 	 * @param app the user application
-	 * @return the cDI directory
+	 * @return the CDI directory
 	 */
 	public static File getCDIDirectory(final ApplicationInterface app) {
 		final File cdiDir = new File(app.getLocalDataDirectory(), ".cdi");

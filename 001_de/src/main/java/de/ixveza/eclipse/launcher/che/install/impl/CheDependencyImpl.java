@@ -106,7 +106,7 @@ public class CheDependencyImpl implements CheDependency {
                 comparison = currentVersionPartNumber.compareTo(minimumVersionPartNumber);
             } else {
                 if (currentVersionPart == null) {
-                    // current is 0, imp = 0 -> version is ok, imp > 0 -> version is less than minimum (e.g., 7.2 vs 7.2.1)
+                    // current is 0, minimum = 0 -> version is ok, minimum > 0 -> version is less than minimum (e.g., 7.2 vs 7.2.1)
                     comparison = minimumVersionPart == null || "0".equals(minimumVersionPart) ? 0 : -1;
                 } else {
                     if (minimumVersionPart == null) {
