@@ -161,7 +161,7 @@ public class DemoHandler {
 		return this.prop.getProperty("profileId.request.install", "invalid").equals(profileId);
 	}
 
-	public String geUrlToOpenForUpload() {
+	public String getUrlToOpenForUpload() {
 		return this.prop.getProperty("demo.upload.profileId.open");
 	}
 }

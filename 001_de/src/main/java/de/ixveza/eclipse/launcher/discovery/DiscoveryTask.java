@@ -52,7 +52,7 @@ public class DiscoveryTask extends Task<Void> {
                 }
                 for (LocalWorkspace workspace : localDiscovery.getWorkspaces()) {
                     if (workspace.getInstallations().size() > 0) {
-                        LocalEclipseInstallation installation = (LocalEclipseInstallation) workspace.getInstallations()
+                        LocalEclipseInstallation installation = workspace.getInstallations()
                                 .iterator().next();
                         // The post-decrement marks only the first workspaces in iteration order as
                         // favorites. Only each workspace's first installation is used.

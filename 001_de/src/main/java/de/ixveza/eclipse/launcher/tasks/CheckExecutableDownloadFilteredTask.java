@@ -2,7 +2,6 @@ package de.ixveza.eclipse.launcher.tasks;
 
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.communication.utils.DownloadEclipseExecutableArchiveRequest;
-import de.ixveza.eclipse.launcher.communication.utils.ProfilesRequestFactory;
 import de.ixveza.eclipse.launcher.core.utils.OSUtils;
 import de.ixveza.eclipse.launcher.utils.Commons;
 import de.ixveza.eclipse.launcher.utils.IOUtils;
@@ -13,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -203,9 +203,7 @@ public class CheckExecutableDownloadFilteredTask {
 	}
 
 	protected DownloadEclipseExecutableArchiveRequest createRequest(Launcher launcher, File executableArchive) {
-		ProfilesRequestFactory requestGenerator = launcher.getRequestFactory();
-		DownloadEclipseExecutableArchiveRequest request = requestGenerator.createDownloadEclipseExecutableArchiveRequest(null, executableArchive);
-		return request;
+		return launcher.getRequestFactory().createDownloadEclipseExecutableArchiveRequest(null, executableArchive);
 	}
 
 	/**
@@ -213,9 +211,9 @@ public class CheckExecutableDownloadFilteredTask {
 	 */
 	protected boolean isFilterStatusCode(int statusCode) {
 		switch (statusCode) {
-			case 403: // Forbidden
+			case HttpURLConnection.HTTP_FORBIDDEN:
 				return true;
-			case 502: // Bad Gateway
+			case HttpURLConnection.HTTP_BAD_GATEWAY:
 				return true;
 		}
 		return false;

@@ -9,6 +9,7 @@ import de.ixveza.eclipse.launcher.communication.NotLoggedInIOException;
 import de.ixveza.eclipse.launcher.communication.utils.ProfilesRequestFactory;
 import de.ixveza.eclipse.launcher.model.Account;
 import de.ixveza.eclipse.launcher.model.Profile;
+import de.ixveza.eclipse.launcher.model.ProfilesTab;
 import de.ixveza.eclipse.launcher.pages.Page;
 import de.ixveza.eclipse.launcher.utils.Commons;
 import de.ixveza.eclipse.launcher.utils.LogManager;
@@ -156,7 +157,7 @@ public class UpdateProfilesTask implements Callable<Void>
                 {
                     launcher.setLastReadDefaultProfiles(System
                         .currentTimeMillis());
-                    readDefaultPorfiles();
+                    readDefaultProfiles();
                 }
             }
             catch (Exception e)
@@ -211,13 +212,13 @@ public class UpdateProfilesTask implements Callable<Void>
     }
 
     /**
-     * Clears ownership of online profiles that are owned, not installed and not available in tab
-     * 1. Other profiles are left as they are.
+     * Clears ownership of online profiles that are owned, not installed and not available in the
+     * packages tab. Other profiles are left as they are.
      */
     private void removeOnlineProfiles()
     {
         for (Profile profile : launcher.getModel().getProfiles()) {
-            if (profile.isOnline() && !profile.availableInTab(1) && !profile.isInstalled() && profile.isOwned()) {
+            if (profile.isOnline() && !profile.availableInTab(ProfilesTab.StaticTabs.PACKAGES.getId()) && !profile.isInstalled() && profile.isOwned()) {
                 profile.setOwned(false);
             }
         }
@@ -419,7 +420,7 @@ public class UpdateProfilesTask implements Callable<Void>
         }
     }
 
-    private void readDefaultPorfiles()
+    private void readDefaultProfiles()
     {
         try
         {

@@ -54,11 +54,11 @@ abstract public class UpdateTaskManager {
 	 * can be used as a background task.
 	 *
 	 */
-	public class UpdateCallable<Void>
+	public class UpdateCallable<V>
 			implements
-			Callable<Void> {
+			Callable<V> {
 		@Override
-		public Void call() throws Exception {
+		public V call() throws Exception {
 			// A timestamp of zero or less means the local build is unknown, so no comparison with
 			// the remote build is made.
 			if (Updater.getBuildTimeStamp() > 0) {
@@ -145,8 +145,7 @@ abstract public class UpdateTaskManager {
 		}
 		filename.append(OSUtils.get().getPlatformFilenameSuffix());
 
-		String urlPrefix = Commons.getPathWithEndingBackslash(updateUrlPrefix) + filename.toString();
-		return urlPrefix;
+		return Commons.getPathWithEndingBackslash(updateUrlPrefix) + filename.toString();
 	}
 
 	/**

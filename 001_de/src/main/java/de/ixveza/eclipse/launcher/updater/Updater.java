@@ -542,8 +542,7 @@ public class Updater {
 				exec.deleteOnExit();
 			}
 			if (exec != null && exec.isFile()) {
-				Process process = Updater.startProcess(exec, options);
-				return process;
+				return Updater.startProcess(exec, options);
 			}
 			return null;
 		} catch (Throwable e) {

@@ -76,9 +76,8 @@ public class PathValidator {
 		if (!applicationPath.endsWith("/")) {
 			applicationPath += "/";
 		}
-		String patternPath = applicationPath;
 		// Each '/' of the application path may appear single or doubled in the URL.
-		Pattern pattern = Pattern.compile("http(s)?://" + patternPath.replace("/", "//?") + "([a-zA-Z0-9]+)");
+		Pattern pattern = Pattern.compile("http(s)?://" + applicationPath.replace("/", "//?") + "([a-zA-Z0-9]+)");
 		String pathToBrowse = path;
 		// Only values under six characters count as a bare id.
 		if (path.length() < 6) {
@@ -126,8 +125,8 @@ public class PathValidator {
 				launcher.getCommunication().readProfile(this.profilesId);
 				this.status = Status.OK;
 			} catch (HttpException e) {
-				this.status = e.getCode() == 404 ? Status.PROFILE_NOT_FOUND
-						: e.getCode() == 401 || e.getCode() == 403 ? Status.PROFILE_NOT_AUTHORIZED : Status.PROFILE_ACCESS_ERROR;
+				this.status = e.getCode() == HttpURLConnection.HTTP_NOT_FOUND ? Status.PROFILE_NOT_FOUND
+						: e.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED || e.getCode() == HttpURLConnection.HTTP_FORBIDDEN ? Status.PROFILE_NOT_AUTHORIZED : Status.PROFILE_ACCESS_ERROR;
 			} catch (Exception e) {
 				this.status = Status.PROFILE_ACCESS_ERROR;
 			}

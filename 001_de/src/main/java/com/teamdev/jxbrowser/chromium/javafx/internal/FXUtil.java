@@ -192,10 +192,10 @@ public class FXUtil {
         // Each 0–1 channel is scaled by 255 and truncated. For example, 0.5 becomes 127 and 1.0
         // becomes 255.
         int red = color.getRed() == 0 ? 0 : (int) (color.getRed() * 255);
-        int gr = color.getGreen() == 0 ? 0 : (int) (color.getGreen() * 255);
+        int green = color.getGreen() == 0 ? 0 : (int) (color.getGreen() * 255);
         int blue = color.getBlue() == 0 ? 0 : (int) (color.getBlue() * 255);
         int alpha = color.getOpacity() == 0 ? 0 : (int) (color.getOpacity() * 255);
-        return new java.awt.Color(red, gr, blue, alpha);
+        return new java.awt.Color(red, green, blue, alpha);
     }
 
     /**
@@ -265,9 +265,7 @@ public class FXUtil {
             Field host = embeddedStageClass.getDeclaredField("host");
             host.setAccessible(true);
             Object hostValue = host.get(window.impl_getPeer());
-            // getDeclaredField returns a Field. The Object variable is cast back on the next line.
-            Object hostOuter = hostValue.getClass().getDeclaredField("this$0");
-            Field hostOuterField = ((Field)hostOuter);
+            Field hostOuterField = hostValue.getClass().getDeclaredField("this$0");
             hostOuterField.setAccessible(true);
             return hostOuterField.get(hostValue);
         } catch (Exception e) {

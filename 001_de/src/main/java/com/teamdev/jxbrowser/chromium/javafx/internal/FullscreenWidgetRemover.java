@@ -19,10 +19,10 @@ final class FullscreenWidgetRemover extends IPCChannelAdapter {
   final CountDownLatch latch;
   final LightWeightWidget widget;
 
-  FullscreenWidgetRemover(LightWeightWidget lightweightwidget, int channelId, IPC ipc,
+  FullscreenWidgetRemover(LightWeightWidget widget, int channelId, IPC ipc,
                           CountDownLatch latch) {
     super();
-    this.widget = lightweightwidget;
+    this.widget = widget;
     this.channelId = channelId;
     this.ipc = ipc;
     this.latch = latch;

@@ -262,12 +262,12 @@ public class CheDependencyProvisioner {
                 String installerFileName = HttpUtils.getFileName(installerURL);
 
                 // parse sums
-                List<String> allSHA56Lines = Files.readAllLines(allSHA256Sums, StandardCharsets.UTF_8);
+                List<String> allSHA256Lines = Files.readAllLines(allSHA256Sums, StandardCharsets.UTF_8);
                 Files.deleteIfExists(allSHA256Sums);
 
-                for (String sha56Line : allSHA56Lines) {
-                    if (sha56Line.contains(installerFileName)) {
-                        Files.write(installerSHA256File.toPath(), sha56Line.split(" ")[0].getBytes());
+                for (String sha256Line : allSHA256Lines) {
+                    if (sha256Line.contains(installerFileName)) {
+                        Files.write(installerSHA256File.toPath(), sha256Line.split(" ")[0].getBytes());
                     }
                 }
 
@@ -304,11 +304,11 @@ public class CheDependencyProvisioner {
         return false;
     }
 
-    private boolean verifySHA256Checksum(File vBoxInstaller, File checksumFile) {
+    private boolean verifySHA256Checksum(File installer, File checksumFile) {
         try {
             String expectedChecksum = Files.readAllLines(checksumFile.toPath(), StandardCharsets.UTF_8).get(0);
 
-            return ResourceUtils.verifySHA256Checksum(vBoxInstaller, expectedChecksum);
+            return ResourceUtils.verifySHA256Checksum(installer, expectedChecksum);
 
         } catch (IOException | NoSuchAlgorithmException e) {
             LogManager.get().log(Level.WARNING, "Failed to read checksum file", e);

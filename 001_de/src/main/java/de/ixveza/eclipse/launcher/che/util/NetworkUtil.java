@@ -42,8 +42,8 @@ public abstract class NetworkUtil {
 		// 0xFFFFFF00, which is 255.255.255.0. With 0 the value is 0, toByteArray yields a single
 		// byte, and the copy below throws.
 		long mask = (1L << networkPrefixLength) - 1;
-		long mask2 = mask << (32 - networkPrefixLength);
-		final byte[] toBytes = BigInteger.valueOf(mask2).toByteArray();
+		long shiftedMask = mask << (32 - networkPrefixLength);
+		final byte[] toBytes = BigInteger.valueOf(shiftedMask).toByteArray();
 		final byte[] maskBytes = new byte[4]; // consider ipv4 only
 		// BigInteger prepends a zero sign byte for values with the top bit set. For 0xFFFFFF00 it
 		// returns 00 FF FF FF 00, so only the last four bytes are kept.
@@ -176,8 +176,7 @@ public abstract class NetworkUtil {
 		// Literal addresses are parsed directly. A host name triggers a name lookup and resolves
 		// to its first address.
 		final InetAddress inetAddr = InetAddress.getByName(ip);
-		final byte[] inetBytes = inetAddr.getAddress();
-		return inetBytes;
+		return inetAddr.getAddress();
 	}
 
 	/**

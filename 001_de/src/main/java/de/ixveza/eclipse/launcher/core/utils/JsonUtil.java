@@ -31,7 +31,7 @@ public class JsonUtil {
 		if (targetClass instanceof Class<?> && JsonElement.class.isAssignableFrom((Class<?>) targetClass)) {
 			return (T) new JsonParser().parse(reader);
 		}
-		return (T) new Gson().fromJson(reader, targetClass);
+		return new Gson().fromJson(reader, targetClass);
 	}
 
 	public <T> T fromJson(String lines, Type targetClass) {

@@ -1091,10 +1091,8 @@ public class OSUtils {
 
 	public File getLauncherDocIcons() {
 		File localDataDirectory = OSUtils.get().getDefaultLocalDataDirectory();
-		String extractedIconName = "mac_launcher_icon.icns";
-		File launcherIcon = new File(
+		return new File(
 				localDataDirectory.getAbsolutePath() + System.getProperty("file.separator") + "mac_launcher_icon.icns");
-		return launcherIcon;
 	}
 
 	public String[] getShellCommand(File executable) {

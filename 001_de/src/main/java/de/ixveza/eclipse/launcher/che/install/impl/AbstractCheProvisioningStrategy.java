@@ -66,7 +66,7 @@ public abstract class AbstractCheProvisioningStrategy implements CheProvisioning
             command.executable(commandDependency.getExecutable().getAbsolutePath());
         }
 
-        String path = (String) command.env().get(pathKey);
+        String path = command.env().get(pathKey);
         if (path == null) {
             path = System.getenv(pathKey);
         }

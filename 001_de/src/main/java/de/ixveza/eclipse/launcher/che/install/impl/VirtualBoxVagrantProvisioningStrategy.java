@@ -37,11 +37,11 @@ public class VirtualBoxVagrantProvisioningStrategy extends AbstractCheProvisioni
 
     @Override
     public void installDependencies(ApplicationInterface application, ProgressMonitor monitor) throws CheDependencyInstallationException {
-        CheDependencyProvisioner cheProvisioner = new CheDependencyProvisioner(application);
+        CheDependencyProvisioner dependencyProvisioner = new CheDependencyProvisioner(application);
         // The virtualization check runs before anything is provisioned.
-        cheProvisioner.checkHardwareVirtualization();
+        dependencyProvisioner.checkHardwareVirtualization();
         ProgressMonitor installProgress = new SubProgressMonitor(monitor, 0.2d);
-        cheProvisioner.provision(getDependencies(), installProgress);
+        dependencyProvisioner.provision(getDependencies(), installProgress);
     }
 
     @Override

@@ -373,8 +373,7 @@ public abstract class AbstractCommandPart<T extends AbstractCommandPart<T>> {
         Option<?> option = options.get(name);
         if (option != null) {
             // Throws ClassCastException if the option stored under this name is of another type.
-            O value = (O) expectedType.cast(option);
-            return value;
+            return expectedType.cast(option);
         }
         return null;
     }

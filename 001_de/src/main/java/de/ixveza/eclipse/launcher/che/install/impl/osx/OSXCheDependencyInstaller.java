@@ -185,14 +185,14 @@ public class OSXCheDependencyInstaller extends AbstractCheDependencyInstaller {
 
 			mountImageFile(dependency.getInstallationFile(), unusedMountPoint);
 
-			ImageInstallationHelper vbImageInstaller;
+			ImageInstallationHelper imageInstaller;
 			try {
-				File vbPkg = findPKG(new File(unusedMountPoint));
+				File pkg = findPKG(new File(unusedMountPoint));
 
 				// Each installer gets its own fresh temp log, which the shell script writes and the
 				// monitor tails.
-				vbImageInstaller = new ImageInstallationHelper(Files.createTempFile(logFileName, ".tmp").toFile(),
-						vbPkg, unusedMountPoint, applicationName);
+				imageInstaller = new ImageInstallationHelper(Files.createTempFile(logFileName, ".tmp").toFile(),
+						pkg, unusedMountPoint, applicationName);
 			} catch (IOException | RuntimeException e) {
 				try {
 					unmountImageFile(unusedMountPoint);
@@ -201,7 +201,7 @@ public class OSXCheDependencyInstaller extends AbstractCheDependencyInstaller {
 				}
 				throw e;
 			}
-			installers.add(vbImageInstaller);
+			installers.add(imageInstaller);
 		} else {
 			LogManager.get().log(Level.FINER, "Skipping install of {0} due to shouldInstall is false.", dependency.getIdentifier());
 		}

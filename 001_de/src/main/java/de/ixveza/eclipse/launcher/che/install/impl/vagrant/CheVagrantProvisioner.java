@@ -256,7 +256,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 						@Override
 						public double progress(String line) {
 							double progress = super.progress(line);
-							if (progress != -1 && matches > 12) {
+							if (progress != Expectation.UNMATCHED_PROGRESS && matches > 12) {
 								throw new CheRuntimeException("Che server did not start in the expected time");
 							}
 							return progress;
@@ -327,7 +327,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 		}
 
 		@Override
-		public boolean isNeeded(VagrantEnvironment status) {
+		public boolean isNeeded(VagrantEnvironment env) {
 			return true;
 		}
 	}
@@ -347,7 +347,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 			List<Exception> errors = new ArrayList<>();
 
 			double usedPercentage = 0;
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < MAX_TRY_COUNT; i++) {
 				double remaining = 1 - usedPercentage;
 				double subPercentage = .9d * remaining;
 				usedPercentage = Math.min(1, usedPercentage + subPercentage);
@@ -392,8 +392,8 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 		}
 
 		@Override
-		public boolean isNeeded(VagrantEnvironment status) {
-			return !status.getBoxes().contains(BOX_NAME);
+		public boolean isNeeded(VagrantEnvironment env) {
+			return !env.getBoxes().contains(BOX_NAME);
 		}
 	}
 
@@ -415,8 +415,8 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 		}
 
 		@Override
-		public boolean isNeeded(VagrantEnvironment status) {
-			return !status.getPlugins().contains(PROXY_PLUGIN) && (hasProxy(System.getenv()) || hasProxy(status.getVagrant().env()));
+		public boolean isNeeded(VagrantEnvironment env) {
+			return !env.getPlugins().contains(PROXY_PLUGIN) && (hasProxy(System.getenv()) || hasProxy(env.getVagrant().env()));
 		}
 
 		private static boolean hasProxy(Map<String, String> env) {
@@ -517,10 +517,10 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 			}
 		}
 
-		private boolean handleConflictingVM(VagrantEnvironment env, SubProgressMonitor sm) {
+		private boolean handleConflictingVM(VagrantEnvironment env, SubProgressMonitor monitor) {
 			boolean retry;
 			try {
-				String newMachineName = findUsableMachineName(env, sm);
+				String newMachineName = findUsableMachineName(env, monitor);
 				setMachineName(env, newMachineName);
 				retry = !StringUtils.isNullOrEmpty(newMachineName);
 			} catch (Exception e1) {
@@ -593,7 +593,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 			for (VirtualBoxDhcpServer dhcpServer : dhcpServers) {
 				double done = danglingProgress.getProgress();
 				double remaining = 1 - done;
-				double todoFraction = 1d / ((double) dhcpServers.size() - (double) count);
+				double todoFraction = 1d / (dhcpServers.size() - count);
 				count++;
 
 				boolean isDangling = isDangling(hostOnlyIfs, dhcpServer, danglingProgress, done + 0.25 * todoFraction * remaining);
@@ -779,8 +779,8 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 		protected abstract ProgressParser createProgressParser();
 
 		@Override
-		public boolean isNeeded(VagrantEnvironment status) {
-			Machine cheMachine = status.getCheMachine();
+		public boolean isNeeded(VagrantEnvironment env) {
+			Machine cheMachine = env.getCheMachine();
 			return cheMachine != null && cheMachine.getStatus() == initialStatus || cheMachine == null && initialStatus == Machine.MachineStatus.NOT_CREATED;
 		}
 	}
@@ -808,8 +808,8 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 		}
 
 		@Override
-		public boolean isNeeded(VagrantEnvironment status) {
-			Machine cheMachine = status.getCheMachine();
+		public boolean isNeeded(VagrantEnvironment env) {
+			Machine cheMachine = env.getCheMachine();
 			return cheMachine == null || cheMachine.getStatus() != Machine.MachineStatus.RUNNING;
 		}
 	}
@@ -865,7 +865,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 		@Override
 		public double progress(String line) {
 			if (!started && expectedImage != null) {
-				return -1;
+				return UNMATCHED_PROGRESS;
 			}
 
 			try {
@@ -880,7 +880,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 				LogManager.get().log(Level.FINER, "Skipping unparseable line: {0}", line, ex);
 			}
 
-			return -1;
+			return UNMATCHED_PROGRESS;
 		}
 
 		private void handlePullStart() {
@@ -912,9 +912,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 				this.layerProgress.put(id, 0d);
 			}
 
-			double progress = totalProgress();
-
-			return progress;
+			return totalProgress();
 		}
 
 		private double handleProgressLine() {
@@ -952,13 +950,11 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 				this.layerProgress.put(id, doneBytes);
 			}
 
-			double progress = totalProgress();
-
-			return progress;
+			return totalProgress();
 		}
 
 		private double totalProgress() {
-			return this.offset + (((double)(this.downloaded + this.extracted)) / (2 * ((double) this.totalSize))) * this.total;
+			return this.offset + ((this.downloaded + this.extracted) / (2 * ((double) this.totalSize))) * this.total;
 		}
 
 		private static long toBytes(String count, String unit) {
@@ -971,9 +967,7 @@ public class CheVagrantProvisioner extends AbstractCheProvisioner<VagrantEnviron
 				factor = 1024 * 1024 * 1024;
 			}
 
-			long countValue = Math.round(Double.parseDouble(count)  * factor);
-
-			return countValue;
+			return Math.round(Double.parseDouble(count)  * factor);
 		}
 
 		@Override

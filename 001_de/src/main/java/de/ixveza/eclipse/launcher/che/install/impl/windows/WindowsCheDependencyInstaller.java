@@ -68,7 +68,7 @@ public class WindowsCheDependencyInstaller extends AbstractCheDependencyInstalle
 	 */
 	private List<File> tempFiles = new ArrayList<>();
 	
-	private List<AsyncLogFileParser> logFileParser = new ArrayList<>();
+	private List<AsyncLogFileParser> logFileParsers = new ArrayList<>();
 	
 	private Map<Identifier, InstallationFinder> installationFinders = new EnumMap<>(Identifier.class);
 	
@@ -112,7 +112,7 @@ public class WindowsCheDependencyInstaller extends AbstractCheDependencyInstalle
 					// Each parsed dependency gets an equal share of the monitor, e.g. two parsers
 					// get 0.5 each. The divisor is at least 1 here because this dependency has a
 					// parser.
-					logFileParser.add(
+					logFileParsers.add(
 							createAndStartLogFileParser(dependency, logfile, progressParser, new SubProgressMonitor(monitor, 1d/progressParsers.size())));
 				}
 				
@@ -201,8 +201,7 @@ public class WindowsCheDependencyInstaller extends AbstractCheDependencyInstalle
 	private static int getDependencyExitCode(int cdiExitCode) {
 		String exitCodeAsString = String.valueOf(cdiExitCode);
 		if (exitCodeAsString.length() >= 3) {
-			int exitCode = Integer.parseInt(exitCodeAsString.substring(0, exitCodeAsString.length() - 2));
-			return exitCode;
+			return Integer.parseInt(exitCodeAsString.substring(0, exitCodeAsString.length() - 2));
 		}
 		return cdiExitCode;
 	}
@@ -360,11 +359,11 @@ public class WindowsCheDependencyInstaller extends AbstractCheDependencyInstalle
 		tempFiles.clear();
 		
 		// make sure to stop all log file parsers
-		for (AsyncLogFileParser asyncLogFileParser : logFileParser) {
+		for (AsyncLogFileParser asyncLogFileParser : logFileParsers) {
 			LogManager.get().log(Level.FINE, "Stopping logfile parser for {0}", asyncLogFileParser.getLogFile().getAbsolutePath());
 			asyncLogFileParser.setRunning(false);
 		}
-		logFileParser.clear();
+		logFileParsers.clear();
 	}
 	
 	private void extractMSIIfRequired(List<CheDependency> dependencies) throws CheDependencyInstallationException {

@@ -73,9 +73,9 @@ public abstract class ProgressParser {
 
 	private void grow() {
 		this.buffer.flip();
-		ByteBuffer b1 = ByteBuffer.allocate(this.buffer.capacity() + 1024);
-		b1.put(this.buffer);
-		this.buffer = b1;
+		ByteBuffer grownBuffer = ByteBuffer.allocate(this.buffer.capacity() + 1024);
+		grownBuffer.put(this.buffer);
+		this.buffer = grownBuffer;
 	}
 
 	protected void report(String line, ProgressMonitor monitor) {

@@ -225,13 +225,13 @@ public class PSCommand extends Command.ListLinesCommand< PSCommand, DockerContai
      *
      * @see #filterBefore(String)
      *
-     * @param image
+     * @param container
      *            the reference for the limit
      *
      * @return this
      */
-    public PSCommand filterBefore( DockerContainer image ) {
-        return filterBefore( image.getReference() );
+    public PSCommand filterBefore( DockerContainer container ) {
+        return filterBefore( container.getReference() );
     }
 
     /**
@@ -253,13 +253,13 @@ public class PSCommand extends Command.ListLinesCommand< PSCommand, DockerContai
      *
      * @see #filterSince(String)
      *
-     * @param image
+     * @param container
      *            the reference for the limit
      *
      * @return this
      */
-    public PSCommand filterSince( DockerContainer image ) {
-        return filterSince( image.getReference() );
+    public PSCommand filterSince( DockerContainer container ) {
+        return filterSince( container.getReference() );
     }
 
     /**
@@ -281,13 +281,13 @@ public class PSCommand extends Command.ListLinesCommand< PSCommand, DockerContai
      *
      * @see #before(String)
      *
-     * @param image
+     * @param container
      *            the reference for the limit
      *
      * @return this
      */
-    public PSCommand before( DockerContainer image ) {
-        return before( image.getReference() );
+    public PSCommand before( DockerContainer container ) {
+        return before( container.getReference() );
     }
 
     /**
@@ -309,13 +309,13 @@ public class PSCommand extends Command.ListLinesCommand< PSCommand, DockerContai
      *
      * @see #since(String)
      *
-     * @param image
+     * @param container
      *            the reference for the limit
      *
      * @return this
      */
-    public PSCommand since( DockerContainer image ) {
-        return since( image.getReference() );
+    public PSCommand since( DockerContainer container ) {
+        return since( container.getReference() );
     }
 
     /**

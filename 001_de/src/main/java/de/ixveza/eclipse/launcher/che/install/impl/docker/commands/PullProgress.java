@@ -37,7 +37,7 @@ public class PullProgress extends ExpectedOutputProgress {
                     return progressForId( id );
                 }
             }
-            return -1;
+            return UNMATCHED_PROGRESS;
         }
 
         protected abstract double progressForId( String id );
@@ -65,7 +65,7 @@ public class PullProgress extends ExpectedOutputProgress {
             // Counts the layers as they are announced. It returns -1, so these lines do not move
             // progress.
             totalImageCount++;
-            return -1D;
+            return UNMATCHED_PROGRESS;
         }
     }
 
@@ -159,11 +159,11 @@ public class PullProgress extends ExpectedOutputProgress {
     protected double progress( List< Expectation > currentExpectations, String line ) {
         // Stays -1 when no expectation matched the line. Otherwise it is the largest value
         // reported by any matching expectation.
-        double totalProgress = -1D;
+        double totalProgress = Expectation.UNMATCHED_PROGRESS;
         for ( int i = 0; i < currentExpectations.size(); i++ ) {
             Expectation expectation = currentExpectations.get( i );
             double progress = expectation.progress( line );
-            if ( progress != -1D ) {
+            if ( progress != Expectation.UNMATCHED_PROGRESS ) {
                 totalProgress = Math.max( totalProgress, progress );
             }
         }

@@ -122,7 +122,7 @@ public class BoxAddCommand extends Command<BoxAddCommand, Void> {
 				// Exactly "100" returns -1 instead of being parsed; every other value uses the
 				// default parsing.
 				if ("100".equals(percent)) {
-					return -1;
+					return UNMATCHED_PROGRESS;
 				}
 				return super.parsePercentage(percent);
 			}

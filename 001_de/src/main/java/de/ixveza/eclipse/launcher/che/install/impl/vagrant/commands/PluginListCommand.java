@@ -42,7 +42,7 @@ public class PluginListCommand extends Command<PluginListCommand, List<String>> 
 
 	@Override
 	protected List<String> process(InputStream in, ProgressMonitor monitor) throws IOException {
-		final List<String> boxes = new ArrayList<String>();
+		final List<String> plugins = new ArrayList<String>();
 		// One matcher is reused via reset; lines whose name contains spaces do not match and are
 		// skipped.
 		final Matcher matcher = PLUGIN_PATTERN.matcher("");
@@ -52,12 +52,12 @@ public class PluginListCommand extends Command<PluginListCommand, List<String>> 
 			@Override
 			public void line(String line) throws IOException {
 				if (matcher.reset(line).matches()) {
-					boxes.add(matcher.group(GROUP_PLUGIN_NAME));
+					plugins.add(matcher.group(GROUP_PLUGIN_NAME));
 				}
 			}
 		});
 
-		return boxes;
+		return plugins;
 	}
 
 }

@@ -61,8 +61,7 @@ public class VirtualBoxIdCommand extends Command<VirtualBoxIdCommand, String> {
 		// either a machine's name or its id.
 		String machineName = "default";
 		if (path == null) {
-			@SuppressWarnings("unchecked")
-			final List<Machine> machines = (List<Machine>) vagrant().globalStatus().exec(monitor);
+			final List<Machine> machines = vagrant().globalStatus().exec(monitor);
 			for(final Machine machine: machines) {
 				if (name.equals(machine.getName()) || name.equals(machine.getId())) {
 					path = machine.getLocation();
