@@ -50,7 +50,7 @@ public class Docker extends AbstractRootCommand<Docker> {
 	}
 
 	/**
-	 * Never returns null. It falls back from the command's directory to the "java.dir" system
+	 * Never returns null. It falls back from the command's directory to the "user.dir" system
 	 * property, then to the current directory.
 	 */
 	public File workingDirectory() {
@@ -58,7 +58,7 @@ public class Docker extends AbstractRootCommand<Docker> {
 		if (workDir != null) {
 			return workDir;
 		}
-		String wd = System.getProperty("java.dir");
+		String wd = System.getProperty("user.dir");
 		if (wd != null) {
 			return new File(wd);
 		}
