@@ -70,8 +70,8 @@ public class LaunchProfileEvent extends LauncherEvent {
 		return profileId;
 	}
 
-	public void setProfileId(String profile) {
-		this.profileId = profile;
+	public void setProfileId(String profileId) {
+		this.profileId = profileId;
 	}
 
 	public void setInstallClient(boolean installClient) {

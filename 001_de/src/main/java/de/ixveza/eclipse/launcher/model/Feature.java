@@ -281,14 +281,14 @@ public class Feature extends Node implements Serializable {
 
     // Joins keys without quotes, e.g. keys a and b give "[a,b]". An empty set gives "[]".
     StringBuilder builder = null;
-    for (Feature requiredFeature : features) {
+    for (Feature feature : features) {
       if (builder == null) {
         builder = new StringBuilder();
         builder.append("[");
       } else {
         builder.append(",");
       }
-      builder.append(requiredFeature.getKey());
+      builder.append(feature.getKey());
     }
     return builder == null ? "[]" : builder.append("]").toString();
   }

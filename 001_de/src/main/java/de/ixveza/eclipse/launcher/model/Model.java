@@ -333,13 +333,13 @@ public class Model extends PlatformModel implements Serializable {
 	/**
 	 * Null empties the map and resets the refresh time to 0; any map, even empty, sets it to now.
 	 */
-	public void setUpdateSiteContents(Map<String, String> installedRootIUs) {
+	public void setUpdateSiteContents(Map<String, String> contents) {
 		getUpdateSiteContents();
 		updateSiteContents.clear();
 
-		if (installedRootIUs != null) {
+		if (contents != null) {
 			updateSiteRefreshTime = System.currentTimeMillis();
-			updateSiteContents.putAll(installedRootIUs);
+			updateSiteContents.putAll(contents);
 		} else {
 			updateSiteRefreshTime = 0;
 		}

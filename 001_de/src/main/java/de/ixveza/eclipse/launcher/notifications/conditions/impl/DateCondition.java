@@ -24,8 +24,8 @@ public abstract class DateCondition implements Condition {
 	}
 	
 	public static class After extends DateCondition {
-		public After(Date beforeDate) {
-			super(beforeDate);
+		public After(Date afterDate) {
+			super(afterDate);
 		}
 		
 		@Override

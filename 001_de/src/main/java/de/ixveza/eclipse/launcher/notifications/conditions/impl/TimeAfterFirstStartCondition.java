@@ -38,11 +38,11 @@ public class TimeAfterFirstStartCondition extends AbstractCondition {
 
 		// Holds the first start plus amount units of the period's calendar field. For example,
 		// days with amount 7 turns the 1st into the 8th at the same time of day.
-		Calendar oneWeekAfterFirstStart = Calendar.getInstance();
-		oneWeekAfterFirstStart.setTime(firstLauncherStart);
-		oneWeekAfterFirstStart.add(timePeriod.getCalendarField(), amount);
+		Calendar periodAfterFirstStart = Calendar.getInstance();
+		periodAfterFirstStart.setTime(firstLauncherStart);
+		periodAfterFirstStart.add(timePeriod.getCalendarField(), amount);
 
 		// Strictly after: at the exact boundary instant the result is still false.
-		return new Date().after(oneWeekAfterFirstStart.getTime());
+		return new Date().after(periodAfterFirstStart.getTime());
 	}
 }
