@@ -181,9 +181,7 @@ final class HttpFormSerializer {
 
 	private static PropertyDescriptor customWritePropertyDescriptor(final PropertyDescriptor propertyDescriptor,
 			final Method writeMethod) throws IntrospectionException {
-		@SuppressWarnings("unchecked")
-		final Class<? extends PropertyDescriptor> descriptorImpl = (Class<? extends PropertyDescriptor>) propertyDescriptor
-				.getClass();
+		final Class<? extends PropertyDescriptor> descriptorImpl = propertyDescriptor.getClass();
 		// A plain descriptor is wrapped, and one already wrapped is reused. Any other subclass is
 		// returned unchanged after a warning.
 		if (descriptorImpl == PropertyDescriptor.class) {
@@ -384,8 +382,7 @@ final class HttpFormSerializer {
 		// as is, which unboxes a matching wrapper.
 		if (value != null && !propertyType.isInstance(value)) {
 			if (value instanceof String) {
-				final String textValue = (String) value;
-				value = fromString(property, textValue);
+				value = fromString(property, (String) value);
 			} else if (!propertyType.isPrimitive()) {
 				propertyType.cast(value);
 			}
@@ -396,8 +393,7 @@ final class HttpFormSerializer {
 	private static Object getPropertyValue(final Object event, final PropertyDescriptor property) {
 		final Method readMethod = property.getReadMethod();
 		try {
-			final Object value = readMethod.invoke(event);
-			return value;
+			return readMethod.invoke(event);
 		} catch (final IllegalAccessException e) {
 			throw new UnsupportedOperationException(MessageFormat.format("Property {0}.{1} is not accessible",
 					readMethod.getDeclaringClass(), property.getName()), e);
@@ -514,8 +510,7 @@ final class HttpFormSerializer {
 
 	static Object toEnumValue(Class<?> propertyType, final String value) {
 		final Class<? extends Enum> enumType = propertyType.asSubclass(Enum.class);
-		final Enum<?> enumValue = Enum.valueOf(enumType, value);
-		return enumValue;
+		return Enum.valueOf(enumType, value);
 	}
 
 	@SuppressWarnings("unchecked")

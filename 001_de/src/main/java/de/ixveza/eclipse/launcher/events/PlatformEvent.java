@@ -122,16 +122,13 @@ public abstract class PlatformEvent implements Serializable, UsageEvent {
 
 	/** Shall be used to serialize the event locally. */
 	public final String toFormString() {
-		String eventFormData = toRawFormString();
-		String formString = createEventFormData(eventFormData);
-		return formString;
+		return createEventFormData(toRawFormString());
 	}
 
 	/** Shall be used to serialize the event locally. */
 	String toRawFormString() {
 		Map<String, String> formData = registerEventType(getClass()).getFormData(this);
-		String eventFormData = HttpUtils.toFormUrlEncoded(formData);
-		return eventFormData;
+		return HttpUtils.toFormUrlEncoded(formData);
 	}
 
 	public Map<String, String> toFormData() {
@@ -146,9 +143,7 @@ public abstract class PlatformEvent implements Serializable, UsageEvent {
 	 * Shall be used to serialize the event to be published outside the launcher.
 	 */
 	public final String toExternalForm() {
-		String eventFormData = externalEventData();
-		String formString = createEventFormData(eventFormData);
-		return formString;
+		return createEventFormData(externalEventData());
 	}
 
 	private String createEventFormData(String eventFormData) {

@@ -178,8 +178,7 @@ public class Account implements Serializable {
       return null;
     }
 
-    Preferences account = userRoot.node("de/ixveza/profiles/account/" + uuid);
-    return account;
+    return userRoot.node("de/ixveza/profiles/account/" + uuid);
   }
 
   static void save(Preferences preferences, String key, String value) {

@@ -358,8 +358,7 @@ public class LocalEclipseInstallation implements Serializable {
   public File getP2ProfileRegistry() {
     File p2Area = getP2Area();
 
-    File p2ProfileRegistry = new File(p2Area, "org.eclipse.equinox.p2.engine/profileRegistry");
-    return p2ProfileRegistry;
+    return new File(p2Area, "org.eclipse.equinox.p2.engine/profileRegistry");
   }
 
   public File getP2BundlePool() {

@@ -1,6 +1,5 @@
 package de.ixveza.eclipse.launcher.notifications;
 
-import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.notifications.conditions.basic.And;
 import de.ixveza.eclipse.launcher.notifications.conditions.basic.Not;
 import de.ixveza.eclipse.launcher.notifications.conditions.impl.NotificationShownCondition;
@@ -31,13 +30,13 @@ public class CanPublishChangesForTheFirstTimeNotification extends LauncherNotifi
 	}
 
 	/**
-	 * Parameters: display name of the first result element (cast to Profile), then the support
+	 * Parameters: display name of the first result element, then the support
 	 * link. Needs a non-empty result from the condition.
 	 */
 	@Override
 	public List<Object> getMessageParameters() {
 		List<Object> parameters = new ArrayList<>();
-		parameters.add(((Profile) publishedProfileCondition.getResult().get(0)).getDisplayname());
+		parameters.add(publishedProfileCondition.getResult().get(0).getDisplayname());
 		parameters.add(getContext().getServer() + "/support#update");
 		return parameters;
 	}

@@ -726,23 +726,23 @@ public class EclipseClientSetup {
 	}
 
 	public String findJREFor(LocalEclipseInstallation installation) throws UnsupportedOperationException {
-		String launcher = optionInEclipseIni(installation.getIniFile(), "--launcher.library", false);
-		if (launcher == null) {
+		String launcherLibrary = optionInEclipseIni(installation.getIniFile(), "--launcher.library", false);
+		if (launcherLibrary == null) {
 			throw new UnsupportedOperationException("Cannot determine eclipse native architecture without launcher info.");
 		}
 		boolean is64bit;
 		// "x86_64" is tested before "x86" because the 64-bit name also contains "x86"; swapping
 		// the branches would report every 64-bit launcher as 32-bit.
-		if (launcher.contains("x86_64")) {
+		if (launcherLibrary.contains("x86_64")) {
 			is64bit = true;
-		} else if (launcher.contains("x86")) {
+		} else if (launcherLibrary.contains("x86")) {
 			is64bit = false;
 		} else {
 			/*
 			 * I don't know about ARMv7 or whatever IoT devices out there so
 			 * maybe we need to detect here.
 			 */
-			throw new UnsupportedOperationException("Cannot determine eclipse native architecture from launcher '" + launcher + "'.");
+			throw new UnsupportedOperationException("Cannot determine eclipse native architecture from launcher '" + launcherLibrary + "'.");
 		}
 
 		String vmargs = optionInEclipseIni(installation.getIniFile(), "-vmargs", true);

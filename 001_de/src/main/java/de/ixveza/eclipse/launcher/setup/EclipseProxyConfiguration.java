@@ -129,8 +129,7 @@ public class EclipseProxyConfiguration {
         if ((oldPort != null) && !"-1".equals(oldPort)) {
             oldIdentifier += ":" + oldPort;
         }
-        boolean isSameProxy = oldIdentifier.equals(identifier);
-        return isSameProxy;
+        return oldIdentifier.equals(identifier);
     }
 
     /**
@@ -154,8 +153,8 @@ public class EclipseProxyConfiguration {
     /**
      * An empty list or a single DIRECT entry counts as direct; any other list counts as proxied.
      */
-    private static boolean isDirectConnection(List<Proxy> httpProxies) {
-        return httpProxies.isEmpty() || ((httpProxies.size() == 1) && (httpProxies.get(0).type() == Proxy.Type.DIRECT));
+    private static boolean isDirectConnection(List<Proxy> proxies) {
+        return proxies.isEmpty() || ((proxies.size() == 1) && (proxies.get(0).type() == Proxy.Type.DIRECT));
     }
 
     /**

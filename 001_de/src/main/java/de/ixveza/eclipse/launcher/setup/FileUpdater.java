@@ -85,8 +85,7 @@ public abstract class FileUpdater {
 		try {
 			long buildTimeStamp = Updater.getBuildTimeStamp();
 			// Sends the launcher build timestamp and the current local version, which may be null.
-			OSGiVersion remoteVersion = getLauncher().getRequestFactory().createGetRemoteVersionRequest(buildIdUrl, buildTimeStamp, currentVersion).execute();
-			return remoteVersion;
+			return getLauncher().getRequestFactory().createGetRemoteVersionRequest(buildIdUrl, buildTimeStamp, currentVersion).execute();
 		} catch (Exception ex) {
 			getLauncher().log(Level.SEVERE, "Failed to read remote version at " + buildIdUrl, ex);
 			return null;

@@ -711,8 +711,7 @@ public class OomphCommunication
 			{
 				return null;
 			}
-			data = data.substring(sep + 1);
-			return data;
+			return data.substring(sep + 1);
 		}
 
 		private void progress(String value) throws NumberFormatException

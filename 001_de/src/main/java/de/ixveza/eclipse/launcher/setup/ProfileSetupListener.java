@@ -2,6 +2,7 @@ package de.ixveza.eclipse.launcher.setup;
 
 import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
+import de.ixveza.eclipse.launcher.communication.OomphCommunicationInterface;
 import de.ixveza.eclipse.launcher.model.Profile;
 import de.ixveza.eclipse.launcher.utils.MessageType;
 
@@ -13,8 +14,8 @@ import java.util.logging.Level;
  */
 public class ProfileSetupListener extends LauncherSetupListener {
 
-	public ProfileSetupListener(Launcher profileLauncher) {
-		super(profileLauncher);
+	public ProfileSetupListener(Launcher launcher) {
+		super(launcher);
 	}
 
 	@Override
@@ -31,16 +32,17 @@ public class ProfileSetupListener extends LauncherSetupListener {
 
 	@Override
 	public void installationFailed(Profile profile, int errorCode, Throwable ex) {
-		// Codes 1001 and 1002 share the generic failure message, which takes the display name and
-		// id. 1003 has its own message that takes only the display name.
+		// A missing profile location or name shares the generic failure message, which takes the
+		// display name and id. A read-only directory has its own message that takes only the
+		// display name.
 		switch (errorCode) {
-		case 1001:
+		case OomphCommunicationInterface.ERROR_NO_PROFILE_LOCATION:
 			/* fall through */
-		case 1002:
+		case OomphCommunicationInterface.ERROR_NO_PROFILE_NAME:
 			showMessage(MessageType.ERROR, Messages.getString("Setup.MessageInstallationFailed"),
 					profile.getDisplayname(), profile.getId());
 			break;
-		case 1003:
+		case OomphCommunicationInterface.ERROR_DIRECTORY_READONLY:
 			showMessage(MessageType.ERROR, Messages.getString("Setup.MessageInstallationFailedReadOnly"),
 					profile.getDisplayname());
 			break;

@@ -89,9 +89,7 @@ abstract class SecuredRequestHandler implements HTTPListener.RequestHandler
 
     parameterCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-    byte[] encryptedParameters = parameterCipher.doFinal(sessionCipherParameters);
-
-    return encryptedParameters;
+    return parameterCipher.doFinal(sessionCipherParameters);
   }
 
   private Cipher createSessionCipher(SecretKey secretKey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException

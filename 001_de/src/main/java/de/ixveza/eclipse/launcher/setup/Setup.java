@@ -167,10 +167,10 @@ public class Setup {
             // NaN passes through unchanged so the listener shows an indeterminate bar. Otherwise
             // the value is mapped into [offset, offset+ratio]. For the install callback (0.05,
             // 0.9), 0.5 becomes 0.5 and 1.0 becomes about 0.95.
-            final double percentage2 = Double.isNaN(percentage) ? Double.NaN : (offset + ratio
+            final double scaledPercentage = Double.isNaN(percentage) ? Double.NaN : (offset + ratio
                 * percentage);
-            lastPercentage = percentage2;
-            getSetupListener().showProgress(profile, percentage2);
+            lastPercentage = scaledPercentage;
+            getSetupListener().showProgress(profile, scaledPercentage);
             if (task != null && task.length() > 0) {
                 // Only the text after the first " - " is shown, so "Install - Fetching x" shows
                 // "Fetching x". A task that only ends in " -" clears the message with null.
@@ -184,7 +184,7 @@ public class Setup {
             }
             // With the install callback's 0.05/0.9 the mapped value tops out near 0.95. This
             // branch therefore fires only for callbacks whose range ends at exactly 1.
-            if (percentage2 == 1) {
+            if (scaledPercentage == 1) {
                 getSetupListener().showProgress(task, 1);
             }
         }
@@ -1030,9 +1030,9 @@ public class Setup {
                 File p2Area = installation.getP2Area();
                 if (p2Area != null) {
                     if (p2Area.isDirectory()) {
-                        final File bundleInfo =
+                        final File profileRegistry =
                             new File(p2Area, "org.eclipse.equinox.p2.engine/profileRegistry");
-                        if (bundleInfo.isDirectory()) {
+                        if (profileRegistry.isDirectory()) {
                             p2Area = Commons.normalize(p2Area);
                             profileLocations.add(p2Area);
                         }

@@ -181,7 +181,7 @@ public class ConfigUtils {
 
 			@Override
 			public void close() throws IOException {
-				((Closeable) iterator).close();
+				iterator.close();
 			}
 		};
 	}

@@ -130,12 +130,12 @@ public class IOUtils {
 	 * separate instances, which hold no state of their own.
 	 */
 	public static IOUtils get() {
-		IOUtils osUtils = instance;
-		if (osUtils == null) {
-			osUtils = new IOUtils();
-			instance = osUtils;
+		IOUtils ioUtils = instance;
+		if (ioUtils == null) {
+			ioUtils = new IOUtils();
+			instance = ioUtils;
 		}
-		return osUtils;
+		return ioUtils;
 	}
 	
 	/**

@@ -397,9 +397,7 @@ public final class LogFiles {
 			lastErrorTime = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
 		}
 		
-		long maxLogFileAge = lastErrorTime - TimeUnit.DAYS.toMillis(1);
-		
-		return maxLogFileAge;
+		return lastErrorTime - TimeUnit.DAYS.toMillis(1);
 	}
 	
 	public static void cleanupLogFiles(List<File> logFiles, Launcher launcher, int keepCount) {

@@ -875,9 +875,8 @@ public class OSUtils {
 
         File localDataDirectory = OSUtils.get().getDefaultLocalDataDirectory();
         String extractedIconName = "mac_launcher_icon.icns";
-        File launcherIcon = new File(localDataDirectory.getAbsolutePath() + System.getProperty("file.separator")
+        return new File(localDataDirectory.getAbsolutePath() + System.getProperty("file.separator")
                 + extractedIconName);
-        return launcherIcon;
     }
 
     /**

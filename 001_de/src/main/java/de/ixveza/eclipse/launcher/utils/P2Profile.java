@@ -46,8 +46,7 @@ public class P2Profile {
 			Arrays.sort(profileFiles);
 		}
 		// A directory that cannot be listed gives an empty list, never null.
-		List<File> result = profileFiles == null ? new ArrayList<File>(0) : new ArrayList<File>(Arrays.asList(profileFiles));
-		return result;
+		return profileFiles == null ? new ArrayList<File>(0) : new ArrayList<File>(Arrays.asList(profileFiles));
 	}
 	
 	/**

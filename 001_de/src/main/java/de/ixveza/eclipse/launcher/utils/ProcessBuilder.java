@@ -193,8 +193,7 @@ public class ProcessBuilder implements Cloneable {
 		// before anything is started.
 		LOGGER.fine("Launching '" + name + "': " + Arrays.toString(getFinalCommand()));
 
-		Process process = toJavaBuilder().start();
-		return process;
+		return toJavaBuilder().start();
 	}
 
 	public java.lang.ProcessBuilder toJavaBuilder() {
@@ -511,8 +510,7 @@ public class ProcessBuilder implements Cloneable {
 		}
 
 		private String stringValue(Object value) {
-			String stringValue = value == null || value instanceof String ? (String) value : value.toString();
-			return stringValue;
+			return value == null || value instanceof String ? (String) value : value.toString();
 		}
 
 		public ProcessBuilder.Eclipse vmProperties(Object... props) {

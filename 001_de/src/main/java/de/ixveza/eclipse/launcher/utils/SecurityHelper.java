@@ -171,9 +171,9 @@ public class SecurityHelper {
 		    CertPathValidatorResult cpvResult = cpv.validate(cf.generateCertPath(certChain), params);
 		    PKIXCertPathValidatorResult pkixResult = (PKIXCertPathValidatorResult)cpvResult;
 		    TrustAnchor ta = pkixResult.getTrustAnchor();
-		    X509Certificate cert2 = ta.getTrustedCert();
+		    X509Certificate trustedCert = ta.getTrustedCert();
 		    
-			return cert2 != null;
+			return trustedCert != null;
 		} catch (IOException e) {
 			Logger.getGlobal().log(Level.SEVERE, "Cannot open cacerts - rejecting certificate!", e);
 			return false;

@@ -234,8 +234,7 @@ public class StAXHelper {
                 pos = matcher.end();
             }
             safePath.append(path.substring(pos, path.length()));
-            String encodedConditionsPath = safePath.toString();
-            return encodedConditionsPath;
+            return safePath.toString();
         }
 
         private static NodeBinding addNodeBinding(NodeBinding context, String pathSegment,
@@ -421,8 +420,7 @@ public class StAXHelper {
     private NodeBinding documentRoot;
 
     public Object parse(InputStream is) throws IOException, XMLStreamException {
-        NodeBinding expandedRoot = documentRoot;
-        NodeBindingFilter filter = new NodeBindingFilter(expandedRoot);
+        NodeBindingFilter filter = new NodeBindingFilter(documentRoot);
         XMLEventReader eventReader = initEventReader(filter, is);
 
         // Models are pushed only for start elements whose binding has a parser, and popped only
@@ -508,10 +506,9 @@ public class StAXHelper {
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
         factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
         factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
-        XMLEventReader eventReader = factory.createFilteredReader(
+        return factory.createFilteredReader(
                 factory.createXMLEventReader(is),
                 filter);
-        return eventReader;
     }
 
     private static <T> void processChild(ContentParser<T> parser, QName childName, Object parent,
@@ -550,8 +547,7 @@ public class StAXHelper {
         String prefix = attributeName.substring(0, sep);
         String localName = attributeName.substring(sep + 1);
         String nsUri = namespaceContext.getNamespaceURI(prefix);
-        QName nameInDocumentRoot = new QName(nsUri, localName, prefix);
-        return nameInDocumentRoot;
+        return new QName(nsUri, localName, prefix);
     }
 
     /**

@@ -109,8 +109,7 @@ public class WindowsUtils {
 		// unread error buffer.
 		builder.redirectErrorStream(true);
 		
-		final Process p = builder.start();
-		return p;
+		return builder.start();
 	}
 	
 	public String findJRE(boolean bJDK, boolean b64bit, String minVer, String maxVer) {

@@ -288,16 +288,14 @@ public class XmlHelper {
 	 */
 	public static String attribute(Node node, String attrName) {
 		Node attr = node.getAttributes().getNamedItem(attrName);
-		String value = attr == null ? null : attr.getNodeValue();
-		return value;
+		return attr == null ? null : attr.getNodeValue();
 	}
 
 	private static List<Node> query(XPath xpath, Node root, String query) throws XPathExpressionException {
 		// The expression must select nodes; one that yields a string or number fails with
 		// XPathExpressionException.
 		NodeList nodeList = (NodeList) xpath.evaluate(query, root, XPathConstants.NODESET);
-		List<Node> nodes = toList(nodeList);
-		return nodes;
+		return toList(nodeList);
 	}
 
 	/**
@@ -316,8 +314,7 @@ public class XmlHelper {
 
 	private static List<String> queryValues(XPath xpath, Node root, String query) throws XPathExpressionException {
 		NodeList nodeList = (NodeList) xpath.evaluate(query, root, XPathConstants.NODESET);
-		List<String> values = toValuesList(nodeList);
-		return values;
+		return toValuesList(nodeList);
 	}
 
 	private <T> T getAny(List<T> results) {
@@ -339,8 +336,7 @@ public class XmlHelper {
 		return new AbstractList<Node>() {
 			@Override
 			public Node get(int index) {
-				Node node = getValid(nodeList, index);
-				return node;
+				return getValid(nodeList, index);
 			}
 
 			@Override

@@ -126,7 +126,7 @@ public class LinuxShortcutHandler extends AbstractLauncherShortcutHandler
   }
 
   @Override
-  public void removeStartMenuShortcut(Shortcut shortcutTarget) throws FileNotFoundException, IOException
+  public void removeStartMenuShortcut(Shortcut startMenuShortcut) throws FileNotFoundException, IOException
   {
     log.fine("Removing startmenu shortcuts on linux is not supported yet");
   }

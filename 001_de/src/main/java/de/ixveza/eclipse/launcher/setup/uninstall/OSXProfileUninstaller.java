@@ -23,8 +23,7 @@ public class OSXProfileUninstaller extends ProfileUninstaller {
 		// When the installation sits inside an app bundle, parent cleanup continues from the
 		// bundle folder, not from the eclipse location.
 		if (locationInsideAppBundle(eclipseLocation)) {
-			File removedAppBundleFolder = removeParentalAppBundle(eclipseLocation);
-			continueCleanupParentsFrom = removedAppBundleFolder;
+			continueCleanupParentsFrom = removeParentalAppBundle(eclipseLocation);
 		}
 
 		// Removing .DS_Store first lets the parent pass the empty-directory check in the base

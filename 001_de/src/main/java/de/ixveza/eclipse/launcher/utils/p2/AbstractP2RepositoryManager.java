@@ -131,11 +131,10 @@ public abstract class AbstractP2RepositoryManager implements P2RepositoryManager
 	 * A null stream gives null. Otherwise the stream is wrapped by XmlHelper.getInputStream, which
 	 * receives the file name.
 	 */
-	static InputStream deflate(String fileName, InputStream in)
+	static InputStream unpack(String fileName, InputStream in)
 			throws IOException {
 		if (in != null) {
-			InputStream deflated = XmlHelper.getInputStream(fileName, in);
-			return deflated;
+			return XmlHelper.getInputStream(fileName, in);
 		}
 		return null;
 	}
@@ -222,7 +221,7 @@ public abstract class AbstractP2RepositoryManager implements P2RepositoryManager
 				public P2Repository<String, P2InstallableUnit> load(
 						InputStream in) throws IOException {
 					P2MetadataRepository repository = new P2MetadataRepository();
-					repository.load(deflate(fileName, in));
+					repository.load(unpack(fileName, in));
 					return repository;
 				}
 			};
@@ -237,7 +236,7 @@ public abstract class AbstractP2RepositoryManager implements P2RepositoryManager
 						InputStream in) throws IOException {
 					P2CompositeMetadataRepository repository = new P2CompositeMetadataRepository(
 							AbstractP2RepositoryManager.this);
-					repository.load(baseUri, deflate(fileName, in));
+					repository.load(baseUri, unpack(fileName, in));
 					return repository;
 				}
 			};
@@ -271,9 +270,8 @@ public abstract class AbstractP2RepositoryManager implements P2RepositoryManager
 			}
 		}
 		// A null or empty file returns the slash-terminated base itself.
-		URI resolved = file != null && !"".equals(file) ? base.resolve(file)
+		return file != null && !"".equals(file) ? base.resolve(file)
 				: base;
-		return resolved;
 	}
 
 	/**

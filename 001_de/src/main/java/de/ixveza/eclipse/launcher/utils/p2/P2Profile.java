@@ -54,9 +54,8 @@ public class P2Profile {
 			Arrays.sort(profileFiles);
 		}
 
-		List<File> result = profileFiles == null ? new ArrayList<File>(0)
+		return profileFiles == null ? new ArrayList<File>(0)
 				: new ArrayList<File>(Arrays.asList(profileFiles));
-		return result;
 	}
 
 	/**

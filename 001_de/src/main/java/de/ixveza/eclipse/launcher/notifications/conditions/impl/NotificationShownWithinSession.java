@@ -21,7 +21,7 @@ public class NotificationShownWithinSession extends NotificationShownCondition {
 		boolean notificationShown = super.evaluate();
 		
 		if(notificationShown) {
-			NotificationFiredInfo lastNotification = (NotificationFiredInfo) getContext().getFiredNotifications().last();
+			NotificationFiredInfo lastNotification = getContext().getFiredNotifications().last();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(lastNotification.getOccuredAt());
 			calendar.add(Calendar.HOUR_OF_DAY, HOURS_BETWEEN_NOTIFICATIONS);

@@ -44,8 +44,7 @@ public class ProfileOnlineStateValidator extends AbstractModelValidator<Profile>
 		Profile[] privatePublicProfile = getPrivatePublicProfile(modelElement);
 		boolean publicPresent = privatePublicProfile[1] != null;
 		if (publicPresent) {
-			boolean onlineStatesDiffer = privatePublicProfile[1].isOnline() != modelElement.isOnline();
-			return onlineStatesDiffer;
+			return privatePublicProfile[1].isOnline() != modelElement.isOnline();
 		} else {
 			return false;
 		}
