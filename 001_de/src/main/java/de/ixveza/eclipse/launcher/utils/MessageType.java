@@ -3,28 +3,28 @@ package de.ixveza.eclipse.launcher.utils;
 import java.util.logging.Level;
 
 /**
- * Each type pairs a log level, a display timeout in milliseconds (-1 stays until dismissed) and
- * whether it blocks.
+ * Each type pairs a log level, a display timeout in milliseconds (NO_TIMEOUT stays until
+ * dismissed) and whether it blocks.
  */
 public enum MessageType {
 
-	VALIDATION_ERROR(java.util.logging.Level.SEVERE, -1, true),
-	ERROR(java.util.logging.Level.SEVERE, -1, true), 
+	VALIDATION_ERROR(java.util.logging.Level.SEVERE, MessageType.NO_TIMEOUT, true),
+	ERROR(java.util.logging.Level.SEVERE, MessageType.NO_TIMEOUT, true), 
 	INFO(java.util.logging.Level.INFO, 20000, false),
 	VOLATILE_INFO(java.util.logging.Level.INFO, 15000, false),
-	INTERNAL_ERROR(java.util.logging.Level.SEVERE, -1, true),
+	INTERNAL_ERROR(java.util.logging.Level.SEVERE, MessageType.NO_TIMEOUT, true),
 	WARNING(java.util.logging.Level.WARNING, 60000, false),
 	SUCCESS(java.util.logging.Level.INFO, 30000, false),
 	BACKGROUND(java.util.logging.Level.FINE, 20000, false),
-	NOTIFICATION_INFO(java.util.logging.Level.INFO, -1, false),
+	NOTIFICATION_INFO(java.util.logging.Level.INFO, MessageType.NO_TIMEOUT, false),
 	
-	NOTIFICATION_SUCCESS(java.util.logging.Level.INFO, -1, false),
+	NOTIFICATION_SUCCESS(java.util.logging.Level.INFO, MessageType.NO_TIMEOUT, false),
 	
 	NOTIFICATION_FEEDBACK_SUCCESS(java.util.logging.Level.INFO, 30000, false),
 	
-	BACKGROUND_DIALOG(java.util.logging.Level.FINE, -1, false),
+	BACKGROUND_DIALOG(java.util.logging.Level.FINE, MessageType.NO_TIMEOUT, false),
 	
-	ACCOUNT_DISABLED(java.util.logging.Level.WARNING, -1, true);
+	ACCOUNT_DISABLED(java.util.logging.Level.WARNING, MessageType.NO_TIMEOUT, true);
 
 	public static final int DEFAULT_TIMEOUT = 0;
 	
@@ -68,7 +68,7 @@ public enum MessageType {
 	}
 
 	/**
-	 * @return timeout in milliseconds of this {@link MessageType}, -1 for
+	 * @return timeout in milliseconds of this {@link MessageType}, {@link #NO_TIMEOUT} for
 	 *         none.
 	 */
 	public int getTimeout() {
