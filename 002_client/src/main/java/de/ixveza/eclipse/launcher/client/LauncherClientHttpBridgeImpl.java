@@ -98,8 +98,8 @@ public class LauncherClientHttpBridgeImpl extends LauncherHttpBridgeImpl impleme
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", LauncherClientPlugin.getProfileId(false));
 
-			String isUpdateAvailable = getLauncherValue("isPublishable", params);
-			return Boolean.parseBoolean(isUpdateAvailable);
+			String isPublishable = getLauncherValue("isPublishable", params);
+			return Boolean.parseBoolean(isPublishable);
 		} catch (IOException e) {
 			launcherNotReached();
 			return false;
