@@ -164,8 +164,7 @@ public abstract class AbstractLauncherActionHandler extends AbstractHandler
 
 	private IProgressService getExecutionService(final ExecutionEvent event)
 	{
-		final IProgressService service = (IProgressService) PlatformCompatibility.getService(PlatformUI.getWorkbench(), IProgressService.class);
-		return service;
+		return (IProgressService) PlatformCompatibility.getService(PlatformUI.getWorkbench(), IProgressService.class);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class CommandUtil
 			control = (Control) widget;
 			// Bounds in the control's own coordinate system, so they are mapped from the control.
 			bounds = new Rectangle(0, 0, control.getSize().x, control.getSize().y);
-			shell = ((Control) widget).getShell();
+			shell = control.getShell();
 		}
 		else if (widget instanceof ToolItem)
 		{

@@ -356,9 +356,8 @@ public class SetupStateStartup implements IStartup {
         try {
             final String url = getURLFor(state);
             if (url != null) {
-                final String profileURL = url;
                 if (isDebugEnabled()) {
-                    LogHelper.create(this).log().info("Open page for state {0} URL: {1}", state, profileURL);
+                    LogHelper.create(this).log().info("Open page for state {0} URL: {1}", state, url);
                 }
                 runInUI(new Runnable() {
 
@@ -368,7 +367,7 @@ public class SetupStateStartup implements IStartup {
                         closeWelcomeScreen();
 
                         IStatus status = Status.OK_STATUS;
-                        openBrowserInternal(profileURL, true);
+                        openBrowserInternal(url, true);
                         try {
                             // findOpenBrowser throws IllegalStateException if no editor with
                             // partName exists. That case is caught here and reported as a CANCEL
