@@ -571,8 +571,8 @@ public class ProfileSetupUtil {
 		}
 
 		@Override
-		public boolean visitChildScope(Scope s1, Scope s2) {
-			return delegate.visitChildScope(s1, s2);
+		public boolean visitChildScope(Scope scope, Scope childCandidate) {
+			return delegate.visitChildScope(scope, childCandidate);
 		}
 
 		@Override
@@ -705,12 +705,12 @@ public class ProfileSetupUtil {
 				// scope also ends the caller's traversal.
 				TaskVisitor<T> parentVisitor = new DelegatingVisitor<T>(visitor) {
 					@Override
-					public boolean visitChildScope(Scope s1, Scope s2) {
+					public boolean visitChildScope(Scope parent, Scope child) {
 						// don't visit the current scope as a child scope, only as a parent
-						if (s2 == scope) {
+						if (child == scope) {
 							return false;
 						}
-						return super.visitChildScope(s1, s2);
+						return super.visitChildScope(parent, child);
 					}
 				};
 				visitScopeTasks(parentScope, parentVisitor);

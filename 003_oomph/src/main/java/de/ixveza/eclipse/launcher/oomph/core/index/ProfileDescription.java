@@ -13,6 +13,6 @@ public interface ProfileDescription extends ModelElement {
 	
 	EList<DescriptionCategory> getCategories();
 	
-	DescriptionCategory getCategory(String name);
+	DescriptionCategory getCategory(String id);
 	
 }

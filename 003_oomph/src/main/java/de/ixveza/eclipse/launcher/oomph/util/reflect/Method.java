@@ -13,11 +13,11 @@ public interface Method<T, V> //
 	V invoke(T target, Object... parameters);
 
 	// type system
-	<V1> Method<T, V1> coerce(Class<V1> t);
+	<V1> Method<T, V1> coerce(Class<V1> valueType);
 
-	<V1> Method<T, ? extends V1> coerceDown(Class<V1> t);
+	<V1> Method<T, ? extends V1> coerceDown(Class<V1> valueType);
 
-	<V1> Method<T, ? super V1> coerceUp(Class<V1> t);
+	<V1> Method<T, ? super V1> coerceUp(Class<V1> valueType);
 
 	// binding
 	InstanceMethod<T, V> bind(T instance);
