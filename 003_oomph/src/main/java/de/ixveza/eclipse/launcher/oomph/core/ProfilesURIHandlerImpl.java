@@ -451,7 +451,7 @@ public class ProfilesURIHandlerImpl extends URIHandlerImpl {
 			productCatalogPrototype = (ProductCatalog) loadPrototype(PRODUCTS_RESOURCE);
 		}
 
-		return (ProductCatalog) EcoreUtil.copy(productCatalogPrototype);
+		return EcoreUtil.copy(productCatalogPrototype);
 	}
 
 	protected ProjectCatalog createProfilesProjectCatalog() throws IOException {
@@ -459,15 +459,14 @@ public class ProfilesURIHandlerImpl extends URIHandlerImpl {
 			projectCatalogPrototype = (ProjectCatalog) loadPrototype(PROJECTS_RESOURCE);
 		}
 
-		return (ProjectCatalog) EcoreUtil.copy(projectCatalogPrototype);
+		return EcoreUtil.copy(projectCatalogPrototype);
 	}
 
 	protected Index createProfilesIndex() throws IOException {
 		if (indexPrototype == null) {
 			indexPrototype = createProfilesIndexPrototype();
 		}
-		Index index = (Index) EcoreUtil.copy(indexPrototype);
-		return index;
+		return EcoreUtil.copy(indexPrototype);
 	}
 
 	private Index createProfilesIndexPrototype() throws IOException {
