@@ -70,7 +70,7 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 	 */
 	// BEGIN_GENERATED_CODE
 	private static final int EOFFSET_CORRECTION = ProfilesIndexPackage.Literals.DESCRIPTION_ATTRIBUTE
-			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_ATTRIBUTE__KEY) - 1;
+			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_ATTRIBUTE__KEY) - ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY;
 	// END_GENERATED_CODE
 
 	protected DescriptionAttributeImpl() {
@@ -92,7 +92,7 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 		String oldKey = key;
 		key = newKey;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY
 					+ EOFFSET_CORRECTION, oldKey, key));
 	}
 
@@ -106,16 +106,16 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 		String oldValue = value;
 		value = newValue;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE
 					+ EOFFSET_CORRECTION, oldValue, value));
 	}
 
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY:
 			return getKey();
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE:
 			return getValue();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -124,10 +124,10 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY:
 			setKey((String) newValue);
 			return;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE:
 			setValue((String) newValue);
 			return;
 		}
@@ -137,10 +137,10 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY:
 			setKey(KEY_EDEFAULT);
 			return;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE:
 			setValue(VALUE_EDEFAULT);
 			return;
 		}
@@ -150,9 +150,9 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY:
 			return KEY_EDEFAULT == null ? key != null : !KEY_EDEFAULT.equals(key);
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE:
 			return VALUE_EDEFAULT == null ? value != null : !VALUE_EDEFAULT
 					.equals(value);
 		}
@@ -163,10 +163,10 @@ public class DescriptionAttributeImpl extends ModelElementImpl implements Descri
 	public int eDerivedStructuralFeatureID(int baseFeatureID, Class<?> baseClass) {
 		if (baseClass == DescriptionAttribute.class) {
 			switch (baseFeatureID - EOFFSET_CORRECTION) {
-			case 1:
-				return 1 + EOFFSET_CORRECTION;
-			case 2:
-				return 2 + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY:
+				return ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__KEY + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE:
+				return ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE__VALUE + EOFFSET_CORRECTION;
 			default:
 				return -1;
 			}

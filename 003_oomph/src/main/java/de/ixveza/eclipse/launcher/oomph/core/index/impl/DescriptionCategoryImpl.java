@@ -95,11 +95,11 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	 */
 	// BEGIN_GENERATED_CODE
 	private static final int EOFFSET_CORRECTION = ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY
-			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY__NAME) - 1;
+			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY__NAME) - ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME;
 	private static final int EOFFSET_CORRECTION_PROFILE_DESCRIPTION_OPPOSITE = ProfilesIndexPackage.Literals.PROFILE_DESCRIPTION
-			.getFeatureID(ProfilesIndexPackage.Literals.PROFILE_DESCRIPTION__CATEGORIES) - 2;
+			.getFeatureID(ProfilesIndexPackage.Literals.PROFILE_DESCRIPTION__CATEGORIES) - ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES;
 	private static final int EOFFSET_CORRECTION_DESCRIPTION_ELEMENTS_OPPOSITE = ProfilesIndexPackage.Literals.DESCRIPTION_ELEMENT
-			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_ELEMENT__CATEGORY) - 2;
+			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_ELEMENT__CATEGORY) - ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY;
 	// END_GENERATED_CODE
 
 	protected DescriptionCategoryImpl() {
@@ -121,13 +121,13 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 		String oldName = name;
 		name = newName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME
 					+ EOFFSET_CORRECTION, oldName, name));
 	}
 
 	@Override
 	public ProfileDescription getProfileDescription() {
-		if (eContainerFeatureID() != (2 + EOFFSET_CORRECTION))
+		if (eContainerFeatureID() != (ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION + EOFFSET_CORRECTION))
 			return null;
 		return (ProfileDescription) eInternalContainer();
 	}
@@ -136,14 +136,14 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 			ProfileDescription newProfileDescription, NotificationChain msgs) {
 		msgs = eBasicSetContainer(
 				(InternalEObject) newProfileDescription,
-				2 + EOFFSET_CORRECTION, msgs);
+				ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION + EOFFSET_CORRECTION, msgs);
 		return msgs;
 	}
 
 	@Override
 	public void setProfileDescription(ProfileDescription newProfileDescription) {
 		if (newProfileDescription != eInternalContainer()
-				|| (eContainerFeatureID() != (2 + EOFFSET_CORRECTION) && newProfileDescription != null)) {
+				|| (eContainerFeatureID() != (ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION + EOFFSET_CORRECTION) && newProfileDescription != null)) {
 			if (EcoreUtil.isAncestor(this, newProfileDescription))
 				throw new IllegalArgumentException(
 						"Recursive containment not allowed for " + toString()); //$NON-NLS-1$
@@ -154,14 +154,14 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 				msgs = ((InternalEObject) newProfileDescription)
 						.eInverseAdd(
 								this,
-								2
+								ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES
 										+ EOFFSET_CORRECTION_PROFILE_DESCRIPTION_OPPOSITE,
 								ProfileDescription.class, msgs);
 			msgs = basicSetProfileDescription(newProfileDescription, msgs);
 			if (msgs != null)
 				msgs.dispatch();
 		} else if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION
 					+ EOFFSET_CORRECTION, newProfileDescription,
 					newProfileDescription));
 	}
@@ -169,10 +169,10 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	@Override
 	public EList<DescriptionElement> getDescriptionElements() {
 		if (descriptionElements == null) {
-			descriptionElements = (EList<DescriptionElement>) new EObjectContainmentWithInverseEList<DescriptionElement>(
+			descriptionElements = new EObjectContainmentWithInverseEList<DescriptionElement>(
 					DescriptionElement.class, this,
-					3 + EOFFSET_CORRECTION,
-					2
+					ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS + EOFFSET_CORRECTION,
+					ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY
 							+ EOFFSET_CORRECTION_DESCRIPTION_ELEMENTS_OPPOSITE);
 		}
 		return descriptionElements;
@@ -188,7 +188,7 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 		String oldId = id;
 		id = newId;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 4
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID
 					+ EOFFSET_CORRECTION, oldId, id));
 	}
 
@@ -196,12 +196,12 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	public NotificationChain eInverseAdd(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			if (eInternalContainer() != null)
 				msgs = eBasicRemoveFromContainer(msgs);
 			return basicSetProfileDescription(
 					(ProfileDescription) otherEnd, msgs);
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
 			return ((InternalEList<InternalEObject>) (InternalEList<?>) getDescriptionElements())
 					.basicAdd(otherEnd, msgs);
 		default:
@@ -213,9 +213,9 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	public NotificationChain eInverseRemove(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			return basicSetProfileDescription(null, msgs);
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
 			return ((InternalEList<?>) getDescriptionElements())
 					.basicRemove(otherEnd, msgs);
 		default:
@@ -227,11 +227,11 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	public NotificationChain eBasicRemoveFromContainerFeature(
 			NotificationChain msgs) {
 		switch (eContainerFeatureID() - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			return eInternalContainer()
 					.eInverseRemove(
 							this,
-							2
+							ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES
 									+ EOFFSET_CORRECTION_PROFILE_DESCRIPTION_OPPOSITE,
 							ProfileDescription.class, msgs);
 		default:
@@ -242,13 +242,13 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME:
 			return getName();
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			return getProfileDescription();
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
 			return getDescriptionElements();
-		case 4:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID:
 			return getId();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -258,18 +258,18 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME:
 			setName((String) newValue);
 			return;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			setProfileDescription((ProfileDescription) newValue);
 			return;
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
 			getDescriptionElements().clear();
 			getDescriptionElements().addAll(
 					(Collection<? extends DescriptionElement>) newValue);
 			return;
-		case 4:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID:
 			setId((String) newValue);
 			return;
 		}
@@ -279,16 +279,16 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME:
 			setName(NAME_EDEFAULT);
 			return;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			setProfileDescription((ProfileDescription) null);
 			return;
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
 			getDescriptionElements().clear();
 			return;
-		case 4:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID:
 			setId(ID_EDEFAULT);
 			return;
 		}
@@ -298,14 +298,14 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME:
 			return NAME_EDEFAULT == null ? name != null : !NAME_EDEFAULT
 					.equals(name);
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
 			return getProfileDescription() != null;
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
 			return descriptionElements != null && !descriptionElements.isEmpty();
-		case 4:
+		case ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID:
 			return ID_EDEFAULT == null ? id != null : !ID_EDEFAULT.equals(id);
 		}
 		return super.eIsSet(featureID);
@@ -315,14 +315,14 @@ public class DescriptionCategoryImpl extends ModelElementImpl implements Descrip
 	public int eDerivedStructuralFeatureID(int baseFeatureID, Class<?> baseClass) {
 		if (baseClass == DescriptionCategory.class) {
 			switch (baseFeatureID - EOFFSET_CORRECTION) {
-			case 1:
-				return 1 + EOFFSET_CORRECTION;
-			case 2:
-				return 2 + EOFFSET_CORRECTION;
-			case 3:
-				return 3 + EOFFSET_CORRECTION;
-			case 4:
-				return 4 + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME:
+				return ProfilesIndexPackage.DESCRIPTION_CATEGORY__NAME + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION:
+				return ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS:
+				return ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID:
+				return ProfilesIndexPackage.DESCRIPTION_CATEGORY__ID + EOFFSET_CORRECTION;
 			default:
 				return -1;
 			}

@@ -64,9 +64,9 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	 */
 	// BEGIN_GENERATED_CODE
 	private static final int EOFFSET_CORRECTION = ProfilesIndexPackage.Literals.DESCRIPTION_ELEMENT
-			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_ELEMENT__DESCRIBES) - 1;
+			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_ELEMENT__DESCRIBES) - ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES;
 	private static final int EOFFSET_CORRECTION_CATEGORY_OPPOSITE = ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY
-			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS) - 3;
+			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS) - ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS;
 	// END_GENERATED_CODE
 
 	protected DescriptionElementImpl() {
@@ -85,7 +85,7 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 			describes = (ModelElement) eResolveProxy(oldDescribes);
 			if (describes != oldDescribes) {
 				if (eNotificationRequired())
-					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 1
+					eNotify(new ENotificationImpl(this, Notification.RESOLVE, ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES
 							+ EOFFSET_CORRECTION, oldDescribes, describes));
 			}
 		}
@@ -101,13 +101,13 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 		ModelElement oldDescribes = describes;
 		describes = newDescribes;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES
 					+ EOFFSET_CORRECTION, oldDescribes, describes));
 	}
 
 	@Override
 	public DescriptionCategory getCategory() {
-		if (eContainerFeatureID() != (2 + EOFFSET_CORRECTION))
+		if (eContainerFeatureID() != (ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY + EOFFSET_CORRECTION))
 			return null;
 		return (DescriptionCategory) eInternalContainer();
 	}
@@ -115,14 +115,14 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	public NotificationChain basicSetCategory(DescriptionCategory newCategory,
 			NotificationChain msgs) {
 		msgs = eBasicSetContainer((InternalEObject) newCategory,
-				2 + EOFFSET_CORRECTION, msgs);
+				ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY + EOFFSET_CORRECTION, msgs);
 		return msgs;
 	}
 
 	@Override
 	public void setCategory(DescriptionCategory newCategory) {
 		if (newCategory != eInternalContainer()
-				|| (eContainerFeatureID() != (2 + EOFFSET_CORRECTION) && newCategory != null)) {
+				|| (eContainerFeatureID() != (ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY + EOFFSET_CORRECTION) && newCategory != null)) {
 			if (EcoreUtil.isAncestor(this, newCategory))
 				throw new IllegalArgumentException(
 						"Recursive containment not allowed for " + toString()); //$NON-NLS-1$
@@ -131,13 +131,13 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 				msgs = eBasicRemoveFromContainer(msgs);
 			if (newCategory != null)
 				msgs = ((InternalEObject) newCategory).eInverseAdd(this,
-						3 + EOFFSET_CORRECTION_CATEGORY_OPPOSITE,
+						ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS + EOFFSET_CORRECTION_CATEGORY_OPPOSITE,
 						DescriptionCategory.class, msgs);
 			msgs = basicSetCategory(newCategory, msgs);
 			if (msgs != null)
 				msgs.dispatch();
 		} else if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY
 					+ EOFFSET_CORRECTION, newCategory, newCategory));
 	}
 
@@ -145,7 +145,7 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	public EList<DescriptionAttribute> getAttributes() {
 		if (attributes == null) {
 			attributes = new EObjectContainmentEList<DescriptionAttribute>(
-					DescriptionAttribute.class, this, 3 + EOFFSET_CORRECTION);
+					DescriptionAttribute.class, this, ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES + EOFFSET_CORRECTION);
 		}
 		return attributes;
 	}
@@ -198,7 +198,7 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	public NotificationChain eInverseAdd(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			if (eInternalContainer() != null)
 				msgs = eBasicRemoveFromContainer(msgs);
 			return basicSetCategory((DescriptionCategory) otherEnd, msgs);
@@ -211,9 +211,9 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	public NotificationChain eInverseRemove(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			return basicSetCategory(null, msgs);
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES:
 			return ((InternalEList<?>) getAttributes()).basicRemove(otherEnd,
 					msgs);
 		default:
@@ -225,9 +225,9 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	public NotificationChain eBasicRemoveFromContainerFeature(
 			NotificationChain msgs) {
 		switch (eContainerFeatureID() - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			return eInternalContainer().eInverseRemove(this,
-					3 + EOFFSET_CORRECTION_CATEGORY_OPPOSITE,
+					ProfilesIndexPackage.DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS + EOFFSET_CORRECTION_CATEGORY_OPPOSITE,
 					DescriptionCategory.class, msgs);
 		default:
 			return super.eBasicRemoveFromContainerFeature(msgs);
@@ -237,13 +237,13 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES:
 			if (resolve)
 				return getDescribes();
 			return basicGetDescribes();
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			return getCategory();
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES:
 			return getAttributes();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -253,13 +253,13 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES:
 			setDescribes((ModelElement) newValue);
 			return;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			setCategory((DescriptionCategory) newValue);
 			return;
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES:
 			getAttributes().clear();
 			getAttributes().addAll(
 					(Collection<? extends DescriptionAttribute>) newValue);
@@ -271,13 +271,13 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES:
 			setDescribes((ModelElement) null);
 			return;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			setCategory((DescriptionCategory) null);
 			return;
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES:
 			getAttributes().clear();
 			return;
 		}
@@ -287,11 +287,11 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES:
 			return describes != null;
-		case 2:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
 			return getCategory() != null;
-		case 3:
+		case ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES:
 			return attributes != null && !attributes.isEmpty();
 		}
 		return super.eIsSet(featureID);
@@ -301,12 +301,12 @@ public class DescriptionElementImpl extends ModelElementImpl implements Descript
 	public int eDerivedStructuralFeatureID(int baseFeatureID, Class<?> baseClass) {
 		if (baseClass == DescriptionElement.class) {
 			switch (baseFeatureID - EOFFSET_CORRECTION) {
-			case 1:
-				return 1 + EOFFSET_CORRECTION;
-			case 2:
-				return 2 + EOFFSET_CORRECTION;
-			case 3:
-				return 3 + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES:
+				return ProfilesIndexPackage.DESCRIPTION_ELEMENT__DESCRIBES + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY:
+				return ProfilesIndexPackage.DESCRIPTION_ELEMENT__CATEGORY + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES:
+				return ProfilesIndexPackage.DESCRIPTION_ELEMENT__ATTRIBUTES + EOFFSET_CORRECTION;
 			default:
 				return -1;
 			}

@@ -68,9 +68,9 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	 */
 	// BEGIN_GENERATED_CODE
 	private static final int EOFFSET_CORRECTION = ProfilesIndexPackage.Literals.PROFILE_DESCRIPTION
-			.getFeatureID(ProfilesIndexPackage.Literals.PROFILE_DESCRIPTION__SUMMARY) - 1;
+			.getFeatureID(ProfilesIndexPackage.Literals.PROFILE_DESCRIPTION__SUMMARY) - ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY;
 	private static final int EOFFSET_CORRECTION_CATEGORIES_OPPOSITE = ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY
-			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION) - 2;
+			.getFeatureID(ProfilesIndexPackage.Literals.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION) - ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION;
 	// END_GENERATED_CODE
 
 	protected ProfileDescriptionImpl() {
@@ -92,7 +92,7 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 		String oldSummary = summary;
 		summary = newSummary;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1
+			eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY
 					+ EOFFSET_CORRECTION, oldSummary, summary));
 	}
 
@@ -101,8 +101,8 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 		if (categories == null) {
 			categories = new EObjectContainmentWithInverseEList<DescriptionCategory>(
 					DescriptionCategory.class, this,
-					2 + EOFFSET_CORRECTION,
-					2 + EOFFSET_CORRECTION_CATEGORIES_OPPOSITE);
+					ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES + EOFFSET_CORRECTION,
+					ProfilesIndexPackage.DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION + EOFFSET_CORRECTION_CATEGORIES_OPPOSITE);
 		}
 		return categories;
 	}
@@ -127,7 +127,7 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	public NotificationChain eInverseAdd(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
 			return ((InternalEList<InternalEObject>) (InternalEList<?>) getCategories())
 					.basicAdd(otherEnd, msgs);
 		default:
@@ -139,7 +139,7 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	public NotificationChain eInverseRemove(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 2:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
 			return ((InternalEList<?>) getCategories()).basicRemove(otherEnd,
 					msgs);
 		default:
@@ -150,9 +150,9 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY:
 			return getSummary();
-		case 2:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
 			return getCategories();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -162,10 +162,10 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY:
 			setSummary((String) newValue);
 			return;
-		case 2:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
 			getCategories().clear();
 			getCategories().addAll(
 					(Collection<? extends DescriptionCategory>) newValue);
@@ -177,10 +177,10 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY:
 			setSummary(SUMMARY_EDEFAULT);
 			return;
-		case 2:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
 			getCategories().clear();
 			return;
 		}
@@ -190,10 +190,10 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID - EOFFSET_CORRECTION) {
-		case 1:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY:
 			return SUMMARY_EDEFAULT == null ? summary != null
 					: !SUMMARY_EDEFAULT.equals(summary);
-		case 2:
+		case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
 			return categories != null && !categories.isEmpty();
 		}
 		return super.eIsSet(featureID);
@@ -203,10 +203,10 @@ public class ProfileDescriptionImpl extends ModelElementImpl implements ProfileD
 	public int eDerivedStructuralFeatureID(int baseFeatureID, Class<?> baseClass) {
 		if (baseClass == ProfileDescription.class) {
 			switch (baseFeatureID - EOFFSET_CORRECTION) {
-			case 1:
-				return 1 + EOFFSET_CORRECTION;
-			case 2:
-				return 2 + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY:
+				return ProfilesIndexPackage.PROFILE_DESCRIPTION__SUMMARY + EOFFSET_CORRECTION;
+			case ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES:
+				return ProfilesIndexPackage.PROFILE_DESCRIPTION__CATEGORIES + EOFFSET_CORRECTION;
 			default:
 				return -1;
 			}

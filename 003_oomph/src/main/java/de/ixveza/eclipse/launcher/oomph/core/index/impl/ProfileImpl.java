@@ -6,6 +6,7 @@ import de.ixveza.eclipse.launcher.oomph.core.index.ProfilesIndexPackage;
 
 import java.util.Collection;
 
+import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.NotificationChain;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EClass;
@@ -36,7 +37,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
     protected Product containedProduct;
     protected ProfileDescription profileDescription;
     // Shift between the actual feature ID of the inherited projects feature and the ID 6 used in the switches below
-    private static final int EOFFSET_CORRECTION = ProfilesIndexPackage.Literals.PROFILE.getFeatureID(SetupPackage.Literals.PROJECT_CONTAINER__PROJECTS) - 6;
+    private static final int EOFFSET_CORRECTION = ProfilesIndexPackage.Literals.PROFILE.getFeatureID(SetupPackage.Literals.PROJECT_CONTAINER__PROJECTS) - ProfilesIndexPackage.PROFILE__PROJECTS;
 
     protected ProfileImpl() {
     }
@@ -50,9 +51,8 @@ public class ProfileImpl extends ScopeImpl implements Profile {
             InternalEObject oldProfileDescription = (InternalEObject) this.profileDescription;
             this.profileDescription = (ProfileDescription) eResolveProxy(oldProfileDescription);
             if (this.profileDescription != oldProfileDescription && eNotificationRequired()) {
-                // Event type 9 is Notification.RESOLVE. It is sent only when proxy resolution
-                // produced a different object.
-                eNotify(new ENotificationImpl(this, 9, 10 + EOFFSET_CORRECTION, oldProfileDescription, this.profileDescription));
+                // Sent only when proxy resolution produced a different object.
+                eNotify(new ENotificationImpl(this, Notification.RESOLVE, ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION + EOFFSET_CORRECTION, oldProfileDescription, this.profileDescription));
             }
         }
         return this.profileDescription;
@@ -70,9 +70,8 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         ProfileDescription oldProfileDescription = this.profileDescription;
         this.profileDescription = newProfileDescription;
         if (eNotificationRequired()) {
-            // Type 1 is Notification.SET. It is sent even when old and new values are the same
-            // object.
-            eNotify(new ENotificationImpl(this, 1, 10 + EOFFSET_CORRECTION, oldProfileDescription, this.profileDescription));
+            // Sent even when old and new values are the same object.
+            eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION + EOFFSET_CORRECTION, oldProfileDescription, this.profileDescription));
         }
     }
 
@@ -96,7 +95,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         if (this.projects == null) {
             // Containment list that keeps each Project's back-reference in step. 8 is the feature
             // ID on the Project side, and an added project leaves its previous container.
-            this.projects = new EObjectContainmentWithInverseEList.Resolving(Project.class, this, 6 + EOFFSET_CORRECTION, 8);
+            this.projects = new EObjectContainmentWithInverseEList.Resolving(Project.class, this, ProfilesIndexPackage.PROFILE__PROJECTS + EOFFSET_CORRECTION, 8);
         }
         return this.projects;
     }
@@ -107,7 +106,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
             InternalEObject oldProduct = (InternalEObject) this.product;
             this.product = (Product) eResolveProxy(oldProduct);
             if (this.product != oldProduct && eNotificationRequired()) {
-                eNotify(new ENotificationImpl(this, 9, 7 + EOFFSET_CORRECTION, oldProduct, this.product));
+                eNotify(new ENotificationImpl(this, Notification.RESOLVE, ProfilesIndexPackage.PROFILE__PRODUCT + EOFFSET_CORRECTION, oldProduct, this.product));
             }
         }
         return this.product;
@@ -122,7 +121,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         Product oldProduct = this.product;
         this.product = newProduct;
         if (eNotificationRequired()) {
-            eNotify(new ENotificationImpl(this, 1, 7 + EOFFSET_CORRECTION, oldProduct, this.product));
+            eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.PROFILE__PRODUCT + EOFFSET_CORRECTION, oldProduct, this.product));
         }
     }
 
@@ -131,7 +130,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         if (this.streams == null) {
             // Streams are only referenced, not contained. Proxies in this list are resolved when
             // accessed.
-            this.streams = new EObjectResolvingEList(Stream.class, this, 8 + EOFFSET_CORRECTION);
+            this.streams = new EObjectResolvingEList(Stream.class, this, ProfilesIndexPackage.PROFILE__STREAMS + EOFFSET_CORRECTION);
         }
         return this.streams;
     }
@@ -146,18 +145,17 @@ public class ProfileImpl extends ScopeImpl implements Profile {
      * and must dispatch it. When no chain is passed in, the notification itself becomes the chain.
      */
     public NotificationChain basicSetContainedProduct(Product newContainedProduct, NotificationChain msgs) {
-        Object chain = msgs;
         Product oldContainedProduct = this.containedProduct;
         this.containedProduct = newContainedProduct;
         if (eNotificationRequired()) {
-            ENotificationImpl notification = new ENotificationImpl(this, 1, 9 + EOFFSET_CORRECTION, oldContainedProduct, newContainedProduct);
-            if (chain == null) {
-                chain = notification;
+            ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT + EOFFSET_CORRECTION, oldContainedProduct, newContainedProduct);
+            if (msgs == null) {
+                msgs = notification;
             } else {
-                ((NotificationChain) chain).add(notification);
+                msgs.add(notification);
             }
         }
-        return (NotificationChain) chain;
+        return msgs;
     }
 
     @Override // de.ixveza.eclipse.launcher.oomph.core.index.Profile
@@ -167,13 +165,12 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         if (newContainedProduct != this.containedProduct) {
             NotificationChain msgs = null;
             if (this.containedProduct != null) {
-                // -10 - EOFFSET_CORRECTION equals -1 - (9 + EOFFSET_CORRECTION), EMF's encoding of
-                // a container feature with no opposite. For example, with an offset of 0 it is -10
-                // for feature 9.
-                msgs = ((InternalEObject) this.containedProduct).eInverseRemove(this, (0 - 10) - EOFFSET_CORRECTION, null, msgs);
+                // EOPPOSITE_FEATURE_BASE minus the feature ID is EMF's encoding of a container
+                // feature with no opposite. For example, with an offset of 0 it is -10 for feature 9.
+                msgs = ((InternalEObject) this.containedProduct).eInverseRemove(this, EOPPOSITE_FEATURE_BASE - ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT - EOFFSET_CORRECTION, null, msgs);
             }
             if (newContainedProduct != null) {
-                msgs = ((InternalEObject) newContainedProduct).eInverseAdd(this, (0 - 10) - EOFFSET_CORRECTION, null, msgs);
+                msgs = ((InternalEObject) newContainedProduct).eInverseAdd(this, EOPPOSITE_FEATURE_BASE - ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT - EOFFSET_CORRECTION, null, msgs);
             }
             NotificationChain msgs2 = basicSetContainedProduct(newContainedProduct, msgs);
             if (msgs2 != null) {
@@ -182,7 +179,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         } else if (eNotificationRequired()) {
             // Setting the same product again does not re-parent it. It only sends a SET whose old
             // and new values are equal.
-            eNotify(new ENotificationImpl(this, 1, 9 + EOFFSET_CORRECTION, newContainedProduct, newContainedProduct));
+            eNotify(new ENotificationImpl(this, Notification.SET, ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT + EOFFSET_CORRECTION, newContainedProduct, newContainedProduct));
         }
     }
 
@@ -190,7 +187,7 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         // Only projects are added from the other end. The contained product is attached by
         // setContainedProduct and detached in eInverseRemove.
         switch (featureID - EOFFSET_CORRECTION) {
-            case 6:
+            case ProfilesIndexPackage.PROFILE__PROJECTS:
                 return ((InternalEList) getProjects()).basicAdd(otherEnd, msgs);
             default:
                 return super.eInverseAdd(otherEnd, featureID, msgs);
@@ -199,9 +196,9 @@ public class ProfileImpl extends ScopeImpl implements Profile {
 
     public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID - EOFFSET_CORRECTION) {
-            case 6:
+            case ProfilesIndexPackage.PROFILE__PROJECTS:
                 return ((InternalEList) getProjects()).basicRemove(otherEnd, msgs);
-            case 9:
+            case ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT:
                 // The product is leaving this profile, so only the field is cleared and no further
                 // inverse call is made.
                 return basicSetContainedProduct(null, msgs);
@@ -212,18 +209,18 @@ public class ProfileImpl extends ScopeImpl implements Profile {
 
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID - EOFFSET_CORRECTION) {
-            case 6:
+            case ProfilesIndexPackage.PROFILE__PROJECTS:
                 return getProjects();
-            case 7:
+            case ProfilesIndexPackage.PROFILE__PRODUCT:
                 if (resolve) {
                     return getProduct();
                 }
                 return basicGetProduct();
-            case 8:
+            case ProfilesIndexPackage.PROFILE__STREAMS:
                 return getStreams();
-            case 9:
+            case ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT:
                 return getContainedProduct();
-            case 10:
+            case ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION:
                 if (resolve) {
                     return getProfileDescription();
                 }
@@ -235,22 +232,22 @@ public class ProfileImpl extends ScopeImpl implements Profile {
 
     public void eSet(int featureID, Object newValue) {
         switch (featureID - EOFFSET_CORRECTION) {
-            case 6:
+            case ProfilesIndexPackage.PROFILE__PROJECTS:
                 getProjects().clear();
                 // Replaces the whole list, so newValue must be a Collection of Projects.
                 getProjects().addAll((Collection) newValue);
                 return;
-            case 7:
+            case ProfilesIndexPackage.PROFILE__PRODUCT:
                 setProduct((Product) newValue);
                 return;
-            case 8:
+            case ProfilesIndexPackage.PROFILE__STREAMS:
                 getStreams().clear();
                 getStreams().addAll((Collection) newValue);
                 return;
-            case 9:
+            case ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT:
                 setContainedProduct((Product) newValue);
                 return;
-            case 10:
+            case ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION:
                 setProfileDescription((ProfileDescription) newValue);
                 return;
             default:
@@ -261,19 +258,19 @@ public class ProfileImpl extends ScopeImpl implements Profile {
 
     public void eUnset(int featureID) {
         switch (featureID - EOFFSET_CORRECTION) {
-            case 6:
+            case ProfilesIndexPackage.PROFILE__PROJECTS:
                 getProjects().clear();
                 return;
-            case 7:
+            case ProfilesIndexPackage.PROFILE__PRODUCT:
                 setProduct(null);
                 return;
-            case 8:
+            case ProfilesIndexPackage.PROFILE__STREAMS:
                 getStreams().clear();
                 return;
-            case 9:
+            case ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT:
                 setContainedProduct(null);
                 return;
-            case 10:
+            case ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION:
                 setProfileDescription(null);
                 return;
             default:
@@ -284,16 +281,16 @@ public class ProfileImpl extends ScopeImpl implements Profile {
 
     public boolean eIsSet(int featureID) {
         switch (featureID - EOFFSET_CORRECTION) {
-            case 6:
+            case ProfilesIndexPackage.PROFILE__PROJECTS:
                 // An empty list counts as unset, the same as a list never created.
                 return (this.projects == null || this.projects.isEmpty()) ? false : true;
-            case 7:
+            case ProfilesIndexPackage.PROFILE__PRODUCT:
                 return this.product != null;
-            case 8:
+            case ProfilesIndexPackage.PROFILE__STREAMS:
                 return (this.streams == null || this.streams.isEmpty()) ? false : true;
-            case 9:
+            case ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT:
                 return this.containedProduct != null;
-            case 10:
+            case ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION:
                 return this.profileDescription != null;
             default:
                 return super.eIsSet(featureID);
@@ -306,14 +303,14 @@ public class ProfileImpl extends ScopeImpl implements Profile {
         // class.
         if (baseClass == Profile.class) {
             switch (baseFeatureID - EOFFSET_CORRECTION) {
-                case 7:
-                    return 7 + EOFFSET_CORRECTION;
-                case 8:
-                    return 8 + EOFFSET_CORRECTION;
-                case 9:
-                    return 9 + EOFFSET_CORRECTION;
-                case 10:
-                    return 10 + EOFFSET_CORRECTION;
+                case ProfilesIndexPackage.PROFILE__PRODUCT:
+                    return ProfilesIndexPackage.PROFILE__PRODUCT + EOFFSET_CORRECTION;
+                case ProfilesIndexPackage.PROFILE__STREAMS:
+                    return ProfilesIndexPackage.PROFILE__STREAMS + EOFFSET_CORRECTION;
+                case ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT:
+                    return ProfilesIndexPackage.PROFILE__CONTAINED_PRODUCT + EOFFSET_CORRECTION;
+                case ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION:
+                    return ProfilesIndexPackage.PROFILE__PROFILE_DESCRIPTION + EOFFSET_CORRECTION;
                 default:
                     return -1;
             }

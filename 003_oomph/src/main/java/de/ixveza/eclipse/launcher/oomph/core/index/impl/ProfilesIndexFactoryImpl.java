@@ -40,26 +40,26 @@ public class ProfilesIndexFactoryImpl extends EFactoryImpl implements ProfilesIn
     }
 
     public EObject create(EClass eClass) {
-        // Case numbers are the package classifier IDs 0 to 8 and must match the order of classes
-        // in ProfilesIndexPackage. A new class needs a new case here.
+        // Case labels are the package classifier IDs from ProfilesIndexPackage. A new class needs a
+        // new case here.
         switch (eClass.getClassifierID()) {
-            case 0:
+            case ProfilesIndexPackage.PROFILES_INDEX:
                 return createProfilesIndex();
-            case 1:
+            case ProfilesIndexPackage.PROFILES_PRODUCT_CATALOG:
                 return createProfilesProductCatalog();
-            case 2:
+            case ProfilesIndexPackage.PROFILES_PROJECT_CATALOG:
                 return createProfilesProjectCatalog();
-            case 3:
+            case ProfilesIndexPackage.CONFIGURER:
                 return createConfigurer();
-            case 4:
+            case ProfilesIndexPackage.PROFILE:
                 return createProfile();
-            case 5:
+            case ProfilesIndexPackage.PROFILE_DESCRIPTION:
                 return createProfileDescription();
-            case 6:
+            case ProfilesIndexPackage.DESCRIPTION_CATEGORY:
                 return createDescriptionCategory();
-            case 7:
+            case ProfilesIndexPackage.DESCRIPTION_ELEMENT:
                 return createDescriptionElement();
-            case 8:
+            case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE:
                 return createDescriptionAttribute();
             default:
                 // Any other classifier, including classes from other packages, is rejected.

@@ -542,38 +542,38 @@ public class ProfilesIndexPackageImpl extends EPackageImpl implements ProfilesIn
 		isCreated = true;
 
 		// Create classes and their features
-		profilesIndexEClass = createEClass(0);
+		profilesIndexEClass = createEClass(PROFILES_INDEX);
 
-		profilesProductCatalogEClass = createEClass(1);
+		profilesProductCatalogEClass = createEClass(PROFILES_PRODUCT_CATALOG);
 
-		profilesProjectCatalogEClass = createEClass(2);
+		profilesProjectCatalogEClass = createEClass(PROFILES_PROJECT_CATALOG);
 
-		configurerEClass = createEClass(3);
+		configurerEClass = createEClass(CONFIGURER);
 
-		profileEClass = createEClass(4);
-		createEReference(profileEClass, 7);
-		createEReference(profileEClass, 8);
-		createEReference(profileEClass, 9);
-		createEReference(profileEClass, 10);
+		profileEClass = createEClass(PROFILE);
+		createEReference(profileEClass, PROFILE__PRODUCT);
+		createEReference(profileEClass, PROFILE__STREAMS);
+		createEReference(profileEClass, PROFILE__CONTAINED_PRODUCT);
+		createEReference(profileEClass, PROFILE__PROFILE_DESCRIPTION);
 
-		profileDescriptionEClass = createEClass(5);
-		createEAttribute(profileDescriptionEClass, 1);
-		createEReference(profileDescriptionEClass, 2);
+		profileDescriptionEClass = createEClass(PROFILE_DESCRIPTION);
+		createEAttribute(profileDescriptionEClass, PROFILE_DESCRIPTION__SUMMARY);
+		createEReference(profileDescriptionEClass, PROFILE_DESCRIPTION__CATEGORIES);
 
-		descriptionCategoryEClass = createEClass(6);
-		createEAttribute(descriptionCategoryEClass, 1);
-		createEReference(descriptionCategoryEClass, 2);
-		createEReference(descriptionCategoryEClass, 3);
-		createEAttribute(descriptionCategoryEClass, 4);
+		descriptionCategoryEClass = createEClass(DESCRIPTION_CATEGORY);
+		createEAttribute(descriptionCategoryEClass, DESCRIPTION_CATEGORY__NAME);
+		createEReference(descriptionCategoryEClass, DESCRIPTION_CATEGORY__PROFILE_DESCRIPTION);
+		createEReference(descriptionCategoryEClass, DESCRIPTION_CATEGORY__DESCRIPTION_ELEMENTS);
+		createEAttribute(descriptionCategoryEClass, DESCRIPTION_CATEGORY__ID);
 
-		descriptionElementEClass = createEClass(7);
-		createEReference(descriptionElementEClass, 1);
-		createEReference(descriptionElementEClass, 2);
-		createEReference(descriptionElementEClass, 3);
+		descriptionElementEClass = createEClass(DESCRIPTION_ELEMENT);
+		createEReference(descriptionElementEClass, DESCRIPTION_ELEMENT__DESCRIBES);
+		createEReference(descriptionElementEClass, DESCRIPTION_ELEMENT__CATEGORY);
+		createEReference(descriptionElementEClass, DESCRIPTION_ELEMENT__ATTRIBUTES);
 
-		descriptionAttributeEClass = createEClass(8);
-		createEAttribute(descriptionAttributeEClass, 1);
-		createEAttribute(descriptionAttributeEClass, 2);
+		descriptionAttributeEClass = createEClass(DESCRIPTION_ATTRIBUTE);
+		createEAttribute(descriptionAttributeEClass, DESCRIPTION_ATTRIBUTE__KEY);
+		createEAttribute(descriptionAttributeEClass, DESCRIPTION_ATTRIBUTE__VALUE);
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class ProfilesProductCatalogImpl extends ProductCatalogImpl implements Pr
 
 	@Override
 	public boolean eIsSet(int featureID) {
-		if ((featureID == 7) && !this.productsInitialized) {
+		if ((featureID == ProfilesIndexPackage.PROFILES_PRODUCT_CATALOG__PRODUCTS) && !this.productsInitialized) {
 			getProducts();
 		}
 

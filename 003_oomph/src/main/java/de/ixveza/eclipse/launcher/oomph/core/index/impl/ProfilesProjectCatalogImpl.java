@@ -144,8 +144,7 @@ public class ProfilesProjectCatalogImpl extends ProjectCatalogImpl implements Pr
 
   @Override
   public boolean eIsSet(int featureID) {
-    // Feature 6 is the projects feature
-    if (featureID == 6 && !projectsInitialized) {
+    if (featureID == ProfilesIndexPackage.PROFILES_PROJECT_CATALOG__PROJECTS && !projectsInitialized) {
       getProjects();
     }
 

@@ -51,7 +51,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 	// makes the cast throw ClassCastException or sends the object down the wrong chain.
 	switch (classifierID) {
 	// ProfilesIndex class
-	case 0:
+	case ProfilesIndexPackage.PROFILES_INDEX:
 	    // result is declared here but is in scope for the whole switch block. Later cases assign
 	    // it before reading it, so this declaration has to stay in the first case.
 	    ProfilesIndex profilesIndex = (ProfilesIndex) theEObject;
@@ -64,7 +64,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// ProfilesProductCatalog class
-	case 1:
+	case ProfilesIndexPackage.PROFILES_PRODUCT_CATALOG:
 	    ProfilesProductCatalog profilesProductCatalog = (ProfilesProductCatalog) theEObject;
 	    // Chains run from the most specific class to ModelElement, then defaultCase. Overriding
 	    // caseScope therefore affects ProfilesProductCatalog, ProfilesProjectCatalog and Profile
@@ -82,7 +82,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// ProfilesProjectCatalog class
-	case 2:
+	case ProfilesIndexPackage.PROFILES_PROJECT_CATALOG:
 	    ProfilesProjectCatalog profilesProjectCatalog = (ProfilesProjectCatalog) theEObject;
 	    result = caseProfilesProjectCatalog(profilesProjectCatalog);
 	    if (result == null)
@@ -99,7 +99,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// Configurer class
-	case 3:
+	case ProfilesIndexPackage.CONFIGURER:
 	    Configurer configurer = (Configurer) theEObject;
 	    result = caseConfigurer(configurer);
 	    if (result == null)
@@ -110,7 +110,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// Profile class
-	case 4:
+	case ProfilesIndexPackage.PROFILE:
 	    Profile profile = (Profile) theEObject;
 	    // Profile skips caseProjectCatalog. Its chain is Profile, ProjectContainer, Scope,
 	    // SetupTaskContainer, ModelElement, then defaultCase.
@@ -127,7 +127,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// ProfileDescription class
-	case 5:
+	case ProfilesIndexPackage.PROFILE_DESCRIPTION:
 	    ProfileDescription profileDescription = (ProfileDescription) theEObject;
 	    result = caseProfileDescription(profileDescription);
 	    if (result == null)
@@ -136,7 +136,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// DescriptionCategory class
-	case 6:
+	case ProfilesIndexPackage.DESCRIPTION_CATEGORY:
 	    DescriptionCategory descriptionCategory = (DescriptionCategory) theEObject;
 	    result = caseDescriptionCategory(descriptionCategory);
 	    if (result == null)
@@ -145,7 +145,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// DescriptionElement class
-	case 7:
+	case ProfilesIndexPackage.DESCRIPTION_ELEMENT:
 	    DescriptionElement descriptionElement = (DescriptionElement) theEObject;
 	    result = caseDescriptionElement(descriptionElement);
 	    if (result == null)
@@ -154,7 +154,7 @@ public class ProfilesIndexSwitch<T> extends Switch<T> {
 		result = defaultCase(theEObject);
 	    return result;
 	// DescriptionAttribute class
-	case 8:
+	case ProfilesIndexPackage.DESCRIPTION_ATTRIBUTE:
 	    DescriptionAttribute descriptionAttribute = (DescriptionAttribute) theEObject;
 	    result = caseDescriptionAttribute(descriptionAttribute);
 	    if (result == null)
