@@ -4,6 +4,7 @@ import de.ixveza.eclipse.launcher.communication.NetworkProblemHandler;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.equinox.p2.core.ProvisionException;
 
 @SuppressWarnings("all")
 public abstract class OomphNetworkProblemHandler extends NetworkProblemHandler {
@@ -66,14 +67,15 @@ public abstract class OomphNetworkProblemHandler extends NetworkProblemHandler {
   }
   
   /**
-   * A status with code 1002 from a plugin whose id starts with org.eclipse.equinox.p2 counts as a
-   * failed connection. Otherwise the status exception is checked. Any match is rebuilt with its
-   * message but with originalException as its cause, so callers get the outermost exception.
+   * A status with code REPOSITORY_FAILED_READ from a plugin whose id starts with
+   * org.eclipse.equinox.p2 counts as a failed connection. Otherwise the status exception is
+   * checked. Any match is rebuilt with its message but with originalException as its cause, so
+   * callers get the outermost exception.
    */
   protected NetworkProblemHandler.NetworkProblemException doGetNetworkProblemException(final IStatus status, final Throwable originalException) {
     NetworkProblemHandler.NetworkProblemException _xifexpression = null;
     int _code = status.getCode();
-    boolean _equals = (_code == 1002);
+    boolean _equals = (_code == ProvisionException.REPOSITORY_FAILED_READ);
     if (_equals) {
       boolean _and = false;
       boolean _tripleNotEquals = (status.getPlugin() != null);
