@@ -58,7 +58,7 @@ public class BuildWorkspaceTaskImpl extends SetupTaskImpl implements BuildWorksp
 	 * Add the correction when passing an ID out, and subtract it before matching case labels.
 	 */
 	private static final int EOFFSET_CORRECTION = ProfilesTasksPackage.Literals.BUILD_WORKSPACE_TASK
-			.getFeatureID(ProfilesTasksPackage.Literals.BUILD_WORKSPACE_TASK__REFRESH_BEFORE_BUILD) - 10;
+			.getFeatureID(ProfilesTasksPackage.Literals.BUILD_WORKSPACE_TASK__REFRESH_BEFORE_BUILD) - ProfilesTasksPackage.BUILD_WORKSPACE_TASK__REFRESH_BEFORE_BUILD;
 
 	protected BuildWorkspaceTaskImpl()
 	{

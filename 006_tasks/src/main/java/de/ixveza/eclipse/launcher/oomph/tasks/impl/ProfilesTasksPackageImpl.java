@@ -206,31 +206,31 @@ public class ProfilesTasksPackageImpl extends EPackageImpl implements ProfilesTa
     isCreated = true;
 
     // Create classes and their features
-    profilesP2TaskEClass = createEClass(0);
+    profilesP2TaskEClass = createEClass(PROFILES_P2_TASK);
 
     // Classifier IDs run 0 to 6 in the order the classes are created.
-    profilesEclipseIniTaskEClass = createEClass(1);
+    profilesEclipseIniTaskEClass = createEClass(PROFILES_ECLIPSE_INI_TASK);
 
-    failTaskEClass = createEClass(2);
+    failTaskEClass = createEClass(FAIL_TASK);
 
-    buildWorkspaceTaskEClass = createEClass(3);
+    buildWorkspaceTaskEClass = createEClass(BUILD_WORKSPACE_TASK);
     // Feature IDs follow the supertype's features. SetupTask subclasses start at 10 and
     // TeamProjectReference starts at 1 under ModelElement, while the getters use local indices
     // from 0.
-    createEAttribute(buildWorkspaceTaskEClass, 10);
-    createEAttribute(buildWorkspaceTaskEClass, 11);
-    createEAttribute(buildWorkspaceTaskEClass, 12);
-    createEAttribute(buildWorkspaceTaskEClass, 13);
-    createEReference(buildWorkspaceTaskEClass, 14);
+    createEAttribute(buildWorkspaceTaskEClass, BUILD_WORKSPACE_TASK__REFRESH_BEFORE_BUILD);
+    createEAttribute(buildWorkspaceTaskEClass, BUILD_WORKSPACE_TASK__REFRESH_AFTER_BUILD);
+    createEAttribute(buildWorkspaceTaskEClass, BUILD_WORKSPACE_TASK__CLEAN);
+    createEAttribute(buildWorkspaceTaskEClass, BUILD_WORKSPACE_TASK__REFRESH_ONLY);
+    createEReference(buildWorkspaceTaskEClass, BUILD_WORKSPACE_TASK__TRIGGERED_BY);
 
-    profilesProjectSetImportTaskEClass = createEClass(4);
-    createEReference(profilesProjectSetImportTaskEClass, 10);
+    profilesProjectSetImportTaskEClass = createEClass(PROFILES_PROJECT_SET_IMPORT_TASK);
+    createEReference(profilesProjectSetImportTaskEClass, PROFILES_PROJECT_SET_IMPORT_TASK__PROJECT_REFERENCES);
 
-    teamProjectReferenceEClass = createEClass(5);
-    createEAttribute(teamProjectReferenceEClass, 1);
-    createEAttribute(teamProjectReferenceEClass, 2);
+    teamProjectReferenceEClass = createEClass(TEAM_PROJECT_REFERENCE);
+    createEAttribute(teamProjectReferenceEClass, TEAM_PROJECT_REFERENCE__PROVIDER);
+    createEAttribute(teamProjectReferenceEClass, TEAM_PROJECT_REFERENCE__REFERENCE);
 
-    copyCustomTasksTaskEClass = createEClass(6);
+    copyCustomTasksTaskEClass = createEClass(COPY_CUSTOM_TASKS_TASK);
   }
 
   private boolean isInitialized = false;

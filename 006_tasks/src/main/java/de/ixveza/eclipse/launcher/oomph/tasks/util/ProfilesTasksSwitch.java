@@ -74,7 +74,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
   {
     switch (classifierID)
     {
-      case 0:
+      case ProfilesTasksPackage.PROFILES_P2_TASK:
       {
         ProfilesP2Task profilesP2Task = (ProfilesP2Task)theEObject;
         T result = caseProfilesP2Task(profilesP2Task);
@@ -88,7 +88,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
           result = defaultCase(theEObject);
         return result;
       }
-      case 1:
+      case ProfilesTasksPackage.PROFILES_ECLIPSE_INI_TASK:
       {
         ProfilesEclipseIniTask profilesEclipseIniTask = (ProfilesEclipseIniTask)theEObject;
         T result = caseProfilesEclipseIniTask(profilesEclipseIniTask);
@@ -102,7 +102,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
           result = defaultCase(theEObject);
         return result;
       }
-      case 2:
+      case ProfilesTasksPackage.FAIL_TASK:
       {
         FailTask failTask = (FailTask)theEObject;
         T result = caseFailTask(failTask);
@@ -114,7 +114,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
           result = defaultCase(theEObject);
         return result;
       }
-      case 3:
+      case ProfilesTasksPackage.BUILD_WORKSPACE_TASK:
       {
         BuildWorkspaceTask buildWorkspaceTask = (BuildWorkspaceTask)theEObject;
         T result = caseBuildWorkspaceTask(buildWorkspaceTask);
@@ -126,7 +126,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
           result = defaultCase(theEObject);
         return result;
       }
-      case 4:
+      case ProfilesTasksPackage.PROFILES_PROJECT_SET_IMPORT_TASK:
       {
         ProfilesProjectSetImportTask profilesProjectSetImportTask = (ProfilesProjectSetImportTask)theEObject;
         T result = caseProfilesProjectSetImportTask(profilesProjectSetImportTask);
@@ -138,7 +138,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
           result = defaultCase(theEObject);
         return result;
       }
-      case 5:
+      case ProfilesTasksPackage.TEAM_PROJECT_REFERENCE:
       {
         TeamProjectReference teamProjectReference = (TeamProjectReference)theEObject;
         T result = caseTeamProjectReference(teamProjectReference);
@@ -148,7 +148,7 @@ public class ProfilesTasksSwitch<T> extends Switch<T>
           result = defaultCase(theEObject);
         return result;
       }
-      case 6:
+      case ProfilesTasksPackage.COPY_CUSTOM_TASKS_TASK:
       {
         CopyCustomTasksTask copyCustomTasksTask = (CopyCustomTasksTask)theEObject;
         T result = caseCopyCustomTasksTask(copyCustomTasksTask);

@@ -178,12 +178,12 @@ public class BuildWorkspaceTaskItemProvider extends SetupTaskItemProvider {
 	public void notifyChanged(Notification notification) {
 		updateChildren(notification);
 
-		// Feature IDs 10-13 only need a label refresh
+		// The four boolean features only need a label refresh
 		switch (notification.getFeatureID(BuildWorkspaceTask.class)) {
-		case 10:
-		case 11:
-		case 12:
-		case 13:
+		case ProfilesTasksPackage.BUILD_WORKSPACE_TASK__REFRESH_BEFORE_BUILD:
+		case ProfilesTasksPackage.BUILD_WORKSPACE_TASK__REFRESH_AFTER_BUILD:
+		case ProfilesTasksPackage.BUILD_WORKSPACE_TASK__CLEAN:
+		case ProfilesTasksPackage.BUILD_WORKSPACE_TASK__REFRESH_ONLY:
 			fireNotifyChanged(
 					new ViewerNotification(notification, notification.getNotifier(), false, true));
 			return;
