@@ -101,7 +101,7 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
     }
   }
 
-  protected boolean isDependency(SetupTaskBuilder factory)
+  protected boolean isDependency(SetupTaskBuilder builder)
   {
     return false;
   }
@@ -320,7 +320,6 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
    * adapters, then, for a resource root, its Resource and ResourceSet. Adapters registered for
    * context are only the last resort.
    */
-  @SuppressWarnings("unchecked")
   protected <T> T adapt(EObject context, Class<T> adapterType, T defaultValue, Object... parameters)
   {
     for (InternalEObject o = (InternalEObject)context; o != null; o = (InternalEObject)o.eContainer())
@@ -344,7 +343,7 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
     }
 
     Adapter newAdapter = EcoreUtil.getRegisteredAdapter(context, adapterType);
-    T adapter = (T)unwrapAdapter(newAdapter, adapterType, parameters);
+    T adapter = unwrapAdapter(newAdapter, adapterType, parameters);
     if (adapter != null)
     {
       return adapter;
@@ -412,8 +411,7 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
     else
     {
       Adapter newAdapter = EcoreUtil.getRegisteredAdapter(context, factoryType);
-      @SuppressWarnings("unchecked")
-      T adapter2 = (T)unwrapAdapter(newAdapter, factoryType, parameters);
+      T adapter2 = unwrapAdapter(newAdapter, factoryType, parameters);
       if (adapter2 != null)
       {
         return adapter2;
@@ -423,7 +421,6 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
     }
   }
 
-  @SuppressWarnings("unchecked")
   protected <T> T adapt(ResourceSet context, Class<T> adapterType, T defaultValue, Object... parameters)
   {
     T adapter = doAdapt(context, adapterType, parameters);
@@ -437,7 +434,7 @@ public abstract class BasicSetupTaskBuilder implements SetupTaskBuilder
     if (factory != null)
     {
       Adapter newAdapter = factory.adaptNew(context, adapterType);
-      return (T)unwrapAdapter(newAdapter, adapterType, parameters);
+      return unwrapAdapter(newAdapter, adapterType, parameters);
     }
 
     return defaultValue;
