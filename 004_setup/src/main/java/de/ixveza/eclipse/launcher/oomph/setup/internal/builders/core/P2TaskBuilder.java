@@ -32,6 +32,7 @@ import org.eclipse.equinox.p2.metadata.expression.IExpression;
 import org.eclipse.equinox.p2.metadata.expression.IExpressionFactory;
 import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.QueryUtil;
+import org.eclipse.equinox.p2.repository.IRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.oomph.base.Annotation;
 import org.eclipse.oomph.base.BaseFactory;
@@ -147,7 +148,7 @@ public class P2TaskBuilder extends BasicSetupTaskBuilder {
             cachedP2Tasks.clear();
 
             if (task != null) {
-                SetupTask copy = (SetupTask) EcoreUtil.copy(task);
+                SetupTask copy = EcoreUtil.copy(task);
                 cachedP2Tasks.add(copy);
             }
         }
@@ -247,22 +248,22 @@ public class P2TaskBuilder extends BasicSetupTaskBuilder {
             protected void safeRun() throws Exception {
                 DescriptionElement desc = ProfilesIndexFactory.eINSTANCE.createDescriptionElement();
 
-                DescriptionAttribute a1 = ProfilesIndexFactory.eINSTANCE.createDescriptionAttribute();
-                a1.setKey("displayName");
-                a1.setValue(iu.getProperty(IInstallableUnit.PROP_NAME, null));
-                desc.getAttributes().add(a1);
+                DescriptionAttribute displayNameAttribute = ProfilesIndexFactory.eINSTANCE.createDescriptionAttribute();
+                displayNameAttribute.setKey("displayName");
+                displayNameAttribute.setValue(iu.getProperty(IInstallableUnit.PROP_NAME, null));
+                desc.getAttributes().add(displayNameAttribute);
 
-                DescriptionAttribute a2 = ProfilesIndexFactory.eINSTANCE.createDescriptionAttribute();
-                a2.setKey("version");
-                a2.setValue(iu.getVersion().toString());
-                desc.getAttributes().add(a2);
+                DescriptionAttribute versionAttribute = ProfilesIndexFactory.eINSTANCE.createDescriptionAttribute();
+                versionAttribute.setKey("version");
+                versionAttribute.setValue(iu.getVersion().toString());
+                desc.getAttributes().add(versionAttribute);
 
                 String provider = iu.getProperty(IInstallableUnit.PROP_PROVIDER, null);
                 if (!StringUtil.isEmpty(provider)) {
-                    DescriptionAttribute a3 = ProfilesIndexFactory.eINSTANCE.createDescriptionAttribute();
-                    a3.setKey("provider");
-                    a3.setValue(provider);
-                    desc.getAttributes().add(a3);
+                    DescriptionAttribute providerAttribute = ProfilesIndexFactory.eINSTANCE.createDescriptionAttribute();
+                    providerAttribute.setKey("provider");
+                    providerAttribute.setValue(provider);
+                    desc.getAttributes().add(providerAttribute);
                 }
 
                 desc.setDescribes(requirement);
@@ -282,32 +283,32 @@ public class P2TaskBuilder extends BasicSetupTaskBuilder {
         String id = iu.getId();
 
         if (id.startsWith("org.eclipse") || id.startsWith("epp.package")) {
-            VersionRange logicalRepoKeplerVersionRange = new VersionRange("[4.7.0,4.8.0)");
-            if (logicalRepoKeplerVersionRange.isIncluded(versionRange.getMinimum())) {
+            VersionRange releaseVersionRange = new VersionRange("[4.7.0,4.8.0)");
+            if (releaseVersionRange.isIncluded(versionRange.getMinimum())) {
                 repositories.add("http://download.eclipse.org/releases/oxygen");
                 return;
             }
 
-            logicalRepoKeplerVersionRange = new VersionRange("[4.6.0,4.7.0)");
-            if (logicalRepoKeplerVersionRange.isIncluded(versionRange.getMinimum())) {
+            releaseVersionRange = new VersionRange("[4.6.0,4.7.0)");
+            if (releaseVersionRange.isIncluded(versionRange.getMinimum())) {
                 repositories.add("http://download.eclipse.org/releases/neon");
                 return;
             }
 
-            logicalRepoKeplerVersionRange = new VersionRange("[4.5.0,4.6.0)");
-            if (logicalRepoKeplerVersionRange.isIncluded(versionRange.getMinimum())) {
+            releaseVersionRange = new VersionRange("[4.5.0,4.6.0)");
+            if (releaseVersionRange.isIncluded(versionRange.getMinimum())) {
                 repositories.add("http://download.eclipse.org/releases/mars");
                 return;
             }
 
-            logicalRepoKeplerVersionRange = new VersionRange("[4.4.0,4.5.0)");
-            if (logicalRepoKeplerVersionRange.isIncluded(versionRange.getMinimum())) {
+            releaseVersionRange = new VersionRange("[4.4.0,4.5.0)");
+            if (releaseVersionRange.isIncluded(versionRange.getMinimum())) {
                 repositories.add("http://download.eclipse.org/releases/luna");
                 return;
             }
 
-            logicalRepoKeplerVersionRange = new VersionRange("[4.3.0,4.4.0)");
-            if (logicalRepoKeplerVersionRange.isIncluded(versionRange.getMinimum())) {
+            releaseVersionRange = new VersionRange("[4.3.0,4.4.0)");
+            if (releaseVersionRange.isIncluded(versionRange.getMinimum())) {
                 repositories.add("http://download.eclipse.org/releases/kepler");
                 return;
             }
@@ -444,7 +445,7 @@ public class P2TaskBuilder extends BasicSetupTaskBuilder {
         Agent agent = P2Util.getAgentManager().getCurrentAgent();
         IMetadataRepositoryManager metadataRepositoryManager = agent.getMetadataRepositoryManager();
         // disabled, non-system repositories
-        URI[] disabledRepositories = metadataRepositoryManager.getKnownRepositories(10);
+        URI[] disabledRepositories = metadataRepositoryManager.getKnownRepositories(IRepositoryManager.REPOSITORIES_DISABLED | IRepositoryManager.REPOSITORIES_NON_SYSTEM);
 
         // When there are no disabled repositories, no second task is built and the P2 task is
         // added on its own.
