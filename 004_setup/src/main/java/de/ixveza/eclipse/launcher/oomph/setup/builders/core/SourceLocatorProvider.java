@@ -213,15 +213,15 @@ public interface SourceLocatorProvider
 		 */
 		private static java.nio.file.Path safeResolveRealPath(java.nio.file.Path path)
 		{
-			java.nio.file.Path realProject1Path = null;
+			java.nio.file.Path realPath = null;
 			try {
-				realProject1Path = path.toRealPath();
+				realPath = path.toRealPath();
 			} catch (IOException e) {
 				LogHelper.create(Helper.class)
 					.log()
 					.debug(e);
 			}
-			return realProject1Path;
+			return realPath;
 		}
 
 	}

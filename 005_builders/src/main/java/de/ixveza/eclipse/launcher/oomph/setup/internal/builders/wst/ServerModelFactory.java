@@ -58,7 +58,7 @@ public abstract class ServerModelFactory
 
     public abstract void addRuntimeAttribute(EObject runtime, String id, Object value);
 
-    public abstract void addModuleProperty(EObject moduleModel, String key, Object string);
+    public abstract void addModuleProperty(EObject module, String id, Object value);
 
     public abstract EObject getRuntime(SetupTask serverTask, String id);
 

@@ -220,37 +220,37 @@ public class GitRemoteAnalyzer implements AutoCloseable {
     }
 
     private String findSshUri(List<URIish> uris) {
-        for (URIish urIish : uris) {
-            if (isSshUri(urIish))
-                return urIish.toString();
+        for (URIish uriIsh : uris) {
+            if (isSshUri(uriIsh))
+                return uriIsh.toString();
         }
         return null;
     }
 
     private String findHttpsUri(List<URIish> uris) {
-        for (URIish urIish : uris) {
-            if (isHttpsUri(urIish))
-                return urIish.toString();
+        for (URIish uriIsh : uris) {
+            if (isHttpsUri(uriIsh))
+                return uriIsh.toString();
         }
         return null;
     }
 
     private String findRemoteUri(List<URIish> uris) {
-        for (URIish urIish : uris) {
-            if (urIish.isRemote())
-                return urIish.toString();
+        for (URIish uriIsh : uris) {
+            if (uriIsh.isRemote())
+                return uriIsh.toString();
         }
         return null;
     }
 
-    private boolean isHttpsUri(URIish urIish) {
-        if (urIish.isRemote() && "https".equalsIgnoreCase(urIish.getScheme()))
+    private boolean isHttpsUri(URIish uriIsh) {
+        if (uriIsh.isRemote() && "https".equalsIgnoreCase(uriIsh.getScheme()))
             return true;
         return false;
     }
 
-    private boolean isSshUri(URIish urIish) {
-        if (urIish.isRemote() && ("ssh".equalsIgnoreCase(urIish.getScheme()) || isScpStyle(urIish)))
+    private boolean isSshUri(URIish uriIsh) {
+        if (uriIsh.isRemote() && ("ssh".equalsIgnoreCase(uriIsh.getScheme()) || isScpStyle(uriIsh)))
             return true;
         return false;
     }
