@@ -43,12 +43,11 @@ public abstract class AbstractScopeTasksCopyBuilder extends BasicSetupTaskBuilde
 	 *
 	 */
 	public static class Factory extends BasicSetupTaskBuilder.BasicFactory {
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		@Override
 		public void collectBuilders(List<SetupTaskBuilder> builders) {
-			((List) builders).add(new InstallationTasksCopyBuilder(DEFAULT_FILTER));
-			((List) builders).add(new WorkspaceTasksCopyBuilder(DEFAULT_FILTER));
-			((List) builders).add(new UserTasksCopyBuilder(DEFAULT_FILTER));
+			builders.add(new InstallationTasksCopyBuilder(DEFAULT_FILTER));
+			builders.add(new WorkspaceTasksCopyBuilder(DEFAULT_FILTER));
+			builders.add(new UserTasksCopyBuilder(DEFAULT_FILTER));
 		}
 	}
 

@@ -317,7 +317,6 @@ public class ModelElement<E extends EObject>
 		return newChild(reference, null, EObject.class);
 	}
 
-	@SuppressWarnings("unchecked")
 	public EStructuralFeature feature(String name)
 	{
 		EStructuralFeature feature = element.eClass().getEStructuralFeature(name);
@@ -328,7 +327,7 @@ public class ModelElement<E extends EObject>
 			// wins.
 			if (!name.equals(name.toLowerCase()))
 			{
-				EList<EStructuralFeature> allFeatures = (EList<EStructuralFeature>) element.eClass().getEAllStructuralFeatures();
+				EList<EStructuralFeature> allFeatures = element.eClass().getEAllStructuralFeatures();
 				for (EStructuralFeature structuralFeature : allFeatures)
 				{
 					if (name.equalsIgnoreCase(structuralFeature.getName()))

@@ -31,7 +31,7 @@ public class MylynBuildsTaskBuilder extends BasicSetupTaskBuilder {
             IBuildPlan buildPlan = (IBuildPlan) iterator.next();
             IBuildServer buildServer = buildPlan.getServer();
             String serverURL = buildServer.getUrl();
-            SetupTask task = (SetupTask) tasks.get(serverURL);
+            SetupTask task = tasks.get(serverURL);
             if (task == null) {
                 String connectorKind = buildServer.getConnectorKind();
                 task = factory.createBuildTask(serverURL, connectorKind);

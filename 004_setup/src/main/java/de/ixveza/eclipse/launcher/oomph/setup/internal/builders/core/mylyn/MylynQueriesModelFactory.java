@@ -45,7 +45,7 @@ public abstract class MylynQueriesModelFactory {
 
                 while(entryIterator.hasNext()) {
                     Map.Entry<String, String> entry = (Map.Entry) entryIterator.next();
-                    query.getAttributes().put((String) entry.getKey(), (String) entry.getValue());
+                    query.getAttributes().put(entry.getKey(), entry.getValue());
                 }
             }
 

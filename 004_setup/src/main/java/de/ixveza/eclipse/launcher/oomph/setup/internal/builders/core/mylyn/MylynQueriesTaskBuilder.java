@@ -34,14 +34,14 @@ public class MylynQueriesTaskBuilder extends BasicSetupTaskBuilder {
         while(iterator.hasNext()) {
             RepositoryQuery repositoryQuery = (RepositoryQuery) iterator.next();
             String repositoryURL = repositoryQuery.getRepositoryUrl();
-            SetupTask task = (SetupTask) tasks.get(repositoryURL);
+            SetupTask task = tasks.get(repositoryURL);
             if (task == null) {
                 String connectorKind = repositoryQuery.getConnectorKind();
                 task = factory.createQueriesTask(repositoryURL, connectorKind);
                 task.setID(this.generateTaskId(repositoryURL));
                 container.getSetupTasks().add(task);
                 tasks.put(repositoryURL, task);
-                this.appendProfileDescription((SetupTask) task, repositoryQuery);
+                this.appendProfileDescription(task, repositoryQuery);
             }
 
             String summary = repositoryQuery.getSummary();
