@@ -3835,7 +3835,7 @@ public class Launcher extends Application implements ApplicationInterface {
    * Records that check's result (null: undecided); prompt tells the user when filtering has just
    * appeared.
    */
-  public void isFilteringExecutableDownloads(final Boolean filtering, final boolean prompt) {
+  public void setFilteringExecutableDownloads(final Boolean filtering, final boolean prompt) {
     filteringExecutableDownloads = filtering;
     if (prompt) {
       showCurrentOfflineMessage();

@@ -73,7 +73,7 @@ public class CheckExecutableDownloadFilteredTask {
 	}
 
 	protected void updateStatus(Boolean status, boolean prompt) {
-		launcher.isFilteringExecutableDownloads(status, prompt);
+		launcher.setFilteringExecutableDownloads(status, prompt);
 	}
 
 	/**
