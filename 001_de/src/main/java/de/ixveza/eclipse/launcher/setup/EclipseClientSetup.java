@@ -126,7 +126,7 @@ public class EclipseClientSetup {
 				host = host.replaceFirst("https", "http");
 			}
 			if (!updateSite.startsWith(originHost)) {
-				updateSite = Commons.getPathWithEndingBackslash(host) + PROFILES_UPDATE_SITE_PATH;
+				updateSite = Commons.getPathWithEndingSlash(host) + PROFILES_UPDATE_SITE_PATH;
 			}
 		}
 

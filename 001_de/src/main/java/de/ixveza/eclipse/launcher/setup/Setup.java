@@ -521,7 +521,7 @@ public class Setup {
         }
         // doPrepare resolves the archive name with new URL(base, name), which replaces the last
         // path segment unless the base ends in '/'.
-        return Commons.getPathWithEndingBackslash(downloadUrl);
+        return Commons.getPathWithEndingSlash(downloadUrl);
     }
 
     /**

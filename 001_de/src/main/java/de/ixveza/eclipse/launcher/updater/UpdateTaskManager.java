@@ -145,7 +145,7 @@ abstract public class UpdateTaskManager {
 		}
 		filename.append(OSUtils.get().getPlatformFilenameSuffix());
 
-		return Commons.getPathWithEndingBackslash(updateUrlPrefix) + filename.toString();
+		return Commons.getPathWithEndingSlash(updateUrlPrefix) + filename.toString();
 	}
 
 	/**

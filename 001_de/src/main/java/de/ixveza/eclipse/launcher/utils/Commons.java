@@ -87,7 +87,7 @@ public final class Commons {
 	 * Appends "/" unless the path or URL already ends with it, e.g. "http://h/update" gives
 	 * "http://h/update/".
 	 */
-	public static String getPathWithEndingBackslash(String path) {
+	public static String getPathWithEndingSlash(String path) {
 		return path.endsWith("/") ? path : path + "/";
 	}
 
