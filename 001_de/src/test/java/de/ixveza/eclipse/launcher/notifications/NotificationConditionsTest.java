@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import de.ixveza.eclipse.launcher.model.LauncherUsageData;
 import de.ixveza.eclipse.launcher.model.Model;
+import de.ixveza.eclipse.launcher.model.NotificationContext;
+import de.ixveza.eclipse.launcher.model.NotificationFiredInfo;
 
 public class NotificationConditionsTest {
 
@@ -26,5 +28,15 @@ public class NotificationConditionsTest {
 		assertEquals(1, manager.evaluateTriggers().size());
 		assertTrue(manager.fireNotification(notification));
 		assertTrue(manager.evaluateTriggers().isEmpty());
+	}
+
+	@Test
+	public void notificationsFiredAtTheSameTimeAreBothRecorded() {
+		NotificationContext context = new Model().getNotificationContext();
+		NeverSharedAProfileNotification notification = new NeverSharedAProfileNotification();
+		Date at = new Date();
+		context.getFiredNotifications().add(new NotificationFiredInfo("another", at));
+		context.getFiredNotifications().add(new NotificationFiredInfo(notification.getId(), new Date(at.getTime())));
+		assertTrue(context.hasFiredNotification(notification));
 	}
 }
