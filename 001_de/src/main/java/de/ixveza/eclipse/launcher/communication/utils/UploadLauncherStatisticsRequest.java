@@ -1,5 +1,6 @@
 package de.ixveza.eclipse.launcher.communication.utils;
 
+import de.ixveza.eclipse.launcher.core.utils.JsonUtil;
 import de.ixveza.eclipse.launcher.utils.StringUtils;
 import de.ixveza.platform.analytics.UsageEvent;
 
@@ -165,36 +166,12 @@ public class UploadLauncherStatisticsRequest extends RequestTemplate<Boolean> {
 		return jsonBuilder.toString();
 	}
 
+	/** The value as the body of a JSON string, escaped by Gson. */
 	private static String escapeJson(String value) {
 		if (value == null) {
 			return null;
 		}
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '"':
-				sb.append("\\\"");
-				break;
-			case '\\':
-				sb.append("\\\\");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			case '\r':
-				sb.append("\\r");
-				break;
-			case '\t':
-				sb.append("\\t");
-				break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
+		String quoted = JsonUtil.get().toJson(value);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 }
