@@ -4,15 +4,14 @@ import de.ixveza.eclipse.launcher.Launcher;
 import de.ixveza.eclipse.launcher.Messages;
 import de.ixveza.eclipse.launcher.pages.StartPage;
 import de.ixveza.eclipse.launcher.pages.handler.SimpleActionHandler;
+import de.ixveza.eclipse.launcher.utils.HttpUtils;
 import de.ixveza.eclipse.launcher.utils.MessageType;
 import de.ixveza.eclipse.launcher.utils.StringUtils;
 
 import java.awt.Desktop;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.logging.Level;
 
@@ -130,10 +129,6 @@ public class SendHandler extends SimpleActionHandler {
 	}
 
 	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8").replace("+", "%20"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		} catch (UnsupportedEncodingException ex) {
-			throw new IllegalStateException(ex);
-		}
+		return HttpUtils.urlEncode(text).replace("+", "%20"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
