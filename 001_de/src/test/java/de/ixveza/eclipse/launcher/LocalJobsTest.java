@@ -59,6 +59,7 @@ public class LocalJobsTest {
 				"About it", "false");
 		waitFor(() -> "Renamed".equals(added.getDisplayname()));
 		assertEquals("About it", added.getLongDescription());
+		waitFor(() -> RunningLauncher.quiet(() -> launcher().getModel().getLauncherUsageData().getFirstChangeOfProfileDescription()) != null);
 	}
 
 	@Test

@@ -45,8 +45,8 @@ public class LauncherUsageTracker implements LauncherListener<LauncherEvent> {
 
 			@Override
 			public boolean track(LauncherUsageData data,LauncherEvent event) {
-				if(data.getFirstChangeOfProfileName() == null) {
-					data.setFirstChangeOfProfileName(new Date());
+				if(data.getFirstChangeOfProfileDescription() == null) {
+					data.setFirstChangeofProfileDescription(new Date());
 				}
 				return true;
 			}
