@@ -18,11 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import de.ixveza.eclipse.launcher.events.LauncherEvent;
+import de.ixveza.eclipse.launcher.events.LauncherListener;
 import de.ixveza.eclipse.launcher.events.LauncherReopenEvent;
 import de.ixveza.eclipse.launcher.model.Profile;
 
@@ -104,9 +107,16 @@ public class LauncherJobsTest {
 	public void postedEventsReachTheEventBus() throws Exception {
 		acceptLicence();
 		CountDownLatch received = new CountDownLatch(1);
+		// a listener of the base type and the subtype is called once for each event
+		AtomicInteger reopens = new AtomicInteger();
+		LauncherListener<LauncherEvent> counter = event -> reopens.addAndGet(event instanceof LauncherReopenEvent ? 1 : 0);
+		launcher().getEventBus().subscribe(counter);
+		launcher().getEventBus().subscribe(LauncherReopenEvent.class, counter);
 		launcher().getEventBus().subscribe(LauncherReopenEvent.class, event -> received.countDown());
 		assertEquals(200, request("POST", "/events?scope=ECLIPSE", "text/plain", "occuredAt=1&event=LauncherReopen"));
 		assertTrue(received.await(10, TimeUnit.SECONDS));
+		launcher().getEventBus().unsubscribe(counter);
+		assertEquals(1, reopens.get());
 	}
 
 	@Test

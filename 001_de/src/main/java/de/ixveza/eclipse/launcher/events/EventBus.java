@@ -71,7 +71,7 @@ public class EventBus {
     List<LauncherListener<? super T>> matched = null;
     // Matches are collected under the lock and listeners are called after it is released. This
     // lets a listener subscribe or unsubscribe while being notified. A listener whose types match
-    // the event more than once is notified once per match.
+    // the event more than once is notified once.
     synchronized (listeners) {
       for (final Map.Entry<LauncherListener<?>, List<Class<?>>> entry : listeners.entrySet()) {
         final LauncherListener<?> listener = entry.getKey();
@@ -82,6 +82,7 @@ public class EventBus {
               matched = new ArrayList<>();
             }
             matched.add((LauncherListener<? super T>) listener);
+            break;
           }
         }
       }
