@@ -6,7 +6,9 @@ import de.ixveza.eclipse.launcher.utils.XmlHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +75,7 @@ public class P2ProfileVersion {
 				baseSection = readNextBoundary(tagScanner);
 			}
 			if ("units".equals(baseSection)) {
-				loadUnits(in);
+				loadUnits(tagScanner);
 				baseSection = readNextBoundary(tagScanner);
 			}
 			if ("iusProperties".equals(baseSection)) {
@@ -134,8 +136,17 @@ public class P2ProfileVersion {
 			return Collections.unmodifiableMap(iusProperties);
 		}
 
-		protected void loadUnits(InputStream in) throws IOException {
-			super.load(in);
+		/**
+		 * Reads the units from the scanner that read the sections before them, up to "/units".
+		 */
+		protected void loadUnits(Scanner tagScanner) throws IOException {
+			List<P2InstallableUnit> contents = new ArrayList<>();
+			Map<String, List<P2InstallableUnit>> index = new HashMap<>();
+			P2InstallableUnit item;
+			while ((item = readNext(tagScanner)) != null) {
+				addItem(item, contents, index);
+			}
+			setContents(contents, index);
 		}
 
 		/**
@@ -297,7 +308,7 @@ public class P2ProfileVersion {
 				}
 			};
 			tmpRepository.load(this);
-			this.properties = Collections.unmodifiableMap(tmpRepository.getProperties());
+			this.properties = tmpRepository.getProperties() == null ? null : Collections.unmodifiableMap(tmpRepository.getProperties());
 		}
 	}
 
@@ -319,7 +330,7 @@ public class P2ProfileVersion {
 				}
 			};
 			tmpRepository.load(this);
-			iuProperties = Collections.unmodifiableMap(tmpRepository.getIuProperties());
+			iuProperties = tmpRepository.getIuProperties() == null ? null : Collections.unmodifiableMap(tmpRepository.getIuProperties());
 		}
 	}
 
