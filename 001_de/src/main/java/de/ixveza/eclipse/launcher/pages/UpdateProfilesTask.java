@@ -45,8 +45,8 @@ public class UpdateProfilesTask extends Task<Void> {
                 // Called for every profile before the skip check. A profile is skipped only when
                 // its file is unchanged and its content description is non-empty. A failure is
                 // logged and the loop continues.
-                boolean exportedSetupFileChanged = profile.checkExportedSetupFile();
                 try {
+                    boolean exportedSetupFileChanged = profile.checkExportedSetupFile();
                     if (!exportedSetupFileChanged && !Commons.isEmpty(profile.getContentDescription())) {
                         continue;
                     }
