@@ -217,6 +217,12 @@ public abstract class Command<C extends Command<C, V>, V> extends AbstractComman
             return super.available();
         }
 
+        @Override
+        public void close() throws IOException {
+            super.close();
+            IOUtils.get().delete(stderrLog);
+        }
+
         /**
          * exitValue throws IllegalThreadStateException while the process runs, so a running
          * process passes. After a nonzero exit, every read throws.
@@ -243,23 +249,31 @@ public abstract class Command<C extends Command<C, V>, V> extends AbstractComman
         File executable = new File(cmd.getCommand());
         // stderr goes to a temp file rather than a pipe, so it cannot fill up and stall the
         // process while stdout is read. Its text goes into the failure message, and the file is
-        // deleted afterwards.
+        // deleted afterwards; a live stream closes stdout and deletes the file when it is closed.
         File stderrLog = File.createTempFile(String.format("ixveza-%s-stderr-", executable.getName()), ".log");
 
         cmd.redirectError(stderrLog);
         final Process process = cmd.exec(false); // begins executing the program
+        V value = null;
         try {
-            try (final InputStream in = process.getInputStream()) {
-                V value = doExec(process, cmd, in, stderrLog, monitor);
+            final InputStream in = process.getInputStream();
+            try {
+                value = doExec(process, cmd, in, stderrLog, monitor);
                 if (monitor != null) {
                     // Reached only on success. When an exception is thrown, the monitor is not
                     // marked done.
                     monitor.done();
                 }
                 return value;
+            } finally {
+                if (!(value instanceof LiveStreamingProcessInputStream)) {
+                    in.close();
+                }
             }
         } finally {
-            IOUtils.get().delete(stderrLog);
+            if (!(value instanceof LiveStreamingProcessInputStream)) {
+                IOUtils.get().delete(stderrLog);
+            }
         }
     }
 
