@@ -321,7 +321,7 @@ public class BasicEclipseApplicationInterface implements ApplicationInterface {
 			return new File(directory);
 		}
 
-		return OSUtils.get().getDefaultRoamingDataDirectory();
+		return OSUtils.get().getDefaultLocalDataDirectory();
 	}
 
 	@Override
