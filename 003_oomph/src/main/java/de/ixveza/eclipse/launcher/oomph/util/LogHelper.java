@@ -90,7 +90,7 @@ public class LogHelper {
       LogHelper.StatusFactory _statusFactory = this.getStatusFactory();
       String _exceptionLogMessage = LogHelper.StatusFactory.exceptionLogMessage(exception);
       IStatus _status = _statusFactory.status(
-        IStatus.OK, _exceptionLogMessage, exception);
+        IStatus.OK, "{0}", _exceptionLogMessage, exception);
       return this.handle(_status);
     }
     
@@ -278,7 +278,7 @@ public class LogHelper {
     
     public IStatus error(final Throwable exception) {
       String _exceptionLogMessage = LogHelper.StatusFactory.exceptionLogMessage(exception);
-      return this.error(_exceptionLogMessage, exception);
+      return this.error("{0}", _exceptionLogMessage, exception);
     }
     
     /**
@@ -479,11 +479,15 @@ public class LogHelper {
   
   /**
    * An existing MultiStatus comes back as the same instance, so adding to the result also changes
-   * the argument. Any other status is copied into a new MultiStatus with the same plugin, code,
-   * message and exception. It also takes over the children when the status reports isMultiStatus.
+   * the argument. Any other status is copied into a new MultiStatus with the same severity, plugin,
+   * code, message and exception. It also takes over the children when the status reports isMultiStatus.
    */
   public static MultiStatus toMultiStatus(final IStatus status) {
-    final MultiStatus multiStatus = ((status instanceof MultiStatus) ? ((MultiStatus)status) : new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), status.getException()));
+    final MultiStatus multiStatus = ((status instanceof MultiStatus) ? ((MultiStatus)status) : new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), status.getException()) {
+      {
+        this.setSeverity(status.getSeverity());
+      }
+    });
     if (((!(status instanceof MultiStatus)) && status.isMultiStatus())) {
       multiStatus.addAll(status);
     }
