@@ -110,7 +110,8 @@ public class MultiSwitch<T extends Object> extends ComposedSwitch<T> {
     final Switch<T> delegate = this.findDelegate(_ePackage);
     boolean _equals = (delegate == null);
     if (_equals) {
-      return this.doSwitchSuperTypes(eClass, eObject);
+      final T result = this.doSwitchSuperTypes(eClass, eObject);
+      return result == null ? this.defaultCase(eObject) : result;
     } else {
       final T result = this.delegatedDoSwitch(delegate, eClass, eObject);
       boolean _equals_1 = (result == null);
@@ -125,8 +126,9 @@ public class MultiSwitch<T extends Object> extends ComposedSwitch<T> {
   /**
    * Tries the super types in declaration order and returns the first non-null result. A super type
    * from the same package goes straight to its own super types, since this package's switch has
-   * already had its chance at it. A super type from another package goes through doSwitch to reach
-   * that package's delegate. Ends with defaultCase when none answers.
+   * already had its chance at it. A super type from another package goes to that package's
+   * delegate, or to its own super types when there is none. Gives null when none answers, so that
+   * a default does not end the search early; doSwitch then gives defaultCase.
    */
   protected T doSwitchSuperTypes(final EClass eClass, final EObject eObject) {
     T result = null;
@@ -138,7 +140,8 @@ public class MultiSwitch<T extends Object> extends ComposedSwitch<T> {
         if ((superPackage == ePackage)) {
           result = this.doSwitchSuperTypes(superType, eObject);
         } else {
-          result = this.doSwitch(superType, eObject);
+          final Switch<T> superDelegate = this.findDelegate(superPackage);
+          result = superDelegate == null ? this.doSwitchSuperTypes(superType, eObject) : this.delegatedDoSwitch(superDelegate, superType, eObject);
         }
         boolean _notEquals = (result != null);
         if (_notEquals) {
@@ -146,7 +149,7 @@ public class MultiSwitch<T extends Object> extends ComposedSwitch<T> {
         }
       }
     }
-    return this.defaultCase(eObject);
+    return null;
   }
   
   /**
